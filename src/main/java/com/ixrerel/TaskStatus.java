@@ -1,0 +1,8 @@
+package com.ixrerel;
+
+/**
+ * Moves only forward: PENDING, RUNNING in execute, FINISHED after onPostExecute.
+ */
+public enum TaskStatus {
+    PENDING, RUNNING, FINISHED
+}

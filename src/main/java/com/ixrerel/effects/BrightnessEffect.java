@@ -1,0 +1,25 @@
+package com.ixrerel.effects;
+
+import android.graphics.ColorMatrix;
+
+import com.ixrerel.picsayfree.R;
+
+public final class BrightnessEffect extends ColorArrayEffect {
+
+	@Override
+	protected final void applyToMatrix(ColorMatrix matrix, float value) {
+		// Elements 4, 9 and 14 are the R, G and B offset columns of the 4x5 matrix, so value is
+		// added to each channel.
+		float[] matrix2 = this.values;
+		matrix2[4] = value;
+		matrix2[9] = value;
+		matrix2[14] = value;
+		matrix.set(matrix2);
+	}
+	
+    @Override
+    public final int getNameResId() {
+        return R.string.effect_brta;
+    }
+
+}

@@ -1,0 +1,67 @@
+package com.ixrerel.effects;
+
+public abstract class ToggleEffect extends ImageEffect {
+	/**
+	 * This starts true. The first onStart flips it to false, so isActive turns true and isReady
+	 * turns false.
+	 */
+	boolean enabled = true;
+
+	public ToggleEffect(int id, int flags) {
+		super(id, flags);
+	}
+	
+	@Override
+	public final boolean onTouchEvent(boolean started, float x, float y) {
+		return false;
+	}
+	
+	@Override
+	public final boolean isReady() {
+		return enabled;
+	}
+
+	@Override
+	public final boolean needsUpdate() {
+		return true;
+	}
+	
+	@Override
+	public final boolean isAdjustable() {
+		return false;
+	}
+	
+	@Override
+	public final boolean canUndo() {
+		return false;
+	}
+	
+	@Override
+	public final boolean isActive() {
+		return !enabled;
+	}
+	
+	@Override
+	public final boolean isSelected() {
+		return enabled;
+	}
+	
+
+	@Override
+	public final void onStart() {
+		updatePaint();
+	}
+	
+	@Override
+	public final void onStop() {
+		updatePaint();
+	}
+	
+	@Override
+	public void updatePaint() {
+		// Every start and stop flips the flag, so start and stop calls have to come in pairs to
+		// keep the state in step.
+		enabled = !enabled;
+	}
+
+}

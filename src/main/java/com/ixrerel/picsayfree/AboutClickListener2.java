@@ -1,0 +1,18 @@
+package com.ixrerel.picsayfree;
+
+import android.view.View;
+
+/**
+ * A click opens the help page, with the About screen as context.
+ */
+final class AboutClickListener2 implements View.OnClickListener {
+    final About about;
+
+    AboutClickListener2(About about) {
+        this.about = about;
+    }
+
+    public final void onClick(View view) {
+        MainApp.openHelpPage(about);
+    }
+}

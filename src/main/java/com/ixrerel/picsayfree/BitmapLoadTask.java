@@ -1,0 +1,30 @@
+package com.ixrerel.picsayfree;
+
+import android.graphics.Bitmap;
+
+import java.io.File;
+
+final class BitmapLoadTask implements Runnable {
+    final File file;
+    final ImageFileAdapter adapter;
+    final int index;
+    final SessionGallery gallery;
+    Bitmap bitmap;
+
+    public BitmapLoadTask(SessionGallery gallery, File file, ImageFileAdapter imagefileadapter, int i) {
+        this.gallery = gallery;
+        bitmap = null;
+        this.file = file;
+        adapter = imagefileadapter;
+        index = i;
+    }
+
+    /**
+     * Runs on the thread of the handler it was posted to. The result is handed to handler2 as
+     * message 1 with this task as obj, even when loading gave null.
+     */
+    public final void run() {
+        bitmap = FrameManager.loadThumbnail(file);
+        gallery.handler2.sendMessage(gallery.handler2.obtainMessage(1, this));
+    }
+}

@@ -1,0 +1,11 @@
+package com.ixrerel.picsayfree;
+
+/**
+ * Receives each new value as a float, plus a separate call on dismissal.
+ */
+public interface ColorListener
+{
+	public void onValueChanged (float value);
+	
+	public void onDismiss ();
+}

@@ -1,0 +1,37 @@
+package com.ixrerel.picsayfree;
+
+import android.view.View;
+import android.widget.AdapterView;
+
+import com.ixrerel.effects.EffectRegistry;
+
+/**
+ * Item selection listener for editor operations
+ */
+final class EditorItemClickListener implements AdapterView.OnItemClickListener
+{
+	final Editor editor;
+	
+	EditorItemClickListener(Editor _editor)
+	{
+		editor = _editor;
+	}
+	
+	public final void onItemClick(AdapterView<?> adapterView, View view, int pos, long id) {
+		// Clicks are ignored while there is no overlay view.
+		if (editor.overlayView == null)
+			return;
+		
+		//
+		// Detach the listener from the list so the click is handled once.
+		//
+		if (adapterView instanceof android.widget.ListView)
+			((android.widget.ListView)adapterView).setOnItemClickListener(null);
+
+		// The panel action runs before the new operation is set on the editor view.
+		editor.onPanelAction(1, false);
+
+		// The row id is narrowed to int and used as the effect type.
+		editor.editorView.setOperation(EffectRegistry.createEffect((int)id), false);
+	}
+}

@@ -1,0 +1,86 @@
+package com.ixrerel.picsayfree;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.ColorMatrix;
+import android.graphics.Matrix;
+import android.graphics.Paint;
+import android.graphics.RectF;
+
+import java.io.DataInput;
+import java.io.DataOutput;
+import java.io.IOException;
+
+/**
+ * Base type for canvas elements. Subclasses extend readFields and writeFields by calling super
+ * first, so the base fields always lead each record.
+ */
+public abstract class Element {
+	public void reset() {}
+	public abstract void onRelease();
+
+	public abstract int getType();
+
+	public abstract void draw(Canvas canvas);
+	public abstract void drawAt(final float x, final float y, final float s, Canvas canvas, boolean saving);
+	public void update(float t, float b, float a) {}
+
+	public abstract void setLayer(int layer);
+	public abstract RectF getBounds(RectF bounds);
+	public abstract boolean hitTest(final float x, final float y, final float s, final Canvas cvs, final Bitmap bmp);
+
+	public abstract void transform(final float x, final float y, float[] m);
+	public abstract void setOffset(final int z, final float cx, final float cy);
+	public abstract void dragHandle(float dx, float dy);
+	public abstract int findHandle(float x, float y);
+	public abstract void commit();
+
+	public abstract void applyColorMatrix(ColorMatrix matrix);
+	public abstract void applyMatrix(Matrix matrix);
+	public abstract void adjustTo(final Element d, float[] subject);
+
+	public abstract void drawPreview(Canvas canvas, Context context);
+
+	public static Paint sPaint;
+	public static FontManager sHelper;
+	static Matrix sMatrix = new Matrix();
+	public static float handleSize = 40f, handleHalfSize = 20f, touchSize = 60f, touchHalfSize = 30f, handleOffset;
+
+	int flags = 0;
+	public static Bitmap sBitmapW, sBitmapX, sBitmapY, sBitmapZ;
+	static int sHandleIndex;
+	static float anchorX, anchorY, handleX, handleY;
+	
+	// Read
+	public void readFields(DataInput r, int version) throws IOException {
+		// The stored flags word is read and discarded; flags keep their current value.
+		r.readInt();
+
+		x = r.readFloat();
+		y = r.readFloat();
+	}
+
+	public void writeFields(DataOutput r) {
+		try {
+			// Only the low 16 bits of flags are written.
+			int mask = (flags & 0xFFFF) | 0;
+
+			r.writeInt(mask);
+			r.writeFloat(x);
+			r.writeFloat(y);
+		} catch (IOException e) {
+			throw sneakyThrow(e);
+		}
+	}
+	
+	
+	// Size
+	float x = -1, y = -1;
+
+	// Rethrows a checked exception without declaring it.
+	@SuppressWarnings("unchecked")
+	private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+		throw (T) thrown;
+	}
+}

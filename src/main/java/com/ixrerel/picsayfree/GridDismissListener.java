@@ -1,0 +1,22 @@
+package com.ixrerel.picsayfree;
+
+import android.view.View;
+
+final class GridDismissListener implements View.OnClickListener {
+
+    final SampleChooserActivity owner;
+
+    GridDismissListener(SampleChooserActivity owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        // A background click hides the overlay only while the thumbnail grid is showing.
+        boolean gridVisible = owner.gridView.getVisibility() == View.VISIBLE;
+        if (gridVisible) {
+            ((Editor) owner.context).setOverlayVisible(false);
+        }
+    }
+
+}

@@ -1,0 +1,33 @@
+package com.ixrerel.picsayfree;
+
+import android.view.View;
+import android.widget.AdapterView;
+
+final class ItemClickListener2 implements AdapterView.OnItemClickListener {
+	final ActionBar actionBar;
+	ItemClickListener2(ActionBar panel) { actionBar = panel; }
+	
+	@Override
+	public final void onItemClick(AdapterView parent, View v, int position, long id) {
+		if (actionBar.activePane >= 0) {
+			final Object state = actionBar.paneStates[actionBar.activePane];
+			if ((state instanceof PickerState) == true) {
+				final PickerState p_ = (PickerState) state;
+				p_.clickListener.onItemClick(parent, v, position, id);
+
+				// For picker panes the width field stores the selected position.
+				p_.width = position;
+
+				// Keep the pane's selected name in sync, if it has one
+				if (actionBar.selectedNames[actionBar.activePane] != null)
+					actionBar.selectedNames[actionBar.activePane] = p_.names[position]; 
+			}
+			actionBar.invalidate();
+		}
+		// The ActionBar's context must be an Editor, or this cast throws.
+		final Editor e = (Editor)(actionBar.getContext());
+		// With an overlay open, any item click also fires panel action 0.
+		if (e.overlayView != null)
+			e.onPanelAction(0, true);
+	}
+}

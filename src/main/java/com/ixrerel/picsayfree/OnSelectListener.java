@@ -1,0 +1,8 @@
+package com.ixrerel.picsayfree;
+
+public interface OnSelectListener {
+	/**
+	 * position is -1 when ItemClickListener fires the callback.
+	 */
+	void onSelect(FontPickerPanel picker, int position);
+}

@@ -1,0 +1,21 @@
+package com.ixrerel.picsayfree;
+
+final class OptionResultCallback implements CommandListener {
+    final int optionIndex; final OptionClickListener parent;
+    OptionResultCallback(OptionClickListener parent, int optionIndex) {
+        this.parent = parent;
+        this.optionIndex = optionIndex;
+    }
+    @Override
+    public final void onCommand(int command, Object data) {
+        // Command 0 means the picker was cancelled; any other command carries the chosen color as
+        // an Integer. The overlay is hidden either way.
+        if (command != 0) {
+            parent.screen.editor.setColorSlot(optionIndex, ((Integer)data).intValue());
+            parent.screen.editor.updateShader();
+            parent.screen.picView.invalidate();
+        }
+        Editor editor = (Editor)parent.screen.context;
+        editor.editorView.hideOverlay(true);
+    }
+}

@@ -1,0 +1,13 @@
+package com.ixrerel.picsayfree;
+
+import android.widget.AdapterView;
+
+/**
+ * Plain holder; its fields are read and written directly by other classes.
+ */
+public final class PickerState {
+	public int width;
+	public int height;
+	public String[] names;
+	AdapterView.OnItemClickListener clickListener;
+}

@@ -1,0 +1,21 @@
+package com.ixrerel.picsayfree;
+
+import com.ixrerel.BackgroundTask;
+
+final class ResetTask extends BackgroundTask {
+    final Editor editor;
+
+    ResetTask(Editor editor) {
+        this.editor = editor;
+    }
+
+    /**
+     * params[0] must be a Runnable; it runs in the background, followed by finishWork.
+     */
+    @Override
+    public final Object doInBackground(Object[] params) {
+        ((Runnable)params[0]).run();
+        Editor.finishWork();
+        return null;
+    }
+}

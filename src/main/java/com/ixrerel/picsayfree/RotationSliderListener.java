@@ -1,0 +1,26 @@
+package com.ixrerel.picsayfree;
+
+import com.ixrerel.DisplayUtil;
+
+final class RotationSliderListener implements ColorListener {
+
+    final ColorPicker owner;
+
+    RotationSliderListener(ColorPicker owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public final void onDismiss() {
+    }
+
+    @Override
+    public final void onValueChanged(float value) {
+        // The label shows degrees.
+        owner.hueSlider.value2 = String.valueOf(DisplayUtil.round(value)) + '\u00B0';
+        owner.setHue(value);
+        // Both gradient refreshes come after setHue, so they are computed from the new hue.
+        owner.updateBrightnessGradient();
+        owner.updateSaturationGradient();
+    }
+}

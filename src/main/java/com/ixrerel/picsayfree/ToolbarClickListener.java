@@ -1,0 +1,23 @@
+package com.ixrerel.picsayfree;
+
+import android.view.View;
+
+final class ToolbarClickListener implements View.OnClickListener {
+
+    final ColorPicker owner;
+
+    ToolbarClickListener(ColorPicker owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public final void onClick(View v) {
+        // With a swatch selected, this sends command -1 with its colour. Otherwise it sends
+        // command 2 with the current alpha bits.
+        if (owner.swatch != null) {
+            owner.commandListener.onCommand(-1, owner.swatch.color);
+            return;
+        }
+        owner.commandListener.onCommand(2, owner.alphaBits);
+    }
+}

@@ -1,0 +1,37 @@
+package com.ixrerel.picsayfree;
+
+import android.view.View;
+import android.widget.AdapterView;
+
+import com.ixrerel.effects.ImageEffect;
+
+final class TouchListener implements AdapterView.OnItemSelectedListener {
+    final PhotoEditorView view;
+
+    TouchListener(PhotoEditorView view) {
+        this.view = view;
+    }
+
+    /**
+     * The position becomes the effect's progress only when it differs from getLevel, so picking
+     * the same level does nothing.
+     */
+    public final void onItemSelected(AdapterView<?> adapterView, View view1, int position, long id) {
+        final ImageEffect operation = view.operation;
+        if (operation.getLevel() != position) {
+            operation.setProgress(position);
+            // Title and slider update only for an enabled effect, the slider only when bottomBar
+            // exists; the view redraws either way.
+            if (operation.isEnabled()) {
+                ((ActionBarControl)view.filterBar).setTitleColor(operation.getLabel(), operation.getDefaultIndex());
+                if (view.bottomBar != null) {
+                    ((SliderView)view.bottomBar).setRange(operation.getMinAngle(), operation.getMaxAngle(), operation.getDefaultValue(), operation.getScale());
+                }
+            }
+            view.invalidate();
+        }
+    }
+
+    public final void onNothingSelected(AdapterView<?> adapterView) {
+    }
+}
