@@ -43,6 +43,21 @@ public final class BufferedInput extends BufferedInputStream {
     }
 
     /**
+     * Detaches the buffer from this stream and returns it, so the next stream can reuse the array.
+     * The stream reads nothing more afterwards; the wrapped stream is left open.
+     * @return the underlying byte array
+     */
+    public final byte[] releaseBuffer() {
+        synchronized (this) {
+            byte[] buffer = buf;
+            buf = null;
+            count = 0;
+            pos = 0;
+            return buffer;
+        }
+    }
+
+    /**
      * Gets the position of the next byte to be read within this stream's
      * buffer.
      * @return the position of the next readable byte

@@ -8,6 +8,8 @@ import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.view.MotionEvent;
 
+import com.ixrerel.picsayfree.R;
+
 import java.io.File;
 
 import org.json.JSONObject;

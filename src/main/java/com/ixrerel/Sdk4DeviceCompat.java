@@ -12,6 +12,8 @@ import android.graphics.drawable.NinePatchDrawable;
 import android.os.Build;
 import android.util.TypedValue;
 
+import com.ixrerel.picsayfree.R;
+
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;

@@ -4,7 +4,7 @@ import android.graphics.ColorMatrix;
 
 import com.ixrerel.picsayfree.R;
 
-public final class BrightnessEffect extends ColorArrayEffect {
+public final class BrightnessEffect extends ContrastEffect {
 
 	@Override
 	protected final void applyToMatrix(ColorMatrix matrix, float value) {
@@ -18,7 +18,7 @@ public final class BrightnessEffect extends ColorArrayEffect {
 	}
 	
     @Override
-    public final int getNameResId() {
+    public final int getLabelResId() {
         return R.string.effect_brta;
     }
 

@@ -19,7 +19,7 @@ final class ColorChangeListener implements CommandListener {
 		// the cast comes before the switch.
 		if (command != 0) {
 			int new_color = (Integer)argument;
-			BarButton colorButton = (BarButton)owner.view.findViewById(R.id.selectedColorButton);
+			BarButton colorButton = (BarButton)owner.view.findViewById(R.id.menu_toggle_colorpicker);
 			switch (command) {
 			case -1:
 				owner.setBrushColor(new_color);

@@ -44,7 +44,7 @@ public final class DistortionEffect extends PointerEffect {
 		this.centerY = 0.5F;
 		this.radius = 0.4F;
 		this.angle = 0.0F;
-		this.strength = 75.0F;
+		this.value = 75.0F;
 	}
 
 	/**
@@ -113,7 +113,7 @@ public final class DistortionEffect extends PointerEffect {
 		// With zero strength the bitmap is drawn unchanged. Otherwise, when idle, the cached
 		// full-resolution result is drawn, scaled back up by offsetX and offsetY. While animating,
 		// the coarse preview mesh is drawn directly.
-		if (this.strength != 0.0F) {
+		if (this.value != 0.0F) {
 			if (!this.animating) {
 				canvas.scale(this.offsetX, this.offsetY);
 				Bitmap cached = AppInitializer.bitmaps[this.bitmapIndex];
@@ -255,9 +255,9 @@ public final class DistortionEffect extends PointerEffect {
 		// becomes 90 and back. This matches the ±90 against ±100 limits.
 		if (type != this.distortionType) {
 			if (this.distortionType == 3) {
-				this.strength /= 0.9F;
+				this.value /= 0.9F;
 			} else if (type == 3) {
-				this.strength = 0.9F * this.strength;
+				this.value = 0.9F * this.value;
 			}
 
 			this.distortionType = type;
@@ -323,7 +323,7 @@ public final class DistortionEffect extends PointerEffect {
 		this.maxRow = lastRow;
 
 		// At zero strength the region was just reset and the cache is not redrawn.
-		if (this.strength != 0.0F) {
+		if (this.value != 0.0F) {
 			switch (this.distortionType) {
 				case 0: {
 					float radius = this.radius;
@@ -333,8 +333,8 @@ public final class DistortionEffect extends PointerEffect {
 					// At the rim both curves give zero displacement, so the edge stays seamless.
 					// The 1e-06 lower bound avoids dividing by zero at the center. With radius 1
 					// and strength 100, a point at 0.25 moves to 0.5.
-					if (this.strength > 0.0F) {
-						float amount = 0.01F * this.strength;
+					if (this.value > 0.0F) {
+						float amount = 0.01F * this.value;
 						for (int row = firstRow; row <= lastRow; row++) {
 							int pos = rowStart;
 							for (int col = firstCol; col <= lastCol; col++) {
@@ -353,7 +353,7 @@ public final class DistortionEffect extends PointerEffect {
 						}
 						break;
 					}
-					float amount = 0.01F * -this.strength;
+					float amount = 0.01F * -this.value;
 					for (int row = firstRow; row <= lastRow; row++) {
 						int pos = rowStart;
 						for (int col = firstCol; col <= lastCol; col++) {
@@ -376,7 +376,7 @@ public final class DistortionEffect extends PointerEffect {
 					float radius = this.radius;
 					float radiusSq = radius * radius;
 					float invRadius = 1.0F / radius;
-					float amount = 0.01F * -this.strength;
+					float amount = 0.01F * -this.value;
 					int rowStart = firstRow * rowStride + firstCol * 2;
 					for (int row = firstRow; row <= lastRow; row++) {
 						int pos = rowStart;
@@ -403,7 +403,7 @@ public final class DistortionEffect extends PointerEffect {
 					float radius = this.radius;
 					float radiusSq = radius * radius;
 					float invRadiusSq = 1.0F / radiusSq;
-					float amount = 0.01F * this.strength;
+					float amount = 0.01F * this.value;
 					// The axis has length radius and is rotated by angle degrees. along is the
 					// projection in radius units, and halfWidth is the circle's half-chord there.
 					// Displacement runs across the axis and fades to zero at the rim.
@@ -468,7 +468,7 @@ public final class DistortionEffect extends PointerEffect {
 					float invRadius = 1.0F / radius;
 					// Strength is the twist in degrees at the center and falls linearly to zero at
 					// the rim. At strength 90, a point at half the radius turns 45 degrees.
-					float twist = 0.017453292F * this.strength;
+					float twist = 0.017453292F * this.value;
 					int rowStart = firstRow * rowStride + firstCol * 2;
 					for (int row = firstRow; row <= lastRow; row++) {
 						int pos = rowStart;
@@ -539,7 +539,7 @@ public final class DistortionEffect extends PointerEffect {
 	public final String getLabel() {
 		StringBuffer buffer = new StringBuffer(6);
 		// Gives labels such as "+75", "-20" or "45°".
-		int value = DisplayUtil.toInt(this.strength);
+		int value = DisplayUtil.toInt(this.value);
 		if (value > 0) {
 			buffer.append('+');
 		}

@@ -245,7 +245,7 @@ public final class HueEffect extends RotationEffect {
 	
 
 	@Override
-	public final int getNameResId() {
+	public final int getLabelResId() {
 		return R.string.effect_hues;
 	}
 

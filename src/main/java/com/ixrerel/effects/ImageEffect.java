@@ -48,7 +48,13 @@ public abstract class ImageEffect {
 	}
 
 	public abstract void onStart();
-	public abstract void onUpdate();
+
+	/**
+	 * Called after the view's zoom or size changed. Effects whose preview does not depend on
+	 * either keep this default.
+	 */
+	public void onUpdate() {
+	}
 
 	public void onStop() {
 	}

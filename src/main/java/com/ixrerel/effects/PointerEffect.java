@@ -109,19 +109,19 @@ public abstract class PointerEffect extends BaseEffect {
 		canvas.restore();
 
 		if (alpha > 0) {
-			Bitmap handleImage = Element.handleBitmap;
+			Bitmap handleImage = Element.handleScale;
 			Paint drawPaint = paint2;
 			float[] mapped = mappedHandles;
 			float half = handleImage.getWidth() * 0.5f;
 			// Handles are stored in image space and mapped through matrix on every frame.
 			matrix.mapPoints(mapped, handles);
-			// Pairs 1 to 7 use the small bitmap. Pair 0 is drawn last with the main bitmap so it
-			// sits on top.
+			// Pairs 1 to 7 use the scale handle. Pair 0 turns and resizes the circle, so it is drawn
+			// last with the rotate handle and sits on top.
 			for (int i = 2; i <= 14; i += 2) {
 				canvas.drawBitmap(handleImage, mapped[i] - half, mapped[i+1] - half, drawPaint);
 			}
-			handleImage = Element.mainHandleBitmap;
-			canvas.drawBitmap(handleImage, mapped[0] - Element.handleHalf, mapped[1] - Element.handleHalf, drawPaint);
+			handleImage = Element.handleRotate;
+			canvas.drawBitmap(handleImage, mapped[0] - Element.handleHalfSize, mapped[1] - Element.handleHalfSize, drawPaint);
 		}
 	}
 	
@@ -341,7 +341,7 @@ public abstract class PointerEffect extends BaseEffect {
 			touchY = y;
 			x /= scale;
 			y /= scale;
-			float slop = Element.hitSlop / scale;
+			float slop = Element.touchHalfSize / scale;
 			float dx = x - centerX;
 			float dy = y - centerY;
 			float dist = dx * dx + dy * dy;

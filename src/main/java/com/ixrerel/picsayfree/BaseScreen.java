@@ -95,7 +95,8 @@ public class BaseScreen {
 	public void onPause() {
 	}
 
-	void onStart() {
+	/** Called when the editor view changes size; screens drop views laid out for the old size. */
+	public void onStop() {
 	}
 
 	public boolean onMenuItem(int itemId) {
@@ -122,17 +123,17 @@ public class BaseScreen {
 			FontPickerPanel panel = this.popupMenu;
 			if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
 				boolean listShown = false;
-				if (panel.popupView != null) {
-					ListView list = (ListView) panel.popupView.findViewById(R.id.list);
+				if (panel.panel != null) {
+					ListView list = (ListView) panel.panel.findViewById(R.id.search_results);
 					if (list != null && list.getVisibility() == View.VISIBLE) {
 						listShown = true;
 					}
 				}
 				if (listShown) {
 					// close the open list first
-					((Editor) panel.anchor.getContext()).hidePopup(panel.popupView, false);
+					((Editor) panel.container.getContext()).animateToolSwitch(panel.panel, false);
 				} else if (panel.listener != null) {
-					panel.listener.onItemSelected(panel, -1);
+					panel.listener.onSelect(panel, -1);
 				}
 			}
 			return false;
@@ -162,7 +163,7 @@ public class BaseScreen {
 			FrameLayout container = (FrameLayout) inflater.inflate(layoutId, null);
 			editor.showPopup(container, offsetX, offsetY, -494);
 		} else {
-			inflater.inflate(layoutId, (ViewGroup) editor.findViewById(R.id.window));
+			inflater.inflate(layoutId, (ViewGroup) editor.findViewById(R.id.main_frame));
 		}
 	}
 

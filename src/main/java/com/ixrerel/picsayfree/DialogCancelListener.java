@@ -11,7 +11,7 @@ final class DialogCancelListener implements OnClickListener {
 
 	@Override
 	public final void onClick(DialogInterface dialog, int which) {
-		picSay.handleDialogClick();
+		picSay.clearRecent();
 	}
 
 	final PicSay picSay;

@@ -158,7 +158,7 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
         pendingKeyCode = -1;
         contextMenuTarget = -1;
         pendingMenuGroup = 0;
-        itemClickListener = new PanelItemClickListener(this);
+        itemClickListener = new ShareItemClickListener(this);
         hasExtensions = true;
         destroyed = false;
         handler = new EditorHandler2(this);
@@ -302,7 +302,7 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
      * null when the insert gives no Uri or writing fails; on a write failure the half-created row
      * is deleted again so no empty entry remains.
      */
-    private Uri saveBitmapToUri(Bitmap bitmap, boolean internal) {
+    Uri saveBitmapToUri(Bitmap bitmap, boolean internal) {
         Uri uri = null;
         OutputStream stream = null;
 
@@ -638,7 +638,7 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
                     extensionList.setAnimationCacheEnabled(false);
                     extensionList.setScrollingCacheEnabled(false);
                     extensionList.setOnItemClickListener(
-                        new ExtensionClickListener(this, adapter, queryIntent, launchIntent));
+                        new ShareTargetClickListener(this, adapter, queryIntent, launchIntent));
                     extensionList.setVisibility(View.VISIBLE);
 
                     View infoView = extensionInflater.inflate(2130903054, extensionList, false);
@@ -671,7 +671,7 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
         }
 
         list.setAdapter(new EffectListAdapter(editorView, effectIds));
-        list.setOnItemClickListener(new ImageItemClickListener(this, iconBitmap, addStarted));
+        list.setOnItemClickListener(new FilterItemClickListener(this, iconBitmap, addStarted));
         list.requestFocus();
 
         View confirmButton = findViewById(R.id.button_ok);
@@ -858,7 +858,7 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
             DrawStyle tempStyle = new DrawStyle();
             source.saveStyle(tempStyle);
             sticker.applyStyle(tempStyle);
-            sticker.setTextSize(source.paint.getTextSize());
+            sticker.setTextSize(source.fillPaint.getTextSize());
             sticker.text = source.text;
         } else {
             sticker.applyStyle(defaultFont);
@@ -1183,7 +1183,7 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
                             return;
                         }
 
-                        EditText searchInput = (EditText) overlayView.findViewById(R.id.search_box);
+                        EditText searchInput = (EditText) overlayView.findViewById(currentMode instanceof TextEditor ? R.id.text_field : R.id.textEdit);
 
                         if (searchInput == null) {
                             return;
@@ -1317,7 +1317,7 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
         list.setAnimationCacheEnabled(false);
         list.setScrollingCacheEnabled(false);
         list.setAdapter(adapter);
-        list.setOnItemClickListener(new ExtensionItemListener(this, intent, searchIntent));
+        list.setOnItemClickListener(new ShareIntentClickListener(this, intent, searchIntent));
 
         TextView panelTitle = (TextView) overlayView.findViewById(R.id.control_title);
         panelTitle.setText(2131296372);
@@ -1516,7 +1516,7 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
                 saveDialog.setTitle(2131296455);
                 saveDialog.setIcon(17301543);
                 saveDialog.setMessage(errorMsg);
-                saveDialog.setPositiveButton(2131296415, new RetryListener(this));
+                saveDialog.setPositiveButton(2131296415, new ClearClickListener(this));
                 saveDialog.setNegativeButton(2131296416, null);
                 showDialog(saveDialog.create());
                 return;
@@ -1662,7 +1662,7 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
 
                 if (view.transitionTarget != null) {
                     view.dragItem = view.currentItem;
-                    view.dragItem.setSelection(-1);
+                    view.dragItem.select(-1);
                 } else {
                     view.dragItem = null;
                 }
@@ -1739,10 +1739,10 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
             case 4: {
                 TextSticker ts = (TextSticker) item;
                 ts.saveStyle(defaultFont);
-                defaultFontSize = ts.paint.getTextSize();
+                defaultFontSize = ts.fillPaint.getTextSize();
 
                 TextSticker newTs = new TextSticker();
-                newTs.placeFrom(
+                newTs.updateText(
                         editorView.downX,
                         editorView.downY,
                         ts.text,
@@ -1759,7 +1759,7 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
                 TextSticker existing = (TextSticker) editorView.currentItem;
                 DrawStyle style = new DrawStyle();
                 ts.saveStyle(style);
-                existing.updateText(ts.text, ts.paint.getTextSize(), style);
+                existing.updateText(ts.text, ts.fillPaint.getTextSize(), style);
 
                 if (largeScreen) {
                     endOverlay(itemType, true);
@@ -1809,7 +1809,7 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
 
                 ImageElement stickerImage = new ImageElement();
                 stickerImage.copyFrom(clip);
-                stickerImage.setPlacement(dropX, dropY, dropRatio);
+                stickerImage.place(dropX, dropY, dropRatio);
                 setAnimationState(null, 131075);
                 editorView.startPullIn(clip, stickerImage, 1.0F);
 
@@ -2018,7 +2018,7 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
                     }
 
                     PooledImage pooledImage = pageLoader.obtain();
-                    pooledImage.key = text;
+                    pooledImage.name = text;
                     pooledImage.colorMatrix = imageElement.colorMatrix;
 
                     ArrayList allObjects = FrameManager.getObjects();
@@ -2080,6 +2080,14 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
         if (!hasPictures) return;
 
         pageLoader.recycleStale();
+    }
+
+    /**
+     * Run by ResetTask and ShowTask when their work is done: the task is no longer pending, so a
+     * new one may start and the busy message is no longer shown.
+     */
+    static void finishWork() {
+        pendingTask = null;
     }
 
     public final void runAsync(Runnable task) {
@@ -2182,7 +2190,7 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
             editorView.needsDraw = true;
 
             if (editorView.dragItem != null) {
-                editorView.dragItem.finishDrag();
+                editorView.dragItem.onRelease();
             }
 
             editorView.removeView(overlayView);
@@ -2333,7 +2341,7 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
         Context applicationContext = getApplicationContext();
         prefs = PreferenceManager.getDefaultSharedPreferences(applicationContext);
         Resources resources = applicationContext.getResources();
-        DeviceCompat.init(applicationContext);
+        DeviceCompat.detectLargeScreen(applicationContext);
         // Clears state left by a previous editor before anything loads.
         releaseResources();
 
@@ -2344,14 +2352,14 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
             BitmapFactory.Options options = null;
 
             if (density < 1.0F) {
-                options = DeviceCompat.impl.getScaledOptions(resources);
+                options = DeviceCompat.IMPL.createScaledOptions(resources);
             }
 
             Element.handleMove = BitmapFactory.decodeResource(resources, 2130837568, options);
             Element.handleRotate = BitmapFactory.decodeResource(resources, 2130837566, options);
             Element.handleScale = BitmapFactory.decodeResource(resources, 2130837567, options);
             Element.handleDelete = BitmapFactory.decodeResource(resources, 2130837565, options);
-            Element.handlePaint = new Paint();
+            Element.sPaint = new Paint();
 
             float handleWidth = Element.handleMove.getWidth();
             Element.handleSize = handleWidth;
@@ -2362,12 +2370,12 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
             Element.touchSize = touchWidth;
             Element.touchHalfSize = touchWidth * 0.5F;
 
-            TextBubble.primaryResource = DisplayUtil.loadRawResource(getResources(), 2131034112);
-            TextBubble.secondaryResource = DisplayUtil.loadRawResource(getResources(), 2131034114);
+            TextBubble.presetPath2 = DisplayUtil.loadRawResource(getResources(), 2131034112);
+            TextBubble.presetPath5 = DisplayUtil.loadRawResource(getResources(), 2131034114);
         }
 
         if (Element.sHelper == null) {
-            Element.sHelper = new FontHelper(applicationContext);
+            Element.sHelper = new FontManager(applicationContext);
         }
 
         this.editorView = new PhotoEditorView(this, this);
@@ -2393,22 +2401,22 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
             bar.setId(2131230729);
             // Button commands use group 100 and ids 101 to 105, the same ids as the options menu
             // items.
-            bar.addButton(2131296325, -1, new MenuCommand(100, 102));
-            bar.addButton(2131296321, 2130837572, new MenuCommand(100, 101));
-            bar.addButton(2131296328, 2130837582, new MenuCommand(100, 103));
-            bar.addButton(2131296320, 2130837578, new MenuCommand(100, 104));
-            bar.addButton(2131296396, -1, new MenuCommand(100, 105));
+            bar.addButton(2131296325, -1, new StubMenuItem(100, 102));
+            bar.addButton(2131296321, 2130837572, new StubMenuItem(100, 101));
+            bar.addButton(2131296328, 2130837582, new StubMenuItem(100, 103));
+            bar.addButton(2131296320, 2130837578, new StubMenuItem(100, 104));
+            bar.addButton(2131296396, -1, new StubMenuItem(100, 105));
 
-            DropdownSpec spec = new DropdownSpec();
-            spec.selectedIndex = 0;
-            spec.flags = 0;
-            spec.listener = new DropdownSelectListener(view);
+            PickerState spec = new PickerState();
+            spec.width = 0;
+            spec.height = 0;
+            spec.clickListener = new OptionItemClickListener(view);
             String[] labels = new String[2];
             labels[0] = view.editor.getString(2131296332);
             labels[1] = view.editor.getString(2131296331);
-            spec.labels = labels;
+            spec.names = labels;
             bar.addItem(2131230729, -1, 2130837580, spec, false);
-            bar.addItem(0, 2131296256, 2130837595, new HomeClickListener(view), true);
+            bar.addItem(0, 2131296256, 2130837595, new ApplyClickListener(view), true);
 
             // Full width, wrapped height, pinned to the top and centred horizontally.
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-1, -2);
@@ -2439,7 +2447,7 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
             return true;
         }
 
-        if (currentMode != null && currentMode.handleKey(keyCode, event)) {
+        if (currentMode != null && currentMode.onKey(keyCode, event)) {
             return true;
         }
 
@@ -2456,7 +2464,7 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
             if (keyHandler != null) {
                 keyHandler.onKeyDown(keyCode, event);
             } else if (currentMode != null) {
-                currentMode.handleKey(keyCode, event);
+                currentMode.onKey(keyCode, event);
             } else if (overlayView != null) {
                 View subList = overlayView.findViewById(R.id.search_results);
 
@@ -3005,7 +3013,7 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
                     builder.setTitle(2131296455);
                     builder.setIcon(17301543);
                     builder.setMessage(2131296462);
-                    builder.setPositiveButton(2131296415, new ConfirmClearListener(this));
+                    builder.setPositiveButton(2131296415, new ResetClickListener(this));
                     builder.setNegativeButton(2131296416, null);
                     showDialog(builder.create());
                 }
@@ -3075,7 +3083,7 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
             switch (action) {
             case 10:
                 currentDialog = new ResizeDialogBuilder(this).createDialog(
-                        new ResizeClickListener(this),
+                        new CanvasSizeListener(this),
                         imageWidth,
                         imageHeight);
                 currentDialog.show();
@@ -3230,7 +3238,7 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
                             shape.mode -= 3;
                         }
 
-                        shape.setBounds(canvasWidth, canvasHeight);
+                        shape.layoutFor(canvasWidth, canvasHeight);
                         view.invalidate();
 
                         // The tip is shown until bit 8 of "pref_tip" is set through the checkbox
@@ -3271,7 +3279,7 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
                             shape.flip(true, true);
                             break;
                         case 9:
-                            shape.resetRotation();
+                            shape.scaleToFit();
                             break;
                         default:
                             break;

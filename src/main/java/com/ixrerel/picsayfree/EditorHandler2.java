@@ -53,7 +53,7 @@ final class EditorHandler2 extends Handler
 				// 100, zoom 2 gives 100.
 				view.focusPoint[2] = (view.focusPoint[0] - view.panX) / view.zoom;
 				view.focusPoint[3] = (view.focusPoint[1] - view.panY) / view.zoom;
-				view.showControlPanel(true);
+				view.beginZoom(true);
 			} else {
 				view.hideControlPanel(true);
 			}
@@ -119,9 +119,9 @@ final class EditorHandler2 extends Handler
 				// Drops the message's reference to the image before it is handed to the page
 				// loader.
 				msg.obj = null;
-				editor.pageLoader.load(elementImage);
+				editor.pageLoader.evict(elementImage);
 
-				String pageKey = elementImage.key;
+				String pageKey = elementImage.name;
 				ArrayList<Element> objects = editor.objects;
 				int objCount = (objects != null) ? objects.size() : 0;
 				for (int i = 0; i < objCount; ++i) {
@@ -154,7 +154,7 @@ final class EditorHandler2 extends Handler
 					}
 				}
 				// Each loaded image is unloaded once, after all elements have been checked.
-				editor.pageLoader.unload(elementImage);
+				editor.pageLoader.recycle(elementImage);
 			}
 			// Nothing is refreshed or invalidated when no element matched.
 			if (elementMin >= 0) {
@@ -168,42 +168,34 @@ final class EditorHandler2 extends Handler
 		case 4: {
 			// The low 12 bits of arg1 select the action
 			int action = 0xfff & msg.arg1;
+			// Action 6 ends the bar animation that setOperation starts, action 7 the one that
+			// finishOperation starts (PhotoEditorView.animateBars).
 			if (action == 6) {
-				view.finishTransition();
-				BackgroundTask task = Editor.currentTask;
-				if (task instanceof EditorTask) {
+				// The operation's bars are in: from now on it draws the picture and takes the
+				// touches.
+				view.inOperation = true;
+				// A save still running on the frames (ResetTask) is waited for first.
+				BackgroundTask task = Editor.pendingTask;
+				if (task instanceof ResetTask) {
 					try {
-						task.finish();
+						task.get();
 					} catch (Exception e) { }
 				}
-				view.transition = null;
-				Element.fadePaint.setAlpha(255);
-				view.fadePaint.setAlpha(255);
+				view.transitionTarget = null;
+				// The elements faded out with the animation alpha; the operation draws with full
+				// alpha.
+				Element.sPaint.setAlpha(255);
+				view.bitmapPaint.setAlpha(255);
 				ImageEffect operation = view.operation;
-				if (!view.frameMode) {
-					view.hideControlPanel(view.panelAnimated);
-					view.panelPending = false;
-				} else if (view.pendingFrame > 0) {
-					// A pending frame is applied once, then reset to -1.
-					FrameManager.setFrame(view.pendingFrame, 0);
-					view.pendingFrame = -1;
-				}
-				// Busy is cleared before update, and a result is delivered to the callback once
-				// and then cleared.
-				operation.setBusy(false);
-				operation.update();
-				view.dirty = true;
+				// Brings the now live operation out of its animation state (handles shown, scale
+				// synced), as the animation end did not while inOperation was still false.
+				view.hideControlPanel(false);
+				operation.onUpdate();
 				view.invalidate();
-				ImageEffect current = view.operation;
-				if (current.hasResult()) {
-					if (view.callback instanceof EffectCallback)
-						((EffectCallback)view.callback).onEffectResult(current.getResult());
-					current.clearResult();
-				}
 				break;
 			}
 			if (action == 7) {
-				view.transition = null;
+				view.transitionTarget = null;
 				break;
 			}
 			if (action != 8)

@@ -23,22 +23,22 @@ public abstract class Element {
 	public abstract int getType();
 
 	public abstract void draw(Canvas canvas);
-	public abstract void drawAt(final float x, final float y, final float s, Canvas canvas, boolean saving);
-	public void update(float t, float b, float a) {}
+	public abstract void drawSelection(final float x, final float y, final float s, Canvas canvas, boolean saving);
+	public void layout(float t, float b, float a) {}
 
-	public abstract void setLayer(int layer);
+	public abstract void select(int layer);
 	public abstract RectF getBounds(RectF bounds);
-	public abstract boolean hitTest(final float x, final float y, final float s, final Canvas cvs, final Bitmap bmp);
+	public abstract boolean hitTestBitmap(final float x, final float y, final float s, final Canvas cvs, final Bitmap bmp);
 
-	public abstract void transform(final float x, final float y, float[] m);
-	public abstract void setOffset(final int z, final float cx, final float cy);
-	public abstract void dragHandle(float dx, float dy);
-	public abstract int findHandle(float x, float y);
-	public abstract void commit();
+	public abstract void transformBy(final float x, final float y, float[] m);
+	public abstract void handleDrag(final int z, final float cx, final float cy);
+	public abstract void layoutFor(float dx, float dy);
+	public abstract int hitTest(float x, float y);
+	public abstract void onDeselected();
 
 	public abstract void applyColorMatrix(ColorMatrix matrix);
 	public abstract void applyMatrix(Matrix matrix);
-	public abstract void adjustTo(final Element d, float[] subject);
+	public abstract void fillTransform(final Element d, float[] subject);
 
 	public abstract void drawPreview(Canvas canvas, Context context);
 
@@ -48,8 +48,8 @@ public abstract class Element {
 	public static float handleSize = 40f, handleHalfSize = 20f, touchSize = 60f, touchHalfSize = 30f, handleOffset;
 
 	int flags = 0;
-	public static Bitmap sBitmapW, sBitmapX, sBitmapY, sBitmapZ;
-	static int sHandleIndex;
+	public static Bitmap handleMove, handleRotate, handleScale, handleDelete;
+	static int anchorFlags;
 	static float anchorX, anchorY, handleX, handleY;
 	
 	// Read
@@ -61,7 +61,7 @@ public abstract class Element {
 		y = r.readFloat();
 	}
 
-	public void writeFields(DataOutput r) {
+	public void writeFields(DataOutput r) throws IOException {
 		try {
 			// Only the low 16 bits of flags are written.
 			int mask = (flags & 0xFFFF) | 0;

@@ -118,7 +118,7 @@ public class FilterTopBar extends LinearLayout implements ActionBarControl {
 	
 	@Override
 	protected void onFinishInflate() {
-		actionButton = (BarButton) findViewById(R.id.action);
+		actionButton = (BarButton) findViewById(R.id.ok);
 	}
 
 	@Override

@@ -651,7 +651,7 @@ public final class FontManager {
      * Finds all content typeface indices.
      * @return An array of indices, or null if there are none.
      */
-    final int[] getContentFontKeys() {
+    final int[] getExtraFontIds() {
         final int slots;
         final SparseArray typefaces;
         final int[] result;

@@ -21,9 +21,9 @@ import com.ixrerel.DisplayUtil;
 public final class FontPickerPanel {
     ViewGroup container;
     ViewGroup panel;
-    FontPickerListener listener;
+    OnSelectListener listener;
 
-    public FontPickerPanel(FontPickerListener select) {
+    public FontPickerPanel(OnSelectListener select) {
         super();
         listener = select;
     }
@@ -74,7 +74,7 @@ public final class FontPickerPanel {
         }
 
         if (showBuiltIn) {
-            final AppListAdapter sourceAdapter = new FontSourceAdapter(context);
+            final AppListAdapter sourceAdapter = new ColoredTextItemView(context);
             final Intent intent = new Intent();
 
             intent.setType("application/x-font");

@@ -20,7 +20,7 @@ final class GalleryDeleteListener implements OnClickListener {
 		File[] files = gallery.currentAdapter.files;
 		for (int position = 0; position < files.length; ++position) {
 			if (files[position].equals(gallery.pendingDeleteFile)) {
-				gallery.currentAdapter.removeItem(position);
+				gallery.currentAdapter.removeAt(position);
 				break;
 			}
 		}

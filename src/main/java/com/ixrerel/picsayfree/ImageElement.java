@@ -35,7 +35,7 @@ public class ImageElement extends RotatableShape {
 
 	// LifeCycle
 	@Override
-	public final void setLayer(final int layer) {
+	public final void select(final int layer) {
 		// Any element other than the current one renders its picture into its cell bitmap. The
 		// current element only records its cell index.
 		if (this != FrameManager.currentElement) {
@@ -47,7 +47,7 @@ public class ImageElement extends RotatableShape {
 		} else {
 			handleIndex = FrameManager.cellIndexOf(this);
 		}
-		super.setLayer(layer);
+		super.select(layer);
 	}
 
 
@@ -229,8 +229,8 @@ public class ImageElement extends RotatableShape {
 
 	// Methods for interacting with it as an element
 	@Override
-	public final boolean hitTest(final float sx, final float sy, final float s, final Canvas canvas, final Bitmap scratch) {
-		if (super.hitTest(sx, sy, s, canvas, scratch)) {
+	public final boolean hitTestBitmap(final float sx, final float sy, final float s, final Canvas canvas, final Bitmap scratch) {
+		if (super.hitTestBitmap(sx, sy, s, canvas, scratch)) {
 			if (picture != null) {
 				canvas.save();
 				canvas.concat(matrix);
@@ -271,9 +271,9 @@ public class ImageElement extends RotatableShape {
 		return false;
 	}
 
-	// Called for dragging a handle; handleIndex will be set appropriately
+	// Places the handle for the canvas size; sets handleX/handleY and anchorX/anchorY
 	@Override
-	public final void dragHandle(float ex, float ey) {
+	public final void layoutFor(float ex, float ey) {
 		// In mode 2 the handle is placed on the ellipse inscribed in the image, pushed outward by
 		// handleOffset/1.5.
 		if (mode == 2) {
@@ -323,11 +323,11 @@ public class ImageElement extends RotatableShape {
 			float s = distance /oldDistance;
 			handleX = ox + dx * s;
 			handleY = oy + dy * s;
-			float[] b = getAnchorPoint();
+			float[] b = getCenter();
 			anchorX = b[0];
 			anchorY = b[1];
 		} else {
-			super.dragHandle(ex, ey);
+			super.layoutFor(ex, ey);
 		}
 	}
 

@@ -178,9 +178,9 @@ public final class ImageFileAdapter extends BaseAdapter {
             {
                 gallery.handlerThread = new HandlerThread("", 10);
                 gallery.handlerThread.start();
-                gallery.handler = new Handler(gallery.handlerThread.getLooper());
+                gallery.threadHandler = new Handler(gallery.handlerThread.getLooper());
             }
-            gallery.handler.post(new BitmapLoadTask(gallery, files[index], this, index));
+            gallery.threadHandler.post(new BitmapLoadTask(gallery, files[index], this, index));
             return view;
         } else
         {

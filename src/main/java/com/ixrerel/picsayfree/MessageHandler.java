@@ -22,7 +22,7 @@ final class MessageHandler extends Handler
     {
         if (msg == null || msg.what == 1)
         {
-            dialog.model.applyText (dialog.textField.getText ().toString ().trim (), -1, null);
+            dialog.model.updateText (dialog.textField.getText ().toString ().trim (), -1, null);
             dialog.picView.invalidate ();
         } else
         if (msg.what == 2)

@@ -11,7 +11,6 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.net.Uri;
-import android.util.FloatMath;
 import android.view.ContextMenu;
 import android.view.ContextMenu.ContextMenuInfo;
 import android.view.MenuItem;
@@ -46,7 +45,7 @@ import java.util.ArrayList;
  * slide transitions and effect operations. The items below and above the edited one are cached in
  * FrameManager slots.
  */
-public final class PhotoEditorView extends RelativeLayout implements OnCreateContextMenuListener, SliderListener
+public final class PhotoEditorView extends RelativeLayout implements OnCreateContextMenuListener, ColorListener
 {
 	final Editor editor;
 
@@ -251,7 +250,12 @@ public final class PhotoEditorView extends RelativeLayout implements OnCreateCon
 		drawContent = true;
 	}
 
-	final void onLongPress()
+	final void finishGesture()
+	{
+		longPressed = true;
+	}
+
+	final void handleTap()
 	{
 		if (controlPanel != null && !panelDragging)
 		{
@@ -294,7 +298,7 @@ public final class PhotoEditorView extends RelativeLayout implements OnCreateCon
 			}
 			else if (!DeviceCompat.isLargeScreen())
 			{
-				// The long-press point is converted to canvas units, probably for use by the
+				// The tap point is converted to canvas units, probably for use by the
 				// options menu that opens next.
 				downX = (downX - panX) * displayRatio;
 				downY = (downY - panY) * displayRatio;
@@ -353,7 +357,7 @@ public final class PhotoEditorView extends RelativeLayout implements OnCreateCon
 			prevSlot = FrameManager.renderSlots(-1, last);
 	}
 
-	final void refreshSlots()
+	final void redrawCurrent()
 	{
 		prepareSlots(currentItem, currentIndex);
 	}
@@ -748,7 +752,7 @@ public final class PhotoEditorView extends RelativeLayout implements OnCreateCon
 		currentIndex = i;
 		dragItem = null;
 		FrameManager.resetSlots();
-		refreshSlots();
+		redrawCurrent();
 		invalidateAndRefresh();
 	}
 
@@ -798,7 +802,7 @@ public final class PhotoEditorView extends RelativeLayout implements OnCreateCon
 		// displayRatio is canvas units per screen pixel. For example, with inverseTileScaleX 2,
 		// scale 0.5 and bitmapScaleX 1, one screen pixel covers 4 canvas units.
 		displayRatio = inverseTileScaleX / (scale * bitmapScaleX);
-		Element.strokeScale = (Element.baseStrokeWidth * displayRatio);
+		Element.handleOffset = (Element.handleSize * displayRatio);
 		layoutImage(offsetX, offsetY, width, height, margin);
 		// The target is clamped to the pan limits that layoutImage just computed for the new zoom.
 		targetX = focusX < minX ? minX : (focusX > maxX ? maxX : focusX);
@@ -1035,7 +1039,7 @@ public final class PhotoEditorView extends RelativeLayout implements OnCreateCon
 		int offset = effect.getOffset();
 		if (offset > 0)
 		{
-			filterControl.setSpinnerListener(offset, effect.getSpinnerFlag(), itemSelectedListener);
+			filterControl.setSpinnerListener(offset, effect.getLevel(), itemSelectedListener);
 		}
 		effect.addControls(filterControl);
 		if (largeScreen)
@@ -1051,7 +1055,7 @@ public final class PhotoEditorView extends RelativeLayout implements OnCreateCon
 		else
 		{
 			FilterTopBar fab = (FilterTopBar) (filterBar);
-			((View) fab.addButton(new BarButton(context), 2131230723, resources.getDrawable(2130837542), 3))
+			((View) fab.addBarButton(new BarButton(context), 2131230723, resources.getDrawable(2130837542), 3))
 					.setOnClickListener(new ClickHandler4(this));
 			View ob = fab.findViewById(R.id.ok);
 			if (!effect.isVisible())
@@ -1134,7 +1138,7 @@ public final class PhotoEditorView extends RelativeLayout implements OnCreateCon
 	}
 
 	@Override
-	public final void controlsDismissed()
+	public final void onDismiss()
 	{
 		ImageEffect e = operation;
 		if (e != null)
@@ -1233,7 +1237,7 @@ public final class PhotoEditorView extends RelativeLayout implements OnCreateCon
 
 				if (transitionTarget != null)
 				{
-					canvas.save(Canvas.MATRIX_SAVE_FLAG);
+					canvas.save();
 					canvas.translate(f0 * values[16] + f1 * values[17], f0 * values[18] + f1 * values[19]);
 					float scale = f0 * values[14] + f1 * values[15];
 					canvas.scale(scale, scale);
@@ -1289,7 +1293,7 @@ public final class PhotoEditorView extends RelativeLayout implements OnCreateCon
 					int lTop = lView.getTop();
 					Paint paint = bitmapPaint;
 					paint.setAlpha((int) (255 * t.getAlpha()));
-					canvas.save(Canvas.MATRIX_SAVE_FLAG);
+					canvas.save();
 					canvas.translate(lLeft, lTop);
 					canvas.drawBitmap(FrameManager.bitmaps[transitionBitmapSlot], t.getMatrix(), paint);
 					canvas.restore();
@@ -1589,11 +1593,11 @@ public final class PhotoEditorView extends RelativeLayout implements OnCreateCon
 		// meaningless.
 		if (newWidth == 0 || newHeight == 0)
 			return;
-		PhotoMode m = editor.currentMode;
+		BaseScreen m = editor.currentMode;
 		if (m != null)
-			m.onViewResized();
+			m.onStop();
 		super.onSizeChanged(newWidth, newHeight, oldWidth, oldHeight);
-		editor.updateEdgeBounds();
+		editor.updateEdgeLimits();
 		if (newWidth != oldWidth || newHeight != oldHeight)
 		{
 			updateFocus();
@@ -1632,7 +1636,7 @@ public final class PhotoEditorView extends RelativeLayout implements OnCreateCon
 			float tz = atMin ? minZoom : fitZoom;
 			zoom = tz;
 			displayRatio = inverseTileScaleX / (zoom * bitmapScaleX);
-			Element.strokeScale = (Element.baseStrokeWidth * displayRatio);
+			Element.handleOffset = (Element.handleSize * displayRatio);
 			layoutContent(newWidth, newHeight, padding, true, false);
 			if (!(newWidth == oldWidth && newHeight == oldHeight) && oldHeight > 0 && oldWidth > 0 && !atFit && !atMin)
 			{
@@ -1683,11 +1687,11 @@ public final class PhotoEditorView extends RelativeLayout implements OnCreateCon
 				boolean rightHanded = !editor.prefs.getBoolean("pref_lefthanded", false);
 				ZoomControls panel = new ZoomControls(getContext(), rightHanded, (byte) 0);
 				controlPanel = panel;
-				controlPanel.init();
+				controlPanel.clearZoomSpeed();
 				panel.setLeftEnabled(zoom < maxZoom);
 				panel.setRightEnabled(zoom > minZoom);
-				controlPanel.setLeftListener(new ZoomInClickListener(this));
-				controlPanel.setRightListener(new ZoomOutClickListener(this));
+				controlPanel.setLeftClickListener(new PinchListener(this));
+				controlPanel.setRightClickListener(new SwipeListener(this));
 				float density = DisplayUtil.getDensity(editor);
 				LayoutParams params = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 				params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
@@ -1697,7 +1701,7 @@ public final class PhotoEditorView extends RelativeLayout implements OnCreateCon
 				else
 					params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 				addView(panel, params);
-				panel.show();
+				panel.slideIn();
 			}
 		}
 	}
@@ -1731,7 +1735,7 @@ public final class PhotoEditorView extends RelativeLayout implements OnCreateCon
 				{
 					editor.handler.removeMessages(7);
 					controlPanel = null;
-					panel.hide();
+					panel.slideOut();
 					removeView(panel);
 					panelDragging = false;
 				}
@@ -1946,7 +1950,7 @@ public final class PhotoEditorView extends RelativeLayout implements OnCreateCon
 				invalidate();
 			}
 			displayRatio = (inverseTileScaleX / (scale * bitmapScaleX));
-			Element.strokeScale = (Element.baseStrokeWidth * displayRatio);
+			Element.handleOffset = (Element.handleSize * displayRatio);
 		}
 		if (inOperation && operationPreview)
 		{
@@ -2004,8 +2008,8 @@ public final class PhotoEditorView extends RelativeLayout implements OnCreateCon
 			rect.left = (int) panX;
 			rect.top = (int) panY;
 			// The bounds are rounded up, so a partial edge pixel of the image is still included.
-			rect.right = (int) FloatMath.ceil(editor.imageWidth * zoom + panX);
-			rect.bottom = (int) FloatMath.ceil(editor.imageHeight * zoom + panY);
+			rect.right = (int) Math.ceil(editor.imageWidth * zoom + panX);
+			rect.bottom = (int) Math.ceil(editor.imageHeight * zoom + panY);
 		}
 		else
 		{
@@ -2020,7 +2024,7 @@ public final class PhotoEditorView extends RelativeLayout implements OnCreateCon
 	{
 		// An operation that consumes the end of the touch skips both the item release and the
 		// bounce.
-		if (inOperation && overlayIndex >= 0 && operation.onTouchFinished())
+		if (inOperation && overlayIndex >= 0 && operation.canUndo())
 		{
 			syncOperationView();
 		}
@@ -2086,9 +2090,9 @@ public final class PhotoEditorView extends RelativeLayout implements OnCreateCon
 	{
 		if (DeviceCompat.isLargeScreen())
 		{
-			PhotoMode editMode = editor.currentMode;
+			BaseScreen editMode = editor.currentMode;
 			if (editMode != null)
-				editMode.handleAction(0, (Object) null);
+				editMode.postCommand(0, (Object) null);
 			else if (editor.overlayView != null)
 				editor.onPanelAction(0, true);
 		}
@@ -2303,7 +2307,7 @@ public final class PhotoEditorView extends RelativeLayout implements OnCreateCon
 								// the linear pinch factor. For example, fingers going from 100 to
 								// 200 px apart give sqrt(40000 / 10000) = 2. The factor is clamped
 								// so that zoom * scale stays within [minZoom, maxZoom].
-								float scale = FloatMath.sqrt(curD / downD);
+								float scale = (float) Math.sqrt(curD / downD);
 								float newZoom = scale * zoom;
 								if (newZoom < minZoom)
 									scale = minZoom / zoom;

@@ -18,7 +18,7 @@ import android.widget.AdapterView.AdapterContextMenuInfo;
 import android.widget.ListView;
 import android.widget.SimpleCursorAdapter;
 
-import com.ixrerel.provider.Phrases;
+import com.ixrerel.provider.PhrasesContract;
 
 /**
  * Lists stored phrases. Tapping one returns its text to the caller as a text/plain result and
@@ -88,7 +88,7 @@ public class PhraseList extends ListActivity {
         // The fallback is written back into the intent so that later edit and insert actions can
         // build their URIs from getIntent().getData().
         if (data == null) {
-        	data = Phrases.CONTENT_URI;
+        	data = PhrasesContract.CONTENT_URI;
         	intent.setData(data);
         }
         
@@ -99,14 +99,14 @@ public class PhraseList extends ListActivity {
         // If we don't have any data, populate the database with the default quotes.
         if (cursor == null || cursor.getCount() == 0) {
         	// One ContentValues is reused; each pass overwrites its "phrase" key before inserting.
-        	// The rows always go to Phrases.CONTENT_URI, whatever data is.
+        	// The rows always go to PhrasesContract.CONTENT_URI, whatever data is.
         	ContentValues values = new ContentValues(1);
         	ContentResolver resolver = getContentResolver();
         	String[] defaults = getResources().getStringArray(R.array.quotes);
         	if (defaults != null) {
         		for (String phrase : defaults) {
         			values.put("phrase", phrase);
-        			resolver.insert(Phrases.CONTENT_URI, values);
+        			resolver.insert(PhrasesContract.CONTENT_URI, values);
         		}
         		
         		// refresh cursor

@@ -25,7 +25,7 @@ final class PhraseSaveListener implements DialogInterface.OnClickListener {
 		// instead of storing an empty phrase.
 		if (editor.cursor != null) {  // Edit
 			editor.cursor.close();
-			editor.onCursorClosed();
+			editor.stopManagingCursor(editor.cursor);
 
 			if (len > 0) {
 				ContentValues values = new ContentValues(1);

@@ -16,7 +16,7 @@ public class PicObjectView extends View {
 	
 	public float scale = 1.0f;
 	
-	public Element content;
+	public Element element;
 	
 	public PicObjectView(Context context) {
 		super(context);
@@ -33,9 +33,9 @@ public class PicObjectView extends View {
 	 * the height, and left and right padding are not used. scale must not be zero.
 	 */
 	private void layoutContent(int w, int h) {
-		if (content != null) {
+		if (element != null) {
 			float s = scale;
-			content.layout(getPaddingTop()/s, w/s, (h-getPaddingBottom())/s);
+			element.layout(getPaddingTop()/s, w/s, (h-getPaddingBottom())/s);
 		}
 	}
 	
@@ -49,20 +49,20 @@ public class PicObjectView extends View {
 
 	@Override
 	protected void onDraw(Canvas canvas) {
-		if (content == null) return;
+		if (element == null) return;
 
 		float s = scale;
 		
 		// draw the content directly when it is not scaled
 		if (s == 1.0f) {
-			content.draw(canvas);
+			element.draw(canvas);
 			return;
 		}
 
 		// The save and restore keep the scale from leaking into later drawing on this canvas.
 		canvas.save(Canvas.MATRIX_SAVE_FLAG);
 		canvas.scale(s, s);
-		content.draw(canvas);
+		element.draw(canvas);
 		canvas.restore();
 	}
 

@@ -85,7 +85,8 @@ public class PicSay extends Activity {
     
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Request 100 goes to MainApp. Request 1 is the SessionGallery pick from the options menu,
+		// Request 100 goes to MainApp. Request 1 is the SessionGallery pick from the options menu or the
+		// picture picked with the main button,
 		// and the picked URI is opened in Editor.
 		if (requestCode == 100) {
 			MainApp.handleActivityResult(this, requestCode, resultCode);
@@ -225,7 +226,7 @@ public class PicSay extends Activity {
         paint.setColor(0xff91cc26);
         // Clips the mountains to the grey area. The restore removes the clip before the sun is
         // drawn.
-        canvas.save(Canvas.CLIP_SAVE_FLAG);
+        canvas.save();
         canvas.clipRect(40, 80, 160-8, PIC_HEIGHT-42);
         canvas.drawPath(DisplayUtil.loadPath(resources, R.drawable.editor_mountains_0), paint);
         canvas.restore();

@@ -44,7 +44,7 @@ final class PoolTrimTask extends BackgroundTask {
         // checked between zip entries and just before a bitmap decode.
         while (!isCancelled() && (image = owner.takeCurrent()) != null) {
             // The parent folder names the archive, the file name the entry
-            File f = new File(image.path);
+            File f = new File(image.name);
             // The parent folder names the raw archive. A path with no folder gives null, so the
             // image gets no content but is still returned to the pool.
             zipName = f.getParent();
@@ -82,13 +82,13 @@ final class PoolTrimTask extends BackgroundTask {
                                 // 2, anything else a bitmap with flag 1.
                                 if ("prp".equalsIgnoreCase(DisplayUtil.getExtension(imageName))) {
                                     // Picture entry
-                                    image.flags |= 2;
-                                    image.picture = new PictureDecoder().decodePicture(inputStream, image.pictureOptions);
+                                    image.extra |= 2;
+                                    image.picture = new PictureDecoder().decodePicture(inputStream, image.colorMatrix);
                                 }
                                 else {
                                     // Bitmap entry
-                                    image.pictureOptions = null;
-                                    image.flags |= 1;
+                                    image.colorMatrix = null;
+                                    image.extra |= 1;
                                     // Get the decoder options or create ones
                                     if (decodeOptions == null) {
                                         decodeOptions = new BitmapFactory.Options();
@@ -139,8 +139,8 @@ final class PoolTrimTask extends BackgroundTask {
                     }
                 }
             }
-            // Return the image to the pool
-            owner.evictMatching(image);
+            // Drop the pooled entries this image outdates
+            owner.evict(image);
             // Notify
             if (!isCancelled() && owner.handler != null) {
                 // The image is reported even when nothing was loaded. Sending it at the front of

@@ -11,7 +11,6 @@ import android.content.res.Configuration;
 import android.graphics.BitmapFactory;
 import android.preference.PreferenceManager;
 import android.util.DisplayMetrics;
-import android.util.FloatMath;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.CheckBox;
@@ -146,7 +145,7 @@ public final class ResolutionDialog implements OnClickListener, OnDismissListene
 					++nSizes;
 
 					if (oHeight * oWidth > (786432)) {
-						s = FloatMath.sqrt((float)((786432)) / (float)(oHeight * oWidth));
+						s = (float) Math.sqrt((float)((786432)) / (float)(oHeight * oWidth));
 						selectedHeight = Math.round(s * (float)oHeight);
 						if (selectedHeight <= 0) selectedHeight = 1;
 						selectedWidth = Math.round(s * (float)oWidth);
@@ -181,7 +180,7 @@ public final class ResolutionDialog implements OnClickListener, OnDismissListene
 
 						// reduce by pixel count
 						if (oWidth * oHeight > maxHeight) {
-							s = FloatMath.sqrt((float)maxHeight / (float)(oWidth * oHeight));
+							s = (float) Math.sqrt((float)maxHeight / (float)(oWidth * oHeight));
 							int selectedHeight = Math.round(s * (float)oHeight);
 							if (selectedHeight <= 0) selectedHeight = 1;
 							int selectedWidth = Math.round(s * (float)oWidth);
@@ -267,7 +266,7 @@ public final class ResolutionDialog implements OnClickListener, OnDismissListene
 				
 				AlertDialog.Builder builder = new AlertDialog.Builder(context);
 				
-				View v = LayoutInflater.from(context).inflate(R.layout.resize_dialog, null);
+				View v = LayoutInflater.from(context).inflate(R.layout.resolution_dialog, null);
 				
 				rememberBox = (CheckBox) v.findViewById(R.id.checkbox);
 				rememberBox.setText(R.string.res_save_remember);

@@ -98,7 +98,7 @@ public abstract class RotatableShape extends Element {
 	}
 
 	@Override
-	public void beginGesture(int type) {
+	public void select(int type) {
 		if (type == 3)
 			rotation = 0;
 		else if (type == 2)
@@ -107,23 +107,23 @@ public abstract class RotatableShape extends Element {
 	}
 
 	@Override
-	public final void drag(int type, float dx, float dy) {
+	public final void handleDrag(int type, float dx, float dy) {
 
 		if (type == 1)
 			translate(dx, dy);
 
 		else if (type == 2) {
 			// rotate touch points back into the shape's unrotated frame
-			final float px = sPivotX;
-			final float py = sPivotY;
+			final float px = anchorX;
+			final float py = anchorY;
 
 			final Matrix matrix = sMatrix;
-			final float x1 = sTouchX + dx;
-			final float y1 = sTouchY + dy;
+			final float x1 = handleX + dx;
+			final float y1 = handleY + dy;
 
 			final float[] pts = new float[4];
-			pts[0] = sTouchX;
-			pts[1] = sTouchY;
+			pts[0] = handleX;
+			pts[1] = handleY;
 			pts[2] = x1;
 			pts[3] = y1;
 
@@ -134,35 +134,35 @@ public abstract class RotatableShape extends Element {
 			final float a = pts[0] - px, c = pts[2] - px;
 			final float b = pts[1] - py, d = pts[3] - py;
 
-			sTouchX = x1;
-			sTouchY = y1;
+			handleX = x1;
+			handleY = y1;
 
 			// transform with matrix
 			this.matrix.postRotate(-rotation, px, py);
 			// Each factor is the new distance from the pivot over the old one. Example: 50 to 60
 			// gives 1.2.
-			this.matrix.postScale(c/a, d/b, sPivotX, sPivotY);
+			this.matrix.postScale(c/a, d/b, anchorX, anchorY);
 			this.matrix.postRotate(rotation, px, py);
 			this.matrix.mapPoints(points, 0, originalPoints, 0, 4);
 
 		} else if (type == 3) {
 
-			float px = sPivotX;
-			float py = sPivotY;
+			float px = anchorX;
+			float py = anchorY;
 
-			float a = sTouchX - px;
-			float c = sTouchX + dx - px;
+			float a = handleX - px;
+			float c = handleX + dx - px;
 
-			float b = sTouchY - py;
-			float d = sTouchY + dy - py;
+			float b = handleY - py;
+			float d = handleY + dy - py;
 
 			final float r1 = FloatMath.sqrt(a*a + b*b);
 
 			// Touches within one unit of the pivot are ignored. At that distance r1 is too small
 			// for a stable angle and ratio, and the touch point is not advanced.
 			if (r1 > 1) {
-				sTouchX += dx;
-				sTouchY += dy;
+				handleX += dx;
+				handleY += dy;
 
 				final float r2 = FloatMath.sqrt(c*c + d*d);
 
@@ -197,14 +197,14 @@ public abstract class RotatableShape extends Element {
 	}
 
 	@Override
-	public final void transform(Matrix m) {
+	public final void applyMatrix(Matrix m) {
 		// Post-concatenation applies m after the shape's existing transform.
 		matrix.postConcat(m);
 		matrix.mapPoints(points, 0, originalPoints, 0, 4);
 	}
 
 	@Override
-	public final void computeDelta(Element e, float[] out) {
+	public final void fillTransform(Element e, float[] out) {
 		final RotatableShape shape = (RotatableShape) e;
 		final float[] pts1 = points;
 		final float[] pts2 = shape.points;
@@ -222,7 +222,7 @@ public abstract class RotatableShape extends Element {
 			matrix.set(this.matrix);
 			matrix.mapPoints(pc);
 			// Rotates the corners back about the mapped center so the stored ones are unrotated.
-			// applyTransform adds the blended angle back.
+			// transformBy adds the blended angle back.
 			matrix.postRotate(-out[9], pc[0], pc[1]);
 			matrix.mapPoints(out, 0, originalPoints, 0, 4);
 		}
@@ -268,11 +268,11 @@ public abstract class RotatableShape extends Element {
 		matrix.preScale(horizontal ? -1 : 1, vertical ? -1 : 1, 0.5f * x, 0.5f * y);
 		matrix.mapPoints(points, 0, originalPoints, 0, 4);
 		// Flipping a single axis reverses the winding.
-		quadrant = computeOrientation();
+		quadrant = computeQuadrant();
 	}
 
 	@Override
-	public boolean isInside(float x, float y, float size, Canvas canvas, Bitmap texture) {
+	public boolean hitTestBitmap(float x, float y, float size, Canvas canvas, Bitmap texture) {
 		final float[] points = this.points;
 		float px0 = points[0];
 		float px1 = px0;
@@ -314,7 +314,7 @@ public abstract class RotatableShape extends Element {
 		matrix.postScale(scale, scale);
 		matrix.postTranslate(pc[0], pc[1]);
 		matrix.mapPoints(points, 0, originalPoints, 0, 4);
-		quadrant = computeOrientation();
+		quadrant = computeQuadrant();
 	}
 
 	public final float[] getCenter() {
@@ -331,19 +331,19 @@ public abstract class RotatableShape extends Element {
 // ------------------------------------------------------------
 
 	@Override
-	public final void drawHandle(float scale, float tx, float ty,
+	public final void drawSelection(float scale, float tx, float ty,
 			Canvas canvas, boolean pressed) {
 		// The handle is hidden while pressed. mode selects which bitmap to draw.
 		if (!pressed) {
-			final Bitmap bitmap = (mode == 0) ? sBitmapW : sBitmapY;
+			final Bitmap bitmap = (mode == 0) ? handleScale : handleRotate;
 			canvas.drawBitmap(bitmap,
-					tx + scale * sTouchX - handleHalf,
-					ty + scale * sTouchY - handleHalf, sPaint);
+					tx + scale * handleX - handleHalfSize,
+					ty + scale * handleY - handleHalfSize, sPaint);
 		}
 	}
 
 	@Override
-	public final void applyTransform(float i, float j, float[] b) {
+	public final void transformBy(float i, float j, float[] b) {
 		final float[] points = this.points;
 		// Blends the angles separately. Example: i=0.25, j=0.75 with angles 0 and 40 gives 10°.
 		float rotation = j * b[9] + i * b[10];
@@ -377,7 +377,7 @@ public abstract class RotatableShape extends Element {
 // ------------------------------------------------------------
 
 	@Override
-	public final void deselect() {
+	public final void onDeselected() {
 		selected = false;
 		// Releases the frame cell held through the shared handle index.
 		if (handleIndex >= 0) {
@@ -386,7 +386,7 @@ public abstract class RotatableShape extends Element {
 		}
 	}
 
-	protected final int computeOrientation() {
+	protected final int computeQuadrant() {
 		float[] points = this.points;
 		// Sign of the cross product of the two edges meeting at corner 1. It flips when the shape
 		// is mirrored.
@@ -396,17 +396,17 @@ public abstract class RotatableShape extends Element {
 	}
 
 	@Override
-	public final int hitHandle(float x, float y) {
-		final float dx = sTouchX - x;
-		final float dy = sTouchY - y;
-		boolean inside = (dx*dx + dy*dy <= touchRadius*touchRadius);
+	public final int hitTest(float x, float y) {
+		final float dx = handleX - x;
+		final float dy = handleY - y;
+		boolean inside = (dx*dx + dy*dy <= touchHalfSize*touchHalfSize);
 		// Returns the drag type: 2 for per-axis scaling in mode 0, 3 for rotate-and-scale
 		// otherwise, 0 on a miss.
 		return inside ? (mode == 0 ? 2 : 3) : 0;
 	}
 
 	@Override
-	public void selectHandle(float px, float py) {
+	public void layoutFor(float px, float py) {
 		// Inputs are halved before comparison, so the caller passes doubled coordinates.
 		final float px0 = 0.5f * px;
 		final float py0 = 0.5f * py;
@@ -429,8 +429,8 @@ public abstract class RotatableShape extends Element {
 			}
 		}
 		// The nearest corner becomes the touch point.
-		sTouchX = pts[ix0];
-		sTouchY = pts[ix0+1];
+		handleX = pts[ix0];
+		handleY = pts[ix0+1];
 
 		// The opposite corner is two corners on. Example: index 2 gives 6, and 6 gives 2.
 		ix0 += 4;
@@ -439,12 +439,12 @@ public abstract class RotatableShape extends Element {
 
 		// Mode 0 scales from the opposite corner. Other modes pivot on the center.
 		if (mode == 0) {
-			sPivotX = pts[ix0];
-			sPivotY = pts[ix0+1];
+			anchorX = pts[ix0];
+			anchorY = pts[ix0+1];
 		} else {
 			float pc[] = getCenter();
-			sPivotX = pc[0];
-			sPivotY = pc[1];
+			anchorX = pc[0];
+			anchorY = pc[1];
 		}
 	}
 

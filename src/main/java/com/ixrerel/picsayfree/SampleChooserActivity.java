@@ -96,15 +96,15 @@ public final class SampleChooserActivity
         listView.requestFocus();
         this.listView = listView;
 
-        GridView gridView = (GridView) findView(R.id.gridView);
+        GridView gridView = (GridView) findView(R.id.search_results);
         gridView.setOnItemClickListener(this);
         this.gridView = gridView;
 
         // 90 dp in pixels, e.g. density 1.5 gives 135 px thumbnail cells.
         thumbSize = (int) (90 * DisplayUtil.getDensity(context));
 
-        TextView textView = (TextView) findView(R.id.listTitle);
-        boolean solid = isSolidMode();
+        TextView textView = (TextView) findView(R.id.button_back);
+        boolean solid = isFlagSet();
         textView.setText(solid ? R.string.sampleListSolid
                                 : R.string.sampleList);
 
@@ -198,7 +198,7 @@ public final class SampleChooserActivity
         }
 
         // Also change the button text
-        ((TextView) findView(R.id.sampleTitle)).setText(sampleEntries[position][1]);
+        ((TextView) findView(R.id.control_title)).setText(sampleEntries[position][1]);
         // Ask the container to show the grid
         ((Editor) context).setOverlayVisible(true);
     }

@@ -44,7 +44,7 @@ final class SaveConfirmListener implements DialogInterface.OnClickListener {
                     quality = 90;
                 }
                 
-                editor.editorView.showMessage(R.string.save_in_progress_toast);
+                editor.editorView.showMessageRes(R.string.save_in_progress_toast);
 
                 // The touch state is reset before the save runs in the background.
                 editor.touchState = 0;

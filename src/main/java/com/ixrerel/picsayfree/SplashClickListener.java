@@ -18,7 +18,7 @@ final class SplashClickListener implements View.OnClickListener {
 
 	@Override
 	public final void onClick(View v) {
-		LabelLayout splash = picSay.splash;
+		LabelLayout splash = picSay.tipView;
 		// Taps are handled only while the splash state is -1; any other state ignores them.
 		if (splash.state != -1) {
 			return;

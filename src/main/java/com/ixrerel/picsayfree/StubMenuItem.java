@@ -2,6 +2,7 @@ package com.ixrerel.picsayfree;
 
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
+import android.view.ActionProvider;
 import android.view.ContextMenu;
 import android.view.MenuItem;
 import android.view.SubMenu;
@@ -160,6 +161,34 @@ public final class StubMenuItem implements MenuItem {
 	}
 
 	public final MenuItem setVisible(boolean visible) {
+		return null;
+	}
+
+	public final MenuItem setShowAsActionFlags(int actionEnum) {
+		return null;
+	}
+
+	public final MenuItem setActionProvider(ActionProvider actionProvider) {
+		return null;
+	}
+
+	public final ActionProvider getActionProvider() {
+		return null;
+	}
+
+	public final boolean expandActionView() {
+		return false;
+	}
+
+	public final boolean collapseActionView() {
+		return false;
+	}
+
+	public final boolean isActionViewExpanded() {
+		return false;
+	}
+
+	public final MenuItem setOnActionExpandListener(OnActionExpandListener listener) {
 		return null;
 	}
 

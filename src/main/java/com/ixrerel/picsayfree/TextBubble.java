@@ -87,7 +87,7 @@ public class TextBubble extends Element {
         this.shadowPaint.setAntiAlias(true);
     }
 
-    public final void updateContent(String t, float fontSize, int shapeType, TextStyle ts, boolean keepHeight) {
+    public final void updateContent(String t, float fontSize, int shapeType, DrawStyle ts, boolean keepHeight) {
         boolean regen = false;
         boolean remeasure;
         boolean updateAsset;
@@ -154,7 +154,7 @@ public class TextBubble extends Element {
     }
 
     @Override
-    public final void layoutInRect(float top, float width, float bottom) {
+    public final void layout(float top, float width, float bottom) {
         float roomWidth = width;
         float roomHeight = bottom - top;
         this.centerX = (roomWidth * 0.5f) + 0.0f;
@@ -253,7 +253,7 @@ public class TextBubble extends Element {
     }
 
     @Override
-    public final void onSelected(int type) {
+    public final void select(int type) {
     }
 
     @Override
@@ -300,16 +300,16 @@ public class TextBubble extends Element {
     @Override
     public final void drawPreview(Canvas c, Context context) {
         float density = DisplayUtil.getDensity(context);
-        TextStyle ts = new TextStyle();
+        DrawStyle ts = new DrawStyle();
         exportStyle(ts);
         float strokeWidth = 0.0f;
-        if (ts.strokeEnabled) {
-            strokeWidth = density * ts.strokeRadius;
+        if (ts.antiAlias) {
+            strokeWidth = density * ts.strokeWidth;
         }
-        ts.shadowEnabled = false;
+        ts.bold = false;
         Path outlinePath = new Path();
         float[] contentBounds = new float[4];
-        BubblePainter.computeOutline(c.getWidth(), c.getHeight(), outlinePath, contentBounds, strokeWidth);
+        BubblePainter.buildBubblePath(c.getWidth(), c.getHeight(), outlinePath, contentBounds, strokeWidth);
         BubblePainter painter = new BubblePainter();
         painter.configurePaints(ts, 12.0f, contentBounds[0], contentBounds[1], contentBounds[3], density);
         painter.drawBubble(c, outlinePath, context.getString(R.string.text_preview_sample), contentBounds[0], contentBounds[1]);
@@ -341,12 +341,14 @@ public class TextBubble extends Element {
         this.shadowDx = in.readFloat();
         this.shadowDy = in.readFloat();
         this.textPaint.setColor(in.readInt());
-        setTypeface(sHelper.readTypefaceIndex(in));
+        setTypeface(sHelper.restoreFontKey(in));
         this.shapeType = in.readInt();
         this.tailX = in.readFloat();
         this.tailY = in.readFloat();
         setFontSize(in.readFloat());
         this.text = in.readUTF();
+        // Lines, outline and shader are not stored, so they are rebuilt from the fields read.
+        onRelease();
     }
 
     @Override
@@ -365,7 +367,7 @@ public class TextBubble extends Element {
         out.writeFloat(this.shadowDx);
         out.writeFloat(this.shadowDy);
         out.writeInt(this.textPaint.getColor());
-        sHelper.writeTypefaceIndex(out, this.typefaceIndex);
+        sHelper.writeFontInfo(out, this.typefaceIndex);
         out.writeInt(this.shapeType);
         out.writeFloat(this.tailX);
         out.writeFloat(this.tailY);
@@ -448,17 +450,17 @@ public class TextBubble extends Element {
     }
 
     @Override
-    public final void drawHandles(float scale, float offsetX, float offsetY, Canvas c, boolean lockOrientation) {
+    public final void drawSelection(float scale, float offsetX, float offsetY, Canvas c, boolean lockOrientation) {
         if (!lockOrientation) {
-            c.drawBitmap(handleBitmap, (offsetX + (scale * this.handleX)) - halfHandle, (offsetY + (scale * this.handleY)) - halfHandle, sPaint);
+            c.drawBitmap(handleScale, (offsetX + (scale * this.handleX)) - handleHalfSize, (offsetY + (scale * this.handleY)) - handleHalfSize, sPaint);
             if (getShapeType() != 6) {
-                c.drawBitmap(tailHandleBitmap, (offsetX + (scale * this.tailX)) - halfHandle, (offsetY + (scale * this.tailY)) - halfHandle, sPaint);
+                c.drawBitmap(handleMove, (offsetX + (scale * this.tailX)) - handleHalfSize, (offsetY + (scale * this.tailY)) - handleHalfSize, sPaint);
             }
         }
     }
 
     @Override
-    public final void fillTransformPair(Element base, float[] out) {
+    public final void fillTransform(Element base, float[] out) {
         out[0] = this.centerX * 1.0f;
         out[2] = this.centerY * 1.0f;
         out[4] = this.x * 1.0f;
@@ -540,11 +542,11 @@ public class TextBubble extends Element {
     @Override
     public final void applyColorMatrix(ColorMatrix cm) {
         float[] ary = cm.getArray();
-        this.fillPaint.setColor(DisplayUtil.transformColor(this.fillPaint.getColor(), ary));
-        this.textPaint.setColor(DisplayUtil.transformColor(this.textPaint.getColor(), ary));
-        this.strokePaint.setColor(DisplayUtil.transformColor(this.strokePaint.getColor(), ary));
-        this.gradientEndColor = DisplayUtil.transformColor(this.gradientEndColor, ary);
-        this.shadowPaint.setColor(DisplayUtil.transformColor(this.shadowPaint.getColor(), ary));
+        this.fillPaint.setColor(DisplayUtil.applyColorMatrix(this.fillPaint.getColor(), ary));
+        this.textPaint.setColor(DisplayUtil.applyColorMatrix(this.textPaint.getColor(), ary));
+        this.strokePaint.setColor(DisplayUtil.applyColorMatrix(this.strokePaint.getColor(), ary));
+        this.gradientEndColor = DisplayUtil.applyColorMatrix(this.gradientEndColor, ary);
+        this.shadowPaint.setColor(DisplayUtil.applyColorMatrix(this.shadowPaint.getColor(), ary));
         updateShader();
     }
 
@@ -791,7 +793,7 @@ public class TextBubble extends Element {
     // Picks the corner handle facing the largest free area of the view and
     // records in anchorFlags which sides (1, 2) and axes (4, 8) it drives.
     @Override
-    public final void computeAnchors(float viewWidth, float viewHeight) {
+    public final void layoutFor(float viewWidth, float viewHeight) {
         float w = this.x;
         float h = this.y;
         float left = this.centerX - (w * 0.5f);
@@ -857,7 +859,7 @@ public class TextBubble extends Element {
                 minDist = dist2;
             }
         }
-        if (minDist <= this.hitRadius * this.hitRadius) {
+        if (minDist <= touchHalfSize * touchHalfSize) {
             return r;
         }
         return 0;
@@ -889,7 +891,7 @@ public class TextBubble extends Element {
 
     public final void placeFrom(float cx, float cy, TextBubble tb, float width, float height) {
         setFontSize(tb.textPaint.getTextSize());
-        TextStyle ts = new TextStyle();
+        DrawStyle ts = new DrawStyle();
         tb.exportStyle(ts);
         applyStyle(ts);
         this.shapeType = tb.shapeType;
@@ -1019,47 +1021,47 @@ public class TextBubble extends Element {
         updateShader();
     }
 
-    public final void exportStyle(TextStyle ts) {
+    public final void exportStyle(DrawStyle ts) {
         boolean z;
         if (this.strokeWidth > 0.0f) {
             z = true;
         } else {
             z = false;
         }
-        ts.strokeEnabled = z;
-        ts.strokeColor = this.strokePaint.getColor();
-        ts.strokeRadius = this.strokeWidth / 2.0f;
+        ts.antiAlias = z;
+        ts.shadowColor = this.strokePaint.getColor();
+        ts.strokeWidth = this.strokeWidth / 2.0f;
         ts.fillColor = this.fillPaint.getColor();
-        ts.gradientEndColor = this.gradientEndColor;
-        ts.gradientEnabled = this.gradientEnabled;
-        ts.textColor = this.textPaint.getColor();
-        ts.typefaceIndex = this.typefaceIndex;
-        ts.shadowEnabled = this.shadowEnabled;
-        ts.shadowColor = this.shadowPaint.getColor();
-        ts.shadowBlur = this.shadowBlur;
-        ts.shadowDx = this.shadowDx;
-        ts.shadowDy = this.shadowDy;
+        ts.outlineColor = this.gradientEndColor;
+        ts.glow = this.gradientEnabled;
+        ts.strokeColor = this.textPaint.getColor();
+        ts.fontId = this.typefaceIndex;
+        ts.bold = this.shadowEnabled;
+        ts.highlightColor = this.shadowPaint.getColor();
+        ts.scale = this.shadowBlur;
+        ts.offsetX = this.shadowDx;
+        ts.offsetY = this.shadowDy;
     }
 
     public final int getTypefaceIndex() {
         return this.typefaceIndex;
     }
 
-    public final void applyStyle(TextStyle ts) {
-        this.textPaint.setColor(ts.textColor);
-        setTypeface(ts.typefaceIndex);
-        this.shadowEnabled = ts.shadowEnabled;
-        this.shadowBlur = ts.shadowBlur;
-        this.shadowDx = ts.shadowDx;
-        this.shadowDy = ts.shadowDy;
-        this.shadowPaint.setColor(ts.shadowColor);
-        this.strokeEnabled = ts.strokeEnabled;
-        this.strokeWidth = this.strokeEnabled ? ts.strokeRadius * 2.0f : 0.0f;
+    public final void applyStyle(DrawStyle ts) {
+        this.textPaint.setColor(ts.strokeColor);
+        setTypeface(ts.fontId);
+        this.shadowEnabled = ts.bold;
+        this.shadowBlur = ts.scale;
+        this.shadowDx = ts.offsetX;
+        this.shadowDy = ts.offsetY;
+        this.shadowPaint.setColor(ts.highlightColor);
+        this.strokeEnabled = ts.antiAlias;
+        this.strokeWidth = this.strokeEnabled ? ts.strokeWidth * 2.0f : 0.0f;
         this.strokePaint.setStrokeWidth(this.strokeWidth);
-        this.strokePaint.setColor(ts.strokeColor);
+        this.strokePaint.setColor(ts.shadowColor);
         this.fillPaint.setColor(ts.fillColor);
-        this.gradientEndColor = ts.gradientEndColor;
-        this.gradientEnabled = ts.gradientEnabled;
+        this.gradientEndColor = ts.outlineColor;
+        this.gradientEnabled = ts.glow;
     }
 
     public final void setTypeface(int index) {

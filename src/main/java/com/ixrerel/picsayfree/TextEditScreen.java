@@ -196,7 +196,7 @@ public final class TextEditScreen extends BaseScreen implements TextWatcher, OnC
             popupMenu = null;
         }
         if (index >= 0) {
-            int fontType = Math.max(0, Element.sHelper.getCount() - 5);
+            int fontType = Math.max(0, Element.sHelper.getSystemFontCount() - 5);
             fontType += index; 
             
             editor.setTypeface(fontType);
@@ -514,7 +514,7 @@ public final class TextEditScreen extends BaseScreen implements TextWatcher, OnC
         // setShapeType(i).
         editor.setShapeType(position);
         
-        picView.refresh();
+        picView.relayout();
         picView.invalidate();
         
         ((Editor)context).switchView(rootView, true);

@@ -78,11 +78,11 @@ public final class TextEditor extends BaseScreen implements TextWatcher, OnSelec
         TextView txt = (TextView)findView(R.id.header_text);
         txt.setText(isEdit ? R.string.header_text_edit : R.string.header_text_add);
 
-        float approxDensity = DisplayUtil.getDensityScale(context);
+        float approxDensity = DisplayUtil.getDensity(context);
 
         picView = (PicObjectView)findView(R.id.canvas);
         picView.setOnTouchListener(touchListener);
-        picView.model = model;
+        picView.element = model;
         picView.scale = approxDensity;
 
         textField = (EditText)findView(R.id.text_field);
@@ -465,8 +465,8 @@ public final class TextEditor extends BaseScreen implements TextWatcher, OnSelec
         // revertPlacement undoes exactly this and reattaches the model.
         int[] offset = new int[] { picView.getLeft(), picView.getTop() };
         computeOffset(offset, picView);
-        model.moveBy((float)offset[0] / picView.scale, (float)offset[1] / picView.scale);
-        picView.model = null;
+        model.translate((float)offset[0] / picView.scale, (float)offset[1] / picView.scale);
+        picView.element = null;
         picView.invalidate();
     }
 
@@ -474,8 +474,8 @@ public final class TextEditor extends BaseScreen implements TextWatcher, OnSelec
         PicObjectView picView = this.picView;
         int[] offset = new int[] { picView.getLeft(), picView.getTop() };
         computeOffset(offset, picView);
-        model.moveBy(-(float)offset[0] / picView.scale, -(float)offset[1] / picView.scale);
-        picView.model = model;
+        model.translate(-(float)offset[0] / picView.scale, -(float)offset[1] / picView.scale);
+        picView.element = model;
         picView.invalidate();
     }
 }

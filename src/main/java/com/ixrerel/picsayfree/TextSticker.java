@@ -106,8 +106,8 @@ public class TextSticker extends RotatableShape
 
         this.picture = picture;
         // The current sticker is drawn from a frame bitmap, so that bitmap must be refreshed too.
-        if (this == FrameManager.currentSticker)
-            FrameManager.refreshPicture();
+        if (this == FrameManager.currentElement)
+            FrameManager.updateCurrentElement();
     }
     
     public final void setTextSize(float f)
@@ -118,7 +118,7 @@ public class TextSticker extends RotatableShape
     }
 
     @Override
-    public final void layoutText(float f1, float f2, float f3)
+    public final void layout(float f1, float f2, float f3)
     {
         // Centres horizontally in width f2 and vertically between f1 and f3; f1 100 and f3 300
         // give 200.
@@ -144,16 +144,16 @@ public class TextSticker extends RotatableShape
     }
 
     @Override
-    public final void setFrame(int i)
+    public final void select(int i)
     {
-        if (this == FrameManager.currentSticker)
-            handleIndex = FrameManager.indexOf(this);
+        if (this == FrameManager.currentElement)
+            handleIndex = FrameManager.cellIndexOf(this);
         else if (picture != null) {
-            handleIndex = FrameManager.indexOf(this);
+            handleIndex = FrameManager.cellIndexOf(this);
             if (handleIndex >= 0)
                 drawPictureInto(handleIndex, picture);
         }
-        super.setFrame(i);
+        super.select(i);
     }
 
     @Override
@@ -163,8 +163,8 @@ public class TextSticker extends RotatableShape
         g2d.concat(matrix);
         // The selected current sticker draws its frame bitmap through handleIndex instead of the
         // Picture.
-        if (selected && this == FrameManager.currentSticker)
-            g2d.drawBitmap(FrameManager.frames[handleIndex], cellBounds, pictureBounds, FrameManager.framePaint);
+        if (selected && this == FrameManager.currentElement)
+            g2d.drawBitmap(FrameManager.frames[handleIndex], cellBounds, pictureBounds, FrameManager.bitmapPaint);
         else if (picture != null)
             picture.draw(g2d);
         g2d.restore();
@@ -255,9 +255,11 @@ public class TextSticker extends RotatableShape
             hasGlow = glowWidth > 0f;
             // setFont runs after the widths are read; a font without flag bit 1 clears outline and
             // glow.
-            setFont(sHelper.readFont(in));
+            setFont(sHelper.restoreFontKey(in));
             setTextSize(in.readFloat());
             text = in.readUTF();
+            // The Picture and corner points are not stored, so they are rebuilt from the fields read.
+            onRelease();
         } catch (IOException ex) {
             throw TextSticker.<RuntimeException>rethrowUnchecked(ex);
         }
@@ -275,7 +277,7 @@ public class TextSticker extends RotatableShape
             out.writeFloat(outlineWidth);
             out.writeInt(outlinePaint.getColor());
             out.writeFloat(glowWidth);
-            sHelper.writeFont(out, fontIndex);
+            sHelper.writeFontInfo(out, fontIndex);
             out.writeFloat(fillPaint.getTextSize());
             out.writeUTF(text);
         } catch (IOException ex) {
@@ -320,11 +322,11 @@ public class TextSticker extends RotatableShape
     }
 
     @Override
-    public final boolean isHit(float x, float y, float size, android.graphics.Canvas c, Bitmap cb)
+    public final boolean hitTestBitmap(float x, float y, float size, android.graphics.Canvas c, Bitmap cb)
     {
         // A hit needs the base test to pass and the drawn picture to leave non-zero alpha at pixel
         // (0,0) of cb.
-        if (super.isHit(x, y, size, c, cb) && picture != null) {
+        if (super.hitTestBitmap(x, y, size, c, cb) && picture != null) {
             c.save();
             c.concat(matrix);
             picture.draw(c);
@@ -341,7 +343,7 @@ public class TextSticker extends RotatableShape
         boolean boldAllowed = true;
         Typeface face = null;
         fontIndex = i;
-        final FontEntry font = sHelper.getFont(i);
+        final FontEntry font = sHelper.getFontEntry(i);
         if (font != null) {
             // Bit 1 allows outline and glow; an unknown font allows them.
             boldAllowed = (font.flags & 1) != 0;

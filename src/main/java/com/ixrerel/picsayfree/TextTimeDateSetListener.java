@@ -19,8 +19,9 @@ final class TextTimeDateSetListener implements OnDateSetListener
 		Calendar cal = Calendar.getInstance();
 		// Starting from the current time keeps the time of day; only year, month (zero-based, as
 		// the picker gives it) and day change.
-		cal.setTimeInMillis(this.textTimeDate.timeMillis);
+		cal.setTimeInMillis(this.textTimeDate.time);
 		cal.set(year, month, day);
-		this.textTimeDate.setTime(cal.getTimeInMillis());
+		this.textTimeDate.timeChanged = true;
+		this.textTimeDate.showTime(cal.getTimeInMillis());
 	}
 }

@@ -15,9 +15,9 @@ final class ToolbarClickListener implements View.OnClickListener {
         // With a swatch selected, this sends command -1 with its colour. Otherwise it sends
         // command 2 with the current alpha bits.
         if (owner.swatch != null) {
-            owner.commandListener.onCommand(-1, owner.swatch.color);
+            owner.listener.onCommand(-1, owner.swatch.overlayColor);
             return;
         }
-        owner.commandListener.onCommand(2, owner.alphaBits);
+        owner.listener.onCommand(2, owner.alphaBits);
     }
 }

@@ -24,11 +24,11 @@ import com.ixrerel.DisplayUtil;
 public final class ZoomControls extends LinearLayout {
 
     /**
-     * Zoom-out button: it gets the zoom_out path below and is driven through the "left" setters.
+     * Zoom-in button: it gets the zoom_in path below and is driven through the "left" setters.
      */
     private final ZoomButton leftButton;
     /**
-     * Zoom-in button: it gets the zoom_in path and is driven through the "right" setters.
+     * Zoom-out button: it gets the zoom_out path and is driven through the "right" setters.
      */
     private final ZoomButton rightButton;
     /**
@@ -49,8 +49,8 @@ public final class ZoomControls extends LinearLayout {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.zoom_controls, this, true);
 
-        leftButton = (ZoomButton) findViewById(R.id.zoom_out_button);
-        rightButton = (ZoomButton) findViewById(R.id.zoom_in_button);
+        leftButton = (ZoomButton) findViewById(R.id.zoom_in_button);
+        rightButton = (ZoomButton) findViewById(R.id.zoom_out_button);
 
         float density = DisplayUtil.getDensity(context);
 
@@ -70,7 +70,7 @@ public final class ZoomControls extends LinearLayout {
         addStateShape(state, shape, size, size, PRESSED_ENABLED_STATE_SET, 0xFFFFA800);
         addStateShape(state, shape, size, size, ENABLED_STATE_SET, 0xFFFFFFFF);
         addStateShape(state, shape, size, size, EMPTY_STATE_SET, 0x80FFFFFF);
-        leftButton.setBackgroundDrawable(state);
+        rightButton.setBackgroundDrawable(state);
 
         path = DisplayUtil.loadPath(res, R.raw.zoom_in);
         path.transform(matrix);
@@ -79,7 +79,7 @@ public final class ZoomControls extends LinearLayout {
         addStateShape(state, shape, size, size, PRESSED_ENABLED_STATE_SET, 0xFFFFA800);
         addStateShape(state, shape, size, size, ENABLED_STATE_SET, 0xFFFFFFFF);
         addStateShape(state, shape, size, size, EMPTY_STATE_SET, 0x80FFFFFF);
-        rightButton.setBackgroundDrawable(state);
+        leftButton.setBackgroundDrawable(state);
 
         // The radii are x/y pairs in the order top-left, top-right, bottom-right, bottom-left.
         // Mirrored rounds the left corners; otherwise the right corners are rounded.

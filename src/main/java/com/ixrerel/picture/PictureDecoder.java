@@ -17,10 +17,12 @@ import android.util.SparseArray;
 
 import com.ixrerel.DisplayUtil;
 
+import java.io.ByteArrayInputStream;
 import java.io.DataInput;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.SequenceInputStream;
 
 /**
  * Decodes a stream of big-endian ints and floats into a Bitmap or Picture. The path, both paints,
@@ -789,6 +791,38 @@ public final class PictureDecoder {
             canvas = null;
 
             return picture;
+        } catch (IOException e) {
+            // Read errors propagate unchecked.
+            throw PictureDecoder.<RuntimeException>rethrow(e);
+        }
+    }
+
+    /**
+     * Decodes a bare path payload, the opcode bytes of a path command (65545) ending with 'e',
+     * into a new Path. The payload is framed as a stream holding that one command with an empty
+     * parameter list, and renderCommands runs it in single-command mode (no canvas), which leaves
+     * the result in the path field.
+     *
+     * @param source Path payload input stream.
+     *
+     * @return Returns a new {@link android.graphics.Path} with the payload's outline.
+     */
+    public Path decodePath(final InputStream source) {
+        try {
+            // 131073 starts the command stream, 65545 is the path command; the trailing 131073
+            // ends its parameter list.
+            final byte[] head = { 0, 2, 0, 1, 0, 1, 0, 9 };
+            final byte[] tail = { 0, 2, 0, 1 };
+
+            this.input = new DataInputStream(new SequenceInputStream(
+                    new SequenceInputStream(new ByteArrayInputStream(head), source),
+                    new ByteArrayInputStream(tail)));
+            canvas = null;
+            colorFilter = null;
+
+            renderCommands();
+
+            return new Path(path);
         } catch (IOException e) {
             // Read errors propagate unchecked.
             throw PictureDecoder.<RuntimeException>rethrow(e);
