@@ -90,6 +90,8 @@ extends Thread {
     File splashFile;
     
     int usageCount = 0; 
+    // pref_update_port: when set, the check goes to a stand-in server on this machine's loopback address
+    int serverPort = 0;
     
     String responseText;
     
@@ -305,6 +307,7 @@ extends Thread {
             
             byte[] requestBody = root.toString().getBytes("UTF-8");
             UpdateChecker u = new UpdateChecker(handler, dir, requestBody, etag, time, wifiInterval, mobileInterval);
+            u.serverPort = prefs.getInt("pref_update_port", 0);
             
             try {
                 if (adObj != null) {
@@ -410,7 +413,8 @@ extends Thread {
                     request.addHeader("If-None-Match", '"' + etag + '"');
                 }
                 
-                response = client.execute(new HttpHost("www.update-server.example", 80, "http"), request);
+                response = client.execute(serverPort > 0 ? new HttpHost("127.0.0.1", serverPort, "http")
+                        : new HttpHost("www.update-server.example", 80, "http"), request);
                 statusCode = response.getStatusLine().getStatusCode();
             } finally {
                 if (entity != null) {
