@@ -501,7 +501,7 @@ public class PicSay extends Activity {
 								if (object.has("textColor")) splash.setTextColor(object.optInt("textColor", 0xffffffff));
 								if (object.has("linkColor")) splash.setLinkTextColor(object.optInt("linkColor", 0xffffffff));
 		
-								if (object.has("textGravity")) splash.setGravity(object.optInt("textGravity", Gravity.CENTER));
+								if (object.has("textGravity")) splash.setLabelGravity(object.optInt("textGravity", Gravity.CENTER));
 		
 								Resources res = context.getResources();
 								Drawable d = null;
