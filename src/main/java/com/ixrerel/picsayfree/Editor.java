@@ -480,6 +480,7 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
             // far.
             options.inJustDecodeBounds = true;
             options.inTempStorage = new byte[8192];
+            buffered.mark(64 * 1024);
             BitmapFactory.decodeStream(buffered, null, options);
 
             boolean needReopen;
