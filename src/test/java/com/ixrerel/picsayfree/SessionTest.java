@@ -3,7 +3,6 @@ package com.ixrerel.picsayfree;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,7 +11,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.TabActivity;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -30,7 +28,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.RandomAccessFile;
 import java.util.ArrayList;
 
 import org.junit.Test;
@@ -42,7 +39,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implements;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivityGroup;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowViewGroup;
@@ -57,7 +53,6 @@ public class SessionTest {
     private static File picture(int w, int h, boolean jpeg) throws Exception {
         Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         b.eraseColor(Color.BLUE);
-        new Canvas(b).clipRect(0, 0, w / 2, h);
         Canvas c = new Canvas(b);
         c.clipRect(0, 0, w / 2, h);
         c.drawColor(Color.RED);
@@ -93,7 +88,7 @@ public class SessionTest {
         return c;
     }
 
-    private static int centerPixel(Editor e) {
+    private static int leftQuarterPixel(Editor e) {
         PhotoEditorView v = e.editorView;
         Bitmap shot = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
         v.draw(new Canvas(shot));
@@ -145,7 +140,7 @@ public class SessionTest {
         assertFalse(e.isFinishing());
         assertEquals(300, FrameManager.bitmaps[0].getWidth());
         assertEquals(200, FrameManager.bitmaps[0].getHeight());
-        int shown = centerPixel(e);
+        int shown = leftQuarterPixel(e);
         assertTrue(Color.red(shown) > 200 && Color.blue(shown) < 60);
         assertPhotoMetadata(FrameManager.getImageMetadata());
     }
@@ -286,27 +281,19 @@ public class SessionTest {
         c.pause();
         File pxy = new File(FrameManager.getSessionId());
         endProcess(c);
-        File png = new File(pxy.getPath().replace(".pxy", ".png"));
-        assertTrue(png.isFile());
+        Intent open = editorIntent(OPEN, Uri.fromFile(pxy));
 
         // Cut short
-        RandomAccessFile raf = new RandomAccessFile(pxy, "rw");
-        raf.setLength(raf.length() - 5);
-        raf.close();
-        assertTrue(startEditor(editorIntent(OPEN, Uri.fromFile(pxy)), null).get().isFinishing());
+        byte[] whole = java.nio.file.Files.readAllBytes(pxy.toPath());
+        java.nio.file.Files.write(pxy.toPath(), java.util.Arrays.copyOf(whole, whole.length - 5));
+        assertTrue(startEditor(open, null).get().isFinishing());
+        // Without its image
+        java.nio.file.Files.write(pxy.toPath(), whole);
+        assertTrue(new File(pxy.getPath().replace(".pxy", ".png")).delete());
+        assertTrue(startEditor(open, null).get().isFinishing());
         // Missing
         assertTrue(pxy.delete());
-        assertTrue(startEditor(editorIntent(OPEN, Uri.fromFile(pxy)), null).get().isFinishing());
-    }
-
-    @Test
-    public void sessionWithoutItsImageEndsTheEditor() throws Exception {
-        ActivityController<Editor> c = startEditor(editorIntent(Intent.ACTION_EDIT, Uri.fromFile(picture(200, 100, false))), null);
-        c.pause();
-        File pxy = new File(FrameManager.getSessionId());
-        endProcess(c);
-        assertTrue(new File(pxy.getPath().replace(".pxy", ".png")).delete());
-        assertTrue(startEditor(editorIntent(OPEN, Uri.fromFile(pxy)), null).get().isFinishing());
+        assertTrue(startEditor(open, null).get().isFinishing());
     }
 
     @Test
@@ -478,6 +465,7 @@ public class SessionTest {
                 && ((android.widget.ImageView) grid.getChildAt(1)).getDrawable() != null);
 
         contextItem(grid.getChildAt(1), 2);
+        assertTrue(new File(older).exists());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(new File(older).exists());
