@@ -16,6 +16,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.preference.CheckBoxPreference;
@@ -88,8 +89,11 @@ public class MainWindowTest {
     }
 
     @Test
-    public void upgradeFromOldVersionCodeCleansUp() throws Exception {
+    public void upgradeFromOldVersionCodeCleansUpAndStartsUpdateCheck() throws Exception {
+        ConnectivityManager network = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo connected = network.getActiveNetworkInfo();
         startAccepted().get().finish();
+        shadowOf(network).setActiveNetworkInfo(connected);
         // state left by a version below 0x01020500, whose code is stored in place of this one's
         File props = new File(app.getDir("props", Context.MODE_PRIVATE), "p");
         File sessions = new File(app.getDir("sessions", Context.MODE_PRIVATE), "s");
@@ -114,6 +118,8 @@ public class MainWindowTest {
             assertFalse(f.getPath(), f.getParentFile().exists());
         }
         assertFalse(app.getDatabasePath("sessions.db").exists());
+        assertNotNull(app.updateTask); // not a first run: the check starts at once
+        app.updateTask.join(20000);
 
         // a version from 0x01020500 to 0x01030002: only bit 4 of the tip bits goes
         prefs.edit().putInt("pref_app_version", 0x01030001).putInt("pref_tip", 0x13)
