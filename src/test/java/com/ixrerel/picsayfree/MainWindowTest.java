@@ -39,6 +39,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -69,15 +70,17 @@ public class MainWindowTest {
 
     /** Starts the main window and accepts the EULA in its dialog, as the user would. */
     private ActivityController<PicSay> startAccepted() {
-        networkOff();
+        network(false);
         ActivityController<PicSay> main = start();
         pressEula(AlertDialog.BUTTON_POSITIVE);
         return main;
     }
 
-    /** No network: the update check the accept starts stops before any request. */
-    private void networkOff() {
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+    /** Without a network the update check stops before any request; the test JVM resolves no outside host anyway. */
+    private void network(boolean connected) {
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(connected
+                ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true)
+                : null);
     }
 
     @Test
@@ -90,10 +93,8 @@ public class MainWindowTest {
 
     @Test
     public void upgradeFromOldVersionCodeCleansUpAndStartsUpdateCheck() throws Exception {
-        ConnectivityManager network = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo connected = network.getActiveNetworkInfo();
         startAccepted().get().finish();
-        shadowOf(network).setActiveNetworkInfo(connected);
+        network(true);
         // state left by a version below 0x01020500, whose code is stored in place of this one's
         File props = new File(app.getDir("props", Context.MODE_PRIVATE), "p");
         File sessions = new File(app.getDir("sessions", Context.MODE_PRIVATE), "s");
@@ -183,14 +184,20 @@ public class MainWindowTest {
 
     @Test
     public void eulaAcceptStoresVersionAndStartsUpdateCheck() throws Exception {
+        network(true);
         PicSay activity = start().get();
-        pressEula(AlertDialog.BUTTON_POSITIVE);
+        ShadowLooper.idleMainLooper();
+        eulaDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.runMainLooperOneTask(); // the click only: the check's own answer must not clear it yet
         int current = app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionCode;
         assertEquals(current, prefs.getInt("pref_app_version", -1));
         assertFalse(MainApp.firstRun);
+        UpdateChecker check = app.updateTask;
+        assertNotNull(check);
+        check.join(20000);
+        ShadowLooper.idleMainLooper();
         assertFalse(activity.isFinishing());
-        assertNotNull(app.updateTask);
-        app.updateTask.join(20000);
+        assertNull(app.updateTask); // its answer (no outside host here) came back
     }
 
     @Test
@@ -226,7 +233,7 @@ public class MainWindowTest {
 
     @Test
     public void eulaScreenAcceptOrDecline() throws Exception {
-        networkOff();
+        network(false);
         PicSay declined = answerEulaScreen(R.id.detailsButton);
         assertTrue(declined.isFinishing());
         assertFalse(prefs.contains("pref_app_version"));
