@@ -23,7 +23,7 @@ import com.ixrerel.DisplayUtil;
  * to Editor.onOptionsItemSelected, or opens a PickerState as a dropdown list under the bar. Child
  * views (the bar buttons of FilterActionBar) are laid out by the subclass.
  */
-public class ActionBar extends LinearLayout implements View.OnAttachStateChangeListener {
+public class ActionBar extends LinearLayout implements View.OnAttachStateChangeListener, Runnable {
 
 	protected Paint textPaint;
 	protected float baseline;
@@ -389,9 +389,17 @@ public class ActionBar extends LinearLayout implements View.OnAttachStateChangeL
 
 	@Override
 	public void onViewDetachedFromWindow(View v) {
-		// The dropdown was removed, by a selection or by any other close of the overlay.
+		// The dropdown was removed, by a selection or by any other close of the overlay. The pane
+		// is cleared after the current event, as ItemClickListener2 still reads it once the
+		// selection's command (which closes the overlay) has run.
 		if (v == popup) {
 			popup = null;
+			post(this);
+		}
+	}
+
+	public void run() {
+		if (popup == null) {
 			activePane = -1;
 			itemsChanged = true;
 			invalidate();

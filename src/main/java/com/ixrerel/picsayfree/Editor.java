@@ -2692,6 +2692,9 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
                 .setIcon(17301580);
             menu.add(500, 502, 2005, 2131296416)
                 .setIcon(17301560);
+            // Undo and redo (actions 4 and 5) step through the effect's history.
+            menu.add(500, 504, 2001, R.string.filter_undo).setEnabled(op.isSelected());
+            menu.add(500, 505, 2002, R.string.filter_redo).setEnabled(op.isActive());
 
             pendingMenuGroup = 500;
 

@@ -190,6 +190,8 @@ final class EditorHandler2 extends Handler
 				// Brings the now live operation out of its animation state (handles shown, scale
 				// synced), as the animation end did not while inOperation was still false.
 				view.hideControlPanel(false);
+				// The effect builds its preview (buffers, mesh, paints) from the tiles now in place.
+				operation.setBlendMode(false);
 				operation.onUpdate();
 				view.invalidate();
 				break;

@@ -1816,7 +1816,7 @@ public final class PhotoEditorView extends RelativeLayout implements OnCreateCon
 				loadTiles(w, h);
 				computeZoomLimits(editor.imageWidth, editor.imageHeight, w, h, padding, false);
 				if (snap || zoom < fitZoom)
-					zoomFocusTo(fitZoom, 0.5f * editor.imageWidth, 0.5f * editor.imageWidth, false, padding);
+					zoomFocusTo(fitZoom, 0.5f * editor.imageWidth, 0.5f * editor.imageHeight, false, padding);
 			}
 
 			if (duration != 0)
