@@ -398,6 +398,7 @@ public class ActionBar extends LinearLayout implements View.OnAttachStateChangeL
 		}
 	}
 
+	/** Clears the closed dropdown's pane, unless another one has opened since. */
 	public void run() {
 		if (popup == null) {
 			activePane = -1;

@@ -134,15 +134,24 @@ public class EffectsTest {
     @Test
     public void cancelLeavesThePictureUnchanged() throws Exception {
         Editor e = startEditor(plain(40, 30, COLOUR));
+        PhotoEditorView v = e.editorView;
         Bitmap before = FrameManager.bitmaps[0];
-        startEffect(e, ROW_BRIGHTNESS);
-        slide(e, 1f);
-        e.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        e.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-        frames(e, 10);
-        assertNull(e.editorView.operation);
-        assertSame(before, FrameManager.bitmaps[0]);
-        assertEquals(COLOUR, before.getPixel(20, 15));
+        // A slider effect, and a brush whose finished strokes already went into the frame
+        for (int row : new int[] {ROW_BRIGHTNESS, ROW_MARK}) {
+            startEffect(e, row);
+            if (row == ROW_MARK)
+                drag(e, v, v.panX + 10 * v.zoom, v.panY + 15 * v.zoom, v.panX + 30 * v.zoom, v.panY + 15 * v.zoom);
+            else
+                slide(e, 1f);
+            assertTrue(v.operation.isReady());
+            e.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            e.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+            frames(e, 10);
+            assertNull(v.operation);
+            assertSame(before, FrameManager.bitmaps[0]);
+            assertEquals(COLOUR, before.getPixel(20, 15));
+        }
+        assertFalse(FrameManager.isModified());
     }
 
     @Test
