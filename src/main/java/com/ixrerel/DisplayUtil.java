@@ -39,26 +39,11 @@ public final class DisplayUtil {
         return context.getResources().getDisplayMetrics().density;
     }
 
-    /** Same as {@link #getDensity(Context)}. */
-    public static float getDensityScale(Context context) {
-        return getDensity(context);
-    }
-
-    /** Same as {@link #getDensity(Context)}: multiply a dp value by it to get pixels. */
-    public static float dpToPx(Context context) {
-        return getDensity(context);
-    }
-
     /**
      * Rounds to the nearest int, halves up: 2.5 gives 3 and -254.99998 gives -255.
      */
     public static int round(float value) {
         return Math.round(value);
-    }
-
-    /** Same as {@link #round(float)}. */
-    public static int toInt(float value) {
-        return round(value);
     }
 
     // ------------------------------------------------------------------
@@ -105,16 +90,6 @@ public final class DisplayUtil {
         return Arrays.equals(a.getArray(), b.getArray());
     }
 
-    /** Same as {@link #colorMatricesEqual(ColorMatrix, ColorMatrix)}. */
-    public static boolean colorMatrixEquals(ColorMatrix a, ColorMatrix b) {
-        return colorMatricesEqual(a, b);
-    }
-
-    /** Same as {@link #colorMatricesEqual(ColorMatrix, ColorMatrix)}. */
-    public static boolean sameMatrix(ColorMatrix a, ColorMatrix b) {
-        return colorMatricesEqual(a, b);
-    }
-
     // ------------------------------------------------------------------
     // File names and files
     // ------------------------------------------------------------------
@@ -144,11 +119,6 @@ public final class DisplayUtil {
         if (extension == null)
             return base;
         return base + '.' + extension;
-    }
-
-    /** Same as {@link #replaceExtension(String, String)}. */
-    public static String normalizeName(String name, String extension) {
-        return replaceExtension(name, extension);
     }
 
     /**
@@ -213,11 +183,6 @@ public final class DisplayUtil {
         } finally {
             closeQuietly(in);
         }
-    }
-
-    /** Same as {@link #loadPath(Resources, int)}. */
-    public static Path loadRawResource(Resources res, int resId) {
-        return loadPath(res, resId);
     }
 
     // ------------------------------------------------------------------

@@ -179,7 +179,7 @@ public abstract class BaseEffect extends ImageEffect {
 	// DISPLAY
 	@Override
 	public String getLabel() {
-		int value = DisplayUtil.toInt(this.value);
+		int value = DisplayUtil.round(this.value);
 		// Positive values get an explicit sign. Zero gives an empty label.
 		if (value > 0) {
 			return "+" + value;
@@ -199,7 +199,7 @@ public abstract class BaseEffect extends ImageEffect {
 
 	@Override
 	public int getDefaultIndex() {
-		int tmp = DisplayUtil.toInt(this.value);
+		int tmp = DisplayUtil.round(this.value);
 		// Alpha is 155 + |value| over white, so ±100 reaches 255. For example, 50 gives
 		// 0xCDFFFFFF. Zero is transparent.
 		if (tmp > 0) {

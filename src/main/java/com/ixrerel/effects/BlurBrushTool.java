@@ -62,7 +62,7 @@ public final class BlurBrushTool extends BrushTool {
 	public final void loadSettings(SharedPreferences prefs) {
 		super.loadSettings(prefs);
 		// This is 40 dp. setActive clamps it to 60, so above 1.5 pixels per dp the clamp wins.
-		this.brushSize = DisplayUtil.dpToPx(view.getContext()) * 40;
+		this.brushSize = DisplayUtil.getDensity(view.getContext()) * 40;
 	}
 	
 	@Override

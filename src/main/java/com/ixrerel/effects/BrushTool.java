@@ -124,7 +124,7 @@ public class BrushTool extends ImageEffect {
 
 	@Override
 	public void loadSettings(SharedPreferences prefs) {
-		((PhotoEditorView)view).padding = Math.round(DisplayUtil.dpToPx(view.getContext()) * 50);
+		((PhotoEditorView)view).padding = Math.round(DisplayUtil.getDensity(view.getContext()) * 50);
 	}
 	
 	@Override
@@ -491,7 +491,7 @@ public class BrushTool extends ImageEffect {
 		// same frame.
 		cacheValid = false;
 		if ((cacheSlot < 0) || (FrameManager.bitmaps[cacheSlot] == null)){
-			cacheSlot = FrameManager.allocateFrame(view.getWidth(), view.getHeight());
+			cacheSlot = FrameManager.allocateSlot(view.getWidth(), view.getHeight());
 		}
 		// No frame could be allocated, so the cache stays invalid.
 		if (cacheSlot < 0) {
@@ -515,7 +515,7 @@ public class BrushTool extends ImageEffect {
 		if (pathCount >= 0) {
 
 			if ((cacheSlot < 0) || (FrameManager.bitmaps[cacheSlot] == null)){
-				cacheSlot = FrameManager.allocateFrame(view.getWidth(), view.getHeight());
+				cacheSlot = FrameManager.allocateSlot(view.getWidth(), view.getHeight());
 			}
 			if (cacheSlot < 0) {
 				return;

@@ -5,7 +5,7 @@ import android.graphics.Canvas;
 import android.graphics.Rect;
 
 import com.ixrerel.DisplayUtil;
-import com.ixrerel.picsayfree.AppInitializer;
+import com.ixrerel.picsayfree.FrameManager;
 import com.ixrerel.picsayfree.R;
 
 public class ColorBlendEffect extends BaseEffect {
@@ -107,9 +107,9 @@ public class ColorBlendEffect extends BaseEffect {
 		// Level 0 draws only the base bitmap. The sign picks the precomputed warm or cool buffer,
 		// and the paint alpha sets its strength.
 		if (level>0) {
-			canvas.drawBitmap(AppInitializer.bufferBitmaps[posIndex], AppInitializer.bufferRects[posIndex], srcRect, paint);
+			canvas.drawBitmap(FrameManager.bitmaps[posIndex], FrameManager.rects[posIndex], srcRect, paint);
 		} else if (level<0) {
-			canvas.drawBitmap(AppInitializer.bufferBitmaps[negIndex], AppInitializer.bufferRects[negIndex], srcRect, paint);
+			canvas.drawBitmap(FrameManager.bitmaps[negIndex], FrameManager.rects[negIndex], srcRect, paint);
 		}
 		canvas.restore();
 	}
@@ -117,19 +117,19 @@ public class ColorBlendEffect extends BaseEffect {
 	
 	@Override
 	public void setBlendMode(boolean blend) {
-		posIndex = AppInitializer.acquireBuffer( true );
-		negIndex = AppInitializer.acquireBuffer( false );
+		posIndex = FrameManager.obtainBuffer( true );
+		negIndex = FrameManager.obtainBuffer( false );
 		
 		// The source and the positive destination are the same buffer. Each tile is read whole
 		// before it is written, so both results come from the original pixels.
-		final Bitmap source = AppInitializer.bufferBitmaps[posIndex];
-		final Rect sourceRect = AppInitializer.bufferRects[posIndex];
+		final Bitmap source = FrameManager.bitmaps[posIndex];
+		final Rect sourceRect = FrameManager.rects[posIndex];
 		
-		final Bitmap destPos = AppInitializer.bufferBitmaps[posIndex];
-		final Rect posRect = AppInitializer.bufferRects[posIndex];
+		final Bitmap destPos = FrameManager.bitmaps[posIndex];
+		final Rect posRect = FrameManager.rects[posIndex];
 		
-		final Bitmap destNeg = AppInitializer.bufferBitmaps[negIndex];
-		final Rect negRect = AppInitializer.bufferRects[negIndex];
+		final Bitmap destNeg = FrameManager.bitmaps[negIndex];
+		final Rect negRect = FrameManager.rects[negIndex];
 		
 		final int[] posTable = this.posTable;
 		final int[] negTable = this.negTable;
@@ -204,11 +204,11 @@ public class ColorBlendEffect extends BaseEffect {
 	public final void reset() {
 		// -1 marks no buffer held, so reset can run again without releasing a buffer twice.
 		if (posIndex>=0) {
-			AppInitializer.releaseBuffer(posIndex);
+			FrameManager.releaseBuffer(posIndex);
 			posIndex = -1;
 		}
 		if (negIndex>=0) {
-			AppInitializer.releaseBuffer(negIndex);
+			FrameManager.releaseBuffer(negIndex);
 			negIndex = -1;
 		}
 	}

@@ -3,7 +3,7 @@ package com.ixrerel.effects;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 
-import com.ixrerel.picsayfree.AppInitializer;
+import com.ixrerel.picsayfree.FrameManager;
 import com.ixrerel.picsayfree.R;
 
 public final class ColorTintEffect extends ColorBlendEffect {
@@ -106,17 +106,17 @@ public final class ColorTintEffect extends ColorBlendEffect {
 		final int[] posTable = this.posTable;
 		final int[] negTable = this.negTable;
 		
-		posIndex = AppInitializer.acquireBuffer( true );
-		negIndex = AppInitializer.acquireBuffer( false );
+		posIndex = FrameManager.obtainBuffer( true );
+		negIndex = FrameManager.obtainBuffer( false );
 		
-		final Bitmap source = AppInitializer.bufferBitmaps[posIndex];
-		final Rect sourceRect = AppInitializer.bufferRects[posIndex];
+		final Bitmap source = FrameManager.bitmaps[posIndex];
+		final Rect sourceRect = FrameManager.rects[posIndex];
 		
-		final Bitmap destPos = AppInitializer.bufferBitmaps[posIndex];
-		final Rect posRect = AppInitializer.bufferRects[posIndex];
+		final Bitmap destPos = FrameManager.bitmaps[posIndex];
+		final Rect posRect = FrameManager.rects[posIndex];
 		
-		final Bitmap destNeg = AppInitializer.bufferBitmaps[negIndex];
-		final Rect negRect = AppInitializer.bufferRects[negIndex];
+		final Bitmap destNeg = FrameManager.bitmaps[negIndex];
+		final Rect negRect = FrameManager.rects[negIndex];
 		
 		final int width = sourceRect.width();
 		final int height = sourceRect.height();

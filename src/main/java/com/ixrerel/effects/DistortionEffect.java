@@ -10,7 +10,7 @@ import android.graphics.Shader;
 import android.util.FloatMath;
 
 import com.ixrerel.DisplayUtil;
-import com.ixrerel.picsayfree.AppInitializer;
+import com.ixrerel.picsayfree.FrameManager;
 
 /**
  * Warps the bitmap by moving the vertices of a grid laid over it, then draws the bitmap through
@@ -116,8 +116,8 @@ public final class DistortionEffect extends PointerEffect {
 		if (this.value != 0.0F) {
 			if (!this.animating) {
 				canvas.scale(this.offsetX, this.offsetY);
-				Bitmap cached = AppInitializer.bitmaps[this.bitmapIndex];
-				Rect cachedRect = AppInitializer.bitmapRects[this.bitmapIndex];
+				Bitmap cached = FrameManager.bitmaps[this.bitmapIndex];
+				Rect cachedRect = FrameManager.rects[this.bitmapIndex];
 				canvas.drawBitmap(cached, cachedRect, this.srcRect, this.overlayPaint);
 			} else {
 				canvas.clipRect(0.0F, 0.0F, this.width, this.height);
@@ -154,7 +154,7 @@ public final class DistortionEffect extends PointerEffect {
 	public final void reset() {
 		// Releases the cached slot once. A value of -1 means no slot is held.
 		if (bitmapIndex >= 0) {
-			AppInitializer.releaseSlot(bitmapIndex);
+			FrameManager.releaseBuffer(bitmapIndex);
 			bitmapIndex = -1;
 		}
 	}
@@ -234,7 +234,7 @@ public final class DistortionEffect extends PointerEffect {
 			this.originalPositions = new float[vertexCount];
 			this.meshIndices = new short[indexCount];
 			this.buildMesh(this.originalPositions, this.meshIndices, this.gridCols, this.gridRows);
-			this.bitmapIndex = AppInitializer.acquireSlot(false);
+			this.bitmapIndex = FrameManager.obtainBuffer(false);
 		}
 
 		// A half-resolution grid for animation. At 22x16 it uses 2*23*17 = 782 floats and 2112
@@ -495,11 +495,11 @@ public final class DistortionEffect extends PointerEffect {
 
 			if (!this.animating) {
 				// render the full-resolution result into the cached bitmap
-				Canvas canvas = AppInitializer.canvases[this.bitmapIndex];
+				Canvas canvas = FrameManager.canvases[this.bitmapIndex];
 				// While animating, the cached bitmap is left stale and draw uses the preview mesh
 				// instead. Scaling by 1/offset undoes the scale that draw applies.
 				canvas.save();
-				canvas.translate(AppInitializer.bitmapRects[this.bitmapIndex].left, AppInitializer.bitmapRects[this.bitmapIndex].top);
+				canvas.translate(FrameManager.rects[this.bitmapIndex].left, FrameManager.rects[this.bitmapIndex].top);
 				canvas.clipRect(this.srcRect);
 				canvas.scale(1.0F / this.offsetX, 1.0F / this.offsetY);
 				canvas.drawVertices(Canvas.VertexMode.TRIANGLES, this.meshPositions.length, this.meshPositions, 0, this.originalPositions, 0, null, 0, this.meshIndices, 0, this.meshIndices.length, this.meshPaint);
@@ -539,7 +539,7 @@ public final class DistortionEffect extends PointerEffect {
 	public final String getLabel() {
 		StringBuffer buffer = new StringBuffer(6);
 		// Gives labels such as "+75", "-20" or "45°".
-		int value = DisplayUtil.toInt(this.value);
+		int value = DisplayUtil.round(this.value);
 		if (value > 0) {
 			buffer.append('+');
 		}

@@ -8,7 +8,7 @@ import android.graphics.Rect;
 import android.util.FloatMath;
 
 import com.ixrerel.DisplayUtil;
-import com.ixrerel.picsayfree.AppInitializer;
+import com.ixrerel.picsayfree.FrameManager;
 import com.ixrerel.picsayfree.R;
 
 /**
@@ -136,9 +136,9 @@ public final class HueEffect extends RotationEffect {
 		if (needsRedraw) {
 			// selectedIndex must have been set by setBlendMode whenever needsRedraw is true.
 			int i = selectedIndex;
-			Bitmap tmp = AppInitializer.bitmaps[i];
+			Bitmap tmp = FrameManager.bitmaps[i];
 			canvas.scale(offsetX, offsetY);
-			canvas.drawBitmap(tmp, AppInitializer.bounds[i], srcRect, paint);
+			canvas.drawBitmap(tmp, FrameManager.rects[i], srcRect, paint);
 		} else {
 			canvas.drawBitmap(bitmap, 0, 0, overlayPaint);
 		}
@@ -222,9 +222,9 @@ public final class HueEffect extends RotationEffect {
 	@Override
 	public final void setBlendMode(boolean enabled) {
 		// The shared slot is filtered in place and stays held until reset releases it.
-		selectedIndex = AppInitializer.obtainIndex(true);
-		Bitmap bmp = AppInitializer.bitmaps[selectedIndex];
-		Rect rect = AppInitializer.bounds[selectedIndex];
+		selectedIndex = FrameManager.obtainBuffer(true);
+		Bitmap bmp = FrameManager.bitmaps[selectedIndex];
+		Rect rect = FrameManager.rects[selectedIndex];
 		applyMedianFilter(bmp, bmp, bmp, rect, colorLut);
 	}
 
@@ -273,7 +273,7 @@ public final class HueEffect extends RotationEffect {
 		int i = selectedIndex;
 		// Releases the slot once. -1 marks that none is held.
 		if (i >= 0) {
-			AppInitializer.releaseIndex(i);
+			FrameManager.releaseBuffer(i);
 			selectedIndex = -1;
 		}
 	}
@@ -303,7 +303,7 @@ public final class HueEffect extends RotationEffect {
 	@Override
 	public final String getLabel() {
 		if (needsRedraw) {
-			return new StringBuilder(8).append(DisplayUtil.toInt(value)).append('°').toString();
+			return new StringBuilder(8).append(DisplayUtil.round(value)).append('°').toString();
 		}
 		return "";
 	}
@@ -312,7 +312,7 @@ public final class HueEffect extends RotationEffect {
 	public final int getDefaultIndex() {
 		// 360°  = 1530 levels
 		// 360/6 = 255 levels per component, minimum 0
-		final int tmp = DisplayUtil.toInt(value * 4.25f); // * 255 / 60
+		final int tmp = DisplayUtil.round(value * 4.25f); // * 255 / 60
 		int r = 0;
 		int g = 0;
 		int b = 0;

@@ -2052,7 +2052,7 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
                         // A held picture is reused only when the colour matrices are equal; a held
                         // bitmap is always reused.
                         if (match.picture != null) {
-                            if (DisplayUtil.colorMatrixEquals(match.colorMatrix,
+                            if (DisplayUtil.colorMatricesEqual(match.colorMatrix,
                                 pooledImage.colorMatrix)) {
                                 pooledImage.picture = match.picture;
                             }
@@ -2109,8 +2109,8 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
         currentDialog = null;
 
         if (chosenCanvasWidth > 0 && chosenCanvasHeight > 0) {
-            if (FrameManager.pendingImages[0] != null) {
-                int result = FrameManager.applyResolution(this, FrameManager.pendingImages[0],
+            if (FrameManager.bitmaps[0] != null) {
+                int result = FrameManager.applyResolution(this, FrameManager.bitmaps[0],
                         flippedImageInfo, chosenCanvasWidth, chosenCanvasHeight);
 
                 switch (result) {
@@ -2247,14 +2247,14 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
 
         if ((animationState & 0x20000) != 0) {
             if (editorView.transitionBitmapSlot >= 0) {
-                overlayView.draw(FrameManager.slotCanvases[editorView.transitionBitmapSlot]);
+                overlayView.draw(FrameManager.canvases[editorView.transitionBitmapSlot]);
             }
 
             setEditorFlag(true);
         } else {
             if ((animationState & 0x10000) != 0) {
                 if (editorView.transitionBitmapSlot >= 0) {
-                    overlayView.draw(FrameManager.slotCanvases[editorView.transitionBitmapSlot]);
+                    overlayView.draw(FrameManager.canvases[editorView.transitionBitmapSlot]);
                 }
 
                 setEditorFlag(true);
@@ -2264,7 +2264,7 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
             int kind = animationState & 0xFFF;
 
             if (kind == 8) {
-                overlayView.draw(FrameManager.slotCanvases[editorView.transitionBitmapSlot]);
+                overlayView.draw(FrameManager.canvases[editorView.transitionBitmapSlot]);
                 setEditorFlag(true);
                 return;
             }
@@ -2273,7 +2273,7 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
             // onAnimationEnd shows it for real.
             if (kind == 10 && editorView.transitionBitmapSlot >= 0) {
                 overlayView.setVisibility(View.VISIBLE);
-                overlayView.draw(FrameManager.slotCanvases[editorView.transitionBitmapSlot]);
+                overlayView.draw(FrameManager.canvases[editorView.transitionBitmapSlot]);
                 overlayView.setVisibility(View.INVISIBLE);
                 return;
             }
@@ -2371,8 +2371,8 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
             Element.touchSize = touchWidth;
             Element.touchHalfSize = touchWidth * 0.5F;
 
-            TextBubble.presetPath2 = DisplayUtil.loadRawResource(getResources(), 2131034112);
-            TextBubble.presetPath5 = DisplayUtil.loadRawResource(getResources(), 2131034114);
+            TextBubble.presetPath2 = DisplayUtil.loadPath(getResources(), 2131034112);
+            TextBubble.presetPath5 = DisplayUtil.loadPath(getResources(), 2131034114);
         }
 
         if (Element.sHelper == null) {

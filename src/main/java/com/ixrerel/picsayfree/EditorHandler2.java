@@ -72,7 +72,7 @@ final class EditorHandler2 extends Handler
 			if (FrameManager.isLoaded()) {
 				// A filled slot 0 marks a resumed session (finishSession gets 0, otherwise -1);
 				// the session count is saved only for a new session with no load running.
-				boolean isSessionResume = (FrameManager.slots[0] != null);
+				boolean isSessionResume = (FrameManager.bitmaps[0] != null);
 				if (isSessionResume == false) {
 					if (FrameManager.isLoading() == false)
 						editor.saveSessionCount();
@@ -137,7 +137,7 @@ final class EditorHandler2 extends Handler
 						if (elementImage.picture != null) {
 							// A picture is applied only when the color matrices match; a mismatch
 							// keeps the element out of the refreshed range.
-							if (DisplayUtil.sameMatrix(imageElement.colorMatrix, elementImage.colorMatrix)!=false)
+							if (DisplayUtil.colorMatricesEqual(imageElement.colorMatrix, elementImage.colorMatrix)!=false)
 								imageElement.setPicture(elementImage.picture);
 							else isSet = false;
 						} else if (elementImage.bitmap != null)

@@ -112,12 +112,12 @@ public final class FontManager {
 
             if ((files = assets.list("fonts")) != null) {
                 // Compare the normalized names of the asset files with the requested one.
-                final String normalized = DisplayUtil.normalizeName(fileName, null);
+                final String normalized = DisplayUtil.replaceExtension(fileName, null);
 
                 // Asset names match when their normalized forms are equal ignoring case.
                 for (int n = 0, k = files.length; n < k; ++n) {
                     if (files[n] != null) {
-                        if (DisplayUtil.normalizeName(files[n], null)
+                        if (DisplayUtil.replaceExtension(files[n], null)
                             .compareToIgnoreCase(normalized) == 0)
                         {
                             // The asset is opened under the requested name, not the listed one. A

@@ -47,7 +47,7 @@ import java.util.Locale;
  * is the base image at full resolution with {@code rects[0]} its bounds; every other index is
  * handed out by one of the allocation calls: layer slots ({@link #renderSlots}, tile sized),
  * snapshots ({@link #allocateSlot}, view sized and recycled by FrameManager), effect buffers
- * ({@link AppInitializer}, tile sized) and element cells ({@link #cellIndexOf}). The commit frame
+ * (tile sized) and element cells ({@link #cellIndexOf}). The commit frame
  * ({@link #frameBitmap}) is a separate image-sized bitmap.
  * <p>
  * <b>Coordinates.</b> Elements live in canvas units ({@link #canvasWidth} x {@link #canvasHeight},
@@ -116,28 +116,12 @@ public final class FrameManager {
 
     /** Pool bitmaps; index 0 is the base image. */
     public static final Bitmap[] bitmaps = new Bitmap[POOL_SIZE];
-    /** The pool bitmaps; ShowTask stores the decoded image in [0]. */
-    public static final Bitmap[] frames = bitmaps;
-    /** The pool bitmaps; an element cell is drawn from here. */
-    public static final Bitmap[] cellBitmaps = bitmaps;
-    /** The pool bitmaps; a non-null [0] means an image is present. */
-    public static final Bitmap[] slots = bitmaps;
-    /** The pool bitmaps; [0] holds the decoded image until applyResolution. */
-    public static final Bitmap[] pendingImages = bitmaps;
 
     /** Region of each pool index inside its bitmap; [0] is the base image bounds. */
     public static final Rect[] rects = new Rect[POOL_SIZE];
-    /** The pool regions, used as the source rect of a slot. */
-    public static final Rect[] sourceRects = rects;
-    /** The pool regions of the element cells. */
-    public static final Rect[] cellRects = rects;
 
     /** Canvas drawing on each pool bitmap (none for the base image). */
     public static final Canvas[] canvases = new Canvas[POOL_SIZE];
-    /** The pool canvases, as the snapshot users call them. */
-    public static final Canvas[] slotCanvases = canvases;
-    /** The pool canvases of the element cells. */
-    public static final Canvas[] cellCanvases = canvases;
 
     private static final int[] kinds = new int[POOL_SIZE];
     /** Element range of each layer slot; a from of -1 means the base image is underneath. */
@@ -216,7 +200,7 @@ public final class FrameManager {
     /**
      * One-time set-up at process start: the shared paints and the recent session.
      */
-    static void init() {
+    public static void init() {
         setHighQuality(true);
         refreshRecent();
     }
@@ -843,11 +827,6 @@ public final class FrameManager {
         return i;
     }
 
-    /** Same as {@link #allocateSlot(int, int)}. */
-    public static int allocateFrame(int width, int height) {
-        return allocateSlot(width, height);
-    }
-
     /** Drops every snapshot slot (their size follows the view). */
     public static void releaseSnapshots() {
         releaseKind(KIND_SNAPSHOT);
@@ -964,14 +943,14 @@ public final class FrameManager {
     }
 
     // ------------------------------------------------------------------
-    // Effect buffers (AppInitializer)
+    // Effect buffers
     // ------------------------------------------------------------------
 
     /**
      * Returns a tile-sized buffer index holding the base image at tile size (copyImage) or
      * cleared to transparent.
      */
-    static int obtainBuffer(boolean copyImage) {
+    public static int obtainBuffer(boolean copyImage) {
         Bitmap base = bitmaps[0];
         int w = tileWidth;
         int h = tileHeight;
@@ -992,7 +971,7 @@ public final class FrameManager {
     }
 
     /** Frees a buffer from {@link #obtainBuffer(boolean)}. */
-    static void releaseBuffer(int index) {
+    public static void releaseBuffer(int index) {
         if (index <= 0 || index >= POOL_SIZE || kinds[index] != KIND_BUFFER)
             return;
         freeIndex(index, true);
@@ -1419,11 +1398,6 @@ public final class FrameManager {
         imageFileFor(path).delete();
         if (path.equals(recentFile))
             refreshRecent();
-    }
-
-    /** Same as {@link #delete(File)}. */
-    public static void deleteFile(File file) {
-        delete(file);
     }
 
     /** Deletes the session with this id (its .pxy path), see {@link #delete(File)}. */

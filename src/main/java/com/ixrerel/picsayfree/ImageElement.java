@@ -82,7 +82,7 @@ public class ImageElement extends RotatableShape {
 		// While it is the selected current element, it is drawn from its cached cell bitmap rather
 		// than from its own content.
 		if (selected && this == FrameManager.currentElement)
-			canvas.drawBitmap(FrameManager.cellBitmaps[handleIndex], cellBounds, pictureBounds, FrameManager.bitmapPaint);
+			canvas.drawBitmap(FrameManager.bitmaps[handleIndex], cellBounds, pictureBounds, FrameManager.bitmapPaint);
 		else if (picture != null)
 			picture.draw(canvas);
 		else if (bitmap != null)

@@ -157,7 +157,7 @@ public class MainApp extends Application {
 	@Override
 	public void onCreate() {
 	  	super.onCreate();
-		AppInitializer.init();
+		FrameManager.init();
 
 		// Initialize app to default preference state
 		// (new app install or clear all data settings)

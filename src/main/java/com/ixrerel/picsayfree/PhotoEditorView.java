@@ -1251,7 +1251,7 @@ public final class PhotoEditorView extends RelativeLayout implements OnCreateCon
 					canvas.concat(imageMatrix);
 					canvas.scale(bitmapScaleX, bitmapScaleY);
 					bitmapPaint.setAlpha(255 - (int) (255 * alpha));
-					canvas.drawBitmap(FrameManager.bitmaps[transitionSlot], FrameManager.sourceRects[transitionSlot], imageRect, bitmapPaint);
+					canvas.drawBitmap(FrameManager.bitmaps[transitionSlot], FrameManager.rects[transitionSlot], imageRect, bitmapPaint);
 					canvas.restore();
 				}
 			}
@@ -1976,7 +1976,7 @@ public final class PhotoEditorView extends RelativeLayout implements OnCreateCon
 				canvas.scale(bitmapScaleX, bitmapScaleY);
 				Bitmap b = FrameManager.bitmaps[prevSlot];
 				if (b != null)
-					canvas.drawBitmap(b, FrameManager.sourceRects[prevSlot], imageRect, backgroundPaint);
+					canvas.drawBitmap(b, FrameManager.rects[prevSlot], imageRect, backgroundPaint);
 				canvas.clipRect(imageRect);
 			}
 			if (dragItem != null)
@@ -1992,7 +1992,7 @@ public final class PhotoEditorView extends RelativeLayout implements OnCreateCon
 			{
 				Bitmap b = FrameManager.bitmaps[nextSlot];
 				if (b != null)
-					canvas.drawBitmap(b, FrameManager.sourceRects[nextSlot], imageRect, bitmapPaint);
+					canvas.drawBitmap(b, FrameManager.rects[nextSlot], imageRect, bitmapPaint);
 			}
 			canvas.restore();
 			if (currentIndex >= 0 && needsDraw)

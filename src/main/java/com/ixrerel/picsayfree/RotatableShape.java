@@ -462,7 +462,7 @@ public abstract class RotatableShape extends Element {
 		float rw = pictureBounds.right = p.getWidth();
 		float rh = pictureBounds.bottom = p.getHeight();
 
-		Rect r = FrameManager.cellRects[ix];
+		Rect r = FrameManager.rects[ix];
 		int b = 4;
 		float aw = r.width() - b;
 		int ah = r.height() - b;
@@ -480,7 +480,7 @@ public abstract class RotatableShape extends Element {
 		cellBounds.right = cellBounds.left + dw;
 		cellBounds.bottom = cellBounds.top + ah;
 
-		final Canvas c = FrameManager.cellCanvases[ix];
+		final Canvas c = FrameManager.canvases[ix];
 		c.save();
 		c.clipRect(r);
 		// Clears only this cell to transparent, because the canvas is clipped to r.

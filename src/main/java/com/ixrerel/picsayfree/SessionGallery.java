@@ -90,7 +90,7 @@ public class SessionGallery extends TabActivity implements TabHost.OnTabChangeLi
                     pendingDeleteFile = currentAdapter.files[menuInfo.position];
                     showDialog(DIALOG_CONFIRMDELETE);
                 } else {
-                    FrameManager.deleteFile(currentAdapter.files[menuInfo.position]);
+                    FrameManager.delete(currentAdapter.files[menuInfo.position]);
                     currentAdapter.removeAt(menuInfo.position);                        
                 }
                 break;

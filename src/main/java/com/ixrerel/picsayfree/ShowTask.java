@@ -60,7 +60,7 @@ final class ShowTask extends BackgroundTask {
         if (bitmap == null) {
             editor.finishSession(-1);
         } else {
-            FrameManager.frames[0] = bitmap;
+            FrameManager.bitmaps[0] = bitmap;
             // onSizeChosen runs only for a positive imageWidth.
             if (editor.imageWidth > 0) {
                 editor.onSizeChosen(editor.imageWidth, editor.imageHeight, options, null);

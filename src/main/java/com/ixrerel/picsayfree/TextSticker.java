@@ -164,7 +164,7 @@ public class TextSticker extends RotatableShape
         // The selected current sticker draws its frame bitmap through handleIndex instead of the
         // Picture.
         if (selected && this == FrameManager.currentElement)
-            g2d.drawBitmap(FrameManager.frames[handleIndex], cellBounds, pictureBounds, FrameManager.bitmapPaint);
+            g2d.drawBitmap(FrameManager.bitmaps[handleIndex], cellBounds, pictureBounds, FrameManager.bitmapPaint);
         else if (picture != null)
             picture.draw(g2d);
         g2d.restore();
