@@ -12,6 +12,8 @@ import android.graphics.RectF;
 import android.graphics.Typeface;
 import android.util.FloatMath;
 
+import com.ixrerel.DisplayUtil;
+
 import java.io.DataInput;
 import java.io.DataOutput;
 import java.io.IOException;
@@ -343,8 +345,10 @@ public class ImageElement extends RotatableShape {
 		} else if (bitmap != null) {
 			this.x = bitmap.getWidth();
 			this.y = bitmap.getHeight();
-			// ARGB_4444 bitmaps are flagged as the picture kind, and no paint is created for them.
-			if (Bitmap.Config.ARGB_4444.equals(bitmap.getConfig())) {
+			// ARGB_4444 bitmaps (thumbnails of .prp pictures, which newer platforms decode as
+			// ARGB_8888, so the name tells too) are flagged as the picture kind, and no paint is
+			// created for them.
+			if (Bitmap.Config.ARGB_4444.equals(bitmap.getConfig()) || "prp".equalsIgnoreCase(DisplayUtil.getExtension(text))) {
 				stateFlags |= 0x0020;
 			} else if (paint == null) {
 				Paint paint = new Paint();

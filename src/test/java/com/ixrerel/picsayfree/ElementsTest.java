@@ -1,0 +1,313 @@
+package com.ixrerel.picsayfree;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.util.concurrent.TimeUnit;
+
+/** The Editor's elements, driven as a user would: menu items, clicks and touches on the canvas. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ElementsTest {
+
+    /** Opens the Editor as another app does (ACTION_EDIT on a 200x150 blue PNG) and waits for it. */
+    static Editor open() throws Exception {
+        File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), "in.png");
+        Bitmap b = Bitmap.createBitmap(200, 150, Bitmap.Config.ARGB_8888);
+        b.eraseColor(Color.BLUE);
+        FileOutputStream out = new FileOutputStream(f);
+        b.compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        Intent i = new Intent(Intent.ACTION_EDIT);
+        i.setDataAndType(Uri.fromFile(f), "image/png");
+        Editor e = Robolectric.buildActivity(Editor.class, i).setup().get();
+        frames(e, 300);
+        return e;
+    }
+
+    /** Lets ms pass on the clock, drawing the window every 16 ms as the screen would. */
+    static Bitmap frames(Editor e, int ms) throws Exception {
+        View decor = e.getWindow().getDecorView();
+        Bitmap frame = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        Field fa = View.class.getDeclaredField("mAttachInfo");
+        fa.setAccessible(true);
+        Object info = fa.get(decor);
+        Field ft = info.getClass().getDeclaredField("mDrawingTime");
+        ft.setAccessible(true);
+        for (int t = 0; t < ms; t += 50) {
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            ft.setLong(info, SystemClock.uptimeMillis());
+            decor.draw(new Canvas(frame));
+        }
+        return frame;
+    }
+
+    /** Opens the options menu and picks the item, as the Menu key and a tap do. */
+    static boolean menu(Editor e, int id) throws Exception {
+        e.openOptionsMenu();
+        ShadowLooper.idleMainLooper();
+        boolean done = shadowOf(e).getOptionsMenu().performIdentifierAction(id, 0);
+        frames(e, 600);
+        return done;
+    }
+
+    static void click(Editor e, int id) throws Exception {
+        assertTrue(e.findViewById(id).performClick());
+        frames(e, 600);
+    }
+
+    /** Types text into the field of the open text screen. */
+    static void type(Editor e, int id, String text) throws Exception {
+        ((EditText) e.findViewById(id)).setText(text);
+        frames(e, 600);
+    }
+
+    /** Window point of a canvas point (element units). */
+    static float[] onScreen(Editor e, float cx, float cy) {
+        PhotoEditorView v = e.editorView;
+        int[] loc = new int[2];
+        v.getLocationInWindow(loc);
+        return new float[] { loc[0] + v.panX + cx / v.displayRatio, loc[1] + v.panY + cy / v.displayRatio };
+    }
+
+    static long touch(Editor e, long down, long at, int action, float[] p) {
+        MotionEvent ev = MotionEvent.obtain(down, at, action, p[0], p[1], 0);
+        e.dispatchTouchEvent(ev);
+        ev.recycle();
+        return at;
+    }
+
+    /** Taps a view at a point of its own. */
+    static void tapView(Editor e, View v, float x, float y) throws Exception {
+        int[] loc = new int[2];
+        v.getLocationInWindow(loc);
+        float[] p = { loc[0] + x, loc[1] + y };
+        long t = SystemClock.uptimeMillis();
+        touch(e, t, t, MotionEvent.ACTION_DOWN, p);
+        touch(e, t, t + 50, MotionEvent.ACTION_UP, p);
+        frames(e, 600);
+    }
+
+    /** Clicks a row of a list or grid as a tap on it does. */
+    static void clickRow(Editor e, android.widget.AbsListView list, int position) throws Exception {
+        View row = list.getChildAt(position - list.getFirstVisiblePosition());
+        assertTrue(list.performItemClick(row, position, list.getItemIdAtPosition(position)));
+        frames(e, 600);
+    }
+
+    /** Waits for work on other threads (loaders) while the screen keeps drawing. */
+    static void await(Editor e, java.util.concurrent.Callable<Boolean> done) throws Exception {
+        for (int n = 0; n < 100 && !done.call(); n++) {
+            Thread.sleep(20);
+            frames(e, 50);
+        }
+        assertTrue(done.call());
+    }
+
+    /** A finger put down at from, moved to `to` and lifted. */
+    static void drag(Editor e, float[] from, float[] to) throws Exception {
+        long t = SystemClock.uptimeMillis();
+        touch(e, t, t, MotionEvent.ACTION_DOWN, from);
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        touch(e, t, t + 100, MotionEvent.ACTION_MOVE, to);
+        touch(e, t, t + 150, MotionEvent.ACTION_UP, to);
+        frames(e, 600);
+    }
+
+    /** A short tap on a window point. */
+    static void tap(Editor e, float[] p) throws Exception {
+        long t = SystemClock.uptimeMillis();
+        touch(e, t, t, MotionEvent.ACTION_DOWN, p);
+        touch(e, t, t + 50, MotionEvent.ACTION_UP, p);
+        frames(e, 600);
+    }
+
+    /** Adds a picture sticker through menu 103: the first picture of the birthday pack. */
+    static ImageElement addSticker(Editor e) throws Exception {
+        assertTrue(menu(e, 103));
+        final SampleChooserActivity chooser = (SampleChooserActivity) e.currentMode;
+        clickRow(e, chooser.listView, 4);
+        await(e, () -> chooser.gridView.getCount() == 5);
+        clickRow(e, chooser.gridView, 0);
+        return (ImageElement) e.objects.get(e.objects.size() - 1);
+    }
+
+    /** Two quick taps on a window point. */
+    static void doubleTap(Editor e, float[] p) throws Exception {
+        long t = SystemClock.uptimeMillis();
+        touch(e, t, t, MotionEvent.ACTION_DOWN, p);
+        touch(e, t, t + 50, MotionEvent.ACTION_UP, p);
+        ShadowLooper.idleMainLooper(150, TimeUnit.MILLISECONDS);
+        touch(e, t + 150, t + 150, MotionEvent.ACTION_DOWN, p);
+        touch(e, t + 150, t + 200, MotionEvent.ACTION_UP, p);
+        frames(e, 400);
+    }
+
+    /** Picks an item of the context menu the editor shows. */
+    static void contextItem(Editor e, int id) throws Exception {
+        android.app.AlertDialog d = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertTrue(d.isShowing());
+        android.widget.ListView list = d.getListView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (((android.view.MenuItem) list.getAdapter().getItem(i)).getItemId() == id) {
+                list.performItemClick(null, i, i);
+                frames(e, 600);
+                return;
+            }
+        }
+        throw new AssertionError("no item " + id);
+    }
+
+    @Test
+    public void textBubbleFromMenu() throws Exception {
+        Editor e = open();
+        Bitmap before = frames(e, 16);
+        assertTrue(menu(e, 101));
+        assertTrue(e.currentMode instanceof TextEditScreen);
+        TextEditScreen screen = (TextEditScreen) e.currentMode;
+        type(e, R.id.textEdit, "Hello");
+        assertEquals("Hello", screen.editor.text);
+        // A preset style from the grid, then a bubble shape from the shapes grid
+        CustomGridView styles = (CustomGridView) e.findViewById(R.id.gridStyle);
+        tapView(e, styles, styles.paddingLeft + styles.cellWidth + styles.horizontalSpacing + 5, styles.paddingTop + 5);
+        DrawStyle style = new DrawStyle();
+        screen.editor.exportStyle(style);
+        assertEquals(((DrawStyle) TextEditScreen.styles.get(1)).fillColor, style.fillColor);
+        click(e, R.id.buttonIdeas);
+        android.widget.GridView shapes = (android.widget.GridView) e.findViewById(R.id.menuContent);
+        shapes.performItemClick(null, 2, 2);
+        frames(e, 600);
+        assertEquals(2, screen.editor.getShapeType());
+        click(e, R.id.cmd_close);
+        assertEquals(null, e.currentMode);
+        assertEquals(1, e.objects.size());
+        TextBubble bubble = (TextBubble) e.objects.get(0);
+        assertEquals("Hello", bubble.text);
+        Bitmap after = frames(e, 16);
+        after.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream("/tmp/e5-after.png"));
+        System.out.println("bubble " + bubble.centerX + "," + bubble.centerY + " " + bubble.x + "x" + bubble.y + " pan " + e.editorView.panX + "," + e.editorView.panY + " ratio " + e.editorView.displayRatio);
+        float[] p = onScreen(e, bubble.centerX, bubble.centerY);
+        assertNotEquals(Color.BLUE, after.getPixel((int) p[0], (int) p[1]));
+        doubleTap(e, p);
+        contextItem(e, 201);
+        assertTrue(e.currentMode instanceof TextEditScreen);
+        type(e, R.id.textEdit, "Bye");
+        click(e, R.id.cmd_close);
+        assertEquals(1, e.objects.size());
+        assertEquals("Bye", ((TextBubble) e.objects.get(0)).text);
+    }
+
+    @Test
+    public void textStickerFromMenu() throws Exception {
+        Editor e = open();
+        assertTrue(menu(e, 102));
+        TextEditor screen = (TextEditor) e.currentMode;
+        type(e, R.id.text_field, "Hi there");
+        CustomGridView styles = (CustomGridView) e.findViewById(R.id.sticker_preview);
+        tapView(e, styles, styles.paddingLeft + 2 * (styles.cellWidth + styles.horizontalSpacing) + 5, styles.paddingTop + 5);
+        assertEquals(((DrawStyle) TextEditor.styles.get(2)).fillColor, screen.model.fillPaint.getColor());
+        click(e, R.id.cmd_close);
+        assertEquals(null, e.currentMode);
+        assertEquals(1, e.objects.size());
+        TextSticker sticker = (TextSticker) e.objects.get(0);
+        assertEquals("Hi there", sticker.text);
+        assertEquals(((DrawStyle) TextEditor.styles.get(2)).fillColor, sticker.fillPaint.getColor());
+        Bitmap after = frames(e, 16);
+        after.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream("/tmp/e5-sticker.png"));
+    }
+
+    @Test
+    public void pictureStickerFromMenu() throws Exception {
+        Editor e = open();
+        assertTrue(menu(e, 103));
+        final SampleChooserActivity chooser = (SampleChooserActivity) e.currentMode;
+        clickRow(e, chooser.listView, 4); // birthday
+        await(e, () -> chooser.gridView.getCount() == 5);
+        clickRow(e, chooser.gridView, 0);
+        assertEquals(null, e.currentMode);
+        assertEquals(1, e.objects.size());
+        ImageElement image = (ImageElement) e.objects.get(0);
+        assertEquals("birthday/balloon_red.png", image.text);
+        assertNotNull(image.bitmap);
+        Bitmap after = frames(e, 16);
+        after.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream("/tmp/e5-pic.png"));
+        float[] c = image.getCenter();
+        float[] p = onScreen(e, c[0], c[1]);
+        assertNotEquals(Color.BLUE, after.getPixel((int) p[0], (int) p[1]));
+        // A drawn picture (.prp) comes in full from the pool
+        assertTrue(menu(e, 103));
+        final SampleChooserActivity chooser2 = (SampleChooserActivity) e.currentMode;
+        clickRow(e, chooser2.listView, 4);
+        await(e, () -> chooser2.gridView.getCount() == 5);
+        clickRow(e, chooser2.gridView, 4);
+        final ImageElement sun = (ImageElement) e.objects.get(1);
+        assertEquals("birthday/sun.prp", sun.text);
+        System.out.println("sun " + sun.bitmap + " " + (sun.bitmap != null ? sun.bitmap.getConfig() : null) + " flags " + sun.stateFlags + " pic " + sun.isPicture() + " loader " + e.pageLoader);
+        await(e, () -> sun.picture != null);
+    }
+
+    @Test
+    public void selectMoveTurnZoomAndPan() throws Exception {
+        Editor e = open();
+        ImageElement image = addSticker(e);
+        PhotoEditorView v = e.editorView;
+        float[] c = image.getCenter();
+        tap(e, onScreen(e, c[0], c[1]));
+        assertEquals(image, v.currentItem);
+        // Its body moves it
+        drag(e, onScreen(e, c[0], c[1]), onScreen(e, c[0] + 30, c[1] + 15));
+        float[] moved = image.getCenter();
+        assertEquals(c[0] + 30, moved[0], 1);
+        assertEquals(c[1] + 15, moved[1], 1);
+        // Its handle turns and scales it about its centre: a quarter turn, twice as far out
+        float hx = Element.handleX - moved[0], hy = Element.handleY - moved[1];
+        float[] p = image.points;
+        float width = (float) Math.hypot(p[3] - p[1], p[2] - p[0]);
+        drag(e, onScreen(e, Element.handleX, Element.handleY), onScreen(e, moved[0] - 2 * hy, moved[1] + 2 * hx));
+        assertEquals(90, Math.toDegrees(Math.atan2(p[3] - p[1], p[2] - p[0])), 1);
+        assertEquals(2 * width, (float) Math.hypot(p[3] - p[1], p[2] - p[0]), 1);
+        // Double tap on empty canvas zooms in, a drag there pans
+        float[] empty = { 160, 60 };
+        doubleTap(e, empty);
+        assertEquals(v.fillZoom, v.scale, 0.001f);
+        float panX = v.panX;
+        drag(e, empty, new float[] { 120, 60 });
+        assertEquals(panX - 40, v.panX, 1);
+        // Holding shows the zoom buttons; + zooms in by 5 %
+        long t = SystemClock.uptimeMillis();
+        touch(e, t, t, MotionEvent.ACTION_DOWN, empty);
+        frames(e, 1300);
+        touch(e, t, t + 1300, MotionEvent.ACTION_UP, empty);
+        frames(e, 300);
+        assertNotNull(v.controlPanel);
+        float zoom = v.zoom;
+        assertTrue(v.controlPanel.findViewById(R.id.zoom_in_button).performClick());
+        assertEquals(zoom * 1.05f, v.zoom, 0.001f);
+        assertTrue(v.controlPanel.findViewById(R.id.zoom_out_button).performClick());
+        assertEquals(zoom, v.zoom, 0.001f);
+    }
+}
