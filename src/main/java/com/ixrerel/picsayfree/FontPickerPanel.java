@@ -89,7 +89,7 @@ public final class FontPickerPanel {
 
             // With no matching activities, the header and source list are not shown.
             if (sourceAdapter.getCount() > 0) {
-                final ListView sourceList = (ListView)panel.findViewById(R.id.fontpicker_apps);
+                final ListView sourceList = (ListView)panel.findViewById(R.id.search_results);
 
                 // Disable caching and fading on the list.
                 sourceList.setBackgroundColor(sourceList.getCacheColorHint());

@@ -6,7 +6,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -22,7 +25,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -156,6 +161,12 @@ public class ElementsTest {
         return (ImageElement) e.objects.get(e.objects.size() - 1);
     }
 
+    static void key(Editor e, int code) throws Exception {
+        e.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, code));
+        e.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, code));
+        frames(e, 600);
+    }
+
     /** Two quick taps on a window point. */
     static void doubleTap(Editor e, float[] p) throws Exception {
         long t = SystemClock.uptimeMillis();
@@ -169,8 +180,10 @@ public class ElementsTest {
 
     /** Picks an item of the context menu the editor shows. */
     static void contextItem(Editor e, int id) throws Exception {
-        android.app.AlertDialog d = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        assertTrue(d.isShowing());
+        android.app.AlertDialog d = null;
+        for (android.app.Dialog x : org.robolectric.shadows.ShadowDialog.getShownDialogs())
+            if (x.isShowing())
+                d = (android.app.AlertDialog) x;
         android.widget.ListView list = d.getListView();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (((android.view.MenuItem) list.getAdapter().getItem(i)).getItemId() == id) {
@@ -258,16 +271,19 @@ public class ElementsTest {
         float[] c = image.getCenter();
         float[] p = onScreen(e, c[0], c[1]);
         assertNotEquals(Color.BLUE, after.getPixel((int) p[0], (int) p[1]));
-        // A drawn picture (.prp) comes in full from the pool
-        assertTrue(menu(e, 103));
+        // Edit on the picture replaces it with a new pick
+        doubleTap(e, p);
+        contextItem(e, 201);
         final SampleChooserActivity chooser2 = (SampleChooserActivity) e.currentMode;
+        assertEquals(7, chooser2.flags);
         clickRow(e, chooser2.listView, 4);
         await(e, () -> chooser2.gridView.getCount() == 5);
+        // A drawn picture (.prp): its full picture comes from the pool
         clickRow(e, chooser2.gridView, 4);
-        final ImageElement sun = (ImageElement) e.objects.get(1);
-        assertEquals("birthday/sun.prp", sun.text);
-        System.out.println("sun " + sun.bitmap + " " + (sun.bitmap != null ? sun.bitmap.getConfig() : null) + " flags " + sun.stateFlags + " pic " + sun.isPicture() + " loader " + e.pageLoader);
-        await(e, () -> sun.picture != null);
+        assertEquals(1, e.objects.size());
+        assertEquals(image, e.objects.get(0));
+        assertEquals("birthday/sun.prp", image.text);
+        await(e, () -> image.picture != null);
     }
 
     @Test
@@ -309,5 +325,155 @@ public class ElementsTest {
         assertEquals(zoom * 1.05f, v.zoom, 0.001f);
         assertTrue(v.controlPanel.findViewById(R.id.zoom_out_button).performClick());
         assertEquals(zoom, v.zoom, 0.001f);
+    }
+
+    @Test
+    public void optionsMenuFromTapOnEmptyCanvas() throws Exception {
+        Editor e = open();
+        tap(e, onScreen(e, 100, 250));
+        android.view.Menu m = shadowOf(e).getOptionsMenu();
+        assertNotNull(m);
+        for (int id = 101; id <= 107; id++)
+            assertTrue(m.findItem(id).isVisible());
+        assertTrue(!m.findItem(106).isEnabled());
+        assertTrue(m.performIdentifierAction(103, 0));
+        frames(e, 600);
+        assertTrue(e.currentMode instanceof SampleChooserActivity);
+        // The tapped point is where the picture goes
+        assertEquals(100, e.editorView.downX, 1);
+        assertEquals(250, e.editorView.downY, 1);
+        key(e, android.view.KeyEvent.KEYCODE_BACK);
+        assertEquals(null, e.currentMode);
+        assertEquals(0, e.objects.size());
+        // 107 opens the image tools dialog, 104 the effects list
+        assertTrue(menu(e, 107));
+        android.app.AlertDialog d = null;
+        for (android.app.Dialog x : org.robolectric.shadows.ShadowDialog.getShownDialogs())
+            if (x.isShowing())
+                d = (android.app.AlertDialog) x;
+        assertEquals(4, d.getListView().getAdapter().getCount());
+        d.dismiss();
+        assertTrue(menu(e, 104));
+        assertNotNull(e.overlayView.findViewById(R.id.control_list));
+    }
+
+    @Test
+    public void elementContextMenu() throws Exception {
+        Editor e = open();
+        ImageElement image = addSticker(e);
+        assertTrue(menu(e, 101));
+        type(e, R.id.textEdit, "Top");
+        click(e, R.id.cmd_close);
+        TextBubble bubble = (TextBubble) e.objects.get(1);
+        float[] c = image.getCenter();
+        float[] at = onScreen(e, c[0], c[1] + 60);
+        // Arrange: to the front
+        doubleTap(e, at);
+        contextItem(e, 205);
+        contextItem(e, 301);
+        assertEquals(image, e.objects.get(1));
+        // The mode toggle shows its tip until "don't show" is checked
+        doubleTap(e, at);
+        contextItem(e, 204);
+        contextItem(e, 401);
+        assertEquals(0, image.mode);
+        android.app.AlertDialog tip = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertTrue(tip.isShowing());
+        ((android.widget.CheckBox) tip.findViewById(R.id.tip_check)).setChecked(true);
+        tip.dismiss();
+        assertEquals(8, e.prefs.getInt("pref_tip", 0) & 8);
+        doubleTap(e, at);
+        contextItem(e, 204);
+        contextItem(e, 401);
+        assertEquals(2, image.mode);
+        for (android.app.Dialog x : org.robolectric.shadows.ShadowDialog.getShownDialogs())
+            assertTrue(!x.isShowing());
+        // Flip, a quarter turn, and reset
+        float[] before = image.points.clone();
+        doubleTap(e, at);
+        contextItem(e, 204);
+        contextItem(e, 412);
+        contextItem(e, 403);
+        assertEquals(before[0], image.points[2], 0.01f);
+        doubleTap(e, at);
+        contextItem(e, 204);
+        contextItem(e, 413);
+        contextItem(e, 408);
+        float[] p = image.points;
+        assertEquals(90, Math.abs(Math.toDegrees(Math.atan2(p[3] - p[1], p[2] - p[0]))), 0.5);
+        doubleTap(e, at);
+        contextItem(e, 204);
+        contextItem(e, 409);
+        assertEquals(0, Math.toDegrees(Math.atan2(p[3] - p[1], p[2] - p[0])), 0.5);
+        // Delete
+        doubleTap(e, at);
+        contextItem(e, 202);
+        assertEquals(1, e.objects.size());
+        assertEquals(bubble, e.objects.get(0));
+    }
+
+    @Test
+    public void fontsPanel() throws Exception {
+        Editor e = open();
+        assertTrue(menu(e, 102));
+        TextEditor screen = (TextEditor) e.currentMode;
+        type(e, R.id.text_field, "Font");
+        assertTrue(menu(e, 801));
+        android.widget.ListView fonts = (android.widget.ListView) e.findViewById(R.id.fontpicker_list);
+        // A header, the three asset fonts and six system faces
+        assertEquals(10, fonts.getAdapter().getCount());
+        clickRow(e, fonts, 2);
+        assertEquals(Element.sHelper.getTypeface(1), screen.model.fillPaint.getTypeface());
+        assertEquals(null, e.findViewById(R.id.fontpicker_list));
+        // A font-provider app: its row under the header starts it for request 4, and the font
+        // it returns is read from its provider
+        ComponentName app = new ComponentName("com.ixrerel.fontpack", "com.ixrerel.fontpack.Fonts");
+        ShadowPackageManager pm = shadowOf(e.getPackageManager());
+        pm.addActivityIfNotPresent(app);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_PICK);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataType("application/x-font");
+        pm.addIntentFilterForActivity(app, filter);
+        Robolectric.setupContentProvider(FontProvider.class, "com.ixrerel.fontpack");
+        assertTrue(menu(e, 801));
+        clickRow(e, (android.widget.ListView) e.findViewById(R.id.fontpicker_header_list), 0);
+        android.widget.ListView apps = (android.widget.ListView) e.findViewById(R.id.search_results);
+        assertEquals(View.VISIBLE, apps.getVisibility());
+        clickRow(e, apps, 0);
+        ShadowActivity.IntentForResult pick = shadowOf(e).getNextStartedActivityForResult();
+        assertEquals(4, pick.requestCode);
+        assertEquals(app, pick.intent.getComponent());
+        shadowOf(e).receiveResult(pick.intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://com.ixrerel.fontpack/fonts/1")));
+        frames(e, 600);
+        android.graphics.Typeface face = screen.model.fillPaint.getTypeface();
+        assertNotNull(face);
+        assertNotEquals(Element.sHelper.getTypeface(1), face);
+        assertEquals("Pack font", Element.sHelper.getFontEntry(screen.model.fontIndex).name);
+    }
+
+    /** A font-provider app's provider: one font, the bundled Locker font's bytes. */
+    public static class FontProvider extends android.content.ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public android.database.Cursor query(Uri uri, String[] projection, String sel, String[] args, String order) {
+            android.database.MatrixCursor c = new android.database.MatrixCursor(projection);
+            c.addRow(new Object[] { 1, "Pack font", "pack", 1 });
+            return c;
+        }
+        @Override public android.os.ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
+            File f = new File(getContext().getCacheDir(), "pack.ttf");
+            try (java.io.InputStream in = getContext().getAssets().open("fonts/LOCKERGN.ttf");
+                 FileOutputStream out = new FileOutputStream(f)) {
+                byte[] b = new byte[8192];
+                for (int n; (n = in.read(b)) > 0; ) out.write(b, 0, n);
+            } catch (java.io.IOException x) {
+                throw new java.io.FileNotFoundException();
+            }
+            return android.os.ParcelFileDescriptor.open(f, android.os.ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+        @Override public String getType(Uri uri) { return "application/x-font"; }
+        @Override public Uri insert(Uri uri, android.content.ContentValues v) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, android.content.ContentValues v, String s, String[] a) { return 0; }
     }
 }
