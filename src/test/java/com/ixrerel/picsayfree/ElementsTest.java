@@ -41,6 +41,8 @@ public class ElementsTest {
 
     /** Opens the Editor as another app does (ACTION_EDIT on a 200x150 blue PNG) and waits for it. */
     static Editor open() throws Exception {
+        // View animations run as the screen draws, as on a device (frames draws it)
+        org.robolectric.shadows.ShadowView.setUseRealViewAnimations(true);
         File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), "in.png");
         Bitmap b = Bitmap.createBitmap(200, 150, Bitmap.Config.ARGB_8888);
         b.eraseColor(Color.BLUE);
@@ -221,8 +223,6 @@ public class ElementsTest {
         TextBubble bubble = (TextBubble) e.objects.get(0);
         assertEquals("Hello", bubble.text);
         Bitmap after = frames(e, 16);
-        after.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream("/tmp/e5-after.png"));
-        System.out.println("bubble " + bubble.centerX + "," + bubble.centerY + " " + bubble.x + "x" + bubble.y + " pan " + e.editorView.panX + "," + e.editorView.panY + " ratio " + e.editorView.displayRatio);
         float[] p = onScreen(e, bubble.centerX, bubble.centerY);
         assertNotEquals(Color.BLUE, after.getPixel((int) p[0], (int) p[1]));
         doubleTap(e, p);
@@ -250,7 +250,6 @@ public class ElementsTest {
         assertEquals("Hi there", sticker.text);
         assertEquals(((DrawStyle) TextEditor.styles.get(2)).fillColor, sticker.fillPaint.getColor());
         Bitmap after = frames(e, 16);
-        after.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream("/tmp/e5-sticker.png"));
     }
 
     @Test
@@ -267,7 +266,6 @@ public class ElementsTest {
         assertEquals("birthday/balloon_red.png", image.text);
         assertNotNull(image.bitmap);
         Bitmap after = frames(e, 16);
-        after.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream("/tmp/e5-pic.png"));
         float[] c = image.getCenter();
         float[] p = onScreen(e, c[0], c[1]);
         assertNotEquals(Color.BLUE, after.getPixel((int) p[0], (int) p[1]));
@@ -450,6 +448,72 @@ public class ElementsTest {
         assertNotNull(face);
         assertNotEquals(Element.sHelper.getTypeface(1), face);
         assertEquals("Pack font", Element.sHelper.getFontEntry(screen.model.fontIndex).name);
+    }
+
+    @Test
+    public void textSizeDialog() throws Exception {
+        Editor e = open();
+        assertTrue(menu(e, 101));
+        TextEditScreen screen = (TextEditScreen) e.currentMode;
+        type(e, R.id.textEdit, "Size");
+        assertTrue(menu(e, 802));
+        dialogRow(e, 3);
+        assertEquals(28, screen.editor.getFontSize(), 0.01f);
+        click(e, R.id.cmd_close);
+        assertEquals(28, ((TextBubble) e.objects.get(0)).getFontSize(), 0.01f);
+    }
+
+    @Test
+    public void colourPicker() throws Exception {
+        Editor e = open();
+        assertTrue(menu(e, 101));
+        TextEditScreen screen = (TextEditScreen) e.currentMode;
+        type(e, R.id.textEdit, "Green");
+        // The bubble's colours: text, fill and outline; the fill starts white
+        assertTrue(menu(e, 803));
+        dialogRow(e, 1);
+        ColorPicker picker = (ColorPicker) e.keyHandler;
+        assertNotNull(picker);
+        // Hue at a third of its ruler (120 degrees), saturation full, then OK
+        slide(e, picker.hueSlider, 1 / 3f);
+        slide(e, picker.saturationSlider, 1f);
+        assertTrue(picker.mainButton.performClick());
+        frames(e, 600);
+        assertEquals(null, e.keyHandler);
+        int green = screen.editor.fillPaint.getColor();
+        assertTrue(Color.alpha(green) == 255 && Color.green(green) == 255 && Color.red(green) < 8 && Color.blue(green) < 8);
+        click(e, R.id.cmd_close);
+        Bitmap after = frames(e, 16);
+        TextBubble bubble = (TextBubble) e.objects.get(0);
+        float[] p = onScreen(e, bubble.centerX, bubble.centerY - bubble.y / 4);
+        assertEquals(green, after.getPixel((int) p[0], (int) p[1]));
+        // A sticker's fill: brightness down to half
+        assertTrue(menu(e, 102));
+        TextEditor stickerScreen = (TextEditor) e.currentMode;
+        type(e, R.id.text_field, "Dim");
+        assertTrue(menu(e, 802));
+        if (stickerScreen.model.outlineWidth > 0 || stickerScreen.model.hasGradient || stickerScreen.model.glowWidth > 0)
+            dialogRow(e, 0);
+        picker = (ColorPicker) e.keyHandler;
+        slide(e, picker.brightnessSlider, 0.5f);
+        assertTrue(picker.mainButton.performClick());
+        frames(e, 600);
+        assertEquals(0xFF7F7F7F, stickerScreen.model.fillPaint.getColor() | 0x00010101);
+    }
+
+    /** Picks a row of the list dialog on screen. */
+    static void dialogRow(Editor e, int row) throws Exception {
+        android.app.AlertDialog d = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertTrue(d.isShowing());
+        android.widget.ListView list = d.getListView();
+        list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+        frames(e, 600);
+    }
+
+    /** Touches a colour ruler at a fraction of its track. */
+    static void slide(Editor e, ScaleRulerView ruler, float at) throws Exception {
+        android.graphics.Rect r = ruler.rulerBounds;
+        tapView(e, ruler, r.left + 2 + (r.width() - 4) * at, r.centerY());
     }
 
     /** A font-provider app's provider: one font, the bundled Locker font's bytes. */
