@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
@@ -41,19 +42,30 @@ public class ElementsTest {
 
     /** Opens the Editor as another app does (ACTION_EDIT on a 200x150 blue PNG) and waits for it. */
     static Editor open() throws Exception {
-        // View animations run as the screen draws, as on a device (frames draws it)
-        org.robolectric.shadows.ShadowView.setUseRealViewAnimations(true);
-        File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), "in.png");
+        return start(Intent.ACTION_EDIT, png("in.png", Color.BLUE)).get();
+    }
+
+    /** A 200x150 PNG file of one colour. */
+    static Uri png(String name, int color) throws Exception {
+        File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
         Bitmap b = Bitmap.createBitmap(200, 150, Bitmap.Config.ARGB_8888);
-        b.eraseColor(Color.BLUE);
+        b.eraseColor(color);
         FileOutputStream out = new FileOutputStream(f);
         b.compress(Bitmap.CompressFormat.PNG, 100, out);
         out.close();
-        Intent i = new Intent(Intent.ACTION_EDIT);
-        i.setDataAndType(Uri.fromFile(f), "image/png");
-        Editor e = Robolectric.buildActivity(Editor.class, i).setup().get();
-        frames(e, 300);
-        return e;
+        return Uri.fromFile(f);
+    }
+
+    /** Starts the Editor with an action on a picture file and waits for it. */
+    static ActivityController<Editor> start(String action, Uri uri) throws Exception {
+        // View animations run as the screen draws, as on a device (frames draws it)
+        org.robolectric.shadows.ShadowView.setUseRealViewAnimations(true);
+        Intent i = new Intent(action);
+        i.setDataAndType(uri, "image/png");
+        i.setClass(RuntimeEnvironment.getApplication(), Editor.class);
+        ActivityController<Editor> c = Robolectric.buildActivity(Editor.class, i).setup();
+        frames(c.get(), 300);
+        return c;
     }
 
     /** Lets ms pass on the clock, drawing the window every 16 ms as the screen would. */
@@ -249,7 +261,6 @@ public class ElementsTest {
         TextSticker sticker = (TextSticker) e.objects.get(0);
         assertEquals("Hi there", sticker.text);
         assertEquals(((DrawStyle) TextEditor.styles.get(2)).fillColor, sticker.fillPaint.getColor());
-        Bitmap after = frames(e, 16);
     }
 
     @Test
@@ -499,6 +510,71 @@ public class ElementsTest {
         assertTrue(picker.mainButton.performClick());
         frames(e, 600);
         assertEquals(0xFF7F7F7F, stickerScreen.model.fillPaint.getColor() | 0x00010101);
+    }
+
+    @Test
+    public void insertPhrasePlaceOrDate() throws Exception {
+        Editor e = open();
+        assertTrue(menu(e, 102));
+        EditText field = (EditText) e.findViewById(R.id.text_field);
+        type(e, R.id.text_field, "Hi there");
+        field.setSelection(2);
+        // The list behind the screen's menu button starts the three text sources
+        Class<?>[] sources = { PhraseList.class, TextLocation.class, TextTimeDate.class };
+        ShadowActivity.IntentForResult started = null;
+        for (int row = 0; row < 3; row++) {
+            click(e, R.id.cmd_menu);
+            dialogRow(e, row);
+            started = shadowOf(e).getNextStartedActivityForResult();
+            assertEquals(1, started.requestCode);
+            assertEquals(Intent.ACTION_GET_CONTENT, started.intent.getAction());
+            assertEquals("text/plain", started.intent.getType());
+            assertEquals(sources[row].getName(), started.intent.getComponent().getClassName());
+        }
+        // The date screen's first row comes back and goes in at the cursor
+        TextTimeDate dates = Robolectric.buildActivity(TextTimeDate.class, started.intent).setup().get();
+        dates.getListView().performItemClick(null, 0, 0);
+        String date = shadowOf(dates).getResultIntent().getStringExtra(Intent.EXTRA_TEXT);
+        shadowOf(e).receiveResult(started.intent, shadowOf(dates).getResultCode(), shadowOf(dates).getResultIntent());
+        frames(e, 600);
+        assertEquals("Hi " + date + " there", field.getText().toString());
+    }
+
+    @Test
+    public void elementsSurviveTheSession() throws Exception {
+        ActivityController<Editor> first = start(Intent.ACTION_EDIT, png("in.png", Color.BLUE));
+        Editor e = first.get();
+        assertTrue(menu(e, 101));
+        type(e, R.id.textEdit, "Bubble");
+        click(e, R.id.cmd_close);
+        assertTrue(menu(e, 102));
+        type(e, R.id.text_field, "Sticker");
+        CustomGridView styles = (CustomGridView) e.findViewById(R.id.sticker_preview);
+        tapView(e, styles, styles.paddingLeft + 2 * (styles.cellWidth + styles.horizontalSpacing) + 5, styles.paddingTop + 5);
+        click(e, R.id.cmd_close);
+        int yellow = ((TextSticker) e.objects.get(1)).fillPaint.getColor();
+        ImageElement image = addSticker(e);
+        float[] c = image.getCenter();
+        doubleTap(e, onScreen(e, c[0], c[1]));
+        contextItem(e, 204);
+        contextItem(e, 413);
+        contextItem(e, 408);
+        String session = FrameManager.getSessionId();
+        Bitmap before = FrameManager.createBitmap(200, 150, Bitmap.Config.ARGB_8888);
+        first.pause().stop();
+        // Another picture is edited, then the session is opened again from its file
+        start(Intent.ACTION_EDIT, png("other.png", Color.RED));
+        final Editor again = start("ixrerel.intent.action.OPEN", Uri.fromFile(new File(session))).get();
+        assertEquals(3, again.objects.size());
+        assertEquals("Bubble", ((TextBubble) again.objects.get(0)).text);
+        TextSticker sticker = (TextSticker) again.objects.get(1);
+        assertEquals("Sticker", sticker.text);
+        assertEquals(yellow, sticker.fillPaint.getColor());
+        final ImageElement reread = (ImageElement) again.objects.get(2);
+        assertEquals("birthday/balloon_red.png", reread.text);
+        await(again, () -> reread.bitmap != null);
+        Bitmap after = FrameManager.createBitmap(200, 150, Bitmap.Config.ARGB_8888);
+        assertTrue(before.sameAs(after));
     }
 
     /** Picks a row of the list dialog on screen. */
