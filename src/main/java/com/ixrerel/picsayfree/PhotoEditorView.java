@@ -893,6 +893,25 @@ public final class PhotoEditorView extends RelativeLayout implements OnCreateCon
 		editor.startActivity(intent);
 	}
 
+	/**
+	 * Runs an item action from the open screen without a pick. Action 3 is the picture action
+	 * (menu item 103), whose sample list has the random colour row: it hands the screen a plain
+	 * square in a random opaque colour, as a picked thumbnail is handed over.
+	 */
+	public final void performAction(int action)
+	{
+		if (action == 3)
+		{
+			Bitmap square = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
+			square.eraseColor(0xff000000 | (int) (Math.random() * 0x1000000));
+			ImageElement image = new ImageElement();
+			image.text = "";
+			image.bitmap = square;
+			image.place(0, 0, 1);
+			editor.currentMode.postCommand(-1, image);
+		}
+	}
+
 	public final void addItem(Element item)
 	{
 		ArrayList<Element> o = editor.objects;

@@ -296,6 +296,23 @@ public class ElementsTest {
     }
 
     @Test
+    public void randomColourRow() throws Exception {
+        Editor e = open();
+        assertTrue(menu(e, 103));
+        SampleChooserActivity chooser = (SampleChooserActivity) e.currentMode;
+        clickRow(e, chooser.listView, 7);
+        assertEquals(null, e.currentMode);
+        assertEquals(1, e.objects.size());
+        ImageElement square = (ImageElement) e.objects.get(0);
+        int colour = square.bitmap.getPixel(0, 0);
+        assertEquals(0xff, Color.alpha(colour));
+        assertEquals(colour, square.bitmap.getPixel(square.bitmap.getWidth() - 1, square.bitmap.getHeight() - 1));
+        float[] c = square.getCenter();
+        float[] p = onScreen(e, c[0], c[1]);
+        assertEquals(colour, frames(e, 16).getPixel((int) p[0], (int) p[1]));
+    }
+
+    @Test
     public void selectMoveTurnZoomAndPan() throws Exception {
         Editor e = open();
         ImageElement image = addSticker(e);
@@ -459,6 +476,11 @@ public class ElementsTest {
         assertNotNull(face);
         assertNotEquals(Element.sHelper.getTypeface(1), face);
         assertEquals("Pack font", Element.sHelper.getFontEntry(screen.model.fontIndex).name);
+        // The panel now lists that font first, above the built-in ones
+        assertTrue(menu(e, 801));
+        fonts = (android.widget.ListView) e.findViewById(R.id.fontpicker_list);
+        assertEquals(11, fonts.getAdapter().getCount());
+        assertEquals(screen.model.fontIndex, fonts.getAdapter().getItemId(0));
     }
 
     @Test
