@@ -7,17 +7,25 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,12 +35,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowView;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 /** The Editor's elements, driven as a user would: menu items, clicks and touches on the canvas. */
@@ -59,7 +70,7 @@ public class ElementsTest {
     /** Starts the Editor with an action on a picture file and waits for it. */
     static ActivityController<Editor> start(String action, Uri uri) throws Exception {
         // View animations run as the screen draws, as on a device (frames draws it)
-        org.robolectric.shadows.ShadowView.setUseRealViewAnimations(true);
+        ShadowView.setUseRealViewAnimations(true);
         Intent i = new Intent(action);
         i.setDataAndType(uri, "image/png");
         i.setClass(RuntimeEnvironment.getApplication(), Editor.class);
@@ -68,7 +79,7 @@ public class ElementsTest {
         return c;
     }
 
-    /** Lets ms pass on the clock, drawing the window every 16 ms as the screen would. */
+    /** Lets ms pass on the clock, drawing the window every 50 ms as the screen would. */
     static Bitmap frames(Editor e, int ms) throws Exception {
         View decor = e.getWindow().getDecorView();
         Bitmap frame = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
@@ -132,14 +143,14 @@ public class ElementsTest {
     }
 
     /** Clicks a row of a list or grid as a tap on it does. */
-    static void clickRow(Editor e, android.widget.AbsListView list, int position) throws Exception {
+    static void clickRow(Editor e, AbsListView list, int position) throws Exception {
         View row = list.getChildAt(position - list.getFirstVisiblePosition());
         assertTrue(list.performItemClick(row, position, list.getItemIdAtPosition(position)));
         frames(e, 600);
     }
 
     /** Waits for work on other threads (loaders) while the screen keeps drawing. */
-    static void await(Editor e, java.util.concurrent.Callable<Boolean> done) throws Exception {
+    static void await(Editor e, Callable<Boolean> done) throws Exception {
         for (int n = 0; n < 100 && !done.call(); n++) {
             Thread.sleep(20);
             frames(e, 50);
@@ -176,8 +187,8 @@ public class ElementsTest {
     }
 
     static void key(Editor e, int code) throws Exception {
-        e.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, code));
-        e.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, code));
+        e.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        e.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
         frames(e, 600);
     }
 
@@ -194,13 +205,13 @@ public class ElementsTest {
 
     /** Picks an item of the context menu the editor shows. */
     static void contextItem(Editor e, int id) throws Exception {
-        android.app.AlertDialog d = null;
-        for (android.app.Dialog x : org.robolectric.shadows.ShadowDialog.getShownDialogs())
+        AlertDialog d = null;
+        for (Dialog x : ShadowDialog.getShownDialogs())
             if (x.isShowing())
-                d = (android.app.AlertDialog) x;
-        android.widget.ListView list = d.getListView();
+                d = (AlertDialog) x;
+        ListView list = d.getListView();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (((android.view.MenuItem) list.getAdapter().getItem(i)).getItemId() == id) {
+            if (((MenuItem) list.getAdapter().getItem(i)).getItemId() == id) {
                 list.performItemClick(null, i, i);
                 frames(e, 600);
                 return;
@@ -212,7 +223,6 @@ public class ElementsTest {
     @Test
     public void textBubbleFromMenu() throws Exception {
         Editor e = open();
-        Bitmap before = frames(e, 16);
         assertTrue(menu(e, 101));
         assertTrue(e.currentMode instanceof TextEditScreen);
         TextEditScreen screen = (TextEditScreen) e.currentMode;
@@ -225,7 +235,7 @@ public class ElementsTest {
         screen.editor.exportStyle(style);
         assertEquals(((DrawStyle) TextEditScreen.styles.get(1)).fillColor, style.fillColor);
         click(e, R.id.buttonIdeas);
-        android.widget.GridView shapes = (android.widget.GridView) e.findViewById(R.id.menuContent);
+        GridView shapes = (GridView) e.findViewById(R.id.menuContent);
         shapes.performItemClick(null, 2, 2);
         frames(e, 600);
         assertEquals(2, screen.editor.getShapeType());
@@ -243,7 +253,8 @@ public class ElementsTest {
         type(e, R.id.textEdit, "Bye");
         click(e, R.id.cmd_close);
         assertEquals(1, e.objects.size());
-        assertEquals("Bye", ((TextBubble) e.objects.get(0)).text);
+        assertEquals(bubble, e.objects.get(0));
+        assertEquals("Bye", bubble.text);
     }
 
     @Test
@@ -368,15 +379,15 @@ public class ElementsTest {
         // The tapped point is where the picture goes
         assertEquals(100, e.editorView.downX, 1);
         assertEquals(250, e.editorView.downY, 1);
-        key(e, android.view.KeyEvent.KEYCODE_BACK);
+        key(e, KeyEvent.KEYCODE_BACK);
         assertEquals(null, e.currentMode);
         assertEquals(0, e.objects.size());
         // 107 opens the image tools dialog, 104 the effects list
         assertTrue(menu(e, 107));
-        android.app.AlertDialog d = null;
-        for (android.app.Dialog x : org.robolectric.shadows.ShadowDialog.getShownDialogs())
+        AlertDialog d = null;
+        for (Dialog x : ShadowDialog.getShownDialogs())
             if (x.isShowing())
-                d = (android.app.AlertDialog) x;
+                d = (AlertDialog) x;
         assertEquals(4, d.getListView().getAdapter().getCount());
         d.dismiss();
         assertTrue(menu(e, 104));
@@ -403,7 +414,7 @@ public class ElementsTest {
         contextItem(e, 204);
         contextItem(e, 401);
         assertEquals(0, image.mode);
-        android.app.AlertDialog tip = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        AlertDialog tip = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(tip.isShowing());
         ((android.widget.CheckBox) tip.findViewById(R.id.tip_check)).setChecked(true);
         tip.dismiss();
@@ -412,7 +423,7 @@ public class ElementsTest {
         contextItem(e, 204);
         contextItem(e, 401);
         assertEquals(2, image.mode);
-        for (android.app.Dialog x : org.robolectric.shadows.ShadowDialog.getShownDialogs())
+        for (Dialog x : ShadowDialog.getShownDialogs())
             assertTrue(!x.isShowing());
         // Flip, a quarter turn, and reset
         float[] before = image.points.clone();
@@ -441,11 +452,20 @@ public class ElementsTest {
     @Test
     public void fontsPanel() throws Exception {
         Editor e = open();
+        // The bubble screen lists the last five fonts only
+        assertTrue(menu(e, 101));
+        TextEditScreen bubbleScreen = (TextEditScreen) e.currentMode;
+        assertTrue(menu(e, 801));
+        ListView some = (ListView) e.findViewById(R.id.fontpicker_list);
+        assertEquals(6, some.getAdapter().getCount());
+        clickRow(e, some, 5);
+        assertEquals(Element.sHelper.getTypeface(8), bubbleScreen.editor.textPaint.getTypeface());
+        click(e, R.id.cmd_back);
         assertTrue(menu(e, 102));
         TextEditor screen = (TextEditor) e.currentMode;
         type(e, R.id.text_field, "Font");
         assertTrue(menu(e, 801));
-        android.widget.ListView fonts = (android.widget.ListView) e.findViewById(R.id.fontpicker_list);
+        ListView fonts = (ListView) e.findViewById(R.id.fontpicker_list);
         // A header, the three asset fonts and six system faces
         assertEquals(10, fonts.getAdapter().getCount());
         clickRow(e, fonts, 2);
@@ -462,8 +482,8 @@ public class ElementsTest {
         pm.addIntentFilterForActivity(app, filter);
         Robolectric.setupContentProvider(FontProvider.class, "com.ixrerel.fontpack");
         assertTrue(menu(e, 801));
-        clickRow(e, (android.widget.ListView) e.findViewById(R.id.fontpicker_header_list), 0);
-        android.widget.ListView apps = (android.widget.ListView) e.findViewById(R.id.search_results);
+        clickRow(e, (ListView) e.findViewById(R.id.fontpicker_header_list), 0);
+        ListView apps = (ListView) e.findViewById(R.id.search_results);
         assertEquals(View.VISIBLE, apps.getVisibility());
         clickRow(e, apps, 0);
         ShadowActivity.IntentForResult pick = shadowOf(e).getNextStartedActivityForResult();
@@ -472,13 +492,13 @@ public class ElementsTest {
         shadowOf(e).receiveResult(pick.intent, Activity.RESULT_OK,
                 new Intent().setData(Uri.parse("content://com.ixrerel.fontpack/fonts/1")));
         frames(e, 600);
-        android.graphics.Typeface face = screen.model.fillPaint.getTypeface();
+        Typeface face = screen.model.fillPaint.getTypeface();
         assertNotNull(face);
         assertNotEquals(Element.sHelper.getTypeface(1), face);
         assertEquals("Pack font", Element.sHelper.getFontEntry(screen.model.fontIndex).name);
         // The panel now lists that font first, above the built-in ones
         assertTrue(menu(e, 801));
-        fonts = (android.widget.ListView) e.findViewById(R.id.fontpicker_list);
+        fonts = (ListView) e.findViewById(R.id.fontpicker_list);
         assertEquals(11, fonts.getAdapter().getCount());
         assertEquals(screen.model.fontIndex, fonts.getAdapter().getItemId(0));
     }
@@ -601,9 +621,9 @@ public class ElementsTest {
 
     /** Picks a row of the list dialog on screen. */
     static void dialogRow(Editor e, int row) throws Exception {
-        android.app.AlertDialog d = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(d.isShowing());
-        android.widget.ListView list = d.getListView();
+        ListView list = d.getListView();
         list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
         frames(e, 600);
     }
