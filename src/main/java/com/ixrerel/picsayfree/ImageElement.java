@@ -193,11 +193,14 @@ public class ImageElement extends RotatableShape {
 
 			text = r.readUTF();
 
-			// Non-empty text marks the picture kind; otherwise 0x0008 is set.
+			// Non-empty text marks the picture kind; otherwise 0x0008 is set, and the nameless
+			// image is the random colour row's plain square, painted by its colour matrix.
 			if (text != null && text.length() > 0)
 				stateFlags |= 0x0020;
-			else
+			else {
 				stateFlags |= 0x0008;
+				setBitmap(plainSquare());
+			}
 
 			// Flag 0x0002 means a placeholder picture was in use, so it is rebuilt here.
 			if ((stateFlags & 0x0002) != 0)
@@ -488,6 +491,13 @@ public class ImageElement extends RotatableShape {
 	
 	public final boolean isBitmap() {
 		return bitmap == null && (stateFlags & 0x0020) == 0;
+	}
+
+	/** The white square a plain colour image draws through its colour matrix. */
+	static Bitmap plainSquare() {
+		Bitmap square = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
+		square.eraseColor(0xffffffff);
+		return square;
 	}
 
 	// Rethrows a checked exception without declaring it.

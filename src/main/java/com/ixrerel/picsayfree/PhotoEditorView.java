@@ -896,17 +896,22 @@ public final class PhotoEditorView extends RelativeLayout implements OnCreateCon
 	/**
 	 * Runs an item action from the open screen without a pick. Action 3 is the picture action
 	 * (menu item 103), whose sample list has the random colour row: it hands the screen a plain
-	 * square in a random opaque colour, as a picked thumbnail is handed over.
+	 * square in a random opaque colour, as a picked thumbnail is handed over. The square is white
+	 * and its colour matrix paints it, so a session keeps the colour (see ImageElement.readFields).
 	 */
 	public final void performAction(int action)
 	{
 		if (action == 3)
 		{
-			Bitmap square = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
-			square.eraseColor(0xff000000 | (int) (Math.random() * 0x1000000));
+			int color = (int) (Math.random() * 0x1000000);
 			ImageElement image = new ImageElement();
 			image.text = "";
-			image.bitmap = square;
+			image.colorMatrix = new ColorMatrix(new float[] {
+					0, 0, 0, 0, color >> 16 & 0xff,
+					0, 0, 0, 0, color >> 8 & 0xff,
+					0, 0, 0, 0, color & 0xff,
+					0, 0, 0, 1, 0 });
+			image.bitmap = ImageElement.plainSquare();
 			image.place(0, 0, 1);
 			editor.currentMode.postCommand(-1, image);
 		}

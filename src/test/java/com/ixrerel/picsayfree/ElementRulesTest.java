@@ -1,6 +1,6 @@
 package com.ixrerel.picsayfree;
 
-import static com.ixrerel.picsayfree.ElementsTest.clickRow;
+import static com.ixrerel.picsayfree.ElementsTest.addSquare;
 import static com.ixrerel.picsayfree.ElementsTest.click;
 import static com.ixrerel.picsayfree.ElementsTest.doubleTap;
 import static com.ixrerel.picsayfree.ElementsTest.drag;
@@ -28,17 +28,10 @@ import org.robolectric.shadows.ShadowDialog;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ElementRulesTest {
 
-    /** Adds a plain square through the sample list's random colour row. */
-    static ImageElement square(Editor e) throws Exception {
-        assertTrue(menu(e, 103));
-        clickRow(e, ((SampleChooserActivity) e.currentMode).listView, 7);
-        return (ImageElement) e.objects.get(e.objects.size() - 1);
-    }
-
     @Test
     public void turnedSquareHitsOnlyInsideAndScalesAlongItsOwnSides() throws Exception {
         Editor e = open();
-        ImageElement sq = square(e);
+        ImageElement sq = addSquare(e);
         float[] c = sq.getCenter();
         tap(e, onScreen(e, c[0], c[1]));
         assertEquals(sq, e.editorView.currentItem);
@@ -94,8 +87,8 @@ public class ElementRulesTest {
     @Test
     public void arrangeStopsAtTheEndsOfTheList() throws Exception {
         Editor e = open();
-        ImageElement bottom = square(e);
-        ImageElement top = square(e);
+        ImageElement bottom = addSquare(e);
+        ImageElement top = addSquare(e);
         // The two squares share the middle; the top one is moved aside first
         float[] c = top.getCenter();
         tap(e, onScreen(e, c[0], c[1]));

@@ -186,6 +186,13 @@ public class ElementsTest {
         return (ImageElement) e.objects.get(e.objects.size() - 1);
     }
 
+    /** Adds a plain square through the sample list's random colour row. */
+    static ImageElement addSquare(Editor e) throws Exception {
+        assertTrue(menu(e, 103));
+        clickRow(e, ((SampleChooserActivity) e.currentMode).listView, 7);
+        return (ImageElement) e.objects.get(e.objects.size() - 1);
+    }
+
     static void key(Editor e, int code) throws Exception {
         e.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
         e.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
@@ -309,18 +316,18 @@ public class ElementsTest {
     @Test
     public void randomColourRow() throws Exception {
         Editor e = open();
-        assertTrue(menu(e, 103));
-        SampleChooserActivity chooser = (SampleChooserActivity) e.currentMode;
-        clickRow(e, chooser.listView, 7);
+        ImageElement square = addSquare(e);
         assertEquals(null, e.currentMode);
         assertEquals(1, e.objects.size());
-        ImageElement square = (ImageElement) e.objects.get(0);
-        int colour = square.bitmap.getPixel(0, 0);
-        assertEquals(0xff, Color.alpha(colour));
-        assertEquals(colour, square.bitmap.getPixel(square.bitmap.getWidth() - 1, square.bitmap.getHeight() - 1));
+        // One opaque colour all over
+        float[] m = square.colorMatrix.getArray();
+        int colour = Color.rgb((int) m[4], (int) m[9], (int) m[14]);
         float[] c = square.getCenter();
         float[] p = onScreen(e, c[0], c[1]);
-        assertEquals(colour, frames(e, 16).getPixel((int) p[0], (int) p[1]));
+        Bitmap frame = frames(e, 16);
+        assertEquals(colour, frame.getPixel((int) p[0], (int) p[1]));
+        float[] corner = onScreen(e, square.points[0] + 2, square.points[1] + 2);
+        assertEquals(colour, frame.getPixel((int) corner[0], (int) corner[1]));
     }
 
     @Test
@@ -601,13 +608,14 @@ public class ElementsTest {
         contextItem(e, 204);
         contextItem(e, 413);
         contextItem(e, 408);
+        addSquare(e);
         String session = FrameManager.getSessionId();
         Bitmap before = FrameManager.createBitmap(200, 150, Bitmap.Config.ARGB_8888);
         first.pause().stop();
         // Another picture is edited, then the session is opened again from its file
         start(Intent.ACTION_EDIT, png("other.png", Color.RED));
         final Editor again = start("ixrerel.intent.action.OPEN", Uri.fromFile(new File(session))).get();
-        assertEquals(3, again.objects.size());
+        assertEquals(4, again.objects.size());
         assertEquals("Bubble", ((TextBubble) again.objects.get(0)).text);
         TextSticker sticker = (TextSticker) again.objects.get(1);
         assertEquals("Sticker", sticker.text);
