@@ -43,7 +43,7 @@ import java.util.Locale;
  * through.
  * <p>
  * <b>Pool.</b> {@link #bitmaps}, {@link #rects} and {@link #canvases} share one index space of
- * fixed size (the arrays are never replaced, so their other names are the same arrays). Index 0
+ * fixed size. Index 0
  * is the base image at full resolution with {@code rects[0]} its bounds; every other index is
  * handed out by one of the allocation calls: layer slots ({@link #renderSlots}, tile sized),
  * snapshots ({@link #allocateSlot}, view sized and recycled by FrameManager), effect buffers
@@ -436,16 +436,7 @@ public final class FrameManager {
         Bitmap base = bitmaps[0];
         if (base == null || w <= 0 || h <= 0)
             return;
-        Bitmap scaled = Bitmap.createScaledBitmap(base, w, h, true);
-        float oldWidth = canvasWidth;
-        float oldHeight = canvasHeight;
-        setBase(scaled);
-        computeCanvas(w, h);
-        if (oldWidth > 0 && oldHeight > 0 && (oldWidth != canvasWidth || oldHeight != canvasHeight)) {
-            Matrix m = new Matrix();
-            m.setScale(canvasWidth / oldWidth, canvasHeight / oldHeight);
-            transformElements(m);
-        }
+        replaceBase(Bitmap.createScaledBitmap(base, w, h, true));
         flags |= FLAG_IMAGE | FLAG_ELEMENTS | FLAG_SESSION | FLAG_MODIFIED;
     }
 
@@ -604,15 +595,7 @@ public final class FrameManager {
         Bitmap image = decodeFile(file);
         if (image == null)
             return;
-        float oldWidth = canvasWidth;
-        float oldHeight = canvasHeight;
-        setBase(image);
-        computeCanvas(image.getWidth(), image.getHeight());
-        if (oldWidth > 0 && oldHeight > 0 && (oldWidth != canvasWidth || oldHeight != canvasHeight)) {
-            Matrix m = new Matrix();
-            m.setScale(canvasWidth / oldWidth, canvasHeight / oldHeight);
-            transformElements(m);
-        }
+        replaceBase(image);
         flags |= FLAG_IMAGE | FLAG_SESSION | FLAG_MODIFIED;
         if (adopt && sessionId != null) {
             File target = imageFileFor(sessionId);
@@ -1088,6 +1071,22 @@ public final class FrameManager {
         rects[0].set(0, 0, b.getWidth(), b.getHeight());
     }
 
+    /**
+     * Makes image the base image with the canvas at its aspect; when the aspect changes the
+     * elements are scaled along.
+     */
+    private static void replaceBase(Bitmap image) {
+        float oldWidth = canvasWidth;
+        float oldHeight = canvasHeight;
+        setBase(image);
+        computeCanvas(image.getWidth(), image.getHeight());
+        if (oldWidth > 0 && oldHeight > 0 && (oldWidth != canvasWidth || oldHeight != canvasHeight)) {
+            Matrix m = new Matrix();
+            m.setScale(canvasWidth / oldWidth, canvasHeight / oldHeight);
+            transformElements(m);
+        }
+    }
+
     /** Sets the canvas to the image's aspect, the longer side {@value #CANVAS_SIZE} units. */
     private static void computeCanvas(int w, int h) {
         if (w <= 0 || h <= 0)
@@ -1112,8 +1111,7 @@ public final class FrameManager {
             freeIndex(i, false);
         spareTiles.clear();
         setCurrent(null, -1);
-        frameBitmap = null;
-        frameCanvas = null;
+        releaseFrame();
         bitmaps[0] = null;
         rects[0].setEmpty();
         sessionId = null;
@@ -1352,10 +1350,15 @@ public final class FrameManager {
         return new File(DisplayUtil.replaceExtension(path, "png"));
     }
 
+    /** The current time as a file name part, e.g. 20261216-071500. */
+    private static String timeStamp() {
+        return new SimpleDateFormat("yyyyMMdd-HHmmss", Locale.US).format(new Date());
+    }
+
     /** A new, unused session file path in the "recent" folder, named by the current time. */
     private static String newSessionPath() {
         File dir = getDirectory("recent");
-        String stamp = new SimpleDateFormat("yyyyMMdd-HHmmss", Locale.US).format(new Date());
+        String stamp = timeStamp();
         File file = new File(dir, stamp + ".pxy");
         for (int n = 2; file.exists() || imageFileFor(file.getPath()).exists(); n++)
             file = new File(dir, stamp + "-" + n + ".pxy");
@@ -1480,7 +1483,7 @@ public final class FrameManager {
     public static String getDefaultName() {
         String base = sourceName;
         if (base == null)
-            base = new SimpleDateFormat("yyyyMMdd-HHmmss", Locale.US).format(new Date());
+            base = timeStamp();
         return base + ".jpg";
     }
 
