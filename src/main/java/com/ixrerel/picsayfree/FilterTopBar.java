@@ -85,7 +85,7 @@ public class FilterTopBar extends LinearLayout implements ActionBarControl {
 	
 	@Override
 	public final void setVisible(boolean visible) {
-		BarButton view = (BarButton) findViewById(R.id.undoButton);
+		BarButton view = (BarButton) findViewById(R.id.toggle);
 		if (view != null) {
 			// An enabled undo button rotates to the new state; a disabled one is only enabled and
 			// keeps its current angle.
@@ -103,7 +103,7 @@ public class FilterTopBar extends LinearLayout implements ActionBarControl {
 	
 	@Override
 	public final void setEnabledState(boolean visible, boolean animate) {
-		BarButton view = (BarButton) findViewById(R.id.undoButton);
+		BarButton view = (BarButton) findViewById(R.id.toggle);
 		if (view != null) {
 			view.setEnabled(animate);
 			// Only an enabled button in the hidden state is set to -180 here; otherwise the angle

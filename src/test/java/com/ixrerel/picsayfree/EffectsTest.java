@@ -19,6 +19,7 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.ixrerel.effects.EffectRegistry;
+import com.ixrerel.ui.BarButton;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -186,6 +187,27 @@ public class EffectsTest {
         slide(e, 1f);
         slide(e, 0f);
         menu(e, 504);
+        click(e, R.id.ok);
+        assertEquals(0xff97cafd, FrameManager.bitmaps[0].getPixel(20, 15));
+    }
+
+    @Test
+    public void smallScreenToggleWaitsForAChangeThenShowsBeforeAndAfter() throws Exception {
+        Editor e = startEditor(plain(40, 30, COLOUR));
+        PhotoEditorView v = e.editorView;
+        startEffect(e, ROW_BRIGHTNESS);
+        View toggle = v.findViewById(R.id.toggle);
+        assertTrue(toggle instanceof BarButton);
+        assertFalse(toggle.isEnabled());
+        slide(e, 1f);
+        assertTrue(toggle.isEnabled());
+        // The original, turned over; then the change again, turned back.
+        click(e, R.id.toggle);
+        assertFalse(v.operation.isSelected());
+        assertEquals(-180f, (float) ReflectionHelpers.getField(toggle, "targetRotation"), 0f);
+        click(e, R.id.toggle);
+        assertTrue(v.operation.isSelected());
+        assertEquals(0f, (float) ReflectionHelpers.getField(toggle, "targetRotation"), 0f);
         click(e, R.id.ok);
         assertEquals(0xff97cafd, FrameManager.bitmaps[0].getPixel(20, 15));
     }
