@@ -313,6 +313,7 @@ public class PicSay extends Activity {
         tipView.setOnClickListener(tipClickListener);
         
         Editor.showCountToast(getApplicationContext(), false);
+        new ClearCacheTask().execute();
     }
     
     @Override

@@ -132,6 +132,28 @@ public class MainWindowTest {
     }
 
     @Test
+    public void startClearsLeftoversAndKeepsSessions() throws Exception {
+        File recent = FrameManager.getDirectory("recent");
+        recent.mkdirs();
+        File tmp = new File(recent, "1.tmp"), orphan = new File(recent, "2.png");
+        File kept = new File(recent, "3.png"), keptPxy = new File(recent, "3.pxy");
+        File cached = new File(FrameManager.getCacheDir(), "extension");
+        for (File f : new File[] { tmp, orphan, kept, keptPxy, cached }) {
+            assertTrue(f.createNewFile());
+        }
+        startAccepted();
+        // The cache is purged last, once the session folder is done.
+        for (int i = 0; i < 500 && cached.exists(); i++) {
+            Thread.sleep(10);
+        }
+        assertFalse(cached.exists());
+        assertFalse(tmp.exists());
+        assertFalse(orphan.exists());
+        assertTrue(kept.exists());
+        assertTrue(keptPxy.exists());
+    }
+
+    @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void mainWindowDrawsLogoAndMainButtonOpensPickedPictureInEditor() throws Exception {
         PicSay activity = startAccepted().get();
