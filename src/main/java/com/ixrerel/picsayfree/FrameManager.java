@@ -1459,9 +1459,11 @@ public final class FrameManager {
         return new File(Environment.getExternalStorageDirectory(), "Android/data/" + PACKAGE + "/files");
     }
 
-    /** The app's cache folder on external storage, where other apps can hand files back. */
+    /** The app's cache folder on external storage, where other apps can hand files back; made when missing. */
     public static File getCacheDir() {
-        return new File(Environment.getExternalStorageDirectory(), "Android/data/" + PACKAGE + "/cache");
+        File dir = new File(Environment.getExternalStorageDirectory(), "Android/data/" + PACKAGE + "/cache");
+        dir.mkdirs();
+        return dir;
     }
 
     /** A named folder in the app's storage folder, e.g. "recent" for the sessions. */

@@ -252,7 +252,7 @@ public class OutputTest {
 
         // The extension writes a green picture where it was told to and hands it back.
         File result = new File(Uri.parse(sent.intent.getStringExtra("uri_destination")).getPath());
-        result.getParentFile().mkdirs();
+        assertTrue(result.getParentFile().isDirectory());
         Bitmap green = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
         green.eraseColor(Color.GREEN);
         try (OutputStream out = new FileOutputStream(result)) { green.compress(Bitmap.CompressFormat.PNG, 100, out); }
