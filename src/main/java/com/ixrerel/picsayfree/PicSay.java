@@ -543,7 +543,8 @@ public class PicSay extends Activity {
 								editor.putInt("splashViews",
 										prefs.getInt("splashViews", 0)+1);
 								int maxViews = object.optInt("maxViews", 0);
-								if (maxViews > 0 && total >= maxViews) newStatus = 0;
+								// The view that reaches maxViews still shows; the strip is off from the next one.
+								if (maxViews > 0 && total >= maxViews) editor.putInt("splashStatus", 0);
 							}
 						}
 					}

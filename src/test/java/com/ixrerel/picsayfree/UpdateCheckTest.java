@@ -172,7 +172,7 @@ public class UpdateCheckTest {
     @Test
     public void mainWindowShowsTheCachedSplashAndItsClickStartsTheIntent() throws Exception {
         serve("{\"splash\":{\"id\":1,\"text\":\"<b>New</b> stickers\",\"uri\":\"http://127.0.0.1/promo\","
-                + "\"textColor\":-16776961,\"textGravity\":17,\"img\":\"IMG\"}}");
+                + "\"textColor\":-16776961,\"textGravity\":17,\"maxViews\":1,\"img\":\"IMG\"}}");
         acceptEula();
         PicSay picSay = main.get();
         TextView label = (TextView) picSay.tipView.getChildAt(0);
@@ -191,6 +191,10 @@ public class UpdateCheckTest {
         assertEquals(Intent.ACTION_VIEW, started.getAction());
         assertEquals(Uri.parse("http://127.0.0.1/promo"), started.getData());
         assertEquals(1, prefs.getInt("splashClicks", 0));
+        // maxViews 1: that view was the last
+        resume();
+        assertEquals(R.string.tip_install, picSay.tipView.state);
+        assertEquals(1, prefs.getInt("splashViews", 0));
     }
 
     @Test
