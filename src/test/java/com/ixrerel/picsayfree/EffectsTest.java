@@ -257,6 +257,7 @@ public class EffectsTest {
             Thread.sleep(10);
             ShadowLooper.idleMainLooper();
         }
+        MainWindowTest.answerEulaScreen(e, R.id.doneButton);
         frames(e, 5);
         assertEquals(picture.getWidth(), FrameManager.bitmaps[0].getWidth());
         return e;

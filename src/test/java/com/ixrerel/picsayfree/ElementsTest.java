@@ -76,6 +76,7 @@ public class ElementsTest {
         i.setClass(RuntimeEnvironment.getApplication(), Editor.class);
         ActivityController<Editor> c = Robolectric.buildActivity(Editor.class, i).setup();
         frames(c.get(), 300);
+        MainWindowTest.answerEulaScreen(c.get(), R.id.doneButton);
         return c;
     }
 

@@ -242,15 +242,29 @@ public class MainWindowTest {
         AlertDialog dialog = eulaDialog();
         shadowOf(dialog).getView().performClick();
         assertFalse(dialog.isShowing());
-        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        answerEulaScreen(activity, buttonId);
+        return activity;
+    }
+
+    /**
+     * Reads the EULA screen that caller started for request 100 (the main window from its dialog, an
+     * editor on a first run) and presses one of its buttons, as the user does. After a first run, or
+     * from a caller that ended before it, there is none.
+     */
+    static void answerEulaScreen(Activity caller, int buttonId) {
+        if (!MainApp.firstRun || caller.isFinishing())
+            return;
+        // No update check is due, so accepting starts no network access.
+        PreferenceManager.getDefaultSharedPreferences(caller).edit().putLong("pref_lastcheck", System.currentTimeMillis()).commit();
+        ShadowActivity.IntentForResult request = shadowOf(caller).getNextStartedActivityForResult();
         assertEquals(100, request.requestCode);
         EULA screen = Robolectric.buildActivity(EULA.class, request.intent).setup().get();
         String text = ((TextView) screen.findViewById(R.id.eulaText)).getText().toString();
         assertTrue(text, text.startsWith("END USER LICENCE AGREEMENT"));
         screen.findViewById(buttonId).performClick();
         assertTrue(screen.isFinishing());
-        shadowOf(activity).receiveResult(request.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
-        return activity;
+        shadowOf(caller).receiveResult(request.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        ShadowLooper.idleMainLooper();
     }
 
     @Test

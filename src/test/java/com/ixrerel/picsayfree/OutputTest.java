@@ -344,6 +344,7 @@ public class OutputTest {
         Intent intent = new Intent(action).setDataAndType(Uri.fromFile(file), mime);
         Editor editor = Robolectric.buildActivity(Editor.class, intent).setup().get();
         waitFor(() -> editor.touchState == -1);
+        MainWindowTest.answerEulaScreen(editor, R.id.doneButton);
         shadowOf(editor).clearNextStartedActivities();
         return editor;
     }

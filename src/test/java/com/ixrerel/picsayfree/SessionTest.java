@@ -85,6 +85,7 @@ public class SessionTest {
             c.setup();
         Editor e = c.get();
         idleUntil(() -> e.isFinishing() || (e.sessionId != null && FrameManager.tileWidth > 0));
+        MainWindowTest.answerEulaScreen(e, R.id.doneButton);
         return c;
     }
 
@@ -359,17 +360,10 @@ public class SessionTest {
         return id;
     }
 
-    /** Starts the main window and accepts the first-run licence as the user does. */
+    /** Starts the main window; the saved session's editor had the first-run licence accepted. */
     private static ActivityController<PicSay> startMainWindow() {
-        // No update check is due, so accepting starts no network access.
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putLong("pref_lastcheck", System.currentTimeMillis()).commit();
-        ActivityController<PicSay> c = Robolectric.buildActivity(PicSay.class).setup();
-        AlertDialog eula = (AlertDialog) ShadowDialog.getLatestDialog();
-        eula.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
         assertFalse(MainApp.firstRun);
-        return c;
+        return Robolectric.buildActivity(PicSay.class).setup();
     }
 
     /** Long-presses the view and picks the context menu entry at position. */
