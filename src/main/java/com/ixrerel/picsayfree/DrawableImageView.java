@@ -39,7 +39,7 @@ public final class DrawableImageView extends ImageView {
 
 		// The overlay is drawn first. The image is then clipped inside the inset, so the overlay's
 		// edge stays visible around it.
-		canvas.save();
+		canvas.save(Canvas.CLIP_SAVE_FLAG);
 		canvas.clipRect(inset, inset, getWidth() - inset, getHeight() - inset);
 		super.onDraw(canvas);
 		canvas.restore();

@@ -11,6 +11,7 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.net.Uri;
+import android.util.FloatMath;
 import android.view.ContextMenu;
 import android.view.ContextMenu.ContextMenuInfo;
 import android.view.MenuItem;
@@ -1261,7 +1262,7 @@ public final class PhotoEditorView extends RelativeLayout implements OnCreateCon
 
 				if (transitionTarget != null)
 				{
-					canvas.save();
+					canvas.save(Canvas.MATRIX_SAVE_FLAG);
 					canvas.translate(f0 * values[16] + f1 * values[17], f0 * values[18] + f1 * values[19]);
 					float scale = f0 * values[14] + f1 * values[15];
 					canvas.scale(scale, scale);
@@ -1317,7 +1318,7 @@ public final class PhotoEditorView extends RelativeLayout implements OnCreateCon
 					int lTop = lView.getTop();
 					Paint paint = bitmapPaint;
 					paint.setAlpha((int) (255 * t.getAlpha()));
-					canvas.save();
+					canvas.save(Canvas.MATRIX_SAVE_FLAG);
 					canvas.translate(lLeft, lTop);
 					canvas.drawBitmap(FrameManager.bitmaps[transitionBitmapSlot], t.getMatrix(), paint);
 					canvas.restore();
@@ -2032,8 +2033,8 @@ public final class PhotoEditorView extends RelativeLayout implements OnCreateCon
 			rect.left = (int) panX;
 			rect.top = (int) panY;
 			// The bounds are rounded up, so a partial edge pixel of the image is still included.
-			rect.right = (int) Math.ceil(editor.imageWidth * zoom + panX);
-			rect.bottom = (int) Math.ceil(editor.imageHeight * zoom + panY);
+			rect.right = (int) FloatMath.ceil(editor.imageWidth * zoom + panX);
+			rect.bottom = (int) FloatMath.ceil(editor.imageHeight * zoom + panY);
 		}
 		else
 		{
@@ -2331,7 +2332,7 @@ public final class PhotoEditorView extends RelativeLayout implements OnCreateCon
 								// the linear pinch factor. For example, fingers going from 100 to
 								// 200 px apart give sqrt(40000 / 10000) = 2. The factor is clamped
 								// so that zoom * scale stays within [minZoom, maxZoom].
-								float scale = (float) Math.sqrt(curD / downD);
+								float scale = FloatMath.sqrt(curD / downD);
 								float newZoom = scale * zoom;
 								if (newZoom < minZoom)
 									scale = minZoom / zoom;

@@ -226,7 +226,7 @@ public class PicSay extends Activity {
         paint.setColor(0xff91cc26);
         // Clips the mountains to the grey area. The restore removes the clip before the sun is
         // drawn.
-        canvas.save();
+        canvas.save(Canvas.CLIP_SAVE_FLAG);
         canvas.clipRect(40, 80, 160-8, PIC_HEIGHT-42);
         canvas.drawPath(DisplayUtil.loadPath(resources, R.drawable.editor_mountains_0), paint);
         canvas.restore();

@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.util.DisplayMetrics;
+import android.util.FloatMath;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
@@ -213,7 +214,7 @@ public final class ResizeDialogBuilder implements DialogInterface.OnClickListene
 		                int offscreenPixels = width * height;
 		                if (offscreenPixels > imageSizeLimit) {
 		                    
-		                    float sqrt = (float) Math.sqrt(((float)imageSizeLimit) / offscreenPixels);
+		                    float sqrt = FloatMath.sqrt(((float)imageSizeLimit) / offscreenPixels);
 		                    width = Math.round(sqrt * width);
 		                    if (width <= 0) {
 		                        width = 1;

@@ -11,6 +11,7 @@ import android.content.res.Configuration;
 import android.graphics.BitmapFactory;
 import android.preference.PreferenceManager;
 import android.util.DisplayMetrics;
+import android.util.FloatMath;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.CheckBox;
@@ -145,7 +146,7 @@ public final class ResolutionDialog implements OnClickListener, OnDismissListene
 					++nSizes;
 
 					if (oHeight * oWidth > (786432)) {
-						s = (float) Math.sqrt((float)((786432)) / (float)(oHeight * oWidth));
+						s = FloatMath.sqrt((float)((786432)) / (float)(oHeight * oWidth));
 						selectedHeight = Math.round(s * (float)oHeight);
 						if (selectedHeight <= 0) selectedHeight = 1;
 						selectedWidth = Math.round(s * (float)oWidth);
@@ -180,7 +181,7 @@ public final class ResolutionDialog implements OnClickListener, OnDismissListene
 
 						// reduce by pixel count
 						if (oWidth * oHeight > maxHeight) {
-							s = (float) Math.sqrt((float)maxHeight / (float)(oWidth * oHeight));
+							s = FloatMath.sqrt((float)maxHeight / (float)(oWidth * oHeight));
 							int selectedHeight = Math.round(s * (float)oHeight);
 							if (selectedHeight <= 0) selectedHeight = 1;
 							int selectedWidth = Math.round(s * (float)oWidth);
