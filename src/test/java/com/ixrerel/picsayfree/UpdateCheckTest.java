@@ -264,7 +264,7 @@ public class UpdateCheckTest {
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         long twoHoursAgo = System.currentTimeMillis() - 2 * 60 * 60000L;
 
-        // two hours later: due on Wi-Fi (hourly) but not on mobile (every 100 hours)
+        // two hours later: due on Wi-Fi (hourly) but not on mobile (100 hours, under the 60-day floor: every 4 days)
         prefs.edit().putLong("pref_lastcheck", twoHoursAgo).commit();
         app.onCreate();
         assertNull(app.updateTask);
