@@ -1,6 +1,5 @@
 package com.ixrerel.picsayfree;
 
-import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.view.View;
 
@@ -18,11 +17,7 @@ final class ButtonClickListener implements View.OnClickListener {
 	public final void onClick(View v) {
 		Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
 		intent.setType("image/*");
-		try {
-			picSay.startActivityForResult(intent, 1);
-		} catch (ActivityNotFoundException e) {
-			// no picker installed: the button does nothing
-		}
+		picSay.startActivityForResult(intent, 1);
 	}
 
 	final PicSay picSay;
