@@ -21,8 +21,7 @@ import java.util.Arrays;
 
 /**
  * Small static helpers shared by the whole app: display density, rounding, colour matrices, file
- * names, path resources, storage and device facts. Several helpers carry more than one name
- * because the callers use different ones; each extra name delegates to the first.
+ * names, path resources, storage and device facts.
  */
 public final class DisplayUtil {
     private DisplayUtil() {

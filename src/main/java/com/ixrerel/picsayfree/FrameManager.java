@@ -363,7 +363,7 @@ public final class FrameManager {
      * Starts a new session on the decoded bitmap at the chosen size width x height, turned upright
      * by the EXIF orientation. Returns 1 when the image is ready, 0 on failure, and -1 when the
      * image is being scaled in the background: {@link #isLoaded()} then turns true when it is done,
-     * with {@code slots[0]} set on success and null on failure.
+     * with {@code bitmaps[0]} set on success and null on failure.
      */
     public static int applyResolution(Editor editor, final Bitmap bitmap, ImageInfo info, final int width,
             final int height) {
