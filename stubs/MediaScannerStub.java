@@ -1,3 +1,10 @@
+/*
+ * Stand-in for the device's media store under Robolectric, which has none: it answers the media
+ * scanner. MediaScannerConnection scans a file through a "scan_file" call to the "media"
+ * authority and takes the Uri the call returns; this provider, registered by a test with
+ * Robolectric.setupContentProvider(MediaScannerStub.class, "media"), remembers each path and
+ * returns content://media/external/images/media/N, counting N from 1. Nothing else is served.
+ */
 package stubs;
 
 import android.content.ContentProvider;
@@ -10,13 +17,6 @@ import android.os.Bundle;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * Stand-in for the device's media store under Robolectric, which has none: it answers the media
- * scanner. MediaScannerConnection scans a file through a "scan_file" call to the "media"
- * authority and takes the Uri the call returns; this provider, registered by a test with
- * Robolectric.setupContentProvider(MediaScannerStub.class, "media"), remembers each path and
- * returns content://media/external/images/media/N, counting N from 1. Nothing else is served.
- */
 public class MediaScannerStub extends ContentProvider {
     public static final List<String> scanned = new ArrayList<String>();
 
