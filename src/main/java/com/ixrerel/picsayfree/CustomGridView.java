@@ -476,17 +476,18 @@ public class CustomGridView extends View {
 			if (action==MotionEvent.ACTION_UP && tapCandidate) {
 				// The hit test adds the scroll offset to x only, since the grid scrolls
 				// horizontally. Spacing gaps count toward the cell on their left. Positions
-				// outside 0..itemCount-1 become emptyPosition.
+				// outside 0..itemCount-1 or right of the last column become emptyPosition.
 				int targetX = downX + getScrollX();
 				int targetY = downY;
 
 				int stepX = cellWidth + horizontalSpacing;
-				int pos = (targetX - paddingLeft) / stepX;
+				int col = (targetX - paddingLeft) / stepX;
+				int pos = col;
 
 				int stepY = cellHeight + verticalSpacing;
 				pos += (((targetY - paddingTop) / stepY) * columns);
 
-				if (pos < 0 || pos >= itemCount) {
+				if (pos < 0 || pos >= itemCount || col >= columns) {
 					pos = emptyPosition;
 				}
 

@@ -236,10 +236,20 @@ public class ElementsTest {
         TextEditScreen screen = (TextEditScreen) e.currentMode;
         type(e, R.id.textEdit, "Hello");
         assertEquals("Hello", screen.editor.text);
-        // A preset style from the grid, then a bubble shape from the shapes grid
+        // The styles take fewer columns than the grid is wide: the empty space right of the first
+        // row is no cell of the second row
         CustomGridView styles = (CustomGridView) e.findViewById(R.id.gridStyle);
-        tapView(e, styles, styles.paddingLeft + styles.cellWidth + styles.horizontalSpacing + 5, styles.paddingTop + 5);
+        int right = styles.paddingLeft + styles.columns * (styles.cellWidth + styles.horizontalSpacing);
+        assertTrue(right + 10 < styles.getWidth());
         DrawStyle style = new DrawStyle();
+        screen.editor.exportStyle(style);
+        int fill = style.fillColor;
+        assertNotEquals(((DrawStyle) TextEditScreen.styles.get(styles.columns)).fillColor, fill);
+        tapView(e, styles, right + 10, styles.paddingTop + 5);
+        screen.editor.exportStyle(style);
+        assertEquals(fill, style.fillColor);
+        // A preset style from the grid, then a bubble shape from the shapes grid
+        tapView(e, styles, styles.paddingLeft + styles.cellWidth + styles.horizontalSpacing + 5, styles.paddingTop + 5);
         screen.editor.exportStyle(style);
         assertEquals(((DrawStyle) TextEditScreen.styles.get(1)).fillColor, style.fillColor);
         click(e, R.id.buttonIdeas);
