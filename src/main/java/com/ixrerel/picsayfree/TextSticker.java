@@ -391,7 +391,7 @@ public class TextSticker extends RotatableShape
         {
             // Too wide: scale about the centre, then centre horizontally. Width 480 puts the
             // centre at 245.
-            float scale = (width - 10) / x;
+            float scale = (width - 10) / handleWidth;
             Matrix m = matrix;
             float[] pt = new float[2];
             pt[0] = 0.5f * x;
