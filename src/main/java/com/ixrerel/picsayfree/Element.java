@@ -54,8 +54,8 @@ public abstract class Element {
 	
 	// Read
 	public void readFields(DataInput r, int version) throws IOException {
-		// The stored flags word is read and discarded; flags keep their current value.
-		r.readInt();
+		// The stored low flags are added to those the constructor set.
+		flags |= r.readInt();
 
 		x = r.readFloat();
 		y = r.readFloat();
