@@ -120,7 +120,7 @@ public class TextBubble extends Element {
                 if (keepHeight) {
                     float fitRegenHeight = ((float) wrapText(ofx, false)) * this.lineHeight;
                     if (this.shapeType != 6) {
-                        this.y -= this.leading;
+                        fitRegenHeight -= this.leading;
                     }
                     if (fitRegenHeight > this.y) {
                         this.y = fitRegenHeight;
