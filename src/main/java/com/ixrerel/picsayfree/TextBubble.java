@@ -199,7 +199,8 @@ public class TextBubble extends Element {
         pathBounds.top = -pathBounds.top;
         if (pathBounds.left > pathBounds.right) {
             pathBounds.right = pathBounds.left;
-        } else if (pathBounds.top > pathBounds.bottom) {
+        }
+        if (pathBounds.top > pathBounds.bottom) {
             pathBounds.bottom = pathBounds.top;
         }
         pathBounds.right *= 2.0f;
