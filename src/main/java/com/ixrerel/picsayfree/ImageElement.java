@@ -456,7 +456,7 @@ public class ImageElement extends RotatableShape {
 
 		float tmp = (w < h) ? w : h;
 		float r = 0.2f*tmp;
-		RectF b = new RectF(margin, margin, w, h);
+		RectF b = new RectF(margin, margin, margin + w, margin + h);
 		gfx.drawRoundRect (b, r, r, paint);
 
 		paint.setStyle(Paint.Style.STROKE);
