@@ -193,8 +193,6 @@ public final class SampleChooserActivity
             }
             loader.setPriority(Thread.NORM_PRIORITY);
             loader.start();
-            // Clear
-            loaderThread = null;
         }
 
         // Also change the button text

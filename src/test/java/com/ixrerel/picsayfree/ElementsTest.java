@@ -34,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.res.android.Registries;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -312,6 +313,27 @@ public class ElementsTest {
         assertEquals(image, e.objects.get(0));
         assertEquals("birthday/sun.prp", image.text);
         await(e, () -> image.picture != null);
+    }
+
+    @Test
+    public void closingTheSampleListStopsItsLoader() throws Exception {
+        Editor e = open();
+        assertTrue(menu(e, 103));
+        SampleChooserActivity chooser = (SampleChooserActivity) e.currentMode;
+        Thread loader = null;
+        // Archive reads wait on the asset registry, so the loader is still at its first entry
+        // when Back hides the grid and Back again closes the list
+        synchronized (Registries.NATIVE_ASSET_REGISTRY) {
+            clickRow(e, chooser.listView, 4);
+            for (Thread t : Thread.getAllStackTraces().keySet())
+                if (t instanceof ZipImageLoader)
+                    loader = t;
+            key(e, KeyEvent.KEYCODE_BACK);
+            key(e, KeyEvent.KEYCODE_BACK);
+            assertEquals(null, e.currentMode);
+        }
+        loader.join(5000);
+        assertEquals(0, chooser.pendingCount);
     }
 
     @Test
