@@ -148,7 +148,7 @@ public final class TextEditor extends BaseScreen implements TextWatcher, OnSelec
             for (int z = 0, zn = layers.length; z < zn; z++) {
                 TextPaints layer = layers[z];
                 layer.applyTypeface(fontId);
-                layer.fitTextSize((DrawStyle)styles.get(z), previewText, 20, centerX, centerY, paintWidth, paintHeight);
+                layer.fitTextSize((DrawStyle)styles.get(z), previewText, 20 * scale, centerX, centerY, paintWidth, paintHeight);
             }
             gridView.invalidate();
         }
