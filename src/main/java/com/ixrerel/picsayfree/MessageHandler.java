@@ -27,7 +27,7 @@ final class MessageHandler extends Handler
         } else
         if (msg.what == 2)
         { // Error 
-            Toast.makeText (dialog.context, dialog.context.getString (R.string.photo_import_failed), 5000).show ();
+            Toast.makeText (dialog.context, dialog.context.getString (R.string.photo_import_failed), Toast.LENGTH_LONG).show ();
         }
     }
 }
