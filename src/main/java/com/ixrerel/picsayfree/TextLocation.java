@@ -32,8 +32,8 @@ public class TextLocation extends ListActivity {
     int errorCode;
 
     public final void showLoading(boolean show) {
-        // hiding always applies; showing only once location information exists
-        if (locationInfo != null || !show)
+        // hiding always applies; showing only while location information is still missing
+        if (locationInfo == null || !show)
             setProgressBarIndeterminateVisibility(show);
     }
 
