@@ -109,6 +109,7 @@ final class ZipImageLoader extends Thread {
 				host.handler.sendMessage(host.handler.obtainMessage(1, count, 0));
 
 			} catch (IOException e) {
+				host.handler.sendMessage(host.handler.obtainMessage(1, count, 0));
 			} finally {
 				if (zis != null) {
 					try {
