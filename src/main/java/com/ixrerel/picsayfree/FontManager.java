@@ -58,6 +58,7 @@ public final class FontManager {
     // Returns 1 on success, 0 if the copy failed and -1 if the source could not be opened.
     private static int copyUriToFile(ContentResolver resolver, Uri uri, File file, byte[] buffer) {
         InputStream input;
+        FileOutputStream output = null;
         int n;
 
         try {
@@ -68,7 +69,7 @@ public final class FontManager {
 
         try {
             int k;
-            FileOutputStream output = new FileOutputStream(file);
+            output = new FileOutputStream(file);
 
             // A read returning -1 at end of stream, or 0, ends the copy.
             while ((k = input.read(buffer)) > 0) {
@@ -84,6 +85,7 @@ public final class FontManager {
         }
 
         DisplayUtil.closeQuietly(input);
+        DisplayUtil.closeQuietly(output);
 
         return n;
     }
