@@ -122,9 +122,9 @@ public final class FontManager {
                         if (DisplayUtil.replaceExtension(files[n], null)
                             .compareToIgnoreCase(normalized) == 0)
                         {
-                            // The asset is opened under the requested name, not the listed one. A
-                            // failure there is caught below and yields null.
-                            typeface = Typeface.createFromAsset(assets, "fonts/" + fileName);
+                            // The asset is opened under the listed name. A failure there is caught
+                            // below and yields null.
+                            typeface = Typeface.createFromAsset(assets, "fonts/" + files[n]);
                             break;
                         }
                     }
