@@ -58,6 +58,7 @@ public final class FontManager {
     // Returns 1 on success, 0 if the copy failed and -1 if the source could not be opened.
     private static int copyUriToFile(ContentResolver resolver, Uri uri, File file, byte[] buffer) {
         InputStream input;
+        FileOutputStream output = null;
         int n;
 
         try {
@@ -68,7 +69,7 @@ public final class FontManager {
 
         try {
             int k;
-            FileOutputStream output = new FileOutputStream(file);
+            output = new FileOutputStream(file);
 
             // A read returning -1 at end of stream, or 0, ends the copy.
             while ((k = input.read(buffer)) > 0) {
@@ -84,6 +85,7 @@ public final class FontManager {
         }
 
         DisplayUtil.closeQuietly(input);
+        DisplayUtil.closeQuietly(output);
 
         return n;
     }
@@ -120,9 +122,9 @@ public final class FontManager {
                         if (DisplayUtil.replaceExtension(files[n], null)
                             .compareToIgnoreCase(normalized) == 0)
                         {
-                            // The asset is opened under the requested name, not the listed one. A
-                            // failure there is caught below and yields null.
-                            typeface = Typeface.createFromAsset(assets, "fonts/" + fileName);
+                            // The asset is opened under the listed name. A failure there is caught
+                            // below and yields null.
+                            typeface = Typeface.createFromAsset(assets, "fonts/" + files[n]);
                             break;
                         }
                     }
