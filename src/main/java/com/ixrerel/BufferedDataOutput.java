@@ -295,8 +295,8 @@ public final class BufferedDataOutput extends FilterOutputStream implements
         int total = data.length();
 
         // 2730 chars at up to 3 bytes each plus the 2-byte prefix is 8192, the initial buffer
-        // size; only strings up to this length are encoded, and longer ones throw
-        // UTFDataFormatException.
+        // size; longer strings are measured first, and throw UTFDataFormatException only when
+        // their encoded length exceeds 65535 bytes.
         if (total <= 2730) {
             this.ensureCapacity(2 + (total * 3));
 
@@ -349,8 +349,31 @@ public final class BufferedDataOutput extends FilterOutputStream implements
                     }
                 }
 
-                if (utfCount <= 65535)
-                    throw new UTFDataFormatException();
+                if (utfCount <= 65535) {
+                    // The exact length is known here, so the prefix goes first and the encoding
+                    // follows it, as in the short form above.
+                    this.ensureCapacity(2 + utfCount);
+
+                    byte[] buffer = this.buffer;
+
+                    buffer[count++] = (byte) (utfCount >> 8);
+                    buffer[count++] = (byte) utfCount;
+
+                    for (int index = 0; index < total; index++) {
+                        int val = data.charAt(index);
+                        if ((val > 0) && (val <= 0x7f))
+                            buffer[count++] = (byte) val;
+                        else if (val <= 0x7ff) {
+                            buffer[count++] = (byte) (0xc0 | (0x1f & (val >> 6)));
+                            buffer[count++] = (byte) (0x80 | (0x3f & val));
+                        } else {
+                            buffer[count++] = (byte) (0xe0 | (0xf & (val >> 12)));
+                            buffer[count++] = (byte) (0x80 | (0x3f & (val >> 6)));
+                            buffer[count++] = (byte) (0x80 | (0x3f & val));
+                        }
+                    }
+                    return;
+                }
             }
 
             throw new UTFDataFormatException();

@@ -68,6 +68,10 @@ public final class BundleWriter {
                     } else if (value instanceof Boolean) {
                         output.writeInt(9);
                         output.writeBoolean((Boolean)value);
+                    } else {
+                        // Other types get the null tag, which BundleReader skips, so the entry
+                        // count stays right.
+                        output.writeInt(-1);
                     }
                 }
             }

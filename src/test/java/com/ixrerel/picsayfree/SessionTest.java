@@ -24,11 +24,17 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TabHost;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+
+import com.ixrerel.BufferedDataOutput;
+import com.ixrerel.BundleReader;
+import com.ixrerel.BundleWriter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -477,5 +483,30 @@ public class SessionTest {
         Editor e = startEditor(open, null).get();
         assertFalse(e.isFinishing());
         assertEquals(newer, e.sessionId);
+    }
+
+    /** The session writer keeps a long string and skips a value of a type it has no tag for. */
+    @Test
+    public void sessionWriterKeepsLongStringsAndSkipsUnknownValues() throws Exception {
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < 1000; i++)
+            text.append("ab\u00e9");
+        Bundle bundle = new Bundle();
+        bundle.putIntArray("a", new int[] { 1, 2 });
+        bundle.putString("b", "after");
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        BufferedDataOutput out = new BufferedDataOutput(bytes);
+        out.writeUTF(text.toString());
+        new BundleWriter(out).writeBundle(bundle);
+        out.writeInt(7);
+        out.flush();
+
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(bytes.toByteArray()));
+        assertEquals(text.toString(), in.readUTF());
+        Bundle read = new Bundle();
+        new BundleReader(in).readBundle(read);
+        assertEquals("after", read.getString("b"));
+        assertFalse(read.containsKey("a"));
+        assertEquals(7, in.readInt());
     }
 }
