@@ -259,7 +259,7 @@ public class BrushTool extends ImageEffect {
 		int pathCount = this.pathCount;
 
 		// When the path buffer is full, the oldest path is flattened into the cached bitmap.
-		if (pathCount + 1 == paths.length) {
+		if (pathCount == paths.length) {
 			final int limit = pathCount - 1;
 			final Path[] paths = this.paths;
 			final Paint[] paints = this.paints;
@@ -487,9 +487,10 @@ public class BrushTool extends ImageEffect {
 	}
 
 	private void drawCurrent() {
-		// Kept false during the render, so draw() takes the full path instead of blitting this
-		// same frame.
+		// Both kept false during the render, so draw() takes the full path instead of blitting
+		// this same frame, which then holds the current rendering rather than the cached one.
 		cacheValid = false;
+		useCache = false;
 		if ((cacheSlot < 0) || (FrameManager.bitmaps[cacheSlot] == null)){
 			cacheSlot = FrameManager.allocateSlot(view.getWidth(), view.getHeight());
 		}
