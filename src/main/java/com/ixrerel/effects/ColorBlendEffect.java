@@ -52,16 +52,19 @@ public class ColorBlendEffect extends BaseEffect {
 	}
 	
 	
-	void blend(final Bitmap source, final Bitmap target, final int[] posTable, final int[] negTable, final int level) {
+	void blend(final Bitmap source, final Bitmap target, int[] posTable, int[] negTable, final int level) {
 		final int width = source.getWidth();
 		final int height = source.getHeight();
 		
 		final int[] pixels = new int[STEP*STEP];
+		// Copies are scaled, so the tables the previews and later commits read stay as built.
+		posTable = posTable.clone();
+		negTable = negTable.clone();
 		// level as a 16.16 fixed-point weight
 		final int l0 = (level<<16)/255;
 		final int l1 = 65536-l0;
 		
-		// The tables are scaled in place by l0, so each pixel mix needs just one multiply-add.
+		// The copies are scaled by l0, so each pixel mix needs just one multiply-add.
 		for (int i=0; i<(1<<8); i++) {
 			posTable[i] *= l0;
 			negTable[i] *= l0;

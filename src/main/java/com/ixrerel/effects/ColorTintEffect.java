@@ -50,11 +50,14 @@ public final class ColorTintEffect extends ColorBlendEffect {
 	}
 	
 	@Override
-	final void blend(final Bitmap source, final Bitmap target, final int[] posTable, final int[] negTable, final int level) {
+	final void blend(final Bitmap source, final Bitmap target, int[] posTable, int[] negTable, final int level) {
 		final int width = source.getWidth();
 		final int height = source.getHeight();
 		
 		final int[] pixels = new int[STEP*STEP];
+		// Copies are scaled, so the tables the previews and later commits read stay as built.
+		posTable = posTable.clone();
+		negTable = negTable.clone();
 		// green uses an 8-bit weight, red and blue a 16-bit one
 		final int la = (level<<8)/255;
 		final int l0 = 256-la;

@@ -66,7 +66,7 @@ public class RotationEffect extends ColorMatrixEffect {
 		m[10] = -argB;		
 		m[12] = argA;
 		
-		inverseMatrix.postConcat(scratchMatrix);
+		inverseMatrix.set(scratchMatrix);
 
 
 		scratchMatrix.reset();
