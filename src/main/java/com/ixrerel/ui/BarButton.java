@@ -78,11 +78,16 @@ public class BarButton extends View {
 				targetScale = 0.1F;
 			} else {
 				// Copies bounds and state so the new drawable keeps its placement and pressed
-				// look.
-				d.setBounds(drawable.copyBounds());
-				d.setState(drawable.getState());
+				// look; without a drawable before, it is placed as onSizeChanged places one.
 				d.setCallback(this);
-				drawable = d;
+				if (drawable != null) {
+					d.setBounds(drawable.copyBounds());
+					d.setState(drawable.getState());
+					drawable = d;
+				} else {
+					drawable = d;
+					onSizeChanged(getWidth(), getHeight(), getWidth(), getHeight());
+				}
 			}
 			invalidate();
 		} else if (pendingIndex >= 0) {
@@ -115,6 +120,9 @@ public class BarButton extends View {
 				// Keeps slot 0 in step so switching back shows the new drawable.
 				drawables[0] = d;
 			}
+			// A view already laid out places the new drawable now and draws it.
+			onSizeChanged(getWidth(), getHeight(), getWidth(), getHeight());
+			invalidate();
 		}
 	}
 
