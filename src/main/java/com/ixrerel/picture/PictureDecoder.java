@@ -75,6 +75,7 @@ public final class PictureDecoder {
         strokePaint.setStrokeJoin(Paint.Join.MITER);
         strokePaint.setStrokeMiter(4.0f);
         strokePaint.setStrokeWidth(1.0f);
+        strokePaint.setColor(0xff000000);
         strokePaint.setXfermode(null);
         strokePaint.setShader(null);
         // Shapes start filled opaque black with no outline until a stroke paint parameter turns
@@ -156,6 +157,8 @@ public final class PictureDecoder {
             // CLAMP applies when no tile mode attribute follows.
             Shader.TileMode tileMode = Shader.TileMode.CLAMP;
             Shader shader = null;
+            // The gradient's own matrix, kept apart from the transform parameter's.
+            Matrix matrix = null;
 
             if (command == 65548) {
                 for (int i = 0; i < 4; i++) {
@@ -290,6 +293,10 @@ public final class PictureDecoder {
                 shader = new LinearGradient(pos[0], pos[1], pos[2], pos[3], shaderColors, shaderOffsets, tileMode);
             } else if (command == 65549) {
                 shader = new RadialGradient(pos[0], pos[1], pos[2], shaderColors, shaderOffsets, tileMode);
+            }
+
+            if (matrix != null) {
+                shader.setLocalMatrix(matrix);
             }
 
             // A repeated id replaces the earlier shader; the map is cleared at the start of each
@@ -658,6 +665,8 @@ public final class PictureDecoder {
                 argb = command;
             }
 
+            // A colour replaces any gradient the paint held.
+            paint.setShader(null);
             paint.setColor(0xff000000 | argb);
             return true;
         }
