@@ -89,5 +89,7 @@ public class ImageButton extends Button {
 		dest.top = getPaddingTop();
 		dest.right = w - getPaddingRight();
 		dest.bottom = h - getPaddingBottom();
+		// The crop depends on the destination's shape, so onDraw computes it again.
+		srcRect = null;
 	}
 }
