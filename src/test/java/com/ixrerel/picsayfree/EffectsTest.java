@@ -1,5 +1,6 @@
 package com.ixrerel.picsayfree;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -10,7 +11,10 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.ColorMatrix;
+import android.graphics.Paint;
 import android.graphics.RectF;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -18,7 +22,9 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 
+import com.ixrerel.effects.ColorTintEffect;
 import com.ixrerel.effects.EffectRegistry;
+import com.ixrerel.effects.RotationEffect;
 import com.ixrerel.ui.BarButton;
 
 import java.io.File;
@@ -224,6 +230,78 @@ public class EffectsTest {
         assertEquals(Intent.ACTION_VIEW, help.getAction());
         assertEquals("2", help.getData().getQueryParameter("tag"));
         assertNull(e.editorView.operation);
+    }
+
+    @Test
+    public void brushUndoTakesBackTheLastStrokeOnly() throws Exception {
+        Editor e = startEditor(plain(40, 60, COLOUR));
+        PhotoEditorView v = e.editorView;
+        startEffect(e, ROW_MARK);
+        for (int y : new int[] {10, 50})
+            drag(e, v, v.panX + 5 * v.zoom, v.panY + y * v.zoom, v.panX + 35 * v.zoom, v.panY + y * v.zoom);
+        menu(e, 504);
+        click(e, R.id.ok);
+        assertNotEquals(COLOUR, FrameManager.bitmaps[0].getPixel(20, 10));
+        assertEquals(COLOUR, FrameManager.bitmaps[0].getPixel(20, 50));
+    }
+
+    @Test
+    public void brushStrokeWhileTheViewAnimatesKeepsThePictureInItsFrame() throws Exception {
+        Editor e = startEditor(plain(40, 60, COLOUR));
+        PhotoEditorView v = e.editorView;
+        startEffect(e, ROW_MARK);
+        // As the view does when an animation of the picture starts
+        v.operation.setState(true, true);
+        drag(e, v, v.panX + 5 * v.zoom, v.panY + 50 * v.zoom, v.panX + 35 * v.zoom, v.panY + 50 * v.zoom);
+        // The frame the brush shows the picture from
+        Bitmap frame = FrameManager.bitmaps[(int) ReflectionHelpers.getField(v.operation, "cacheSlot")];
+        assertEquals(COLOUR, frame.getPixel(Math.round(v.panX + 20 * v.zoom), Math.round(v.panY + 20 * v.zoom)));
+    }
+
+    @Test
+    public void colourEffectsGiveTheSameResultWhenRunAgain() throws Exception {
+        // The hue turn at 0 degrees leaves colours as they are, however often it is set up.
+        RotationEffect turn = new RotationEffect((byte) 0);
+        turn.paint = new Paint();
+        turn.setActive(false);
+        turn.setActive(false);
+        turn.applyEffect();
+        assertArrayEquals(new ColorMatrix().getArray(), turn.getColorMatrix().getArray(), 1e-4f);
+        // The tint committed twice onto the same picture gives the same colour twice.
+        Bitmap picture = plain(8, 8, COLOUR);
+        ColorTintEffect tint = new ColorTintEffect();
+        tint.paint = new Paint();
+        tint.onTouch(50f);
+        int[] results = new int[2];
+        for (int i = 0; i < 2; i++) {
+            FrameManager.bitmaps[0] = picture;
+            tint.bitmap = picture;
+            tint.commit();
+            results[i] = FrameManager.bitmaps[0].getPixel(4, 4);
+        }
+        assertNotEquals(COLOUR, results[0]);
+        assertEquals(results[0], results[1]);
+    }
+
+    @Test
+    public void barButtonShowsADrawableGivenAfterLayout() throws Exception {
+        Editor e = startEditor(plain(40, 30, COLOUR));
+        BitmapDrawable red = new BitmapDrawable(e.getResources(), plain(10, 10, 0xffff0000));
+        BitmapDrawable green = new BitmapDrawable(e.getResources(), plain(10, 10, 0xff00ff00));
+        // One button gets its drawable after layout, the other, without a background, switches
+        // to its alternate drawable.
+        BarButton given = new BarButton(e);
+        BarButton switched = new BarButton(e);
+        switched.setAlternateDrawable(green);
+        for (BarButton b : new BarButton[] {given, switched})
+            b.layout(0, 0, 40, 20);
+        given.setDrawable(red);
+        switched.selectDrawable(1, false, 0L);
+        Bitmap shot = Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888);
+        given.draw(new Canvas(shot));
+        assertEquals(0xffff0000, shot.getPixel(20, 10));
+        switched.draw(new Canvas(shot));
+        assertEquals(0xff00ff00, shot.getPixel(20, 10));
     }
 
     // ------------------------------------------------------------------

@@ -27,6 +27,8 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 
+import com.ixrerel.picture.PictureDecoder;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,6 +42,9 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowView;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
@@ -226,6 +231,63 @@ public class ElementsTest {
             }
         }
         throw new AssertionError("no item " + id);
+    }
+
+    /** A picture's gradient follows its own matrix, and a colour given inside its group replaces it. */
+    @Test
+    public void pictureGradientMatrixAndNestedColour() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeInt(65537);
+        out.writeInt(0);
+        out.writeFloat(20);
+        out.writeFloat(10);
+        out.writeInt(131073);
+        // Gradient 1: red at x 0 to blue at x 10, moved 10 to the right by its matrix
+        out.writeInt(65548);
+        out.writeInt(1);
+        for (float f : new float[] { 0, 0, 10, 0 })
+            out.writeFloat(f);
+        out.writeInt(131083);
+        out.writeInt(720898);
+        for (float f : new float[] { 1, 0, 10, 0, 1, 0 })
+            out.writeFloat(f);
+        out.writeInt(720897);
+        out.writeInt(131073);
+        for (int i = 0; i < 2; i++) {
+            out.writeInt(65550);
+            out.writeFloat(i);
+            out.writeInt(i == 0 ? 0xffff0000 : 0xff0000ff);
+            out.writeInt(0);
+            out.writeInt(0);
+        }
+        out.writeInt(65539);
+        // A group filling with the gradient, holding a square filled green on the left
+        out.writeInt(65538);
+        out.writeInt(131074);
+        out.writeInt(1);
+        out.writeInt(131073);
+        square(out, 0, 0xff00ff00);
+        out.writeInt(65539);
+        // A square filled with the gradient on the right
+        square(out, 10, 1);
+        out.writeInt(65539);
+
+        Bitmap b = new PictureDecoder().decodeBitmap(new ByteArrayInputStream(bytes.toByteArray()), 20);
+        assertEquals(0xff00ff00, b.getPixel(5, 5));
+        int start = b.getPixel(11, 5);
+        assertTrue(Integer.toHexString(start), Color.red(start) > 200 && Color.blue(start) < 50);
+    }
+
+    /** A 10 x 10 square command at x, its fill paint a colour or a gradient id. */
+    private static void square(DataOutputStream out, float x, int paint) throws Exception {
+        out.writeInt(65540);
+        for (float f : new float[] { x, 0, x + 10, 10 })
+            out.writeFloat(f);
+        out.writeInt(131074);
+        out.writeInt(paint);
+        out.writeInt(131073);
+        out.writeInt(0);
     }
 
     @Test
