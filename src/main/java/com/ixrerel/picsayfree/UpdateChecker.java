@@ -182,7 +182,7 @@ extends Thread {
             }
             
             mobileInterval = prefs.getLong("pref_checkMobile", (long)(4*24*60*60*1000));
-            if (mobileInterval < (60L*24*60*60*1000)) {
+            if (mobileInterval < 60000) {
                 mobileInterval = (long)(4*24*60*60*1000);
             }
             

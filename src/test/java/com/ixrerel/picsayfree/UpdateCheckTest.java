@@ -264,7 +264,7 @@ public class UpdateCheckTest {
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         long twoHoursAgo = System.currentTimeMillis() - 2 * 60 * 60000L;
 
-        // two hours later: due on Wi-Fi (hourly) but not on mobile (100 hours, under the 60-day floor: every 4 days)
+        // two hours later: due on Wi-Fi (hourly) but not on mobile (every 100 hours)
         prefs.edit().putLong("pref_lastcheck", twoHoursAgo).commit();
         app.onCreate();
         assertNull(app.updateTask);
@@ -276,6 +276,13 @@ public class UpdateCheckTest {
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         app.onCreate();
         assertTrue(awaitCheck().startsWith("POST /u.php 304"));
+
+        // back on mobile, an hourly mobile interval is kept like the Wi-Fi one: due two hours later
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+        prefs.edit().putLong("pref_checkMobile", 60 * 60000L).putLong("pref_lastcheck", twoHoursAgo).commit();
+        app.onCreate();
+        assertTrue(String.valueOf(awaitCheck()).startsWith("POST /u.php 304"));
     }
 
     @Test
