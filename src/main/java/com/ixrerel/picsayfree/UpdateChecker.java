@@ -383,7 +383,7 @@ extends Thread {
             fp = null;
         }
         
-        return fp;
+        return null;
     }
     
     @Override
