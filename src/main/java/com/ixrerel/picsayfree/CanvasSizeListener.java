@@ -9,9 +9,9 @@ final class CanvasSizeListener implements SizeCallback {
 
     @Override
     public final void onSizeSelected(int w, int h) {
-        // Sizes of 10 or less on a side are ignored, as is any choice whose width or height equals
-        // the current image.
-        if (w > 10 && h > 10 && w != editor.imageWidth && h != editor.imageHeight) {
+        // Sizes of 10 or less on a side are ignored, as is a choice whose width and height both
+        // equal the current image.
+        if (w > 10 && h > 10 && (w != editor.imageWidth || h != editor.imageHeight)) {
             FrameManager.setSize(w, h);
             final PhotoEditorView view = editor.editorView;
             // resetState would lose currentIndex, so it is saved and put back.

@@ -54,6 +54,20 @@ public class ImageToolsTest {
     }
 
     @Test
+    public void resizeThatKeepsOneSideIsApplied() throws Exception {
+        Editor e = startEditor(gradient(100, 20));
+        // 98 wide keeps the aspect at 98 x 20 (19.6 rounded): the height stays as it was.
+        AlertDialog resize = tool(e, RESIZE);
+        ((EditText) resize.findViewById(R.id.width)).setText("98");
+        assertEquals("20", ((EditText) resize.findViewById(R.id.height)).getText().toString());
+        resize.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        frames(e, 5);
+        assertEquals(98, FrameManager.bitmaps[0].getWidth());
+        assertEquals(20, FrameManager.bitmaps[0].getHeight());
+        assertEquals(98, e.imageWidth);
+    }
+
+    @Test
     public void resizeLimits() throws Exception {
         Editor e = startEditor(gradient(40, 30));
         // 4096 x 3072 is over the 786432 pixel limit, so it becomes 1024 x 768.
