@@ -270,7 +270,7 @@ public class FilterTopBar extends LinearLayout implements ActionBarControl {
 							View button3 = getChildAt(2);
 							View button5 = getChildAt(1);
 							float total = (textWidth + margin)
-									+ (margin + button3.getMeasuredHeight() + button5.getMeasuredWidth());
+									+ (margin + button3.getMeasuredWidth() + button5.getMeasuredWidth());
 							// Centers the text and its two trailing buttons in the gap between the
 							// fourth child and the right button at p.
 							float start = (p - p1) - total;
