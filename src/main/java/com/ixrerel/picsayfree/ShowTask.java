@@ -30,7 +30,7 @@ final class ShowTask extends BackgroundTask {
             // skips decoding.
             if (in.getPosition() == 0) {
                 FrameManager.loadBuffer(options, in.getBuffer(), 0, in.getCount());
-                if (isCancelled()) return null;
+                if (isCancelled()) { DisplayUtil.closeQuietly(stream); stream = null; return null; }
             }
         }
         try {
