@@ -82,6 +82,8 @@ public class ElementsTest {
         i.setClass(RuntimeEnvironment.getApplication(), Editor.class);
         ActivityController<Editor> c = Robolectric.buildActivity(Editor.class, i).setup();
         frames(c.get(), 300);
+        // The picture loads on its own thread, which a busy machine may not have finished yet
+        await(c.get(), () -> c.get().touchState == -1);
         MainWindowTest.answerEulaScreen(c.get(), R.id.doneButton);
         return c;
     }
