@@ -380,7 +380,6 @@ extends Thread {
         // a partly written file is removed
         if (fp.exists()) {
             fp.delete();
-            fp = null;
         }
         
         return null;
