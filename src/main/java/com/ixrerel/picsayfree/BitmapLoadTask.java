@@ -20,11 +20,11 @@ final class BitmapLoadTask implements Runnable {
     }
 
     /**
-     * Runs on the thread of the handler it was posted to. The result is handed to handler2 as
+     * Runs on the thread of the handler it was posted to. The result is handed to thumbnailHandler as
      * message 1 with this task as obj, even when loading gave null.
      */
     public final void run() {
         bitmap = FrameManager.loadThumbnail(file);
-        gallery.handler2.sendMessage(gallery.handler2.obtainMessage(1, this));
+        gallery.thumbnailHandler.sendMessage(gallery.thumbnailHandler.obtainMessage(1, this));
     }
 }

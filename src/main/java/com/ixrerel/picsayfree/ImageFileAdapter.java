@@ -167,7 +167,7 @@ public final class ImageFileAdapter extends BaseAdapter {
         ((View) (view_result)).setId(drawableId);
         int index = drawableId - 1;
         Bitmap bitmap = bitmaps[index];
-        // For a missing thumbnail, the view is tagged with its file so ThumbnailHandler2 can find
+        // For a missing thumbnail, the view is tagged with its file so GalleryThumbnailHandler can find
         // it. The old image of a recycled view is cleared and a load is queued. The loader thread
         // is made once, at priority 10, the Android background level.
         if(bitmap == null)

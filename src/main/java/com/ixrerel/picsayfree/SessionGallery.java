@@ -48,7 +48,7 @@ public class SessionGallery extends TabActivity implements TabHost.OnTabChangeLi
     File pendingSelectFile;
     
 
-    Handler handler2 = new ThumbnailHandler2(this);
+    Handler thumbnailHandler = new GalleryThumbnailHandler(this);
 
     /**
     * Context menu item selected handler

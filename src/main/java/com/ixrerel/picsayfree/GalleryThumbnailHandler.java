@@ -8,10 +8,10 @@ import android.widget.ImageView;
 
 import java.io.File;
 
-final class ThumbnailHandler2 extends Handler {
+final class GalleryThumbnailHandler extends Handler {
     final SessionGallery gallery;
 
-    ThumbnailHandler2(SessionGallery gallery) {
+    GalleryThumbnailHandler(SessionGallery gallery) {
         this.gallery = gallery;
     }
 
