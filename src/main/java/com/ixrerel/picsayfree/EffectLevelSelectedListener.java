@@ -5,10 +5,10 @@ import android.widget.AdapterView;
 
 import com.ixrerel.effects.ImageEffect;
 
-final class TouchListener implements AdapterView.OnItemSelectedListener {
+final class EffectLevelSelectedListener implements AdapterView.OnItemSelectedListener {
     final PhotoEditorView view;
 
-    TouchListener(PhotoEditorView view) {
+    EffectLevelSelectedListener(PhotoEditorView view) {
         this.view = view;
     }
 
