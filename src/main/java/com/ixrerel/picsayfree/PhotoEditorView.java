@@ -1716,7 +1716,7 @@ public final class PhotoEditorView extends RelativeLayout implements OnCreateCon
 				panel.setLeftEnabled(zoom < maxZoom);
 				panel.setRightEnabled(zoom > minZoom);
 				controlPanel.setLeftClickListener(new PinchListener(this));
-				controlPanel.setRightClickListener(new SwipeListener(this));
+				controlPanel.setRightClickListener(new ZoomOutClickListener(this));
 				float density = DisplayUtil.getDensity(editor);
 				LayoutParams params = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 				params.addRule(RelativeLayout.ALIGN_PARENT_TOP);

@@ -2,10 +2,10 @@ package com.ixrerel.picsayfree;
 
 import android.view.View;
 
-final class SwipeListener implements View.OnClickListener {
+final class ZoomOutClickListener implements View.OnClickListener {
     final PhotoEditorView view;
 
-    SwipeListener(PhotoEditorView view) {
+    ZoomOutClickListener(PhotoEditorView view) {
         this.view = view;
     }
 
