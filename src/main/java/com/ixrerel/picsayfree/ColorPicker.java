@@ -192,7 +192,7 @@ public final class ColorPicker extends DismissableLayout
         id = 100;
         button = new Button (context);
         button.setId (id);
-        button.setOnClickListener (new ToolbarClickListener (this));
+        button.setOnClickListener (new ColorPickerOkClickListener (this));
         button.setText (res.getString (R.string.ok));
         addView (button);
         mainButton = button;

@@ -2,11 +2,11 @@ package com.ixrerel.picsayfree;
 
 import android.view.View;
 
-final class ToolbarClickListener implements View.OnClickListener {
+final class ColorPickerOkClickListener implements View.OnClickListener {
 
     final ColorPicker owner;
 
-    ToolbarClickListener(ColorPicker owner) {
+    ColorPickerOkClickListener(ColorPicker owner) {
         this.owner = owner;
     }
 
