@@ -370,7 +370,7 @@ public final class ColorPicker extends DismissableLayout
             slider.setRange (0, 360, hue, 1);
             // The hue label ends in a degree sign.
             slider.value2 = String.valueOf (DisplayUtil.round (slider.value)) + (char)0xB0;
-            slider.setListener (new RotationSliderListener (this));
+            slider.setListener (new HueSliderListener (this));
             params = new RelativeLayout.LayoutParams (LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
             if (id != 100)
             {

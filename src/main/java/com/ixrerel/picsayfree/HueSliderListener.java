@@ -2,11 +2,11 @@ package com.ixrerel.picsayfree;
 
 import com.ixrerel.DisplayUtil;
 
-final class RotationSliderListener implements ColorListener {
+final class HueSliderListener implements ColorListener {
 
     final ColorPicker owner;
 
-    RotationSliderListener(ColorPicker owner) {
+    HueSliderListener(ColorPicker owner) {
         this.owner = owner;
     }
 
