@@ -319,7 +319,7 @@ public final class ColorPicker extends DismissableLayout
                 slider.label = res.getString (R.string.brightness);
                 slider.setRange (0, 100, value / 2.55F, 1);
                 slider.value2 = String.valueOf (DisplayUtil.round (slider.value)) +'%';
-                slider.setListener (new SaturationSliderListener (this));
+                slider.setListener (new ValueSliderListener (this));
                 params = new RelativeLayout.LayoutParams (LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
                 // Id 100 means nothing sits between this slider and the main button, so it gets
                 // the larger bottom padding. Otherwise it joins the slider below through the seam

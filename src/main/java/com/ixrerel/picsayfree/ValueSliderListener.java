@@ -2,11 +2,11 @@ package com.ixrerel.picsayfree;
 
 import com.ixrerel.DisplayUtil;
 
-final class SaturationSliderListener implements ColorListener {
+final class ValueSliderListener implements ColorListener {
 
     final ColorPicker owner;
 
-    SaturationSliderListener(ColorPicker owner) {
+    ValueSliderListener(ColorPicker owner) {
         this.owner = owner;
     }
 
