@@ -80,6 +80,6 @@ final class BitmapSaveTask implements Runnable
 			resultIntent = new Intent();
 			resultIntent.setData(uri);
 		}
-		activity.editor.runOnUiThread(new ResultRunnable(this, resultIntent));
+		activity.editor.runOnUiThread(new FinishWithResultRunnable(this, resultIntent));
 	}
 }

@@ -2,12 +2,12 @@ package com.ixrerel.picsayfree;
 
 import android.content.Intent;
 
-final class ResultRunnable implements Runnable
+final class FinishWithResultRunnable implements Runnable
 {
 	final Intent resultIntent;
 	final BitmapSaveTask task;
 	
-	ResultRunnable(BitmapSaveTask _task, Intent _resultIntent) {
+	FinishWithResultRunnable(BitmapSaveTask _task, Intent _resultIntent) {
 		task = _task;
 		resultIntent = _resultIntent;
 	}
