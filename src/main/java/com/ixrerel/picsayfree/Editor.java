@@ -2084,7 +2084,7 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
     }
 
     /**
-     * Run by ResetTask and ShowTask when their work is done: the task is no longer pending, so a
+     * Run by BackgroundRunnableTask and ShowTask when their work is done: the task is no longer pending, so a
      * new one may start and the busy message is no longer shown.
      */
     static void finishWork() {
@@ -2092,7 +2092,7 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
     }
 
     public final void runAsync(Runnable task) {
-        pendingTask = new ResetTask(this).execute(new Runnable[] {
+        pendingTask = new BackgroundRunnableTask(this).execute(new Runnable[] {
                 task, null });
     }
 

@@ -174,9 +174,9 @@ final class EditorHandler2 extends Handler
 				// The operation's bars are in: from now on it draws the picture and takes the
 				// touches.
 				view.inOperation = true;
-				// A save still running on the frames (ResetTask) is waited for first.
+				// A save still running on the frames (BackgroundRunnableTask) is waited for first.
 				BackgroundTask task = Editor.pendingTask;
-				if (task instanceof ResetTask) {
+				if (task instanceof BackgroundRunnableTask) {
 					try {
 						task.get();
 					} catch (Exception e) { }

@@ -1961,7 +1961,7 @@ public final class PhotoEditorView extends RelativeLayout implements OnCreateCon
 				if (inOperation && controlPanel == null)
 					operation.setState(false, true);
 
-				if (Editor.pendingTask instanceof ResetTask)
+				if (Editor.pendingTask instanceof BackgroundRunnableTask)
 					showMessageRes(2131296450);
 			}
 			else

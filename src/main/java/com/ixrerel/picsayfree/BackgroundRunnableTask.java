@@ -2,10 +2,10 @@ package com.ixrerel.picsayfree;
 
 import com.ixrerel.BackgroundTask;
 
-final class ResetTask extends BackgroundTask {
+final class BackgroundRunnableTask extends BackgroundTask {
     final Editor editor;
 
-    ResetTask(Editor editor) {
+    BackgroundRunnableTask(Editor editor) {
         this.editor = editor;
     }
 
