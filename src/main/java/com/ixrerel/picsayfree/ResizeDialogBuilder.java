@@ -96,7 +96,7 @@ public final class ResizeDialogBuilder implements DialogInterface.OnClickListene
 		button.setColor(0x00000000);
 
 		if ((scaleMode & 1) != 0) {
-		        button.setOnClickListener(new ResizeButtonClickListener(this));
+		        button.setOnClickListener(new LockButtonClickListener(this));
 		        
 		} else {
 		        View lockLabel = content.findViewById(R.id.lock_label);

@@ -4,11 +4,11 @@ import android.app.Dialog;
 import android.view.View;
 import android.widget.RelativeLayout;
 
-final class ResizeButtonClickListener implements View.OnClickListener {
+final class LockButtonClickListener implements View.OnClickListener {
 
     final ResizeDialogBuilder owner;
 
-    ResizeButtonClickListener(ResizeDialogBuilder owner) {
+    LockButtonClickListener(ResizeDialogBuilder owner) {
         this.owner = owner;
     }
 
@@ -20,7 +20,7 @@ final class ResizeButtonClickListener implements View.OnClickListener {
 
         ColorPicker content = new ColorPicker(owner.context);
         // The result listener gets both the picker and the dialog, so it can detach and dismiss.
-        content.setListener(new ResizeResultListener(this, content, container));
+        content.setListener(new LockColorResultListener(this, content, container));
         content.configure(7, owner.lockButton.color);
         
         container.addContentView(content, new RelativeLayout.LayoutParams(

@@ -2,13 +2,13 @@ package com.ixrerel.picsayfree;
 
 import android.app.Dialog;
 
-final class ResizeResultListener implements CommandListener {
+final class LockColorResultListener implements CommandListener {
 
-	final ResizeButtonClickListener owner;
+	final LockButtonClickListener owner;
 	final ColorPicker dialogContent;
 	final Dialog dialog;
 
-	ResizeResultListener(ResizeButtonClickListener owner,
+	LockColorResultListener(LockButtonClickListener owner,
 			ColorPicker dialogContent, Dialog dialog) {
 		this.owner = owner;
 		this.dialogContent = dialogContent;
