@@ -639,7 +639,7 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
                     extensionList.setAnimationCacheEnabled(false);
                     extensionList.setScrollingCacheEnabled(false);
                     extensionList.setOnItemClickListener(
-                        new ShareTargetClickListener(this, adapter, queryIntent, launchIntent));
+                        new ShowExtensionsClickListener(this, adapter, queryIntent, launchIntent));
                     extensionList.setVisibility(View.VISIBLE);
 
                     View infoView = extensionInflater.inflate(2130903054, extensionList, false);

@@ -7,13 +7,13 @@ import android.widget.AdapterView;
 /**
  * A tap at any position rebuilds the extension list in target from the two stored intents.
  */
-final class ShareTargetClickListener implements AdapterView.OnItemClickListener {
+final class ShowExtensionsClickListener implements AdapterView.OnItemClickListener {
     final Editor editor;
     final AppListAdapter target;
     final Intent sendIntent;
     final Intent attachIntent;
 
-    ShareTargetClickListener(Editor editor, AppListAdapter target, Intent sendIntent, Intent attachIntent) {
+    ShowExtensionsClickListener(Editor editor, AppListAdapter target, Intent sendIntent, Intent attachIntent) {
         this.editor = editor;
         this.target = target;
         this.sendIntent = sendIntent;
