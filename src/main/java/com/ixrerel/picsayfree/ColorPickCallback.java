@@ -12,8 +12,8 @@ final class ColorPickCallback implements CommandListener {
     @Override
     public final void onCommand(int command, Object extra) {
         // Command 0 leaves every color untouched, but the overlay is hidden on every outcome.
-        // Otherwise extra must be an Integer color. Kind 2 maps to strokePaint2 and kind 3 to
-        // outlinePaint.
+        // Otherwise extra must be an Integer color. Kind 2 maps to outlinePaint and kind 3 to
+        // glowPaint.
         if (command != 0) {
             TextSticker model = parent.editor.model;
             int c = (Integer)extra;
@@ -26,10 +26,10 @@ final class ColorPickCallback implements CommandListener {
                     model.gradientColor = c;
                     break;
                 case 3:
-                    model.outlinePaint.setColor(c);
+                    model.glowPaint.setColor(c);
                     break;
                 case 2:
-                    model.strokePaint2.setColor(c);
+                    model.outlinePaint.setColor(c);
                     break;
             }
             parent.editor.model.updateText(null, -1, null);

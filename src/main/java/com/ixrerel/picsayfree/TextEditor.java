@@ -438,11 +438,11 @@ public final class TextEditor extends BaseScreen implements TextWatcher, OnSelec
         }
         if (model.outlineWidth > 0) {
             colorKinds[n] = 2;
-            colorValues[n++] = model.strokePaint2.getColor();
+            colorValues[n++] = model.outlinePaint.getColor();
         }
         if (model.glowWidth > 0) {
             colorKinds[n] = 3;
-            colorValues[n++] = model.outlinePaint.getColor();
+            colorValues[n++] = model.glowPaint.getColor();
         }
 
         DialogInterface.OnClickListener listener = new ColorChoiceListener(this, colorKinds, colorValues);

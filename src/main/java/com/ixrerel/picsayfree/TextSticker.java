@@ -27,8 +27,8 @@ public class TextSticker extends RotatableShape
 {
     Paint fillPaint;
     int gradientColor;
-    Paint strokePaint2;
     Paint outlinePaint;
+    Paint glowPaint;
     int fontIndex;
     Picture picture;
     boolean hasGradient;
@@ -45,7 +45,7 @@ public class TextSticker extends RotatableShape
         super();
 
         Paint p;
-        p = strokePaint2 = new Paint(Paint.ANTI_ALIAS_FLAG);
+        p = outlinePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         p.setStyle(Paint.Style.STROKE);
         p.setStrokeJoin(Paint.Join.ROUND);
         p.setTextAlign(Paint.Align.CENTER);
@@ -56,7 +56,7 @@ public class TextSticker extends RotatableShape
 
         fontIndex = -1;
 
-        p = outlinePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        p = glowPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         p.setStyle(Paint.Style.STROKE);
         p.setStrokeJoin(Paint.Join.ROUND);
         p.setTextAlign(Paint.Align.CENTER);
@@ -98,9 +98,9 @@ public class TextSticker extends RotatableShape
             fillPaint.setShader(null);
         Canvas c = picture.beginRecording((int) FloatMath.ceil(x), (int) FloatMath.ceil(y));
         if (hasGlow)
-            c.drawPath(renderPath, outlinePaint);
+            c.drawPath(renderPath, glowPaint);
         if (hasOutline)
-            c.drawPath(renderPath, strokePaint2);
+            c.drawPath(renderPath, outlinePaint);
         c.drawPath(renderPath, fillPaint);
         picture.endRecording();
 
@@ -113,8 +113,8 @@ public class TextSticker extends RotatableShape
     public final void setTextSize(float f)
     {
         fillPaint.setTextSize(f);
-        strokePaint2.setTextSize(f);
         outlinePaint.setTextSize(f);
+        glowPaint.setTextSize(f);
     }
 
     @Override
@@ -203,9 +203,9 @@ public class TextSticker extends RotatableShape
         renderPath.transform(m);
 
         if (hasGlow)
-            g2d.drawPath(renderPath, outlinePaint);
+            g2d.drawPath(renderPath, glowPaint);
         if (hasOutline)
-            g2d.drawPath(renderPath, strokePaint2);
+            g2d.drawPath(renderPath, outlinePaint);
         g2d.drawPath(renderPath, fillPaint);
     }
 
@@ -214,8 +214,8 @@ public class TextSticker extends RotatableShape
     {
         float[] m = filter.getArray();
         fillPaint.setColor(DisplayUtil.applyColorMatrix(fillPaint.getColor(), m));
-        strokePaint2.setColor(DisplayUtil.applyColorMatrix(strokePaint2.getColor(), m));
         outlinePaint.setColor(DisplayUtil.applyColorMatrix(outlinePaint.getColor(), m));
+        glowPaint.setColor(DisplayUtil.applyColorMatrix(glowPaint.getColor(), m));
         gradientColor = DisplayUtil.applyColorMatrix(gradientColor, m);
         // Redraws with the new colours; null text, size -1 and null style leave the rest and the
         // position unchanged.
@@ -225,14 +225,14 @@ public class TextSticker extends RotatableShape
     public final void saveStyle(DrawStyle drawstyle)
     {
         drawstyle.antiAlias = outlineWidth > 0f;
-        drawstyle.shadowColor = strokePaint2.getColor();
+        drawstyle.shadowColor = outlinePaint.getColor();
         drawstyle.strokeWidth = outlineWidth / 2f;
         drawstyle.fillColor = fillPaint.getColor();
         drawstyle.outlineColor = gradientColor;
         drawstyle.glow = hasGradient;
         drawstyle.shadow = glowWidth > 0f;
         drawstyle.glowRadius = 0.5f * glowWidth;
-        drawstyle.glowColor = outlinePaint.getColor();
+        drawstyle.glowColor = glowPaint.getColor();
         drawstyle.fontId = fontIndex;
     }
 
@@ -244,14 +244,14 @@ public class TextSticker extends RotatableShape
             fillPaint.setColor(in.readInt());
             gradientColor = in.readInt();
             hasGradient = in.readBoolean();
-            strokePaint2.setColor(in.readInt());
+            outlinePaint.setColor(in.readInt());
             outlineWidth = in.readFloat();
             hasOutline = outlineWidth > 0f;
-            strokePaint2.setStrokeWidth(outlineWidth);
-            outlinePaint.setColor(in.readInt());
+            outlinePaint.setStrokeWidth(outlineWidth);
+            glowPaint.setColor(in.readInt());
             glowWidth = in.readFloat();
             // The glow stroke includes the outline width, so the glow reaches past the outline.
-            outlinePaint.setStrokeWidth(glowWidth + outlineWidth);
+            glowPaint.setStrokeWidth(glowWidth + outlineWidth);
             hasGlow = glowWidth > 0f;
             // setFont runs after the widths are read; a font without flag bit 1 clears outline and
             // glow.
@@ -273,9 +273,9 @@ public class TextSticker extends RotatableShape
             out.writeInt(fillPaint.getColor());
             out.writeInt(gradientColor);
             out.writeBoolean(hasGradient);
-            out.writeInt(strokePaint2.getColor());
-            out.writeFloat(outlineWidth);
             out.writeInt(outlinePaint.getColor());
+            out.writeFloat(outlineWidth);
+            out.writeInt(glowPaint.getColor());
             out.writeFloat(glowWidth);
             sHelper.writeFontInfo(out, fontIndex);
             out.writeFloat(fillPaint.getTextSize());
@@ -356,8 +356,8 @@ public class TextSticker extends RotatableShape
             glowWidth = 0.0F;
         }
         fillPaint.setTypeface(face);
-        strokePaint2.setTypeface(face);
         outlinePaint.setTypeface(face);
+        glowPaint.setTypeface(face);
         setTextSize(fillPaint.getTextSize());
     }
 
@@ -366,15 +366,15 @@ public class TextSticker extends RotatableShape
         hasOutline = style.antiAlias;
         // Style widths are halves; strokeWidth 3 gives an outline stroke of 6.
         outlineWidth = hasOutline ? 2f * style.strokeWidth : 0f;
-        strokePaint2.setStrokeWidth(outlineWidth);
-        strokePaint2.setColor(style.shadowColor);
+        outlinePaint.setStrokeWidth(outlineWidth);
+        outlinePaint.setColor(style.shadowColor);
         fillPaint.setColor(style.fillColor);
         gradientColor = style.outlineColor;
         hasGradient = style.glow;
         hasGlow = style.shadow;
         glowWidth = hasGlow ? 2f * style.glowRadius : 0f;
-        outlinePaint.setStrokeWidth(glowWidth + outlineWidth);
-        outlinePaint.setColor(style.glowColor);
+        glowPaint.setStrokeWidth(glowWidth + outlineWidth);
+        glowPaint.setColor(style.glowColor);
         setFont(style.fontId);
     }
 
