@@ -68,7 +68,7 @@ public class TextSticker extends RotatableShape
      * Rebuilds the cached Picture and sets x and y to its padded size. Must run after text and
      * paints are set. centerX and centerY keep the centre of the unpadded glyph bounds.
      */
-    private final void getAngleDegrees()
+    private final void rebuildPicture()
     {
         Path renderPath = new Path();
         renderPath.setFillType(Path.FillType.WINDING);
@@ -132,7 +132,7 @@ public class TextSticker extends RotatableShape
         if (drawstyle != null)
             applyStyle(drawstyle);
         text = s;
-        getAngleDegrees();
+        rebuildPicture();
 
         Matrix m = matrix;
         // Puts the centre of the picture at (f, f2).
@@ -287,7 +287,7 @@ public class TextSticker extends RotatableShape
 
     /**
      * Changing text, size or style keeps the glyph centre fixed on screen. The offsets around
-     * getAngleDegrees move from the old centre to the new one.
+     * rebuildPicture move from the old centre to the new one.
      */
     public final void updateText(String str, float ts, DrawStyle styl)
     {
@@ -310,7 +310,7 @@ public class TextSticker extends RotatableShape
             matrix.preTranslate(0.5f * x, 0.5f * y);
             matrix.preTranslate(-centerX, -centerY);
         }
-        getAngleDegrees();
+        rebuildPicture();
         if (recentre) {
             matrix.preTranslate(centerX, centerY);
             matrix.preTranslate(0.5f * -x, 0.5f * -y);
