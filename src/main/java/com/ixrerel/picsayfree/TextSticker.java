@@ -118,26 +118,26 @@ public class TextSticker extends RotatableShape
     }
 
     @Override
-    public final void layout(float f1, float f2, float f3)
+    public final void layout(float top, float width, float bottom)
     {
-        // Centres horizontally in width f2 and vertically between f1 and f3; f1 100 and f3 300
-        // give 200.
-        float f4 = 0.5f * (f2 - 0.0f);
-        updateText(0.0f + f4, f1 + (f3 - f1) * 0.5f, text, fillPaint.getTextSize(), null);
+        // Centres horizontally in width and vertically between top and bottom; top 100 and bottom
+        // 300 give 200.
+        float halfWidth = 0.5f * (width - 0.0f);
+        updateText(0.0f + halfWidth, top + (bottom - top) * 0.5f, text, fillPaint.getTextSize(), null);
     }
 
-    public final void updateText(float f, float f2, String s, float f3, DrawStyle drawstyle)
+    public final void updateText(float cx, float cy, String s, float textSize, DrawStyle drawstyle)
     {
-        setTextSize(f3);
+        setTextSize(textSize);
         if (drawstyle != null)
             applyStyle(drawstyle);
         text = s;
         rebuildPicture();
 
         Matrix m = matrix;
-        // Puts the centre of the picture at (f, f2).
+        // Puts the centre of the picture at (cx, cy).
         m.setTranslate(0.5F * -x, 0.5F * -y);
-        m.postTranslate(f, f2);
+        m.postTranslate(cx, cy);
         resetPoints();
         m.mapPoints(points, 0, originalPoints, 0, 4);
         quadrant = computeQuadrant();
@@ -190,12 +190,12 @@ public class TextSticker extends RotatableShape
         textFont.getTextPath(s, 0, s.length(), 0.0F, 0.0F, renderPath);
         renderPath.computeBounds(bounds, true);
         // Uses the smaller ratio so the sample text fits both width and height at one scale.
-        float f5 = drawWidth / bounds.width(), f6 = drawHeight / bounds.height();
-        if (f5 < f6)
-            f6 = f5;
+        float widthScale = drawWidth / bounds.width(), scale = drawHeight / bounds.height();
+        if (widthScale < scale)
+            scale = widthScale;
 
         Matrix m = new Matrix();
-        m.setScale(f6, f6);
+        m.setScale(scale, scale);
         m.postTranslate(borderWidth + drawWidth * 0.5F, borderWidth + drawHeight * 0.5F);
         // Applied first: moves the text centre to the origin, then scales, then moves to the
         // middle of the draw area.
