@@ -11,10 +11,10 @@ public final class TextPaints {
     Paint strokePaint;
     Paint textPaint;
 
-    public final void applyTypeface(int bubbleJsonValueId) {
+    public final void applyTypeface(int fontId) {
         fakeBold = false;
         Typeface tf = null;
-        FontEntry entry = Element.sHelper.getFontEntry(bubbleJsonValueId);
+        FontEntry entry = Element.sHelper.getFontEntry(fontId);
         if(entry != null)
         {
             // fakeBold is set when the font lacks the BOLD flag. With no font entry, tf stays
