@@ -796,7 +796,7 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
             newBubble.text = getString(2131296335);
         }
 
-        textEdit.editor = newBubble;
+        textEdit.bubble = newBubble;
         textEdit.initViews((Bundle) null);
         textEdit.onPause();
 

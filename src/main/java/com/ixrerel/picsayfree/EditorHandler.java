@@ -11,7 +11,7 @@ final class EditorHandler extends Handler {
     public final void handleMessage(Message msg) {
         // A null message (direct call) or what 1 copies the input text into the bubble.
         if (msg == null || msg.what == 1) {
-            screen.editor.updateContent(screen.textInput.getText().toString(), 0, -1, null, false);
+            screen.bubble.updateContent(screen.textInput.getText().toString(), 0, -1, null, false);
             screen.picView.invalidate();
         } else if (msg.what == 2) {
             View tip = screen.findView(R.id.buttonIdeas);

@@ -11,8 +11,8 @@ final class OptionResultCallback implements CommandListener {
         // Command 0 means the picker was cancelled; any other command carries the chosen color as
         // an Integer. The overlay is hidden either way.
         if (command != 0) {
-            parent.screen.editor.setColorSlot(optionIndex, ((Integer)data).intValue());
-            parent.screen.editor.updateShader();
+            parent.screen.bubble.setColorSlot(optionIndex, ((Integer)data).intValue());
+            parent.screen.bubble.updateShader();
             parent.screen.picView.invalidate();
         }
         Editor editor = (Editor)parent.screen.context;

@@ -5,8 +5,8 @@ import android.widget.AdapterView;
 import android.widget.AdapterView.OnItemClickListener;
 
 final class StylePickListener implements OnItemClickListener {
-    final TextEditScreen editor;
-    StylePickListener(TextEditScreen editor) { this.editor = editor; }
+    final TextEditScreen screen;
+    StylePickListener(TextEditScreen screen) { this.screen = screen; }
     @Override
     public final void onItemClick(AdapterView container, View view, int position, long itemId) {
         // Applies the preset but keeps the user's font. The shared static style gets its fontId
@@ -14,10 +14,10 @@ final class StylePickListener implements OnItemClickListener {
         // unchanged.
         DrawStyle style = (DrawStyle)TextEditScreen.styles.get(position);
         int cachedId = style.fontId;
-        if (editor.selectedStyleIndex >= 0)
-            style.fontId = editor.selectedStyleIndex;
-        editor.editor.updateContent(null, 0, -1, (DrawStyle)TextEditScreen.styles.get(position), false);
+        if (screen.selectedStyleIndex >= 0)
+            style.fontId = screen.selectedStyleIndex;
+        screen.bubble.updateContent(null, 0, -1, (DrawStyle)TextEditScreen.styles.get(position), false);
         style.fontId = cachedId;
-        editor.picView.invalidate();
+        screen.picView.invalidate();
     }
 }

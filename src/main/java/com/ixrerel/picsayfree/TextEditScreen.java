@@ -59,7 +59,7 @@ public final class TextEditScreen extends BaseScreen implements TextWatcher, OnC
      * style index, and StylePickListener applies it over each preset's own font.
      */
     int selectedStyleIndex = -1;
-    TextBubble editor;
+    TextBubble bubble;
     PicObjectView picView;
     GridView optionGrid;
     EditText textInput;
@@ -145,7 +145,7 @@ public final class TextEditScreen extends BaseScreen implements TextWatcher, OnC
         
         picView = (PicObjectView)findView(R.id.imageView);
         picView.setOnTouchListener(touchListener);
-        picView.element = editor;
+        picView.element = bubble;
         picView.scale = scale;
 
         {
@@ -159,11 +159,11 @@ public final class TextEditScreen extends BaseScreen implements TextWatcher, OnC
         
         EditText input = textInput = (EditText)findView(R.id.textEdit);
         if (editingExisting) {
-            input.setText(editor.text);
+            input.setText(bubble.text);
             // The cursor goes to the end only on a fresh start. On restore the EditText keeps its
             // saved selection.
             if (savedState == null)
-                input.setSelection(editor.text.length());
+                input.setSelection(bubble.text.length());
         } else {
             input.setHint(R.string.editor_hint);
         }
@@ -199,8 +199,8 @@ public final class TextEditScreen extends BaseScreen implements TextWatcher, OnC
             int fontType = Math.max(0, Element.sHelper.getSystemFontCount() - 5);
             fontType += index; 
             
-            editor.setTypeface(fontType);
-            editor.updateContent(editor.text, 0, -1, null, false);
+            bubble.setTypeface(fontType);
+            bubble.updateContent(bubble.text, 0, -1, null, false);
             picView.invalidate();
             
             // Keep the current style
@@ -248,16 +248,16 @@ public final class TextEditScreen extends BaseScreen implements TextWatcher, OnC
         }
         // A new bubble whose text was never typed is posted with empty text.
         if (!isFlagSet() && !textChanged)
-            editor.text = ""; 
+            bubble.text = ""; 
         // Moves the bubble back to image coordinates and detaches it from picView before posting.
         applyTextPosition();
-        postCommand(-1, editor);
+        postCommand(-1, bubble);
     }
 
     @Override
     public final void onRestoreState(Bundle savedInstanceState) {
         super.onRestoreState(savedInstanceState);
-        editor.setFontSize(savedInstanceState.getFloat("editorTextSize", editor.getShapeType()));
+        bubble.setFontSize(savedInstanceState.getFloat("editorTextSize", bubble.getShapeType()));
         byte[] stylesData = savedInstanceState.getByteArray("editorStyle");
         // A missing or unreadable style blob leaves the current style unchanged.
         if (stylesData != null) {
@@ -265,10 +265,10 @@ public final class TextEditScreen extends BaseScreen implements TextWatcher, OnC
                 DrawStyle s = new DrawStyle();
                 s.reset();
                 s.readFrom(new DataInputStream(new ByteArrayInputStream(stylesData)));
-                editor.applyStyle(s); 
+                bubble.applyStyle(s); 
             } catch (IOException e1) { /* Ignore */ }
         }
-        editor.setShapeType(savedInstanceState.getInt("editorFrame", editor.getShapeType()));
+        bubble.setShapeType(savedInstanceState.getInt("editorFrame", bubble.getShapeType()));
         textChanged = savedInstanceState.getBoolean("editorTextChanged", textChanged);
         // Drops any pending update. If the text had changed, the bubble is refilled from the input
         // right away.
@@ -298,13 +298,13 @@ public final class TextEditScreen extends BaseScreen implements TextWatcher, OnC
         super.onSaveState(outState);
         try {
             DrawStyle s = new DrawStyle();
-            editor.exportStyle(s);
+            bubble.exportStyle(s);
             ExposedByteStream out = new ExposedByteStream();
             s.writeTo(new DataOutputStream(out));
             outState.putByteArray("editorStyle", out.toByteArray());
         } catch (IOException e) { /* Ignore */ }
-        outState.putInt("editorFrame", editor.getShapeType());
-        outState.putFloat("editorTextSize", editor.getFontSize());
+        outState.putInt("editorFrame", bubble.getShapeType());
+        outState.putFloat("editorTextSize", bubble.getFontSize());
         outState.putBoolean("editorTextChanged", textChanged);
     }
 
@@ -317,7 +317,7 @@ public final class TextEditScreen extends BaseScreen implements TextWatcher, OnC
             builder.setTitle(R.string.menu_text_size);
             
             builder.setAdapter(new TextSizeAdapter(this, context, 
-                    Element.sHelper.getTypeface(editor.getTypefaceIndex())), 
+                    Element.sHelper.getTypeface(bubble.getTypefaceIndex())), 
                     new TextSizeClickListener(this));
             ((Editor)context).showDialog(builder.create());
             return true; 
@@ -396,7 +396,7 @@ public final class TextEditScreen extends BaseScreen implements TextWatcher, OnC
      * one, the color picker opens directly. With none, nothing happens.
      */
     public final void showStyleMenu() {
-        final TextBubble te = editor;
+        final TextBubble te = bubble;
         final int[] slots = new int[6]; 
         final int[] ids = new int[6];
         final int cnt = te.collectColors(slots, ids);
@@ -425,7 +425,7 @@ public final class TextEditScreen extends BaseScreen implements TextWatcher, OnC
         int offset[] = new int[] { source.getLeft(), source.getTop() };
         computeOffset(offset, source);
 
-        TextBubble te = editor;
+        TextBubble te = bubble;
         float scale = source.scale;
         
         // Re-apply text position
@@ -440,11 +440,11 @@ public final class TextEditScreen extends BaseScreen implements TextWatcher, OnC
         int offset[] = new int[] { source.getLeft(), source.getTop() };
         computeOffset(offset, source);
 
-        TextBubble te = editor;
+        TextBubble te = bubble;
         float scale = source.scale;
         // Exact inverse of applyTextPosition; the bubble is reattached to the view.
         te.translate(-offset[0] / scale, -offset[1] / scale);
-        source.element = editor;
+        source.element = bubble;
         source.invalidate();
     }
 
@@ -455,7 +455,7 @@ public final class TextEditScreen extends BaseScreen implements TextWatcher, OnC
     public final void onClick(View ignore) {
         GridView grid = optionGrid;
         
-        int styleIndex = editor.getTypefaceIndex();
+        int styleIndex = bubble.getTypefaceIndex();
         
         // Uses the wide layout when the root is landscape on a screen that is not large.
         if (grid == null) {
@@ -486,7 +486,7 @@ public final class TextEditScreen extends BaseScreen implements TextWatcher, OnC
         }
         
         // Show the panel
-        grid.setSelection(editor.getShapeType());
+        grid.setSelection(bubble.getShapeType());
         ((Editor)context).switchView(grid, true);
         
         {
@@ -512,7 +512,7 @@ public final class TextEditScreen extends BaseScreen implements TextWatcher, OnC
     public final void onItemClick(AdapterView adapter, View view, int position, long id) {
         // Grid position equals shape type, because StyleGridAdapter builds item i with
         // setShapeType(i).
-        editor.setShapeType(position);
+        bubble.setShapeType(position);
         
         picView.relayout();
         picView.invalidate();

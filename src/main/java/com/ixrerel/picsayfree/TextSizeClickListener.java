@@ -8,7 +8,7 @@ final class TextSizeClickListener implements android.content.DialogInterface.OnC
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         // which is the dialog row, used as an index into textSizes in TextSizeAdapter's order.
-        screen.editor.updateContent(null, TextEditScreen.textSizes[which], -1, null, false);
+        screen.bubble.updateContent(null, TextEditScreen.textSizes[which], -1, null, false);
         screen.picView.invalidate();
     }
 }

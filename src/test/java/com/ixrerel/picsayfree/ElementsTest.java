@@ -300,28 +300,28 @@ public class ElementsTest {
         assertTrue(e.currentMode instanceof TextEditScreen);
         TextEditScreen screen = (TextEditScreen) e.currentMode;
         type(e, R.id.textEdit, "Hello");
-        assertEquals("Hello", screen.editor.text);
+        assertEquals("Hello", screen.bubble.text);
         // The styles take fewer columns than the grid is wide: the empty space right of the first
         // row is no cell of the second row
         CustomGridView styles = (CustomGridView) e.findViewById(R.id.gridStyle);
         int right = styles.paddingLeft + styles.columns * (styles.cellWidth + styles.horizontalSpacing);
         assertTrue(right + 10 < styles.getWidth());
         DrawStyle style = new DrawStyle();
-        screen.editor.exportStyle(style);
+        screen.bubble.exportStyle(style);
         int fill = style.fillColor;
         assertNotEquals(((DrawStyle) TextEditScreen.styles.get(styles.columns)).fillColor, fill);
         tapView(e, styles, right + 10, styles.paddingTop + 5);
-        screen.editor.exportStyle(style);
+        screen.bubble.exportStyle(style);
         assertEquals(fill, style.fillColor);
         // A preset style from the grid, then a bubble shape from the shapes grid
         tapView(e, styles, styles.paddingLeft + styles.cellWidth + styles.horizontalSpacing + 5, styles.paddingTop + 5);
-        screen.editor.exportStyle(style);
+        screen.bubble.exportStyle(style);
         assertEquals(((DrawStyle) TextEditScreen.styles.get(1)).fillColor, style.fillColor);
         click(e, R.id.buttonIdeas);
         GridView shapes = (GridView) e.findViewById(R.id.menuContent);
         shapes.performItemClick(null, 2, 2);
         frames(e, 600);
-        assertEquals(2, screen.editor.getShapeType());
+        assertEquals(2, screen.bubble.getShapeType());
         click(e, R.id.cmd_close);
         assertEquals(null, e.currentMode);
         assertEquals(1, e.objects.size());
@@ -563,7 +563,7 @@ public class ElementsTest {
         ListView some = (ListView) e.findViewById(R.id.fontpicker_list);
         assertEquals(6, some.getAdapter().getCount());
         clickRow(e, some, 5);
-        assertEquals(Element.sHelper.getTypeface(8), bubbleScreen.editor.textPaint.getTypeface());
+        assertEquals(Element.sHelper.getTypeface(8), bubbleScreen.bubble.textPaint.getTypeface());
         click(e, R.id.cmd_back);
         assertTrue(menu(e, 102));
         TextEditor screen = (TextEditor) e.currentMode;
@@ -615,7 +615,7 @@ public class ElementsTest {
         type(e, R.id.textEdit, "Size");
         assertTrue(menu(e, 802));
         dialogRow(e, 3);
-        assertEquals(28, screen.editor.getFontSize(), 0.01f);
+        assertEquals(28, screen.bubble.getFontSize(), 0.01f);
         click(e, R.id.cmd_close);
         assertEquals(28, ((TextBubble) e.objects.get(0)).getFontSize(), 0.01f);
     }
@@ -637,7 +637,7 @@ public class ElementsTest {
         assertTrue(picker.mainButton.performClick());
         frames(e, 600);
         assertEquals(null, e.keyHandler);
-        int green = screen.editor.fillPaint.getColor();
+        int green = screen.bubble.fillPaint.getColor();
         assertTrue(Color.alpha(green) == 255 && Color.green(green) == 255 && Color.red(green) < 8 && Color.blue(green) < 8);
         click(e, R.id.cmd_close);
         Bitmap after = frames(e, 16);
