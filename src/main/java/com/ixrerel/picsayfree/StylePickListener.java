@@ -14,8 +14,8 @@ final class StylePickListener implements OnItemClickListener {
         // unchanged.
         DrawStyle style = (DrawStyle)TextEditScreen.styles.get(position);
         int cachedId = style.fontId;
-        if (screen.selectedStyleIndex >= 0)
-            style.fontId = screen.selectedStyleIndex;
+        if (screen.selectedFontIndex >= 0)
+            style.fontId = screen.selectedFontIndex;
         screen.bubble.updateContent(null, 0, -1, (DrawStyle)TextEditScreen.styles.get(position), false);
         style.fontId = cachedId;
         screen.picView.invalidate();

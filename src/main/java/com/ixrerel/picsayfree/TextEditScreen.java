@@ -58,7 +58,7 @@ public final class TextEditScreen extends BaseScreen implements TextWatcher, OnC
      * -1 means no font has been picked on this screen. Once set, it holds a font index, not a
      * style index, and StylePickListener applies it over each preset's own font.
      */
-    int selectedStyleIndex = -1;
+    int selectedFontIndex = -1;
     TextBubble bubble;
     PicObjectView picView;
     GridView optionGrid;
@@ -204,7 +204,7 @@ public final class TextEditScreen extends BaseScreen implements TextWatcher, OnC
             picView.invalidate();
             
             // Keep the current style
-            selectedStyleIndex = fontType;
+            selectedFontIndex = fontType;
             Typeface font = Element.sHelper.getTypeface(fontType);
             // Renderers exist only after styles are loaded. The previews then repaint in the new
             // font.
