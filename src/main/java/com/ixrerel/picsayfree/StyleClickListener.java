@@ -17,7 +17,7 @@ final class StyleClickListener implements OnItemClickListener {
         // restored. Other editors therefore see the style unchanged.
         DrawStyle selectedStyle = (DrawStyle)TextEditor.styles.get(position);
         int fontId = selectedStyle.fontId;
-        if (editor.selectedIndex >= 0) selectedStyle.fontId = editor.selectedIndex;
+        if (editor.selectedFontId >= 0) selectedStyle.fontId = editor.selectedFontId;
         editor.model.updateText(null, -1, selectedStyle);
         selectedStyle.fontId = fontId;
         editor.picView.invalidate();

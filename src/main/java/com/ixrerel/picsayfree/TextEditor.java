@@ -33,7 +33,7 @@ import java.util.ArrayList;
  * The grid previews every entry of `styles` through drawOverlay, one TextPaints layer per style.
  */
 public final class TextEditor extends BaseScreen implements TextWatcher, OnSelectListener, OverlayRenderer {
-    int selectedIndex;
+    int selectedFontId;
     boolean textChanged;
 
     public static ArrayList styles;
@@ -62,7 +62,7 @@ public final class TextEditor extends BaseScreen implements TextWatcher, OnSelec
         super(context, modalType);
 
         // -1 means no font picked yet. StyleClickListener then keeps each style's own font.
-        this.selectedIndex = -1;
+        this.selectedFontId = -1;
         this.touchListener = new PicTouchListener(this);
         this.handler = new MessageHandler(this);
     }
@@ -140,7 +140,7 @@ public final class TextEditor extends BaseScreen implements TextWatcher, OnSelec
         final int paintHeight = gridView.cellHeight - margin * 4;
 
         // Remembered so later style taps keep this font instead of the style's own.
-        selectedIndex = fontId;
+        selectedFontId = fontId;
         final ArrayList styles = TextEditor.styles;
         if (styles != null) {
             TextPaints[] layers = this.layers;
