@@ -89,7 +89,7 @@ public class TextTimeDate extends ListActivity {
         super.onCreateOptionsMenu(menu);
 
         menu.add(Menu.NONE, 1, Menu.NONE, R.string.time_date_menu_now).setIcon(R.drawable.ic_menu_recent);
-        menu.add(Menu.NONE, 2, Menu.NONE, R.string.time_date_menu_pick).setIcon(17301588);
+        menu.add(Menu.NONE, 2, Menu.NONE, R.string.time_date_menu_pick).setIcon(android.R.drawable.ic_menu_today);
         return true;
     }
 
