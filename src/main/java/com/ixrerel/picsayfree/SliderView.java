@@ -124,13 +124,12 @@ public class SliderView extends View {
             default:
                 return false;
 
-            // 21 and 22 are KEYCODE_DPAD_LEFT and KEYCODE_DPAD_RIGHT. Each key-down, including key
-            // repeats, steps once; the key-up calls onDismiss.
-            case 21: // '\025'
+            // Each key-down, including key repeats, steps once; the key-up calls onDismiss.
+            case KeyEvent.KEYCODE_DPAD_LEFT:
                 decrement();
                 break;
 
-            case 22: // '\026'
+            case KeyEvent.KEYCODE_DPAD_RIGHT:
                 increment();
                 break;
         }
@@ -143,8 +142,8 @@ public class SliderView extends View {
             default:
                 return false;
 
-            case 21: // '\025'
-            case 22: // '\026'
+            case KeyEvent.KEYCODE_DPAD_LEFT:
+            case KeyEvent.KEYCODE_DPAD_RIGHT:
                 listener.onDismiss();
                 break;
         }
@@ -158,16 +157,15 @@ public class SliderView extends View {
         int sizeHeight = android.view.View.MeasureSpec.getSize(heightMeasureSpec);
         int width = 0;
         int height = 0;
-        // 0x40000000 is MeasureSpec.EXACTLY and 0x80000000 is AT_MOST. Under AT_MOST the width is
-        // the smaller of the offer and the suggested minimum. Height is the suggested minimum
-        // unless exact.
-        if(modeWidth == 0x40000000)
+        // Under AT_MOST the width is the smaller of the offer and the suggested minimum. Height is
+        // the suggested minimum unless exact.
+        if(modeWidth == MeasureSpec.EXACTLY)
         {
             width = sizeWidth;
         } else
         {
             int suggestedMinimumWidth = getSuggestedMinimumWidth();
-            if(modeWidth == 0x80000000)
+            if(modeWidth == MeasureSpec.AT_MOST)
             {
                 width = Math.min(sizeWidth, suggestedMinimumWidth);
             } else
@@ -175,7 +173,7 @@ public class SliderView extends View {
                 width = suggestedMinimumWidth;
             }
         }
-        if(modeHeight == 0x40000000)
+        if(modeHeight == MeasureSpec.EXACTLY)
         {
             height = sizeHeight;
         } else
@@ -209,8 +207,7 @@ public class SliderView extends View {
     public boolean onTouchEvent(MotionEvent event) {
         float x = event.getX();
         int action = event.getAction();
-        // Actions 0, 1, 2 and 3 are DOWN, UP, MOVE and CANCEL.
-        if(action == 0)
+        if(action == MotionEvent.ACTION_DOWN)
         {
             if(x < leftEdge)
             {
@@ -237,7 +234,7 @@ public class SliderView extends View {
             }
             repeating = !dragging;
         } else
-        if(action == 1 || action == 3)
+        if(action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL)
         {
             if(repeating | dragging)
             {
@@ -250,7 +247,7 @@ public class SliderView extends View {
         }
         // DOWN also reaches this block, so a press on the track jumps the thumb to the finger at
         // once.
-        if(action == 2 || action == 0)
+        if(action == MotionEvent.ACTION_MOVE || action == MotionEvent.ACTION_DOWN)
         {
             if(dragging)
             {
