@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BlurMaskFilter;
 import android.graphics.BlurMaskFilter.Blur;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorMatrix;
 import android.graphics.DashPathEffect;
 import android.graphics.LinearGradient;
@@ -35,7 +36,7 @@ public class TextBubble extends Element {
     float descent;
     LinearGradient gradient;
     Matrix gradientMatrix;
-    Paint strokePaint = new Paint(1);
+    Paint strokePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     float strokeWidth;
     Paint textPaint;
     static float[] charWidths = null;
@@ -68,7 +69,7 @@ public class TextBubble extends Element {
     public TextBubble() {
         this.strokePaint.setStyle(Style.STROKE);
         this.strokePaint.setStrokeJoin(Join.ROUND);
-        this.fillPaint = new Paint(1);
+        this.fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         this.fillPaint.setStyle(Style.FILL);
         this.outlinePath = new Path();
         this.outlinePath.setFillType(FillType.WINDING);
@@ -78,11 +79,11 @@ public class TextBubble extends Element {
         this.lineOffsets = null;
         this.lineCapacity = 0;
         this.lineCount = 0;
-        this.textPaint = new Paint(1);
+        this.textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         this.textPaint.setStyle(Style.FILL);
         this.textPaint.setTextAlign(Align.CENTER);
         this.typefaceIndex = -1;
-        this.shadowPaint = new Paint(1);
+        this.shadowPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         this.shadowPaint.setStyle(Style.FILL);
         this.shadowPaint.setAntiAlias(true);
     }
@@ -275,7 +276,7 @@ public class TextBubble extends Element {
             c.drawPath(shape, this.strokePaint);
         }
         c.drawPath(shape, this.fillPaint);
-        c.save(2);
+        c.save(Canvas.CLIP_SAVE_FLAG);
         c.clipPath(shape);
         float top = this.centerY - (0.5f * this.y);
         if (this.shapeType == 6) {
@@ -880,13 +881,13 @@ public class TextBubble extends Element {
     }
 
     public final void resetStyle() {
-        this.textPaint.setColor(-16777216);
+        this.textPaint.setColor(Color.BLACK);
         this.shadowEnabled = false;
         this.strokeEnabled = true;
         this.strokeWidth = 4.0f;
         this.strokePaint.setStrokeWidth(this.strokeWidth);
-        this.strokePaint.setColor(-16777216);
-        this.fillPaint.setColor(-1);
+        this.strokePaint.setColor(Color.BLACK);
+        this.fillPaint.setColor(Color.WHITE);
         this.gradientEnabled = false;
     }
 
