@@ -167,7 +167,7 @@ extends Thread {
         
         File dir;
         JSONObject root, device, app, user;
-        JSONObject usageObj, adObj;
+        JSONObject usageObj, exportUsage;
         try {
             NetworkInfo networkInfo = ((ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
             if (!networkInfo.isConnected()) {
@@ -188,10 +188,10 @@ extends Thread {
             
             connectivityLevel = networkInfo.getType();
             
-            long val = (connectivityLevel == ConnectivityManager.TYPE_WIFI) ? wifiInterval : mobileInterval;
+            long checkInterval = (connectivityLevel == ConnectivityManager.TYPE_WIFI) ? wifiInterval : mobileInterval;
             long lastCheckTime = prefs.getLong("pref_lastcheck", 0);
             
-            if ((time - lastCheckTime) <= val) {
+            if ((time - lastCheckTime) <= checkInterval) {
                 return null;
             }
             
@@ -214,14 +214,14 @@ extends Thread {
             }
             
             Locale locale = res.getConfiguration().locale;
-            String val2 = locale.getCountry();
-            if (val2 != null && val2.length() > 0) {
-                user.put("cc", val2);
+            String country = locale.getCountry();
+            if (country != null && country.length() > 0) {
+                user.put("cc", country);
             }
             
-            String val3 = locale.getLanguage();
-            if (val3 != null && val3.length() > 0) {
-                user.put("lc", val3);
+            String language = locale.getLanguage();
+            if (language != null && language.length() > 0) {
+                user.put("lc", language);
             }
             
             if (!DisplayUtil.isPackageInstalled(context, "com.android.vending")) {
@@ -240,25 +240,25 @@ extends Thread {
                 usageObj.put("stckrs", stickers);
             }
             
-            adObj = buildAdUsage(prefs, usageObj, "export");
-            JSONObject adObj2 = buildAdUsage(prefs, usageObj, "splash");
+            exportUsage = buildAdUsage(prefs, usageObj, "export");
+            JSONObject splashUsage = buildAdUsage(prefs, usageObj, "splash");
             
             if (usageCount > 0 || stickers > 0 ||
-                    adObj != null || adObj2 != null) {
+                    exportUsage != null || splashUsage != null) {
                 root.put("usage", usageObj);    
             }
             
             try {
                 TelephonyManager telephonyManager = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
                 
-                String val4 = telephonyManager.getNetworkCountryIso();
-                if (val4 != null && val4.length() > 0) {
-                    user.put("nwc", val4);
+                String netCountry = telephonyManager.getNetworkCountryIso();
+                if (netCountry != null && netCountry.length() > 0) {
+                    user.put("nwc", netCountry);
                 }
                 
-                String val5 = telephonyManager.getSimCountryIso();
-                if (val5 != null && val5.length() > 0) {
-                    user.put("smc", val5);
+                String simCountry = telephonyManager.getSimCountryIso();
+                if (simCountry != null && simCountry.length() > 0) {
+                    user.put("smc", simCountry);
                 }
             } catch (Exception f) {
                 
@@ -310,14 +310,14 @@ extends Thread {
             u.serverPort = prefs.getInt("pref_update_port", 0);
             
             try {
-                if (adObj != null) {
-                    u.exportViews = adObj.optInt("views", 0);
-                    u.exportClicks = adObj.optInt("clicks", 0);
+                if (exportUsage != null) {
+                    u.exportViews = exportUsage.optInt("views", 0);
+                    u.exportClicks = exportUsage.optInt("clicks", 0);
                 }
                 
-                if (adObj2 != null) {
-                    u.splashViews = adObj2.optInt("views", 0);
-                    u.splashClicks = adObj2.optInt("clicks", 0);
+                if (splashUsage != null) {
+                    u.splashViews = splashUsage.optInt("views", 0);
+                    u.splashClicks = splashUsage.optInt("clicks", 0);
                 }
                 
                 u.usageCount = usageCount;
@@ -728,11 +728,11 @@ extends Thread {
             Intent intent = new Intent();
             intent.setData(Uri.parse(uriStr));
             
-            String val = obj.optString("action", null);
-            if (val == null) {
-                val = Intent.ACTION_VIEW;
+            String action = obj.optString("action", null);
+            if (action == null) {
+                action = Intent.ACTION_VIEW;
             }
-            intent.setAction(val);
+            intent.setAction(action);
             return intent;
         }
         
