@@ -337,9 +337,7 @@ extends Thread {
             URI uri = new URI(urlText);
             String path = uri.getPath();
             int slashIndex = path.lastIndexOf('/');
-            File fp = new File(dir, path.substring(slashIndex + 1));
-            
-            return fp;
+            return new File(dir, path.substring(slashIndex + 1));
         } catch (Exception e) {
             
         }
