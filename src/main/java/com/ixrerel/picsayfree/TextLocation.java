@@ -47,19 +47,19 @@ public class TextLocation extends ListActivity {
         getListView().setEmptyView(findViewById(R.id.list_empty));
 
         // 256 lies outside both coordinate ranges, so a missing value leaves hasLocation false.
-        double l1 = 256;
-        double l2 = 256;
+        double lat = 256;
+        double lon = 256;
 
         if (savedInstanceState != null) {
             locationInfo = savedInstanceState.getStringArray("locationInfo");
-            l1 = savedInstanceState.getDouble("latitude", 256);
-            l2 = savedInstanceState.getDouble("longitude", 256);
+            lat = savedInstanceState.getDouble("latitude", 256);
+            lon = savedInstanceState.getDouble("longitude", 256);
             locationChanged = savedInstanceState.getBoolean("locationChanged", false);
             errorCode = savedInstanceState.getInt("locationError", 0);
         } else {
             Intent intent = getIntent();
-            l1 = intent.getDoubleExtra("latitude", 256);
-            l2 = intent.getDoubleExtra("longitude", 256);
+            lat = intent.getDoubleExtra("latitude", 256);
+            lon = intent.getDoubleExtra("longitude", 256);
 
             errorCode = 0;
             hasLocation = false;
@@ -68,9 +68,9 @@ public class TextLocation extends ListActivity {
 
         // Latitude must be within -90..90 and longitude within -180..180. hasLocation is
         // recomputed here rather than restored.
-        if (l1 >= -90 && l1 <= 90 && l2 >= -180 && l2 <= 180) {
-            latitude = l1;
-            longitude = l2;
+        if (lat >= -90 && lat <= 90 && lon >= -180 && lon <= 180) {
+            latitude = lat;
+            longitude = lon;
             hasLocation = true;
         }
     }
