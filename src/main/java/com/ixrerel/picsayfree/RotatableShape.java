@@ -348,10 +348,8 @@ public abstract class RotatableShape extends Element {
 		// Blends the angles separately. Example: i=0.25, j=0.75 with angles 0 and 40 gives 10°.
 		float rotation = j * b[9] + i * b[10];
 
-		final float h = i;
-		final float t = j;
 		for (int k = 0; k < 8; k++)
-			points[k] = t * b[k] + h * b[k + 20];
+			points[k] = j * b[k] + i * b[k + 20];
 
 		// Fits the matrix to the four blended corners, which carry no rotation yet.
 		matrix.setPolyToPoly(originalPoints, 0, points, 0, 4);
