@@ -904,7 +904,7 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
         view.hideControlPanel(true);
         menuEnabled = false;
 
-        SampleChooserActivity sampleChooser = new SampleChooserActivity(this, mode);
+        SampleChooserScreen sampleChooser = new SampleChooserScreen(this, mode);
         boolean inPlace = DeviceCompat.isLargeScreen();
 
         if (inPlace) {

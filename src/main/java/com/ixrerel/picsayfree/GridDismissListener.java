@@ -4,9 +4,9 @@ import android.view.View;
 
 final class GridDismissListener implements View.OnClickListener {
 
-    final SampleChooserActivity owner;
+    final SampleChooserScreen owner;
 
-    GridDismissListener(SampleChooserActivity owner) {
+    GridDismissListener(SampleChooserScreen owner) {
         this.owner = owner;
     }
 

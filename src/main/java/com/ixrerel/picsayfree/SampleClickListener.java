@@ -5,9 +5,9 @@ import android.widget.AdapterView;
 
 final class SampleClickListener implements AdapterView.OnItemClickListener {
 
-    final SampleChooserActivity owner;
+    final SampleChooserScreen owner;
 
-    SampleClickListener(SampleChooserActivity owner) {
+    SampleClickListener(SampleChooserScreen owner) {
         this.owner = owner;
     }
 
@@ -15,8 +15,8 @@ final class SampleClickListener implements AdapterView.OnItemClickListener {
     public final void onItemClick(AdapterView parent, View view, int position, long id) {
         // Out-of-range positions map to id 0 and go to showSample. The -1 row runs editor action 3
         // instead of loading a sample.
-        int selected = (position < SampleChooserActivity.sampleEntries.length && position >= 0) ?
-                SampleChooserActivity.sampleEntries[position][0] : 0;
+        int selected = (position < SampleChooserScreen.sampleEntries.length && position >= 0) ?
+                SampleChooserScreen.sampleEntries[position][0] : 0;
         if (selected == -1) {
             ((Editor) owner.context).editorView.performAction(3);
         } else {

@@ -12,11 +12,11 @@ import android.widget.TextView;
 
 public final class SampleListAdapter extends BaseAdapter {
 
-    final SampleChooserActivity owner;
+    final SampleChooserScreen owner;
     protected final Context context;
     protected final LayoutInflater inflater;
 
-    public SampleListAdapter(SampleChooserActivity owner, Context context) {
+    public SampleListAdapter(SampleChooserScreen owner, Context context) {
         this.owner = owner;
         this.context = context;
         this.inflater = (LayoutInflater) context.getSystemService(
@@ -26,13 +26,13 @@ public final class SampleListAdapter extends BaseAdapter {
     @Override
     public final int getCount() {
         // One row per sample entry, including the random color row.
-        return SampleChooserActivity.sampleEntries != null ? SampleChooserActivity.sampleEntries.length : 0;
+        return SampleChooserScreen.sampleEntries != null ? SampleChooserScreen.sampleEntries.length : 0;
     }
 
     @Override
     public final Object getItem(int position) {
         // Returns the raw archive id, or -1 for the random color row.
-        return SampleChooserActivity.sampleEntries[position][0];
+        return SampleChooserScreen.sampleEntries[position][0];
     }
 
     @Override
@@ -56,12 +56,12 @@ public final class SampleListAdapter extends BaseAdapter {
 
         // A negative id marks the random color row, the only one that shows the description and
         // icon. Archive rows hide both, which also resets recycled views.
-        int id = SampleChooserActivity.sampleEntries[position][0];
+        int id = SampleChooserScreen.sampleEntries[position][0];
 
         TextView textView = (TextView) view.findViewById(R.id.title);
         ImageView imageView = (ImageView) view.findViewById(R.id.image);
 
-        textView.setText(SampleChooserActivity.sampleEntries[position][1]);
+        textView.setText(SampleChooserScreen.sampleEntries[position][1]);
         textView = (TextView) view.findViewById(R.id.description);
         if ( textView != null ) {
             if ( id < 0 ) {

@@ -13,10 +13,10 @@ import android.widget.ImageView;
  */
 public final class ThumbnailAdapter extends BaseAdapter {
 
-    final SampleChooserActivity owner;
+    final SampleChooserScreen owner;
     private Context context;
 
-    public ThumbnailAdapter(SampleChooserActivity owner, Context context) {
+    public ThumbnailAdapter(SampleChooserScreen owner, Context context) {
         this.owner = owner;
         this.context = context;
     }

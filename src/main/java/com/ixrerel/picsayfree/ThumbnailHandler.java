@@ -5,9 +5,9 @@ import android.os.Message;
 
 final class ThumbnailHandler extends Handler {
 
-    final SampleChooserActivity owner;
+    final SampleChooserScreen owner;
 
-    ThumbnailHandler(SampleChooserActivity owner) {
+    ThumbnailHandler(SampleChooserScreen owner) {
         this.owner = owner;
     }
 

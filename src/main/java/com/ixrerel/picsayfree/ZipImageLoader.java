@@ -22,7 +22,7 @@ import java.util.zip.ZipInputStream;
  */
 final class ZipImageLoader extends Thread {
 	
-	ZipImageLoader(SampleChooserActivity owner, InputStream input, String namePrefix) {
+	ZipImageLoader(SampleChooserScreen owner, InputStream input, String namePrefix) {
 		this.host = owner;
 		this.stream = input;
 		this.namePrefix = namePrefix;
@@ -137,5 +137,5 @@ final class ZipImageLoader extends Thread {
 	String nextPrefix;
 	String[] filterNames;
 	String[] nextFilterNames;
-	final SampleChooserActivity host;
+	final SampleChooserScreen host;
 }

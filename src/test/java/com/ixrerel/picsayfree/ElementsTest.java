@@ -188,7 +188,7 @@ public class ElementsTest {
     /** Adds a picture sticker through menu 103: the first picture of the birthday pack. */
     static ImageElement addSticker(Editor e) throws Exception {
         assertTrue(menu(e, 103));
-        final SampleChooserActivity chooser = (SampleChooserActivity) e.currentMode;
+        final SampleChooserScreen chooser = (SampleChooserScreen) e.currentMode;
         clickRow(e, chooser.listView, 4);
         await(e, () -> chooser.gridView.getCount() == 5);
         clickRow(e, chooser.gridView, 0);
@@ -198,7 +198,7 @@ public class ElementsTest {
     /** Adds a plain square through the sample list's random colour row. */
     static ImageElement addSquare(Editor e) throws Exception {
         assertTrue(menu(e, 103));
-        clickRow(e, ((SampleChooserActivity) e.currentMode).listView, 7);
+        clickRow(e, ((SampleChooserScreen) e.currentMode).listView, 7);
         return (ImageElement) e.objects.get(e.objects.size() - 1);
     }
 
@@ -361,7 +361,7 @@ public class ElementsTest {
     public void pictureStickerFromMenu() throws Exception {
         Editor e = open();
         assertTrue(menu(e, 103));
-        final SampleChooserActivity chooser = (SampleChooserActivity) e.currentMode;
+        final SampleChooserScreen chooser = (SampleChooserScreen) e.currentMode;
         clickRow(e, chooser.listView, 4); // birthday
         await(e, () -> chooser.gridView.getCount() == 5);
         clickRow(e, chooser.gridView, 0);
@@ -377,7 +377,7 @@ public class ElementsTest {
         // Edit on the picture replaces it with a new pick
         doubleTap(e, p);
         contextItem(e, 201);
-        final SampleChooserActivity chooser2 = (SampleChooserActivity) e.currentMode;
+        final SampleChooserScreen chooser2 = (SampleChooserScreen) e.currentMode;
         assertEquals(7, chooser2.flags);
         clickRow(e, chooser2.listView, 4);
         await(e, () -> chooser2.gridView.getCount() == 5);
@@ -393,7 +393,7 @@ public class ElementsTest {
     public void closingTheSampleListStopsItsLoader() throws Exception {
         Editor e = open();
         assertTrue(menu(e, 103));
-        SampleChooserActivity chooser = (SampleChooserActivity) e.currentMode;
+        SampleChooserScreen chooser = (SampleChooserScreen) e.currentMode;
         Thread loader = null;
         // Archive reads wait on the asset registry, so the loader is still at its first entry
         // when Back hides the grid and Back again closes the list
@@ -479,7 +479,7 @@ public class ElementsTest {
         assertTrue(!m.findItem(106).isEnabled());
         assertTrue(m.performIdentifierAction(103, 0));
         frames(e, 600);
-        assertTrue(e.currentMode instanceof SampleChooserActivity);
+        assertTrue(e.currentMode instanceof SampleChooserScreen);
         // The tapped point is where the picture goes
         assertEquals(100, e.editorView.downX, 1);
         assertEquals(250, e.editorView.downY, 1);

@@ -19,9 +19,9 @@ import java.io.File;
 import java.io.InputStream;
 
 /**
- * SampleChooserActivity - Sample chooser overlay
+ * SampleChooserScreen - Sample chooser overlay
  */
-public final class SampleChooserActivity
+public final class SampleChooserScreen
         extends BaseScreen
         implements AdapterView.OnItemClickListener
 {
@@ -67,7 +67,7 @@ public final class SampleChooserActivity
 
     Handler handler = new ThumbnailHandler(this);
 
-    public SampleChooserActivity(Context context, int id) {
+    public SampleChooserScreen(Context context, int id) {
         super(context, id);
     }
 
