@@ -16,7 +16,7 @@ final class AlphaSliderListener implements ColorListener {
 
     @Override
     public final void onValueChanged(float value) {
-        owner.alphaSlider.value2 = String.valueOf(DisplayUtil.round(value)) + '%';
+        owner.alphaSlider.valueLabel = String.valueOf(DisplayUtil.round(value)) + '%';
         // The value is a percentage from 0 to 100, scaled to 0..255 and moved into the top byte.
         // For example, 100 gives 255 << 24 = 0xFF000000.
         int newAlpha = DisplayUtil.round(2.55f * value) << 24;

@@ -16,7 +16,7 @@ final class BrightnessSliderListener implements ColorListener {
 
     @Override
     public final void onValueChanged(float value) {
-        owner.saturationSlider.value2 = String.valueOf(DisplayUtil.round(value)) + '%';
+        owner.saturationSlider.valueLabel = String.valueOf(DisplayUtil.round(value)) + '%';
         // s is 0..255. Each channel is blended from 255 toward its base value, so s=0 gives white.
         // With s=255 and red 0, the result is red 0.
         int s = DisplayUtil.round(2.55f * value);

@@ -233,7 +233,7 @@ public final class ColorPicker extends DismissableLayout
             slider.setId (id);
             // Shows the initial alpha byte as a 1..100 percent; 0xFF gives 100.
             slider.setRange (1, 100, (alphaBits >> 24 & 0xFF) / 2.55F, 1);
-            slider.value2 = String.valueOf (DisplayUtil.round (slider.value)) +'%';
+            slider.valueLabel = String.valueOf (DisplayUtil.round (slider.value)) +'%';
             slider.setListener (new AlphaSliderListener (this));
             addView (slider, params);
         }
@@ -318,7 +318,7 @@ public final class ColorPicker extends DismissableLayout
                 slider.textPaint.setTextSize (textSize);
                 slider.label = res.getString (R.string.brightness);
                 slider.setRange (0, 100, value / 2.55F, 1);
-                slider.value2 = String.valueOf (DisplayUtil.round (slider.value)) +'%';
+                slider.valueLabel = String.valueOf (DisplayUtil.round (slider.value)) +'%';
                 slider.setListener (new ValueSliderListener (this));
                 params = new RelativeLayout.LayoutParams (LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
                 // Id 100 means nothing sits between this slider and the main button, so it gets
@@ -343,7 +343,7 @@ public final class ColorPicker extends DismissableLayout
                 slider.textPaint.setTextSize (textSize);
                 slider.label = res.getString (R.string.color_saturation);
                 slider.setRange (0, 100, saturation, 1);
-                slider.value2 = String.valueOf (DisplayUtil.round (slider.value)) +'%';
+                slider.valueLabel = String.valueOf (DisplayUtil.round (slider.value)) +'%';
                 slider.setListener (new BrightnessSliderListener (this));
                 params = new RelativeLayout.LayoutParams (LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
                 if (id != 100)
@@ -369,7 +369,7 @@ public final class ColorPicker extends DismissableLayout
             slider.label = res.getString (R.string.color_hue);
             slider.setRange (0, 360, hue, 1);
             // The hue label ends in a degree sign.
-            slider.value2 = String.valueOf (DisplayUtil.round (slider.value)) + (char)0xB0;
+            slider.valueLabel = String.valueOf (DisplayUtil.round (slider.value)) + (char)0xB0;
             slider.setListener (new HueSliderListener (this));
             params = new RelativeLayout.LayoutParams (LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
             if (id != 100)

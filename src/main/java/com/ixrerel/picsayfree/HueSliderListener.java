@@ -17,7 +17,7 @@ final class HueSliderListener implements ColorListener {
     @Override
     public final void onValueChanged(float value) {
         // The label shows degrees.
-        owner.hueSlider.value2 = String.valueOf(DisplayUtil.round(value)) + '\u00B0';
+        owner.hueSlider.valueLabel = String.valueOf(DisplayUtil.round(value)) + '\u00B0';
         owner.setHue(value);
         // Both gradient refreshes come after setHue, so they are computed from the new hue.
         owner.updateBrightnessGradient();

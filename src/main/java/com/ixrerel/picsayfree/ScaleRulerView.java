@@ -18,7 +18,7 @@ public final class ScaleRulerView extends SliderView {
     String label;
     Paint textPaint;
 
-    String value2;
+    String valueLabel;
 
     Bitmap cursorBitmap;
     Rect rulerBounds;
@@ -82,8 +82,8 @@ public final class ScaleRulerView extends SliderView {
         }
 
         paint.setTextAlign(Paint.Align.RIGHT);
-        // value2 is drawn without a null check, so it must be set before the first draw.
-        canvas.drawText(value2, endMarker.getBounds().right - 1, textBaseline, paint);
+        // valueLabel is drawn without a null check, so it must be set before the first draw.
+        canvas.drawText(valueLabel, endMarker.getBounds().right - 1, textBaseline, paint);
 
         endMarker.draw(canvas);
 

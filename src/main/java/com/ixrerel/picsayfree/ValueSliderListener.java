@@ -16,7 +16,7 @@ final class ValueSliderListener implements ColorListener {
 
     @Override
     public final void onValueChanged(float value) {
-        owner.brightnessSlider.value2 = String.valueOf(DisplayUtil.round(value)) + '%';
+        owner.brightnessSlider.valueLabel = String.valueOf(DisplayUtil.round(value)) + '%';
         // pivot runs 0..256. Multiplying a channel by it and then taking the high byte scales by
         // pivot/256, so at 100%, 255*256 >> 8 stays 255.
         int pivot = DisplayUtil.round(2.56f * value);
