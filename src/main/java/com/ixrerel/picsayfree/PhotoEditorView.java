@@ -811,8 +811,8 @@ public final class PhotoEditorView extends RelativeLayout implements OnCreateCon
 		if (controlPanel != null)
 		{
 			ZoomControls bar = controlPanel;
-			bar.setLeftEnabled(scale < maxZoom);
-			bar.setRightEnabled(scale > minZoom);
+			bar.setZoomInEnabled(scale < maxZoom);
+			bar.setZoomOutEnabled(scale > minZoom);
 		}
 	}
 
@@ -1713,10 +1713,10 @@ public final class PhotoEditorView extends RelativeLayout implements OnCreateCon
 				ZoomControls panel = new ZoomControls(getContext(), rightHanded, (byte) 0);
 				controlPanel = panel;
 				controlPanel.clearZoomSpeed();
-				panel.setLeftEnabled(zoom < maxZoom);
-				panel.setRightEnabled(zoom > minZoom);
-				controlPanel.setLeftClickListener(new PinchListener(this));
-				controlPanel.setRightClickListener(new ZoomOutClickListener(this));
+				panel.setZoomInEnabled(zoom < maxZoom);
+				panel.setZoomOutEnabled(zoom > minZoom);
+				controlPanel.setZoomInClickListener(new PinchListener(this));
+				controlPanel.setZoomOutClickListener(new ZoomOutClickListener(this));
 				float density = DisplayUtil.getDensity(editor);
 				LayoutParams params = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 				params.addRule(RelativeLayout.ALIGN_PARENT_TOP);

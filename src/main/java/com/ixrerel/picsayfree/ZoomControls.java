@@ -24,13 +24,13 @@ import com.ixrerel.DisplayUtil;
 public final class ZoomControls extends LinearLayout {
 
     /**
-     * Zoom-in button: it gets the zoom_in path below and is driven through the "left" setters.
+     * Zoom-in button: it gets the zoom_in path below.
      */
-    private final ZoomButton leftButton;
+    private final ZoomButton zoomInButton;
     /**
-     * Zoom-out button: it gets the zoom_out path and is driven through the "right" setters.
+     * Zoom-out button: it gets the zoom_out path.
      */
-    private final ZoomButton rightButton;
+    private final ZoomButton zoomOutButton;
     /**
      * This flag picks which corners are rounded and which side the slides come from.
      */
@@ -49,8 +49,8 @@ public final class ZoomControls extends LinearLayout {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.zoom_controls, this, true);
 
-        leftButton = (ZoomButton) findViewById(R.id.zoom_in_button);
-        rightButton = (ZoomButton) findViewById(R.id.zoom_out_button);
+        zoomInButton = (ZoomButton) findViewById(R.id.zoom_in_button);
+        zoomOutButton = (ZoomButton) findViewById(R.id.zoom_out_button);
 
         float density = DisplayUtil.getDensity(context);
 
@@ -70,7 +70,7 @@ public final class ZoomControls extends LinearLayout {
         addStateShape(state, shape, size, size, PRESSED_ENABLED_STATE_SET, 0xFFFFA800);
         addStateShape(state, shape, size, size, ENABLED_STATE_SET, 0xFFFFFFFF);
         addStateShape(state, shape, size, size, EMPTY_STATE_SET, 0x80FFFFFF);
-        rightButton.setBackgroundDrawable(state);
+        zoomOutButton.setBackgroundDrawable(state);
 
         path = DisplayUtil.loadPath(res, R.raw.zoom_in);
         path.transform(matrix);
@@ -79,7 +79,7 @@ public final class ZoomControls extends LinearLayout {
         addStateShape(state, shape, size, size, PRESSED_ENABLED_STATE_SET, 0xFFFFA800);
         addStateShape(state, shape, size, size, ENABLED_STATE_SET, 0xFFFFFFFF);
         addStateShape(state, shape, size, size, EMPTY_STATE_SET, 0x80FFFFFF);
-        leftButton.setBackgroundDrawable(state);
+        zoomInButton.setBackgroundDrawable(state);
 
         // The radii are x/y pairs in the order top-left, top-right, bottom-right, bottom-left.
         // Mirrored rounds the left corners; otherwise the right corners are rounded.
@@ -135,16 +135,16 @@ public final class ZoomControls extends LinearLayout {
      * Clears the 'zoom speed' of repeating the zoom operation upon events.
      */
     public final void clearZoomSpeed() {
-        leftButton.setZoomSpeed(0);
-        rightButton.setZoomSpeed(0);
+        zoomInButton.setZoomSpeed(0);
+        zoomOutButton.setZoomSpeed(0);
     }
 
-    public final void setLeftClickListener(View.OnClickListener listener) {
-        leftButton.setOnClickListener(listener);
+    public final void setZoomInClickListener(View.OnClickListener listener) {
+        zoomInButton.setOnClickListener(listener);
     }
 
-    public final void setLeftEnabled(boolean enabled) {
-        leftButton.setEnabled(enabled);
+    public final void setZoomInEnabled(boolean enabled) {
+        zoomInButton.setEnabled(enabled);
     }
 
     public final void slideIn() {
@@ -152,12 +152,12 @@ public final class ZoomControls extends LinearLayout {
         slide(VISIBLE, 0, 1);
     }
 
-    public final void setRightClickListener(View.OnClickListener listener) {
-        rightButton.setOnClickListener(listener);
+    public final void setZoomOutClickListener(View.OnClickListener listener) {
+        zoomOutButton.setOnClickListener(listener);
     }
 
-    public final void setRightEnabled(boolean enabled) {
-        rightButton.setEnabled(enabled);
+    public final void setZoomOutEnabled(boolean enabled) {
+        zoomOutButton.setEnabled(enabled);
     }
 
     public final void slideOut() {
