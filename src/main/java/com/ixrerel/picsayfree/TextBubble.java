@@ -1024,13 +1024,13 @@ public class TextBubble extends Element {
     }
 
     public final void exportStyle(DrawStyle ts) {
-        boolean z;
+        boolean hasStroke;
         if (this.strokeWidth > 0.0f) {
-            z = true;
+            hasStroke = true;
         } else {
-            z = false;
+            hasStroke = false;
         }
-        ts.antiAlias = z;
+        ts.antiAlias = hasStroke;
         ts.shadowColor = this.strokePaint.getColor();
         ts.strokeWidth = this.strokeWidth / 2.0f;
         ts.fillColor = this.fillPaint.getColor();
