@@ -264,8 +264,8 @@ public class TextBubble extends Element {
 
     @Override
     public final void draw(Canvas c) {
-        float fx;
-        float f;
+        float textX;
+        float textTop;
         Path shape = this.outlinePath;
         if (this.shadowEnabled) {
             c.translate(this.shadowDx, this.shadowDy);
@@ -280,20 +280,20 @@ public class TextBubble extends Element {
         c.clipPath(shape);
         float top = this.centerY - (0.5f * this.y);
         if (this.shapeType == 6) {
-            fx = this.centerX - (0.5f * this.x);
-            f = top + (0.5f * this.leading);
+            textX = this.centerX - (0.5f * this.x);
+            textTop = top + (0.5f * this.leading);
         } else {
-            f = top + (0.5f * (this.y - ((((float) this.lineCount) * this.lineHeight) - this.leading)));
-            fx = this.centerX;
+            textTop = top + (0.5f * (this.y - ((((float) this.lineCount) * this.lineHeight) - this.leading)));
+            textX = this.centerX;
         }
-        float fy = f - this.ascent;
+        float baseline = textTop - this.ascent;
         int[] offsets = this.lineOffsets;
         int offsetCount = this.lineCount << 1;
         int offsetIndex = 0;
-        float fy2 = fy;
+        float lineBaseline = baseline;
         while (offsetIndex < offsetCount) {
-            c.drawText(this.text, offsets[offsetIndex], offsets[offsetIndex + 1], fx, fy2, this.textPaint);
-            fy2 += this.lineHeight;
+            c.drawText(this.text, offsets[offsetIndex], offsets[offsetIndex + 1], textX, lineBaseline, this.textPaint);
+            lineBaseline += this.lineHeight;
             offsetIndex += 2;
         }
         c.restore();
