@@ -290,10 +290,9 @@ public class TextBubble extends Element {
         int[] offsets = this.lineOffsets;
         int offsetCount = this.lineCount << 1;
         int offsetIndex = 0;
-        float lineBaseline = baseline;
         while (offsetIndex < offsetCount) {
-            c.drawText(this.text, offsets[offsetIndex], offsets[offsetIndex + 1], textX, lineBaseline, this.textPaint);
-            lineBaseline += this.lineHeight;
+            c.drawText(this.text, offsets[offsetIndex], offsets[offsetIndex + 1], textX, baseline, this.textPaint);
+            baseline += this.lineHeight;
             offsetIndex += 2;
         }
         c.restore();
