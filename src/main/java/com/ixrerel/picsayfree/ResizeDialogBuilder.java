@@ -283,8 +283,8 @@ public final class ResizeDialogBuilder implements DialogInterface.OnClickListene
                                 if (opposite <= 0) {
                                         opposite = 1;
                                 }
-                                TextView heightView = sizeFields[1 - sideIndex];
-                                heightView.setText(String.valueOf(opposite));
+                                TextView oppositeView = sizeFields[1 - sideIndex];
+                                oppositeView.setText(String.valueOf(opposite));
                         }
 
                         updating = false;
