@@ -295,7 +295,7 @@ public final class ResolutionDialog implements OnClickListener, OnDismissListene
 	}
 
 	@Override
-	public final void onClick(DialogInterface arg0, int position) {
+	public final void onClick(DialogInterface dialog, int position) {
 		// The callback is cleared before it is called, so the dismiss that follows a pick does not
 		// also report a cancel.
 		if (callback != null) {
