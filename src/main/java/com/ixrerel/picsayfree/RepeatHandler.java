@@ -36,7 +36,6 @@ final class RepeatHandler extends Handler {
         {
             delay = 0;
         }
-        Message msg2 = slider.repeatHandler.obtainMessage(1, msg.arg1, delay);
-        slider.repeatHandler.sendMessageDelayed(msg2, delay);
+        slider.repeatHandler.sendMessageDelayed(slider.repeatHandler.obtainMessage(1, msg.arg1, delay), delay);
     }
 }
