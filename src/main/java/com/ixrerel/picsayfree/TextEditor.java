@@ -184,11 +184,11 @@ public final class TextEditor extends BaseScreen implements TextWatcher, OnSelec
         // Shifted by the layer's baseline so the fitted text sits around the cell center.
         float centerY = this.centerY - layer.baseline;
 
-        // Draw order puts the glow stroke (fillPaint) behind the outline (strokePaint), with the
+        // Draw order puts the glow stroke (glowPaint) behind the outline (outlinePaint), with the
         // text on top. With fakeBold only the text paint draws.
         if (!layer.fakeBold) {
-            if (layer.fillPaint != null) canvas.drawText(text, centerX, centerY, layer.fillPaint);
-            if (layer.strokePaint != null) canvas.drawText(text, centerX, centerY, layer.strokePaint);
+            if (layer.glowPaint != null) canvas.drawText(text, centerX, centerY, layer.glowPaint);
+            if (layer.outlinePaint != null) canvas.drawText(text, centerX, centerY, layer.outlinePaint);
         }
         canvas.drawText(text, centerX, centerY, layer.textPaint);
     }
@@ -319,9 +319,9 @@ public final class TextEditor extends BaseScreen implements TextWatcher, OnSelec
             // ds.antiAlias turns on the outline stroke of width 2 * strokeWidth in shadowColor.
             // E.g. strokeWidth 1.5 at scale 2 gives 6 px.
             if (ds.antiAlias) {
-                Paint paint = layer.strokePaint;
+                Paint paint = layer.outlinePaint;
                 if (paint == null) {
-                    paint = layer.strokePaint = new Paint();
+                    paint = layer.outlinePaint = new Paint();
                     paint.setAntiAlias(true);
                     paint.setStyle(Paint.Style.STROKE);
                     paint.setStrokeJoin(Paint.Join.ROUND);
@@ -334,15 +334,15 @@ public final class TextEditor extends BaseScreen implements TextWatcher, OnSelec
                 paint.setStrokeWidth(scale * outlineWidth);
             }
             else {
-                layer.strokePaint = null;
+                layer.outlinePaint = null;
             }
 
             // ds.shadow turns on the wider glow stroke of width 2 * (glowRadius + strokeWidth) in
             // glowColor. E.g. 3 + 1 at scale 2 gives 16 px.
             if (ds.shadow) {
-                Paint paint = layer.fillPaint;
+                Paint paint = layer.glowPaint;
                 if (paint == null) {
-                    paint = layer.fillPaint = new Paint();
+                    paint = layer.glowPaint = new Paint();
                     paint.setAntiAlias(true);
                     paint.setStyle(Paint.Style.STROKE);
                     paint.setStrokeJoin(Paint.Join.ROUND);
@@ -355,7 +355,7 @@ public final class TextEditor extends BaseScreen implements TextWatcher, OnSelec
                 paint.setStrokeWidth(scale * (2 * shadowRadius));
             }
             else {
-                layer.fillPaint = null;
+                layer.glowPaint = null;
             }
 
             // The style's own font; onSelect later overrides it with the user's pick.

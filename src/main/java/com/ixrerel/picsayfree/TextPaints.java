@@ -6,9 +6,9 @@ import android.graphics.Typeface;
 
 public final class TextPaints {
     float baseline;
-    Paint fillPaint;
+    Paint glowPaint;
     boolean fakeBold;
-    Paint strokePaint;
+    Paint outlinePaint;
     Paint textPaint;
 
     public final void applyTypeface(int fontId) {
@@ -26,13 +26,13 @@ public final class TextPaints {
         {
             textPaint.setTypeface(tf);
         }
-        if(strokePaint != null)
+        if(outlinePaint != null)
         {
-            strokePaint.setTypeface(tf);
+            outlinePaint.setTypeface(tf);
         }
-        if(fillPaint != null)
+        if(glowPaint != null)
         {
-            fillPaint.setTypeface(tf);
+            glowPaint.setTypeface(tf);
         }
     }
 
@@ -82,13 +82,13 @@ public final class TextPaints {
             }
         }
         // Without textPaint, outTextSize stays the given textSize.
-        if(strokePaint != null)
+        if(outlinePaint != null)
         {
-            strokePaint.setTextSize(outTextSize);
+            outlinePaint.setTextSize(outTextSize);
         }
-        if(fillPaint != null)
+        if(glowPaint != null)
         {
-            fillPaint.setTextSize(outTextSize);
+            glowPaint.setTextSize(outTextSize);
         }
     }
 }
