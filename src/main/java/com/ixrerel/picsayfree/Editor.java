@@ -82,7 +82,7 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
     static volatile BackgroundTask pendingTask;
 
     private static final int[] dialogItemIds = new int[] {
-        -2131296361, -2131296360, 2131296438, 2131296441
+        -R.string.tool_resize, -R.string.tool_crop, R.string.menu_flip, R.string.menu_rotate
     };
 
     static final int[] toolModes = new int[] {
@@ -344,11 +344,11 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
         String warning = null;
 
         if (freeBytes == -1L) {
-            warning = context.getString(2131296469);
+            warning = context.getString(R.string.storage_unavailable);
         } else if (showFreeSpace
             && freeBytes >= 0L
             && freeBytes < 6000000L) {
-            warning = context.getString(2131296470);
+            warning = context.getString(R.string.storage_low);
         }
 
         if (warning != null) {
@@ -556,11 +556,11 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
      * slide; otherwise it slides in by slideOffset widths.
      */
     private void showToolPanel(int slideOffset, int title) {
-        boolean addStarted = (title == 2131296374);
+        boolean addStarted = (title == R.string.effects_title);
         int[] effectIds;
 
         switch (title) {
-            case 2131296376:
+            case R.string.item_effects_title:
                 effectIds = EffectRegistry.SPECIAL_IDS;
                 break;
             default:
@@ -585,10 +585,10 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
             // A negative height asks showPopup for density-scaled units: -530 at density 1.5 gives
             // 795 pixels.
             showPopup((ViewGroup)
-                inflater.inflate(2130903053, null), xpos, ypos, -530);
+                inflater.inflate(R.layout.tool_panel, null), xpos, ypos, -530);
             offset = 0;
         } else {
-            inflater.inflate(2130903053, view);
+            inflater.inflate(R.layout.tool_panel, view);
             offset = slideOffset;
         }
 
@@ -642,13 +642,13 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
                         new ShareTargetClickListener(this, adapter, queryIntent, launchIntent));
                     extensionList.setVisibility(View.VISIBLE);
 
-                    View infoView = extensionInflater.inflate(2130903054, extensionList, false);
+                    View infoView = extensionInflater.inflate(R.layout.extension_header, extensionList, false);
                     TextView headerTitle = (TextView) infoView.findViewById(R.id.title);
-                    headerTitle.setText(2131296372);
+                    headerTitle.setText(R.string.extensions_title);
                     headerTitle.setTextColor(-1);
 
                     ImageView headerImage = (ImageView) infoView.findViewById(R.id.iconbox);
-                    headerImage.setImageResource(2130837536);
+                    headerImage.setImageResource(R.drawable.ic_extensions);
                     headerImage.setVisibility(View.VISIBLE);
                     extensionList.addHeaderView(infoView, null, true);
                     extensionList.setAdapter(null);
@@ -657,9 +657,9 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
         }
 
         if (addStarted && (view.currentIndex >= 0)) {
-            View preview = inflater.inflate(2130903052, list, false);
+            View preview = inflater.inflate(R.layout.effect_list_item, list, false);
             TextView previewTitle = (TextView) preview.findViewById(R.id.title);
-            previewTitle.setText(2131296378);
+            previewTitle.setText(R.string.effects_selected_item);
 
             ImageView previewIcon = (ImageView) preview.findViewById(R.id.iconbox);
             previewIcon.setScaleType(ImageView.ScaleType.CENTER);
@@ -793,7 +793,7 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
             newBubble.setShapeType(defaultTextAlign);
             newBubble.applyStyle(defaultTextStyle);
             newBubble.setFontSize(defaultTextSize);
-            newBubble.text = getString(2131296335);
+            newBubble.text = getString(R.string.default_bubble_text);
         }
 
         textEdit.editor = newBubble;
@@ -864,7 +864,7 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
         } else {
             sticker.applyStyle(defaultFont);
             sticker.setTextSize(defaultFontSize);
-            sticker.text = getString(2131296336);
+            sticker.text = getString(R.string.default_sticker_text);
         }
 
         editor.model = sticker;
@@ -1311,7 +1311,7 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
 
         ListView list = (ListView) overlayView.findViewById(R.id.search_results);
         list.setCacheColorHint(-1);
-        list.setDivider(getResources().getDrawable(2130837615));
+        list.setDivider(getResources().getDrawable(R.drawable.list_divider));
         list.setDividerHeight(1);
         list.setBackgroundColor(list.getCacheColorHint());
         list.setVerticalFadingEdgeEnabled(false);
@@ -1321,7 +1321,7 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
         list.setOnItemClickListener(new ShareIntentClickListener(this, intent, searchIntent));
 
         TextView panelTitle = (TextView) overlayView.findViewById(R.id.control_title);
-        panelTitle.setText(2131296372);
+        panelTitle.setText(R.string.extensions_title);
         // Swaps from the tool list to the result list with the slide animation.
         setOverlayVisible(true);
     }
@@ -1514,11 +1514,11 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
 
             if (errorMsg > 0) {
                 AlertDialog.Builder saveDialog = new AlertDialog.Builder(this);
-                saveDialog.setTitle(2131296455);
+                saveDialog.setTitle(R.string.dialog_attention);
                 saveDialog.setIcon(17301543);
                 saveDialog.setMessage(errorMsg);
-                saveDialog.setPositiveButton(2131296415, new ClearClickListener(this));
-                saveDialog.setNegativeButton(2131296416, null);
+                saveDialog.setPositiveButton(R.string.ok, new ClearClickListener(this));
+                saveDialog.setNegativeButton(R.string.cancel, null);
                 showDialog(saveDialog.create());
                 return;
             }
@@ -1533,7 +1533,7 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
                 boolean created = exportDir.mkdirs();
 
                 if (created == false) {
-                    errorMsg = 2131296460;
+                    errorMsg = R.string.save_error_write;
                 }
             }
 
@@ -1558,7 +1558,7 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
                     // Creating the empty file claims the name before the slow encode.
                     outputFile.createNewFile();
                 } catch (Exception ex) {
-                    errorMsg = 2131296460;
+                    errorMsg = R.string.save_error_write;
                 }
             } else {
                 outputFile = null;
@@ -1607,7 +1607,7 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
                     }
 
                     tempFile.delete();
-                    errorMsg = 2131296460;
+                    errorMsg = R.string.save_error_write;
                 } catch (Error err) {
                     if (out != null) {
                         try {
@@ -1629,11 +1629,11 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
             // When external storage is not mounted, the unmounted message replaces the generic
             // write failure.
             if (!"mounted".equals(Environment.getExternalStorageState())) {
-                errorMsg = 2131296459;
+                errorMsg = R.string.save_error_unmounted;
             }
         }
 
-        String statusMessage = getResources().getString(2131296468);
+        String statusMessage = getResources().getString(R.string.save_done_format);
         String formatted = MessageFormat.format(statusMessage, new Object[] {
                 outputFile.getPath() });
         Toast.makeText(this, formatted, 5000).show();
@@ -1976,7 +1976,7 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
         list.setOnItemClickListener(new EditorItemClickListener(this));
 
         TextView panelTitle = (TextView) findViewById(R.id.control_title);
-        panelTitle.setText(2131296378);
+        panelTitle.setText(R.string.effects_selected_item);
 
         setOverlayVisible(true);
     }
@@ -2115,7 +2115,7 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
 
                 switch (result) {
                     case -1:
-                        editorView.showMessageRes(2131296451);
+                        editorView.showMessageRes(R.string.msg_prepare_failed);
                         handler.sendEmptyMessage(6);
                         break;
                     case 0:
@@ -2356,10 +2356,10 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
                 options = DeviceCompat.IMPL.createScaledOptions(resources);
             }
 
-            Element.handleMove = BitmapFactory.decodeResource(resources, 2130837568, options);
-            Element.handleRotate = BitmapFactory.decodeResource(resources, 2130837566, options);
-            Element.handleScale = BitmapFactory.decodeResource(resources, 2130837567, options);
-            Element.handleDelete = BitmapFactory.decodeResource(resources, 2130837565, options);
+            Element.handleMove = BitmapFactory.decodeResource(resources, R.drawable.handle_move, options);
+            Element.handleRotate = BitmapFactory.decodeResource(resources, R.drawable.handle_rotate, options);
+            Element.handleScale = BitmapFactory.decodeResource(resources, R.drawable.handle_scale, options);
+            Element.handleDelete = BitmapFactory.decodeResource(resources, R.drawable.handle_delete, options);
             Element.sPaint = new Paint();
 
             float handleWidth = Element.handleMove.getWidth();
@@ -2371,8 +2371,8 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
             Element.touchSize = touchWidth;
             Element.touchHalfSize = touchWidth * 0.5F;
 
-            TextBubble.presetPath2 = DisplayUtil.loadPath(getResources(), 2131034112);
-            TextBubble.presetPath5 = DisplayUtil.loadPath(getResources(), 2131034114);
+            TextBubble.presetPath2 = DisplayUtil.loadPath(getResources(), R.raw.bubble_thought);
+            TextBubble.presetPath5 = DisplayUtil.loadPath(getResources(), R.raw.bubble_burst);
         }
 
         if (Element.sHelper == null) {
@@ -2399,25 +2399,25 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
 
         if (DeviceCompat.isLargeScreen()) {
             ActionBar bar = new ActionBar(context);
-            bar.setId(2131230729);
+            bar.setId(R.id.action_bar);
             // Button commands use group 100 and ids 101 to 105, the same ids as the options menu
             // items.
-            bar.addButton(2131296325, -1, new StubMenuItem(100, 102));
-            bar.addButton(2131296321, 2130837572, new StubMenuItem(100, 101));
-            bar.addButton(2131296328, 2130837582, new StubMenuItem(100, 103));
-            bar.addButton(2131296320, 2130837578, new StubMenuItem(100, 104));
-            bar.addButton(2131296396, -1, new StubMenuItem(100, 105));
+            bar.addButton(R.string.bar_textsticker, -1, new StubMenuItem(100, 102));
+            bar.addButton(R.string.menu_bubble, R.drawable.ic_bar_bubble, new StubMenuItem(100, 101));
+            bar.addButton(R.string.bar_sticker, R.drawable.ic_bar_sticker, new StubMenuItem(100, 103));
+            bar.addButton(R.string.bar_effects, R.drawable.ic_bar_effects, new StubMenuItem(100, 104));
+            bar.addButton(R.string.menu_share, -1, new StubMenuItem(100, 105));
 
             PickerState spec = new PickerState();
             spec.width = 0;
             spec.height = 0;
             spec.clickListener = new OptionItemClickListener(view);
             String[] labels = new String[2];
-            labels[0] = view.editor.getString(2131296332);
-            labels[1] = view.editor.getString(2131296331);
+            labels[0] = view.editor.getString(R.string.menu_clear);
+            labels[1] = view.editor.getString(R.string.menu_tools);
             spec.names = labels;
-            bar.addItem(2131230729, -1, 2130837580, spec, false);
-            bar.addItem(0, 2131296256, 2130837595, new ApplyClickListener(view), true);
+            bar.addItem(R.id.action_bar, -1, R.drawable.ic_bar_tools, spec, false);
+            bar.addItem(0, R.string.app_name, R.drawable.ic_bar_home, new ApplyClickListener(view), true);
 
             // Full width, wrapped height, pinned to the top and centred horizontally.
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-1, -2);
@@ -2620,12 +2620,12 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
             }
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.setTitle(2131296457);
+            builder.setTitle(R.string.exit_title);
             SaveConfirmListener saveListener = new SaveConfirmListener(this);
             builder.setIcon(17301543);
-            builder.setMessage(2131296464);
-            builder.setPositiveButton(2131296417, saveListener);
-            builder.setNegativeButton(2131296418, saveListener);
+            builder.setMessage(R.string.exit_message);
+            builder.setPositiveButton(R.string.exit_save, saveListener);
+            builder.setNegativeButton(R.string.exit_discard, saveListener);
             // The frame is marked busy while the save question is open.
             FrameManager.setBusy(true);
             showDialog(builder.create());
@@ -2640,27 +2640,27 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
         super.onCreateOptionsMenu(menu);
         // Item ids are group plus action, so 101 is action 1 in onOptionsItemSelected. Items 106
         // and 107 are only added on small screens, where there is no action bar dropdown.
-        MenuItem itemBg = menu.add(100, 101, 0, 2131296321);
-        itemBg.setIcon(2130837571);
+        MenuItem itemBg = menu.add(100, 101, 0, R.string.menu_bubble);
+        itemBg.setIcon(R.drawable.ic_menu_bubble);
         itemBg.setShortcut('1', 'b');
 
-        MenuItem itemText = menu.add(100, 102, 0, 2131296324);
-        itemText.setIcon(2130837585);
+        MenuItem itemText = menu.add(100, 102, 0, R.string.menu_textsticker);
+        itemText.setIcon(R.drawable.ic_menu_textsticker);
         itemText.setShortcut('2', 't');
 
-        MenuItem itemSticker = menu.add(100, 103, 0, 2131296327);
-        itemSticker.setIcon(2130837581);
+        MenuItem itemSticker = menu.add(100, 103, 0, R.string.menu_sticker);
+        itemSticker.setIcon(R.drawable.ic_menu_sticker);
         itemSticker.setShortcut('3', 'p');
 
-        MenuItem itemEffects = menu.add(100, 104, 0, 2131296319);
-        itemEffects.setIcon(2130837577);
+        MenuItem itemEffects = menu.add(100, 104, 0, R.string.menu_effects);
+        itemEffects.setIcon(R.drawable.ic_menu_effects);
         itemEffects.setShortcut('4', 'e');
 
-        menu.add(100, 105, 0, 2131296396).setIcon(17301586);
+        menu.add(100, 105, 0, R.string.menu_share).setIcon(17301586);
 
         if (!DeviceCompat.isLargeScreen()) {
-            menu.add(100, 106, 0, 2131296332);
-            menu.add(100, 107, 0, 2131296331);
+            menu.add(100, 106, 0, R.string.menu_clear);
+            menu.add(100, 107, 0, R.string.menu_tools);
         }
 
         return true;
@@ -2689,9 +2689,9 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
         ImageEffect op = editorView.operation;
 
         if (op != null) {
-            MenuItem applyItem = menu.add(500, 503, 2000, 2131296423)
+            MenuItem applyItem = menu.add(500, 503, 2000, R.string.filter_show_original)
                 .setIcon(17301580);
-            menu.add(500, 502, 2005, 2131296416)
+            menu.add(500, 502, 2005, R.string.cancel)
                 .setIcon(17301560);
             // Undo and redo (actions 4 and 5) step through the effect's history.
             menu.add(500, 504, 2001, R.string.filter_undo).setEnabled(op.isSelected());
@@ -2706,9 +2706,9 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
                     applyItem.setEnabled(true);
 
                     if (op.isReady()) {
-                        applyItem.setTitle(2131296423).setIcon(17301580);
+                        applyItem.setTitle(R.string.filter_show_original).setIcon(17301580);
                     } else {
-                        applyItem.setTitle(2131296424).setIcon(2130837586);
+                        applyItem.setTitle(R.string.filter_show_effect).setIcon(R.drawable.ic_menu_show_effect);
                     }
                 } else {
                     applyItem.setIcon(17301580).setEnabled(false);
@@ -2862,7 +2862,7 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
                 break;
 
             case 4:
-                showToolPanel(1, 2131296374);
+                showToolPanel(1, R.string.effects_title);
                 break;
 
             case 5: {
@@ -2874,10 +2874,10 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
                 if (DeviceCompat.isLargeScreen()) {
                     int xpos = panelParent.actionBar.getItemX(105);
                     int ypos = panelParent.actionBar.getBottom() - 2;
-                    showPopup((ViewGroup) inflater.inflate(2130903051, null), xpos, ypos, -480);
+                    showPopup((ViewGroup) inflater.inflate(R.layout.share_panel, null), xpos, ypos, -480);
                     nPadding = 0;
                 } else {
-                    inflater.inflate(2130903051, panelParent);
+                    inflater.inflate(R.layout.share_panel, panelParent);
                     nPadding = 1;
                 }
 
@@ -2888,11 +2888,11 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
                 controlList.setScrollingCacheEnabled(false);
 
                 AppListAdapter appListAdapter = new AppListAdapter(this);
-                appListAdapter.addSeparator(2131296397);
+                appListAdapter.addSeparator(R.string.share_header_save);
 
-                ResolveItem exportItem = new ResolveItem(null, getText(2131296400), null);
+                ResolveItem exportItem = new ResolveItem(null, getText(R.string.share_save_storage), null);
                 exportItem.flags = 0;
-                exportItem.icon = res.getDrawable(2130837602);
+                exportItem.icon = res.getDrawable(R.drawable.ic_save_storage);
                 appListAdapter.addEntry(exportItem);
 
                 Intent queryIntent = new Intent();
@@ -2900,7 +2900,7 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
                 queryIntent.setAction(Intent.ACTION_SEND);
 
                 int entryIndex = appListAdapter.queryIntents("com.ixrerel.picsay", null,
-                        queryIntent, 1, 2131296398);
+                        queryIntent, 1, R.string.share_header_send);
 
                 if (entryIndex <= 0) {
                     entryIndex = 1;
@@ -3001,7 +3001,7 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
                 appListAdapter.queryIntents("com.ixrerel.picsay", null, queryIntent, 3, 0);
 
                 queryIntent.setAction(Intent.ACTION_ATTACH_DATA);
-                appListAdapter.queryIntents("com.ixrerel.picsay", null, queryIntent, 2, 2131296399);
+                appListAdapter.queryIntents("com.ixrerel.picsay", null, queryIntent, 2, R.string.share_header_setas);
 
                 controlList.setAdapter(appListAdapter);
                 controlList.setOnItemClickListener(itemClickListener);
@@ -3014,11 +3014,11 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
             case 6:
                 if (objects != null && objects.size() > 0) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                    builder.setTitle(2131296455);
+                    builder.setTitle(R.string.dialog_attention);
                     builder.setIcon(17301543);
-                    builder.setMessage(2131296462);
-                    builder.setPositiveButton(2131296415, new ResetClickListener(this));
-                    builder.setNegativeButton(2131296416, null);
+                    builder.setMessage(R.string.clear_confirm_message);
+                    builder.setPositiveButton(R.string.ok, new ResetClickListener(this));
+                    builder.setNegativeButton(R.string.cancel, null);
                     showDialog(builder.create());
                 }
 
@@ -3026,7 +3026,7 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
 
             case 7: {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.setTitle(2131296331);
+                builder.setTitle(R.string.menu_tools);
                 builder.setAdapter(new ResourceListAdapter(this, dialogItemIds),
                         new MenuDialogClickListener(this));
                 showDialog(builder.create());
@@ -3188,7 +3188,7 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
                     }
                     break;
                 case 3:
-                    showToolPanel(1, 2131296376);
+                    showToolPanel(1, R.string.item_effects_title);
                     break;
                 default:
                     break;
@@ -3249,14 +3249,14 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
                         // listener.
                         if ((8 & prefs.getInt("pref_tip", 0)) == 0) {
                             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                            builder.setTitle(2131296454);
+                            builder.setTitle(R.string.tip_title);
                             builder.setIcon(17301659);
-                            builder.setMessage(2131296463);
-                            builder.setPositiveButton(2131296415, null);
+                            builder.setMessage(R.string.tip_shape_mode);
+                            builder.setPositiveButton(R.string.ok, null);
 
-                            View tipView = LayoutInflater.from(this).inflate(2130903043, null);
-                            CheckBox checkbox = (CheckBox) tipView.findViewById(2131230735);
-                            checkbox.setText(2131296466);
+                            View tipView = LayoutInflater.from(this).inflate(R.layout.tip_dialog, null);
+                            CheckBox checkbox = (CheckBox) tipView.findViewById(R.id.tip_check);
+                            checkbox.setText(R.string.tip_dont_show);
                             checkbox.setOnCheckedChangeListener(new TipCheckListener(this));
                             builder.setView(tipView);
                             showDialog(builder.create());
@@ -3323,7 +3323,7 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
      */
     public final void showPopup(ViewGroup view, int centerX, int topMargin, int popupHeight) {
         float density = DisplayUtil.getDensity(this);
-        view.setBackgroundResource(2130837598);
+        view.setBackgroundResource(R.drawable.popup_frame);
 
         int height;
         if (popupHeight < 0) {
