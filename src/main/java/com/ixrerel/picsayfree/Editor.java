@@ -1515,7 +1515,7 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
             if (errorMsg > 0) {
                 AlertDialog.Builder saveDialog = new AlertDialog.Builder(this);
                 saveDialog.setTitle(R.string.dialog_attention);
-                saveDialog.setIcon(17301543);
+                saveDialog.setIcon(android.R.drawable.ic_dialog_alert);
                 saveDialog.setMessage(errorMsg);
                 saveDialog.setPositiveButton(R.string.ok, new ClearClickListener(this));
                 saveDialog.setNegativeButton(R.string.cancel, null);
@@ -2622,7 +2622,7 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle(R.string.exit_title);
             SaveConfirmListener saveListener = new SaveConfirmListener(this);
-            builder.setIcon(17301543);
+            builder.setIcon(android.R.drawable.ic_dialog_alert);
             builder.setMessage(R.string.exit_message);
             builder.setPositiveButton(R.string.exit_save, saveListener);
             builder.setNegativeButton(R.string.exit_discard, saveListener);
@@ -2656,7 +2656,7 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
         itemEffects.setIcon(R.drawable.ic_menu_effects);
         itemEffects.setShortcut('4', 'e');
 
-        menu.add(100, 105, 0, R.string.menu_share).setIcon(17301586);
+        menu.add(100, 105, 0, R.string.menu_share).setIcon(android.R.drawable.ic_menu_share);
 
         if (!DeviceCompat.isLargeScreen()) {
             menu.add(100, 106, 0, R.string.menu_clear);
@@ -2690,9 +2690,9 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
 
         if (op != null) {
             MenuItem applyItem = menu.add(500, 503, 2000, R.string.filter_show_original)
-                .setIcon(17301580);
+                .setIcon(android.R.drawable.ic_menu_revert);
             menu.add(500, 502, 2005, R.string.cancel)
-                .setIcon(17301560);
+                .setIcon(android.R.drawable.ic_menu_close_clear_cancel);
             // Undo and redo (actions 4 and 5) step through the effect's history.
             menu.add(500, 504, 2001, R.string.filter_undo).setEnabled(op.isSelected());
             menu.add(500, 505, 2002, R.string.filter_redo).setEnabled(op.isActive());
@@ -2706,12 +2706,12 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
                     applyItem.setEnabled(true);
 
                     if (op.isReady()) {
-                        applyItem.setTitle(R.string.filter_show_original).setIcon(17301580);
+                        applyItem.setTitle(R.string.filter_show_original).setIcon(android.R.drawable.ic_menu_revert);
                     } else {
                         applyItem.setTitle(R.string.filter_show_effect).setIcon(R.drawable.ic_menu_show_effect);
                     }
                 } else {
-                    applyItem.setIcon(17301580).setEnabled(false);
+                    applyItem.setIcon(android.R.drawable.ic_menu_revert).setEnabled(false);
                 }
             }
 
@@ -3015,7 +3015,7 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
                 if (objects != null && objects.size() > 0) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(this);
                     builder.setTitle(R.string.dialog_attention);
-                    builder.setIcon(17301543);
+                    builder.setIcon(android.R.drawable.ic_dialog_alert);
                     builder.setMessage(R.string.clear_confirm_message);
                     builder.setPositiveButton(R.string.ok, new ResetClickListener(this));
                     builder.setNegativeButton(R.string.cancel, null);
@@ -3250,7 +3250,7 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
                         if ((8 & prefs.getInt("pref_tip", 0)) == 0) {
                             AlertDialog.Builder builder = new AlertDialog.Builder(this);
                             builder.setTitle(R.string.tip_title);
-                            builder.setIcon(17301659);
+                            builder.setIcon(android.R.drawable.ic_dialog_info);
                             builder.setMessage(R.string.tip_shape_mode);
                             builder.setPositiveButton(R.string.ok, null);
 
