@@ -14,6 +14,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.RectF;
@@ -36,6 +37,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.view.animation.AccelerateInterpolator;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
@@ -645,7 +647,7 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
                     View infoView = extensionInflater.inflate(R.layout.extension_header, extensionList, false);
                     TextView headerTitle = (TextView) infoView.findViewById(R.id.title);
                     headerTitle.setText(R.string.extensions_title);
-                    headerTitle.setTextColor(-1);
+                    headerTitle.setTextColor(Color.WHITE);
 
                     ImageView headerImage = (ImageView) infoView.findViewById(R.id.iconbox);
                     headerImage.setImageResource(R.drawable.ic_extensions);
@@ -1104,9 +1106,9 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
             if (editorView.controlPanel != null && !editorView.panelDragging) {
                 int action = event.getAction();
 
-                if (action == 1 || action == 3) {
+                if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
                     handler.sendEmptyMessageDelayed(7, 5000L);
-                } else if (action == 0) {
+                } else if (action == MotionEvent.ACTION_DOWN) {
                     handler.removeMessages(7);
                 }
             }
@@ -1177,7 +1179,7 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
         } else {
             // Other results only count with RESULT_OK (-1) and while the session still belongs to
             // this editor.
-            if (resultCode == -1 && isSessionValid()) {
+            if (resultCode == RESULT_OK && isSessionValid()) {
                 switch (action) {
                     case 1:
                         if (data == null || overlayView == null) {
@@ -1227,7 +1229,7 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
                                 return;
                             }
 
-                            FrameManager.setFlags(257);
+                            FrameManager.setFlags(FrameManager.FLAG_IMAGE | FrameManager.FLAG_MODIFIED);
                             FrameManager.loadFile(false, imageFile);
                             onPanelAction(0, true);
 
@@ -1245,7 +1247,7 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
                                     view.invalidate();
                                 }
 
-                                FrameManager.setFlags(16);
+                                FrameManager.setFlags(FrameManager.FLAG_SESSION);
                                 return;
                             }
 
@@ -1310,7 +1312,7 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
         if (overlayView == null) return;
 
         ListView list = (ListView) overlayView.findViewById(R.id.search_results);
-        list.setCacheColorHint(-1);
+        list.setCacheColorHint(Color.WHITE);
         list.setDivider(getResources().getDrawable(R.drawable.list_divider));
         list.setDividerHeight(1);
         list.setBackgroundColor(list.getCacheColorHint());
@@ -1327,7 +1329,7 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
     }
 
     public final void hideKeyboard() {
-        Object obj = getSystemService("input_method");
+        Object obj = getSystemService(Context.INPUT_METHOD_SERVICE);
 
         if (obj != null) {
             try {
@@ -1628,7 +1630,7 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
 
             // When external storage is not mounted, the unmounted message replaces the generic
             // write failure.
-            if (!"mounted".equals(Environment.getExternalStorageState())) {
+            if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
                 errorMsg = R.string.save_error_unmounted;
             }
         }
@@ -2384,9 +2386,8 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
         this.editorView.setId(R.id.main_frame);
 
         if (prefs.getBoolean("pref_hidestatusbar", true)) {
-            // 1024 is the window's fullscreen flag. The status bar is hidden unless the preference
-            // is turned off.
-            getWindow().setFlags(1024, 1024);
+            // The status bar is hidden unless the preference is turned off.
+            getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
 
         if (!handleIntent(bundle)) {
@@ -2420,9 +2421,9 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
             bar.addItem(0, R.string.app_name, R.drawable.ic_bar_home, new ApplyClickListener(view), true);
 
             // Full width, wrapped height, pinned to the top and centred horizontally.
-            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-1, -2);
-            params.addRule(10);
-            params.addRule(14);
+            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+            params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+            params.addRule(RelativeLayout.CENTER_HORIZONTAL);
             view.addView(bar, params);
             bar.requestFocus();
             view.actionBar = bar;
@@ -2443,7 +2444,7 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
 
         // Back is only remembered on key down and handled on key up, so a release without a
         // matching press here does nothing.
-        if (keyCode == 4) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             pendingKeyCode = keyCode;
             return true;
         }
@@ -2457,7 +2458,7 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
 
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
-        if (keyCode == 4 && pendingKeyCode == keyCode) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && pendingKeyCode == keyCode) {
             pendingKeyCode = -1;
 
             // Back closes the innermost open thing: the key handler, then the item screen, then
@@ -2615,7 +2616,7 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
             }
 
             if (!FrameManager.isModified()) {
-                setResult(0);
+                setResult(RESULT_CANCELED);
                 continue;
             }
 
