@@ -6,6 +6,7 @@ import android.graphics.ColorFilter;
 import android.graphics.ColorMatrixColorFilter;
 import android.graphics.Paint;
 import android.graphics.Picture;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 
@@ -61,7 +62,7 @@ public final class ElementDrawable extends Drawable {
 
 	public final void setAlpha(int alpha) {}
 	public final void setColorFilter(ColorFilter cf) {}
-	public final int getOpacity() { return -3 /* TRANSLUCENT */; }
+	public final int getOpacity() { return PixelFormat.TRANSLUCENT; }
 	public final void setDither(boolean dither) {}
 
 	public final void setFilterBitmap(boolean filter) {
