@@ -799,7 +799,7 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
         }
 
         textEdit.editor = newBubble;
-        textEdit.initViews((Bundle) null);
+        textEdit.initViews(null);
         textEdit.onPause();
 
         overlayView = (ViewGroup) findViewById(R.id.overlay);
@@ -870,7 +870,7 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
         }
 
         editor.model = sticker;
-        editor.initViews((Bundle) null);
+        editor.initViews(null);
         editor.onPause();
 
         overlayView = (ViewGroup) findViewById(R.id.overlay);
@@ -918,7 +918,7 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
 
         boolean isEditing = sampleChooser.isFlagSet();
 
-        sampleChooser.initViews((Bundle) null);
+        sampleChooser.initViews(null);
         sampleChooser.onPause();
 
         overlayView = (ViewGroup) findViewById(R.id.overlay);
@@ -2784,7 +2784,7 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
             // is closed before the new action.
             if (DeviceCompat.isLargeScreen()) {
                 if (currentMode != null) {
-                    currentMode.postCommand(0, (Object) null);
+                    currentMode.postCommand(0, null);
                 } else if (overlayView != null) {
                     onPanelAction(0, true);
                 }

@@ -3,7 +3,6 @@ package com.ixrerel.picsayfree;
 import android.os.Handler;
 import android.os.Message;
 import android.view.View;
-import android.view.animation.Animation;
 import android.view.animation.DecelerateInterpolator;
 
 import com.ixrerel.BackgroundTask;
@@ -208,8 +207,8 @@ final class EditorHandler2 extends Handler
 			BaseScreen screen = editor.currentMode;
 			// The rotation pivots on the overlay centre; its sign depends on whether the secondary
 			// view is the root view.
-			float rx = 0.5F * (float)editor.overlayView.getWidth();
-			float ry = 0.5F * (float)editor.overlayView.getHeight();
+			float rx = 0.5F * editor.overlayView.getWidth();
+			float ry = 0.5F * editor.overlayView.getHeight();
 			Rotate3DAnimation anim = new Rotate3DAnimation(-90.0f * (screen.secondaryView == screen.rootView ? 1.0F : -1.0F), 0.0F, rx, ry, (DeviceCompat.isLargeScreen() ? 0 : 210), false);
 			anim.setDuration(350L);
 			anim.setInterpolator(new DecelerateInterpolator());
@@ -224,7 +223,7 @@ final class EditorHandler2 extends Handler
 			else screen.secondaryView.requestFocus();
 			screen.defaultView = screen.secondaryView;
 			screen.secondaryView = null;
-			editor.setAnimationState((Animation) null, 262152);
+			editor.setAnimationState(null, 262152);
 			editor.startAnimation(anim);
 			break;
 		}
