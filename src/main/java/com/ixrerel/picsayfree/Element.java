@@ -64,9 +64,7 @@ public abstract class Element {
 	public void writeFields(DataOutput r) throws IOException {
 		try {
 			// Only the low 16 bits of flags are written.
-			int mask = (flags & 0xFFFF) | 0;
-
-			r.writeInt(mask);
+			r.writeInt(flags & 0xFFFF);
 			r.writeFloat(x);
 			r.writeFloat(y);
 		} catch (IOException e) {
