@@ -72,7 +72,7 @@ public final class TextEditScreen extends BaseScreen implements TextWatcher, OnC
     BubblePainter[] renderers;
     int tipCounter = 0;
     OnTouchListener touchListener = new EditorTouchListener(this);
-    Handler handler = new EditorHandler(this);
+    Handler handler = new TextEditScreenHandler(this);
     
     public TextEditScreen(Context context, int appScreen) {
         super(context, appScreen);
@@ -241,7 +241,7 @@ public final class TextEditScreen extends BaseScreen implements TextWatcher, OnC
     @Override
     public final void onCancel() {
         // A pending debounced update is flushed so the bubble gets the latest text before it is
-        // posted. EditorHandler treats a null message as message 1.
+        // posted. TextEditScreenHandler treats a null message as message 1.
         if (handler.hasMessages(1)) {
             handler.removeMessages(1);
             handler.handleMessage(null);

@@ -4,9 +4,9 @@ import android.os.Handler;
 import android.os.Message;
 import android.view.View;
 
-final class EditorHandler extends Handler {
+final class TextEditScreenHandler extends Handler {
     final TextEditScreen screen;
-    EditorHandler(TextEditScreen screen) { this.screen = screen; }
+    TextEditScreenHandler(TextEditScreen screen) { this.screen = screen; }
     @Override
     public final void handleMessage(Message msg) {
         // A null message (direct call) or what 1 copies the input text into the bubble.
