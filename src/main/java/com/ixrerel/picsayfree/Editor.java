@@ -163,7 +163,7 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
         itemClickListener = new ShareItemClickListener(this);
         hasExtensions = true;
         destroyed = false;
-        handler = new EditorHandler2(this);
+        handler = new EditorHandler(this);
     }
 
     /**

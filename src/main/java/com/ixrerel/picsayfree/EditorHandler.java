@@ -17,11 +17,11 @@ import java.util.ArrayList;
  * Handles delayed editor messages on the UI thread; every message is dropped once the editor is
  * destroyed.
  */
-final class EditorHandler2 extends Handler
+final class EditorHandler extends Handler
 {
 	final Editor editor;
 	
-	EditorHandler2(Editor _editor)
+	EditorHandler(Editor _editor)
 	{
 		editor = _editor;
 	}
