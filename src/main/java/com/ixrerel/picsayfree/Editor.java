@@ -680,7 +680,7 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
         View confirmButton = findViewById(R.id.button_ok);
 
         if (confirmButton != null) {
-            confirmButton.setOnClickListener(new EditorClickListener(this));
+            confirmButton.setOnClickListener(new ClosePanelClickListener(this));
         }
 
         View closeButton = findViewById(R.id.button_close);

@@ -2,11 +2,11 @@ package com.ixrerel.picsayfree;
 
 import android.view.View;
 
-final class EditorClickListener implements android.view.View.OnClickListener
+final class ClosePanelClickListener implements android.view.View.OnClickListener
 {
 	final Editor editor;
 	
-	EditorClickListener(Editor _editor)
+	ClosePanelClickListener(Editor _editor)
 	{
 		editor = _editor;
 	}
