@@ -1975,7 +1975,7 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
         list.setScrollingCacheEnabled(false);
 
         list.setAdapter(new EffectListAdapter(editorView, EffectRegistry.SPECIAL_IDS));
-        list.setOnItemClickListener(new EditorItemClickListener(this));
+        list.setOnItemClickListener(new StickerEffectClickListener(this));
 
         TextView panelTitle = (TextView) findViewById(R.id.control_title);
         panelTitle.setText(R.string.effects_selected_item);

@@ -8,11 +8,11 @@ import com.ixrerel.effects.EffectRegistry;
 /**
  * Item selection listener for editor operations
  */
-final class EditorItemClickListener implements AdapterView.OnItemClickListener
+final class StickerEffectClickListener implements AdapterView.OnItemClickListener
 {
 	final Editor editor;
 	
-	EditorItemClickListener(Editor _editor)
+	StickerEffectClickListener(Editor _editor)
 	{
 		editor = _editor;
 	}
