@@ -71,7 +71,7 @@ public final class TextEditScreen extends BaseScreen implements TextWatcher, OnC
     float anchorX, anchorY;
     BubblePainter[] renderers;
     int tipCounter = 0;
-    OnTouchListener touchListener = new EditorTouchListener(this);
+    OnTouchListener touchListener = new ColorMenuTouchListener(this);
     Handler handler = new TextEditScreenHandler(this);
     
     public TextEditScreen(Context context, int appScreen) {

@@ -5,9 +5,9 @@ import android.view.View;
 
 import com.ixrerel.DisplayUtil;
 
-final class EditorTouchListener implements android.view.View.OnTouchListener {
+final class ColorMenuTouchListener implements android.view.View.OnTouchListener {
     final TextEditScreen screen;
-    EditorTouchListener(TextEditScreen screen) { this.screen = screen; }
+    ColorMenuTouchListener(TextEditScreen screen) { this.screen = screen; }
     public final boolean onTouch(View view, MotionEvent event) {
         // Presses within 20 dp of the top or bottom edge are not consumed and pass through. At
         // density 1.5 that band is 30 px.
