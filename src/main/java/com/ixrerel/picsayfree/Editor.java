@@ -831,7 +831,7 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
      * Same flow as showTextEditor for text stickers: mode 4 creates, mode 5 edits a copy of the
      * selected sticker. New stickers start at size 30 until a confirmed one changes the default.
      */
-    private void showFontSizeDialog(int mode, boolean animated) {
+    private void showTextStickerEditor(int mode, boolean animated) {
         boolean hadSelection = animated;
         PhotoEditorView view = editorView;
         view.hideControlPanel(true);
@@ -900,7 +900,7 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
      * Image counterpart: mode 6 adds, mode 7 edits the selected RotatableShape. When editing with
      * animation, the pivot is moved to the shape's centre first.
      */
-    private void showTransformDialog(int mode, boolean animated) {
+    private void showStickerChooser(int mode, boolean animated) {
         boolean fading = animated;
         PhotoEditorView view = editorView;
         view.hideControlPanel(true);
@@ -2544,11 +2544,11 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
                 break;
             case 4:
             case 5:
-                showFontSizeDialog(flags, false);
+                showTextStickerEditor(flags, false);
                 break;
             case 6:
             case 7:
-                showTransformDialog(flags, false);
+                showStickerChooser(flags, false);
                 break;
             default:
                 break;
@@ -2850,7 +2850,7 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
                     editorView.downX = 0.5F * canvasWidth;
                 }
 
-                showFontSizeDialog(4, true);
+                showTextStickerEditor(4, true);
                 break;
 
             case 3:
@@ -2859,7 +2859,7 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
                     view.downY = 0.5F * canvasHeight;
                 }
 
-                showTransformDialog(6, true);
+                showStickerChooser(6, true);
                 break;
 
             case 4:
@@ -3172,9 +3172,9 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
                         if (itemClass.equals(TextBubble.class)) {
                             view.editor.showTextEditor(3, true);
                         } else if (itemClass.equals(TextSticker.class)) {
-                            view.editor.showFontSizeDialog(5, true);
+                            view.editor.showTextStickerEditor(5, true);
                         } else if (itemClass.equals(ImageElement.class)) {
-                            view.editor.showTransformDialog(7, true);
+                            view.editor.showStickerChooser(7, true);
                         }
                     }
                     break;
