@@ -832,7 +832,7 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
      * selected sticker. New stickers start at size 30 until a confirmed one changes the default.
      */
     private void showTextStickerEditor(int mode, boolean animated) {
-        boolean hadSelection = animated;
+        boolean animating = animated;
         PhotoEditorView view = editorView;
         view.hideControlPanel(true);
         menuEnabled = false;
@@ -842,7 +842,7 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
 
         if (inPlace) {
             editor.setOffset(view.actionBar.getItemX(102), view.actionBar.getBottom());
-            hadSelection = false;
+            animating = false;
         }
 
         currentMode = editor;
@@ -875,7 +875,7 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
 
         overlayView = (ViewGroup) findViewById(R.id.overlay);
         if (isEditing) {
-            if (hadSelection) {
+            if (animating) {
                 view.redrawCurrent();
                 view.relayout();
                 editor.commitPlacement();
@@ -887,7 +887,7 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
             }
 
             view.transitionTarget = view.currentItem;
-        } else if (hadSelection) {
+        } else if (animating) {
             view.prepareLastSlot();
             playExitAnimation();
             return;
@@ -901,7 +901,7 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
      * animation, the pivot is moved to the shape's centre first.
      */
     private void showStickerChooser(int mode, boolean animated) {
-        boolean fading = animated;
+        boolean animating = animated;
         PhotoEditorView view = editorView;
         view.hideControlPanel(true);
         menuEnabled = false;
@@ -911,7 +911,7 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
 
         if (inPlace) {
             sampleChooser.setOffset(view.actionBar.getItemX(103), view.actionBar.getBottom());
-            fading = false;
+            animating = false;
         }
 
         currentMode = sampleChooser;
@@ -923,7 +923,7 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
 
         overlayView = (ViewGroup) findViewById(R.id.overlay);
         if (isEditing) {
-            if (fading) {
+            if (animating) {
                 view.redrawCurrent();
 
                 float[] center = ((RotatableShape) view.currentItem).getCenter();
@@ -943,7 +943,7 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
             return;
         }
 
-        if (fading) {
+        if (animating) {
             view.prepareLastSlot();
             playExitAnimation();
             return;
