@@ -341,7 +341,7 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
      * A -1 from getFreeSpace always produces the first warning. The low-space warning below
      * 6,000,000 bytes only appears when showFreeSpace is set. Otherwise no toast is shown.
      */
-    public static void showCountToast(Context context, boolean showFreeSpace) {
+    public static void showFreeSpaceToast(Context context, boolean showFreeSpace) {
         long freeBytes = DisplayUtil.getFreeSpace();
         String warning = null;
 
@@ -1167,7 +1167,7 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
             finish();
         }
 
-        showCountToast(getApplicationContext(), true);
+        showFreeSpaceToast(getApplicationContext(), true);
     }
 
     @Override
@@ -2429,7 +2429,7 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
             view.actionBar = bar;
         }
 
-        showCountToast(applicationContext, true);
+        showFreeSpaceToast(applicationContext, true);
     }
 
     @Override

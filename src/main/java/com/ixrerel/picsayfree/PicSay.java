@@ -312,7 +312,7 @@ public class PicSay extends Activity {
         
         tipView.setOnClickListener(tipClickListener);
         
-        Editor.showCountToast(getApplicationContext(), false);
+        Editor.showFreeSpaceToast(getApplicationContext(), false);
         new ClearCacheTask().execute();
     }
     

@@ -56,7 +56,7 @@ final class SaveConfirmListener implements DialogInterface.OnClickListener {
         if (buttonId != 0) {
             // Cancel path: a toast is shown, the result is set to canceled, and confirmExit(false)
             // is called.
-            Editor.showCountToast(editor.getApplicationContext(), true);
+            Editor.showFreeSpaceToast(editor.getApplicationContext(), true);
             editor.setResult(Editor.RESULT_CANCELED);
             editor.confirmExit(false);
         }
