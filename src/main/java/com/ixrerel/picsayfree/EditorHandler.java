@@ -1,5 +1,6 @@
 package com.ixrerel.picsayfree;
 
+import android.content.res.Configuration;
 import android.os.Handler;
 import android.os.Message;
 import android.view.View;
@@ -87,14 +88,14 @@ final class EditorHandler extends Handler
 			view.hideControlPanel(true);
 			break;
 			
-		// arg1 is the direction and arg2 the duration: direction 1 locks landscape unless arg2 is
-		// 2, and any other direction returns to sensor orientation.
+		// arg1 is the keyboardHidden and arg2 the orientation of the configuration: an open keyboard
+		// locks landscape unless already landscape, otherwise sensor orientation returns.
 		case 8: {
-			int duration  = msg.arg2;
-		    int direction = msg.arg1;
+			int orientation = msg.arg2;
+		    int keyboardHidden = msg.arg1;
 
-		    if (direction == 1) {
-		    	if (duration == 2)
+		    if (keyboardHidden == Configuration.KEYBOARDHIDDEN_NO) {
+		    	if (orientation == Configuration.ORIENTATION_LANDSCAPE)
 		    		break;
 
 		    	editor.setRequestedOrientation(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
