@@ -345,7 +345,7 @@ public class ActionBar extends LinearLayout implements View.OnAttachStateChangeL
 			// first.
 			boolean wasOpen = activePane == index;
 			if (editor.overlayView != null) {
-				editor.onPanelAction(0, true);
+				editor.closePanel(0, true);
 			}
 			if (!wasOpen) {
 				openPane(index, (PickerState) action);

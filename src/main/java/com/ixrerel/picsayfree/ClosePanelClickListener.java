@@ -14,6 +14,6 @@ final class ClosePanelClickListener implements android.view.View.OnClickListener
 	@Override
 	public final void onClick(View v) {
 		// Same panel action as StickerEffectClickListener, but passes true instead of false.
-		editor.onPanelAction(1, true);
+		editor.closePanel(1, true);
 	}
 }

@@ -1231,7 +1231,7 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
 
                             FrameManager.setFlags(FrameManager.FLAG_IMAGE | FrameManager.FLAG_MODIFIED);
                             FrameManager.loadFile(false, imageFile);
-                            onPanelAction(0, true);
+                            closePanel(0, true);
 
                             // A read-only result only refreshes the view. Otherwise every loader,
                             // overlay and screen is torn down, the state is cleared, and
@@ -1267,7 +1267,7 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
                             }
 
                             if (overlayView != null) {
-                                onPanelAction(0, true);
+                                closePanel(0, true);
                             } else if (editorView.operation != null) {
                                 editorView.finishOperation(false, true);
                             }
@@ -1641,7 +1641,7 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
         Toast.makeText(this, formatted, 5000).show();
 
         editorView.prepareAllSlots();
-        onPanelAction(1, true);
+        closePanel(1, true);
     }
 
     /**
@@ -1850,7 +1850,7 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
      * fades it on large screens. Only with animate does the animation report its end here. The
      * menu is re-enabled even when no panel is open.
      */
-    public final void onPanelAction(int state, boolean animate) {
+    public final void closePanel(int state, boolean animate) {
         menuEnabled = true;
 
         if (overlayView == null) {
@@ -2473,7 +2473,7 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
                 if (subList != null && subList.getVisibility() == View.VISIBLE) {
                     setOverlayVisible(false);
                 } else {
-                    onPanelAction(1, true);
+                    closePanel(1, true);
                 }
             } else if (editorView.operation != null) {
                 editorView.finishOperation(false, false);
@@ -2786,7 +2786,7 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
                 if (currentMode != null) {
                     currentMode.postCommand(0, null);
                 } else if (overlayView != null) {
-                    onPanelAction(0, true);
+                    closePanel(0, true);
                 }
             }
 

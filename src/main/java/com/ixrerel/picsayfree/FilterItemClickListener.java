@@ -36,7 +36,7 @@ final class FilterItemClickListener implements AdapterView.OnItemClickListener {
                  if (parent instanceof ListView) {
                      ((ListView) parent).setOnItemClickListener(null);
                  }
-                 editor.onPanelAction(1, false);
+                 editor.closePanel(1, false);
                  ImageEffect operation = EffectRegistry.createEffect((int) id);
 
                  editor.editorView.setOperation(operation, replace);

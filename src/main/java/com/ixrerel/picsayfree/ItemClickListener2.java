@@ -28,6 +28,6 @@ final class ItemClickListener2 implements AdapterView.OnItemClickListener {
 		final Editor e = (Editor)(actionBar.getContext());
 		// With an overlay open, any item click also fires panel action 0.
 		if (e.overlayView != null)
-			e.onPanelAction(0, true);
+			e.closePanel(0, true);
 	}
 }

@@ -2119,7 +2119,7 @@ public final class PhotoEditorView extends RelativeLayout implements OnCreateCon
 			if (editMode != null)
 				editMode.postCommand(0, (Object) null);
 			else if (editor.overlayView != null)
-				editor.onPanelAction(0, true);
+				editor.closePanel(0, true);
 		}
 		else if (editor.currentMode != null)
 		{

@@ -63,7 +63,7 @@ final class ShareItemClickListener implements AdapterView.OnItemClickListener {
                 // A failed start is swallowed, so the tap just returns.
                 if (entry.intent != null) {
                     editor.editorView.prepareAllSlots();
-                    editor.onPanelAction(0, true);
+                    editor.closePanel(0, true);
                     try {
                         editor.startActivity(entry.intent);
                     } catch (Throwable e) {
@@ -219,7 +219,7 @@ final class ShareItemClickListener implements AdapterView.OnItemClickListener {
             // A finishing activity gets resetState instead of another panel action.
             if (!editor.isFinishing()) {
                 editor.editorView.prepareAllSlots();
-                editor.onPanelAction(1, true);
+                editor.closePanel(1, true);
             } else {
                 editor.editorView.resetState();
             }

@@ -29,7 +29,7 @@ final class StickerEffectClickListener implements AdapterView.OnItemClickListene
 			((android.widget.ListView)adapterView).setOnItemClickListener(null);
 
 		// The panel action runs before the new operation is set on the editor view.
-		editor.onPanelAction(1, false);
+		editor.closePanel(1, false);
 
 		// The row id is narrowed to int and used as the effect type.
 		editor.editorView.setOperation(EffectRegistry.createEffect((int)id), false);
