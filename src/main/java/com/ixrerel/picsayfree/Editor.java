@@ -824,7 +824,7 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
             return;
         }
 
-        setEditorFlag(largeScreen);
+        setDrawContent(largeScreen);
     }
 
     /**
@@ -893,7 +893,7 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
             return;
         }
 
-        setEditorFlag(inPlace);
+        setDrawContent(inPlace);
     }
 
     /**
@@ -939,7 +939,7 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
             }
 
             view.transitionTarget = view.currentItem;
-            setEditorFlag(inPlace);
+            setDrawContent(inPlace);
             return;
         }
 
@@ -949,7 +949,7 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
             return;
         }
 
-        setEditorFlag(inPlace);
+        setDrawContent(inPlace);
     }
 
     /**
@@ -1383,7 +1383,7 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
             overlayView.invalidate();
         } else {
             if (!largeScreen) {
-                setEditorFlag(false);
+                setDrawContent(false);
             }
         }
     }
@@ -1880,7 +1880,7 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
             overlayView.invalidate();
         }
 
-        setEditorFlag(true);
+        setDrawContent(true);
 
         editorView.removeView(overlayView);
         overlayView = null;
@@ -1927,7 +1927,7 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
             return;
         }
 
-        setEditorFlag(true);
+        setDrawContent(true);
 
         screen.secondaryView = targetView;
 
@@ -2202,7 +2202,7 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
             currentMode = null;
             menuEnabled = true;
         } else if ((state & 0x10000) != 0) {
-            setEditorFlag(largeScreen);
+            setDrawContent(largeScreen);
 
             BaseScreen mode = currentMode;
 
@@ -2216,7 +2216,7 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
                 }
             }
         } else if ((state & 0x40000) != 0) {
-            setEditorFlag(largeScreen);
+            setDrawContent(largeScreen);
         } else if ((animationState & 0xFFF) == 10) {
             this.editorView.transitionBitmapSlot = -1;
             overlayView.setVisibility(View.VISIBLE);
@@ -2252,14 +2252,14 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
                 overlayView.draw(FrameManager.canvases[editorView.transitionBitmapSlot]);
             }
 
-            setEditorFlag(true);
+            setDrawContent(true);
         } else {
             if ((animationState & 0x10000) != 0) {
                 if (editorView.transitionBitmapSlot >= 0) {
                     overlayView.draw(FrameManager.canvases[editorView.transitionBitmapSlot]);
                 }
 
-                setEditorFlag(true);
+                setDrawContent(true);
                 return;
             }
 
@@ -2267,7 +2267,7 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
 
             if (kind == 8) {
                 overlayView.draw(FrameManager.canvases[editorView.transitionBitmapSlot]);
-                setEditorFlag(true);
+                setDrawContent(true);
                 return;
             }
 
@@ -2282,7 +2282,7 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
         }
     }
 
-    public final void setEditorFlag(boolean visible) {
+    public final void setDrawContent(boolean visible) {
         editorView.drawContent = visible;
     }
 

@@ -31,7 +31,7 @@ final class SaveConfirmListener implements DialogInterface.OnClickListener {
                 buttonId = 0;
                 
                 Editor editor = this.editor;
-                editor.setEditorFlag(false);
+                editor.setDrawContent(false);
                 
                 Bitmap bitmap = FrameManager.createBitmap(editor.imageWidth, editor.imageHeight, Bitmap.Config.ARGB_8888);
 
