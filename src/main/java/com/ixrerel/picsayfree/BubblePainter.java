@@ -162,7 +162,7 @@ public final class BubblePainter {
         }
         textPaint1.setTextSize(s);
         textPaint1.setColor(style.strokeColor);
-        textPaint1.setTypeface(Element.sHelper.getTypeface(style.fontId));
+        textPaint1.setTypeface(Element.sFontManager.getTypeface(style.fontId));
         // Metrics depend on size and typeface, so they are read after both are set.
         android.graphics.Paint.FontMetrics fontMetrics = textPaint.getFontMetrics();
         baseline = fontMetrics.ascent + 0.5F * (-fontMetrics.ascent + fontMetrics.descent);

@@ -85,7 +85,7 @@ public final class DrawStyle {
 		outputStream.writeFloat(scale);
 		outputStream.writeFloat(offsetX);
 		outputStream.writeFloat(offsetY);
-		Element.sHelper.writeFontInfo(outputStream, fontId);
+		Element.sFontManager.writeFontInfo(outputStream, fontId);
 	}
 
 	public final void readFrom(DataInputStream inputStream) throws IOException {
@@ -114,7 +114,7 @@ public final class DrawStyle {
 		}
 		offsetX = inputStream.readFloat();
 		offsetY = inputStream.readFloat();
-		fontId = Element.sHelper.restoreFontKey(inputStream);
+		fontId = Element.sFontManager.restoreFontKey(inputStream);
 	}
 
 	/**

@@ -965,7 +965,7 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
         }
 
         FrameManager.setLoading(false);
-        Element.sHelper = null;
+        Element.sFontManager = null;
         TextEditScreen.styles = null;
         TextEditor.styles = null;
     }
@@ -1292,10 +1292,10 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
                         // The font key is built from the returned Uri. Nothing happens when the
                         // open screen cannot take a selection or no font helper exists.
                         if (data != null && currentMode instanceof OnSelectListener
-                            && Element.sHelper != null) {
+                            && Element.sFontManager != null) {
                             Uri fontUri = data.getData();
                             ((OnSelectListener) currentMode).onSelect(null,
-                                Element.sHelper.getContentFontKey(fontUri.toString()));
+                                Element.sFontManager.getContentFontKey(fontUri.toString()));
                         }
 
                         return;
@@ -2377,8 +2377,8 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
             TextBubble.presetPath5 = DisplayUtil.loadPath(getResources(), R.raw.bubble_burst);
         }
 
-        if (Element.sHelper == null) {
-            Element.sHelper = new FontManager(applicationContext);
+        if (Element.sFontManager == null) {
+            Element.sFontManager = new FontManager(applicationContext);
         }
 
         this.editorView = new PhotoEditorView(this, this);

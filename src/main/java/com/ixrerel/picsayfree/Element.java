@@ -43,7 +43,7 @@ public abstract class Element {
 	public abstract void drawPreview(Canvas canvas, Context context);
 
 	public static Paint sPaint;
-	public static FontManager sHelper;
+	public static FontManager sFontManager;
 	static Matrix sMatrix = new Matrix();
 	public static float handleSize = 40f, handleHalfSize = 20f, touchSize = 60f, touchHalfSize = 30f, handleOffset;
 

@@ -28,12 +28,12 @@ public final class FontListAdapter extends BaseAdapter {
 
 		this.limited = limited;
 		this.showExtras = showExtras;
-		this.extraIds = showExtras ? Element.sHelper.getExtraFontIds() : null;
+		this.extraIds = showExtras ? Element.sFontManager.getExtraFontIds() : null;
 	}
 
 	@Override
 	public final int getCount() {
-		int count = Element.sHelper.getSystemFontCount();
+		int count = Element.sFontManager.getSystemFontCount();
 		// Limited mode counts at most five built-in fonts.
 		if (limited && count > 5) count = 5;
 		if (showExtras && (extraIds != null))
@@ -117,10 +117,10 @@ public final class FontListAdapter extends BaseAdapter {
 			// Limited mode shows the last five fonts. Example: with 8 fonts, start is 3 and the
 			// rows show fonts 3 to 7.
 			if (limited) {
-				start = Element.sHelper.getSystemFontCount() - 5;
+				start = Element.sFontManager.getSystemFontCount() - 5;
 				if (start < 0) start = 0;
 			}
-			final FontEntry info = Element.sHelper.getFontEntry(id + start);
+			final FontEntry info = Element.sFontManager.getFontEntry(id + start);
 			final String text = (info != null) ? info.name : null;
 			if (info != null)
 				item.setTypeface(info.typeface);

@@ -342,7 +342,7 @@ public class TextBubble extends Element {
         this.shadowDx = in.readFloat();
         this.shadowDy = in.readFloat();
         this.textPaint.setColor(in.readInt());
-        setTypeface(sHelper.restoreFontKey(in));
+        setTypeface(sFontManager.restoreFontKey(in));
         this.shapeType = in.readInt();
         this.tailX = in.readFloat();
         this.tailY = in.readFloat();
@@ -368,7 +368,7 @@ public class TextBubble extends Element {
         out.writeFloat(this.shadowDx);
         out.writeFloat(this.shadowDy);
         out.writeInt(this.textPaint.getColor());
-        sHelper.writeFontInfo(out, this.typefaceIndex);
+        sFontManager.writeFontInfo(out, this.typefaceIndex);
         out.writeInt(this.shapeType);
         out.writeFloat(this.tailX);
         out.writeFloat(this.tailY);
@@ -1068,7 +1068,7 @@ public class TextBubble extends Element {
     public final void setTypeface(int index) {
         if (this.typefaceIndex != index) {
             this.typefaceIndex = index;
-            this.textPaint.setTypeface(sHelper.getTypeface(this.typefaceIndex));
+            this.textPaint.setTypeface(sFontManager.getTypeface(this.typefaceIndex));
             setFontSize(this.textPaint.getTextSize());
         }
     }

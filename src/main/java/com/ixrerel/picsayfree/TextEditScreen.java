@@ -196,7 +196,7 @@ public final class TextEditScreen extends BaseScreen implements TextWatcher, OnC
             popupMenu = null;
         }
         if (index >= 0) {
-            int fontType = Math.max(0, Element.sHelper.getSystemFontCount() - 5);
+            int fontType = Math.max(0, Element.sFontManager.getSystemFontCount() - 5);
             fontType += index; 
             
             editor.setTypeface(fontType);
@@ -205,7 +205,7 @@ public final class TextEditScreen extends BaseScreen implements TextWatcher, OnC
             
             // Keep the current style
             selectedStyleIndex = fontType;
-            Typeface font = Element.sHelper.getTypeface(fontType);
+            Typeface font = Element.sFontManager.getTypeface(fontType);
             // Renderers exist only after styles are loaded. The previews then repaint in the new
             // font.
             if (null != styles) {
@@ -317,7 +317,7 @@ public final class TextEditScreen extends BaseScreen implements TextWatcher, OnC
             builder.setTitle(R.string.menu_text_size);
             
             builder.setAdapter(new TextSizeAdapter(this, context, 
-                    Element.sHelper.getTypeface(editor.getTypefaceIndex())), 
+                    Element.sFontManager.getTypeface(editor.getTypefaceIndex())), 
                     new TextSizeClickListener(this));
             ((Editor)context).showDialog(builder.create());
             return true; 

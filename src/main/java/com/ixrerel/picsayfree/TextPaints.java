@@ -14,7 +14,7 @@ public final class TextPaints {
     public final void applyTypeface(int bubbleJsonValueId) {
         fakeBold = false;
         Typeface tf = null;
-        FontEntry entry = Element.sHelper.getFontEntry(bubbleJsonValueId);
+        FontEntry entry = Element.sFontManager.getFontEntry(bubbleJsonValueId);
         if(entry != null)
         {
             // fakeBold is set when the font lacks the BOLD flag. With no font entry, tf stays

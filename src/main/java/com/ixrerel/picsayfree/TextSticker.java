@@ -186,7 +186,7 @@ public class TextSticker extends RotatableShape
         RectF bounds = new RectF();
 
         Paint textFont = new Paint(Paint.ANTI_ALIAS_FLAG);
-        textFont.setTypeface(sHelper.getTypeface(fontIndex));
+        textFont.setTypeface(sFontManager.getTypeface(fontIndex));
         textFont.getTextPath(s, 0, s.length(), 0.0F, 0.0F, renderPath);
         renderPath.computeBounds(bounds, true);
         // Uses the smaller ratio so the sample text fits both width and height at one scale.
@@ -255,7 +255,7 @@ public class TextSticker extends RotatableShape
             hasGlow = glowWidth > 0f;
             // setFont runs after the widths are read; a font without flag bit 1 clears outline and
             // glow.
-            setFont(sHelper.restoreFontKey(in));
+            setFont(sFontManager.restoreFontKey(in));
             setTextSize(in.readFloat());
             text = in.readUTF();
             // The Picture and corner points are not stored, so they are rebuilt from the fields read.
@@ -277,7 +277,7 @@ public class TextSticker extends RotatableShape
             out.writeFloat(outlineWidth);
             out.writeInt(outlinePaint.getColor());
             out.writeFloat(glowWidth);
-            sHelper.writeFontInfo(out, fontIndex);
+            sFontManager.writeFontInfo(out, fontIndex);
             out.writeFloat(fillPaint.getTextSize());
             out.writeUTF(text);
         } catch (IOException ex) {
@@ -343,7 +343,7 @@ public class TextSticker extends RotatableShape
         boolean boldAllowed = true;
         Typeface face = null;
         fontIndex = i;
-        final FontEntry font = sHelper.getFontEntry(i);
+        final FontEntry font = sFontManager.getFontEntry(i);
         if (font != null) {
             // Bit 1 allows outline and glow; an unknown font allows them.
             boldAllowed = (font.flags & 1) != 0;

@@ -563,7 +563,7 @@ public class ElementsTest {
         ListView some = (ListView) e.findViewById(R.id.fontpicker_list);
         assertEquals(6, some.getAdapter().getCount());
         clickRow(e, some, 5);
-        assertEquals(Element.sHelper.getTypeface(8), bubbleScreen.editor.textPaint.getTypeface());
+        assertEquals(Element.sFontManager.getTypeface(8), bubbleScreen.editor.textPaint.getTypeface());
         click(e, R.id.cmd_back);
         assertTrue(menu(e, 102));
         TextEditor screen = (TextEditor) e.currentMode;
@@ -573,7 +573,7 @@ public class ElementsTest {
         // A header, the three asset fonts and six system faces
         assertEquals(10, fonts.getAdapter().getCount());
         clickRow(e, fonts, 2);
-        assertEquals(Element.sHelper.getTypeface(1), screen.model.fillPaint.getTypeface());
+        assertEquals(Element.sFontManager.getTypeface(1), screen.model.fillPaint.getTypeface());
         assertEquals(null, e.findViewById(R.id.fontpicker_list));
         // A font-provider app: its row under the header starts it for request 4, and the font
         // it returns is read from its provider
@@ -598,8 +598,8 @@ public class ElementsTest {
         frames(e, 600);
         Typeface face = screen.model.fillPaint.getTypeface();
         assertNotNull(face);
-        assertNotEquals(Element.sHelper.getTypeface(1), face);
-        assertEquals("Pack font", Element.sHelper.getFontEntry(screen.model.fontIndex).name);
+        assertNotEquals(Element.sFontManager.getTypeface(1), face);
+        assertEquals("Pack font", Element.sFontManager.getFontEntry(screen.model.fontIndex).name);
         // The panel now lists that font first, above the built-in ones
         assertTrue(menu(e, 801));
         fonts = (ListView) e.findViewById(R.id.fontpicker_list);
