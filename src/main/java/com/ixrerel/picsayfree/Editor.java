@@ -94,7 +94,7 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
     PhotoEditorView editorView;
     final float[] matrixValues = new float[30];
     BaseScreen currentMode;
-    private AdapterView.OnItemClickListener itemClickListener;
+    private AdapterView.OnItemClickListener shareItemClickListener;
     public SharedPreferences prefs;
     DrawStyle defaultTextStyle;
     int defaultTextAlign;
@@ -160,7 +160,7 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
         pendingKeyCode = -1;
         contextMenuTarget = -1;
         pendingMenuGroup = 0;
-        itemClickListener = new ShareItemClickListener(this);
+        shareItemClickListener = new ShareItemClickListener(this);
         hasExtensions = true;
         destroyed = false;
         handler = new EditorHandler(this);
@@ -1186,19 +1186,19 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
                             return;
                         }
 
-                        EditText searchInput = (EditText) overlayView.findViewById(currentMode instanceof TextEditor ? R.id.text_field : R.id.textEdit);
+                        EditText textInput = (EditText) overlayView.findViewById(currentMode instanceof TextEditor ? R.id.text_field : R.id.textEdit);
 
-                        if (searchInput == null) {
+                        if (textInput == null) {
                             return;
                         }
 
                         String extensionText = data.getStringExtra(Intent.EXTRA_TEXT);
-                        Editable content = searchInput.getText();
+                        Editable content = textInput.getText();
                         // The selection may run backwards, so start and end are ordered before
                         // replacing. A space is added when the text would otherwise stick to the
                         // character before it: "hi" plus "there" at the end gives "hi there".
-                        int start = searchInput.getSelectionStart();
-                        int end = searchInput.getSelectionEnd();
+                        int start = textInput.getSelectionStart();
+                        int end = textInput.getSelectionEnd();
 
                         if (end < start) {
                             int temp = start;
@@ -1965,11 +1965,11 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
 
     final void setupStickerList() {
         ListView list = (ListView) findViewById(R.id.search_results);
-        ListView list2 = (ListView) overlayView
+        ListView controlList = (ListView) overlayView
             .findViewById(R.id.control_list);
         // The sub list copies the main list's colours and divider so both look alike.
-        list.setCacheColorHint(list2.getCacheColorHint());
-        list.setDivider(list2.getDivider());
+        list.setCacheColorHint(controlList.getCacheColorHint());
+        list.setDivider(controlList.getDivider());
         list.setBackgroundColor(list.getCacheColorHint());
         list.setAnimationCacheEnabled(false);
         list.setScrollingCacheEnabled(false);
@@ -2641,9 +2641,9 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
         super.onCreateOptionsMenu(menu);
         // Item ids are group plus action, so 101 is action 1 in onOptionsItemSelected. Items 106
         // and 107 are only added on small screens, where there is no action bar dropdown.
-        MenuItem itemBg = menu.add(100, 101, 0, R.string.menu_bubble);
-        itemBg.setIcon(R.drawable.ic_menu_bubble);
-        itemBg.setShortcut('1', 'b');
+        MenuItem itemBubble = menu.add(100, 101, 0, R.string.menu_bubble);
+        itemBubble.setIcon(R.drawable.ic_menu_bubble);
+        itemBubble.setShortcut('1', 'b');
 
         MenuItem itemText = menu.add(100, 102, 0, R.string.menu_textsticker);
         itemText.setIcon(R.drawable.ic_menu_textsticker);
@@ -2743,9 +2743,9 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
 
             // Item 106 is disabled on an empty picture.
             if (!DeviceCompat.isLargeScreen() && hasObjects()) {
-                MenuItem exportItem = menu.findItem(106);
+                MenuItem clearItem = menu.findItem(106);
                 boolean hasContent = objects.size() > 0;
-                exportItem.setEnabled(hasContent);
+                clearItem.setEnabled(hasContent);
             }
 
             pendingMenuGroup = 100;
@@ -2870,16 +2870,16 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
                 Resources res = getResources();
                 LayoutInflater inflater = getLayoutInflater();
                 PhotoEditorView panelParent = editorView;
-                int nPadding;
+                int slideOffset;
 
                 if (DeviceCompat.isLargeScreen()) {
                     int xpos = panelParent.actionBar.getItemX(105);
                     int ypos = panelParent.actionBar.getBottom() - 2;
                     showPopup((ViewGroup) inflater.inflate(R.layout.share_panel, null), xpos, ypos, -480);
-                    nPadding = 0;
+                    slideOffset = 0;
                 } else {
                     inflater.inflate(R.layout.share_panel, panelParent);
-                    nPadding = 1;
+                    slideOffset = 1;
                 }
 
                 overlayView = (ViewGroup) findViewById(R.id.overlay);
@@ -3005,10 +3005,10 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
                 appListAdapter.queryIntents("com.ixrerel.picsay", null, queryIntent, 2, R.string.share_header_setas);
 
                 controlList.setAdapter(appListAdapter);
-                controlList.setOnItemClickListener(itemClickListener);
+                controlList.setOnItemClickListener(shareItemClickListener);
                 controlList.requestFocus();
                 editorView.prepareAllSlots();
-                slideOverlay(nPadding);
+                slideOverlay(slideOffset);
                 break;
             }
 
