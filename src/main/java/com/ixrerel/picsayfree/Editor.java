@@ -283,10 +283,9 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
         }
 
         // Start from the last cell only if it is freer than the first one
-        int midpoint = (coverage[cellCount - 1] > coverage[0]) ? cellCount - 1 : 0;
+        int best = (coverage[cellCount - 1] > coverage[0]) ? cellCount - 1 : 0;
         // Ties keep the earlier choice, because an inner cell replaces it only when strictly
         // freer. With equal coverage everywhere, cell 0 wins.
-        int best = midpoint;
 
         // The first and last cells were already compared above, so only the inner cells are
         // scanned here.
