@@ -158,9 +158,8 @@ final class EditorHandler extends Handler
 			}
 			// Nothing is refreshed or invalidated when no element matched.
 			if (elementMin >= 0) {
-				PhotoEditorView s = editor.editorView;
 				FrameManager.refresh(elementMin, elementMax);
-				s.invalidate();
+				view.invalidate();
 			}
 			break;
 		}
