@@ -23,22 +23,22 @@ public abstract class Element {
 	public abstract int getType();
 
 	public abstract void draw(Canvas canvas);
-	public abstract void drawSelection(final float x, final float y, final float s, Canvas canvas, boolean saving);
-	public void layout(float t, float b, float a) {}
+	public abstract void drawSelection(final float scale, final float offsetX, final float offsetY, Canvas canvas, boolean pressed);
+	public void layout(float top, float width, float bottom) {}
 
 	public abstract void select(int layer);
 	public abstract RectF getBounds(RectF bounds);
 	public abstract boolean hitTestBitmap(final float x, final float y, final float s, final Canvas cvs, final Bitmap bmp);
 
 	public abstract void transformBy(final float x, final float y, float[] m);
-	public abstract void handleDrag(final int z, final float cx, final float cy);
+	public abstract void handleDrag(final int handle, final float dx, final float dy);
 	public abstract void layoutFor(float dx, float dy);
 	public abstract int hitTest(float x, float y);
 	public abstract void onDeselected();
 
 	public abstract void applyColorMatrix(ColorMatrix matrix);
 	public abstract void applyMatrix(Matrix matrix);
-	public abstract void fillTransform(final Element d, float[] subject);
+	public abstract void fillTransform(final Element from, float[] values);
 
 	public abstract void drawPreview(Canvas canvas, Context context);
 
