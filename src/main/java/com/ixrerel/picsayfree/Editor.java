@@ -97,9 +97,9 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
     private AdapterView.OnItemClickListener shareItemClickListener;
     public SharedPreferences prefs;
     DrawStyle defaultTextStyle;
-    int defaultTextAlign;
+    int defaultShapeType;
     float defaultTextSize;
-    DrawStyle defaultFont;
+    DrawStyle defaultStickerStyle;
     float defaultFontSize;
     /**
      * Bit flags of the running transition, 0 when idle. The low 12 bits hold its kind. 0x10000 is
@@ -767,7 +767,7 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
         if (defaultTextStyle == null) {
             defaultTextStyle = new DrawStyle();
             defaultTextStyle.reset();
-            defaultTextAlign = 0;
+            defaultShapeType = 0;
             defaultTextSize = 16F;
         }
 
@@ -791,7 +791,7 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
                 TextBubble.widthCacheOwner = newBubble;
             }
         } else {
-            newBubble.setShapeType(defaultTextAlign);
+            newBubble.setShapeType(defaultShapeType);
             newBubble.applyStyle(defaultTextStyle);
             newBubble.setFontSize(defaultTextSize);
             newBubble.text = getString(R.string.default_bubble_text);
@@ -846,9 +846,9 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
 
         currentMode = editor;
 
-        if (defaultFont == null) {
-            defaultFont = new DrawStyle();
-            defaultFont.reset();
+        if (defaultStickerStyle == null) {
+            defaultStickerStyle = new DrawStyle();
+            defaultStickerStyle.reset();
             defaultFontSize = 30F;
         }
 
@@ -863,7 +863,7 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
             sticker.setTextSize(source.fillPaint.getTextSize());
             sticker.text = source.text;
         } else {
-            sticker.applyStyle(defaultFont);
+            sticker.applyStyle(defaultStickerStyle);
             sticker.setTextSize(defaultFontSize);
             sticker.text = getString(R.string.default_sticker_text);
         }
@@ -1707,7 +1707,7 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
             switch (itemType) {
             case 2: {
                 TextBubble bubble = (TextBubble) item;
-                defaultTextAlign = bubble.getShapeType();
+                defaultShapeType = bubble.getShapeType();
                 bubble.exportStyle(defaultTextStyle);
                 defaultTextSize = bubble.getFontSize();
 
@@ -1740,7 +1740,7 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
 
             case 4: {
                 TextSticker ts = (TextSticker) item;
-                ts.saveStyle(defaultFont);
+                ts.saveStyle(defaultStickerStyle);
                 defaultFontSize = ts.fillPaint.getTextSize();
 
                 TextSticker newTs = new TextSticker();
@@ -1749,7 +1749,7 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
                         editorView.downY,
                         ts.text,
                         defaultFontSize,
-                        defaultFont);
+                        defaultStickerStyle);
                 newTs.keepInBounds(canvasWidth - 10.0F, canvasHeight - 10.0F);
                 setAnimationState(null, 131075);
                 editorView.startPullIn(ts, newTs, scale);
