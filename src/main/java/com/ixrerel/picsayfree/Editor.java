@@ -143,7 +143,7 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
     boolean hasExtensions;
     ResolutionDialog dialogController;
     boolean destroyed;
-    ImagePool pageLoader;
+    ImagePool imagePool;
     Handler handler;
     /**
      * Input gate. -1 lets touches and keys through, 0 blocks both while a transition runs, and 4
@@ -1003,10 +1003,10 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
         ImagePool loader;
 
         destroyed = true;
-        loader = pageLoader;
+        loader = imagePool;
 
         if (loader != null) {
-            pageLoader = null;
+            imagePool = null;
             loader.cancelAndClear();
 
             Handler h = handler;
@@ -1250,8 +1250,8 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
                                 return;
                             }
 
-                            if (pageLoader != null) {
-                                pageLoader.cancelAndClear();
+                            if (imagePool != null) {
+                                imagePool.cancelAndClear();
                                 handler.removeMessages(57843);
                                 handler.removeMessages(57844);
                             }
@@ -2010,16 +2010,16 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
                 String text = imageElement.text;
 
                 if (text != null) {
-                    if (pageLoader == null) {
-                        pageLoader = new ImagePool(getApplicationContext());
+                    if (imagePool == null) {
+                        imagePool = new ImagePool(getApplicationContext());
                     }
 
                     // The pool is given the handler until the first item is queued.
                     if (!hasPictures) {
-                        pageLoader.setHandler(handler);
+                        imagePool.setHandler(handler);
                     }
 
-                    PooledImage pooledImage = pageLoader.obtain();
+                    PooledImage pooledImage = imagePool.obtain();
                     pooledImage.name = text;
                     pooledImage.colorMatrix = imageElement.colorMatrix;
 
@@ -2064,7 +2064,7 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
 
                     // If no cached image found, queue it for loading
                     if ((pooledImage.picture == null) && (pooledImage.bitmap == null)) {
-                        pageLoader.store(pooledImage);
+                        imagePool.store(pooledImage);
                         hasPictures = true;
                     } else {
                         Message message = handler.obtainMessage(57843,
@@ -2081,7 +2081,7 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
         // Stale entries are only cleared when something new was queued.
         if (!hasPictures) return;
 
-        pageLoader.recycleStale();
+        imagePool.recycleStale();
     }
 
     /**

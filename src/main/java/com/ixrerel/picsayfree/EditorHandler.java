@@ -107,21 +107,21 @@ final class EditorHandler extends Handler
 		    break;
 		}
 			
-		// Applies a loaded page image to every element whose text matches its key
+		// Applies a loaded image to every element whose text matches its key
 		// case-insensitively, then refreshes only the index range that changed.
 		case 57843: {
 			PooledImage elementImage = (PooledImage)msg.obj;
 
-			// Find the elements using the loaded page
+			// Find the elements using the loaded image
 			int elementMin = -1;
 			int elementMax = -1;
 			if (elementImage != null) {
-				// Drops the message's reference to the image before it is handed to the page
-				// loader.
+				// Drops the message's reference to the image before it is handed to the image
+				// pool.
 				msg.obj = null;
-				editor.pageLoader.evict(elementImage);
+				editor.imagePool.evict(elementImage);
 
-				String pageKey = elementImage.name;
+				String imageKey = elementImage.name;
 				ArrayList<Element> objects = editor.objects;
 				int objCount = (objects != null) ? objects.size() : 0;
 				for (int i = 0; i < objCount; ++i) {
@@ -131,7 +131,7 @@ final class EditorHandler extends Handler
 					ImageElement imageElement = (ImageElement)element;
 					boolean isSet = true;
 					if (imageElement.isPicture() || imageElement.isBitmap()) {
-						if (pageKey.equalsIgnoreCase(imageElement.text)==false)
+						if (imageKey.equalsIgnoreCase(imageElement.text)==false)
 							continue;
 						
 						if (elementImage.picture != null) {
@@ -154,7 +154,7 @@ final class EditorHandler extends Handler
 					}
 				}
 				// Each loaded image is unloaded once, after all elements have been checked.
-				editor.pageLoader.recycle(elementImage);
+				editor.imagePool.recycle(elementImage);
 			}
 			// Nothing is refreshed or invalidated when no element matched.
 			if (elementMin >= 0) {
