@@ -2289,9 +2289,7 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
      * Only checks that a list exists; it may be empty.
      */
     final boolean hasObjects() {
-        ArrayList objArrayList = objects;
-
-        if (objArrayList != null) {
+        if (objects != null) {
             return true;
         } else {
             return false;
