@@ -2104,15 +2104,15 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
      * ShowTask started unless one is already pending.
      */
     @Override
-    public final void onSizeChosen(int chosenCanvasWidth, int chosenCanvasHeight, ImageInfo flippedImageInfo,
-                             Object sessionData) {
+    public final void onSizeChosen(int chosenCanvasWidth, int chosenCanvasHeight, ImageInfo imageInfo,
+                             Object imageStream) {
         dialogController = null;
         currentDialog = null;
 
         if (chosenCanvasWidth > 0 && chosenCanvasHeight > 0) {
             if (FrameManager.bitmaps[0] != null) {
                 int result = FrameManager.applyResolution(this, FrameManager.bitmaps[0],
-                        flippedImageInfo, chosenCanvasWidth, chosenCanvasHeight);
+                        imageInfo, chosenCanvasWidth, chosenCanvasHeight);
 
                 switch (result) {
                     case -1:
@@ -2132,7 +2132,7 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
 
                 if (pendingTask == null) {
                     pendingTask = new ShowTask(this,
-                        (InputStream) sessionData, flippedImageInfo).execute();
+                        (InputStream) imageStream, imageInfo).execute();
                 }
             }
         } else {
