@@ -14,6 +14,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.RectF;
@@ -36,6 +37,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.view.animation.AccelerateInterpolator;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
@@ -82,7 +84,7 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
     static volatile BackgroundTask pendingTask;
 
     private static final int[] dialogItemIds = new int[] {
-        -2131296361, -2131296360, 2131296438, 2131296441
+        -R.string.tool_resize, -R.string.tool_crop, R.string.menu_flip, R.string.menu_rotate
     };
 
     static final int[] toolModes = new int[] {
@@ -92,12 +94,12 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
     PhotoEditorView editorView;
     final float[] matrixValues = new float[30];
     BaseScreen currentMode;
-    private AdapterView.OnItemClickListener itemClickListener;
+    private AdapterView.OnItemClickListener shareItemClickListener;
     public SharedPreferences prefs;
     DrawStyle defaultTextStyle;
-    int defaultTextAlign;
+    int defaultShapeType;
     float defaultTextSize;
-    DrawStyle defaultFont;
+    DrawStyle defaultStickerStyle;
     float defaultFontSize;
     /**
      * Bit flags of the running transition, 0 when idle. The low 12 bits hold its kind. 0x10000 is
@@ -141,7 +143,7 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
     boolean hasExtensions;
     ResolutionDialog dialogController;
     boolean destroyed;
-    ImagePool pageLoader;
+    ImagePool imagePool;
     Handler handler;
     /**
      * Input gate. -1 lets touches and keys through, 0 blocks both while a transition runs, and 4
@@ -158,10 +160,10 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
         pendingKeyCode = -1;
         contextMenuTarget = -1;
         pendingMenuGroup = 0;
-        itemClickListener = new ShareItemClickListener(this);
+        shareItemClickListener = new ShareItemClickListener(this);
         hasExtensions = true;
         destroyed = false;
-        handler = new EditorHandler2(this);
+        handler = new EditorHandler(this);
     }
 
     /**
@@ -281,10 +283,9 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
         }
 
         // Start from the last cell only if it is freer than the first one
-        int midpoint = (coverage[cellCount - 1] > coverage[0]) ? cellCount - 1 : 0;
+        int best = (coverage[cellCount - 1] > coverage[0]) ? cellCount - 1 : 0;
         // Ties keep the earlier choice, because an inner cell replaces it only when strictly
         // freer. With equal coverage everywhere, cell 0 wins.
-        int best = midpoint;
 
         // The first and last cells were already compared above, so only the inner cells are
         // scanned here.
@@ -339,16 +340,16 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
      * A -1 from getFreeSpace always produces the first warning. The low-space warning below
      * 6,000,000 bytes only appears when showFreeSpace is set. Otherwise no toast is shown.
      */
-    public static void showCountToast(Context context, boolean showFreeSpace) {
+    public static void showFreeSpaceToast(Context context, boolean showFreeSpace) {
         long freeBytes = DisplayUtil.getFreeSpace();
         String warning = null;
 
         if (freeBytes == -1L) {
-            warning = context.getString(2131296469);
+            warning = context.getString(R.string.storage_unavailable);
         } else if (showFreeSpace
             && freeBytes >= 0L
             && freeBytes < 6000000L) {
-            warning = context.getString(2131296470);
+            warning = context.getString(R.string.storage_low);
         }
 
         if (warning != null) {
@@ -556,11 +557,11 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
      * slide; otherwise it slides in by slideOffset widths.
      */
     private void showToolPanel(int slideOffset, int title) {
-        boolean addStarted = (title == 2131296374);
+        boolean addStarted = (title == R.string.effects_title);
         int[] effectIds;
 
         switch (title) {
-            case 2131296376:
+            case R.string.item_effects_title:
                 effectIds = EffectRegistry.SPECIAL_IDS;
                 break;
             default:
@@ -585,10 +586,10 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
             // A negative height asks showPopup for density-scaled units: -530 at density 1.5 gives
             // 795 pixels.
             showPopup((ViewGroup)
-                inflater.inflate(2130903053, null), xpos, ypos, -530);
+                inflater.inflate(R.layout.tool_panel, null), xpos, ypos, -530);
             offset = 0;
         } else {
-            inflater.inflate(2130903053, view);
+            inflater.inflate(R.layout.tool_panel, view);
             offset = slideOffset;
         }
 
@@ -642,13 +643,13 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
                         new ShowExtensionsClickListener(this, adapter, queryIntent, launchIntent));
                     extensionList.setVisibility(View.VISIBLE);
 
-                    View infoView = extensionInflater.inflate(2130903054, extensionList, false);
+                    View infoView = extensionInflater.inflate(R.layout.extension_header, extensionList, false);
                     TextView headerTitle = (TextView) infoView.findViewById(R.id.title);
-                    headerTitle.setText(2131296372);
-                    headerTitle.setTextColor(-1);
+                    headerTitle.setText(R.string.extensions_title);
+                    headerTitle.setTextColor(Color.WHITE);
 
                     ImageView headerImage = (ImageView) infoView.findViewById(R.id.iconbox);
-                    headerImage.setImageResource(2130837536);
+                    headerImage.setImageResource(R.drawable.ic_extensions);
                     headerImage.setVisibility(View.VISIBLE);
                     extensionList.addHeaderView(infoView, null, true);
                     extensionList.setAdapter(null);
@@ -657,9 +658,9 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
         }
 
         if (addStarted && (view.currentIndex >= 0)) {
-            View preview = inflater.inflate(2130903052, list, false);
+            View preview = inflater.inflate(R.layout.effect_list_item, list, false);
             TextView previewTitle = (TextView) preview.findViewById(R.id.title);
-            previewTitle.setText(2131296378);
+            previewTitle.setText(R.string.effects_selected_item);
 
             ImageView previewIcon = (ImageView) preview.findViewById(R.id.iconbox);
             previewIcon.setScaleType(ImageView.ScaleType.CENTER);
@@ -678,7 +679,7 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
         View confirmButton = findViewById(R.id.button_ok);
 
         if (confirmButton != null) {
-            confirmButton.setOnClickListener(new EditorClickListener(this));
+            confirmButton.setOnClickListener(new ClosePanelClickListener(this));
         }
 
         View closeButton = findViewById(R.id.button_close);
@@ -766,7 +767,7 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
         if (defaultTextStyle == null) {
             defaultTextStyle = new DrawStyle();
             defaultTextStyle.reset();
-            defaultTextAlign = 0;
+            defaultShapeType = 0;
             defaultTextSize = 16F;
         }
 
@@ -790,14 +791,14 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
                 TextBubble.widthCacheOwner = newBubble;
             }
         } else {
-            newBubble.setShapeType(defaultTextAlign);
+            newBubble.setShapeType(defaultShapeType);
             newBubble.applyStyle(defaultTextStyle);
             newBubble.setFontSize(defaultTextSize);
-            newBubble.text = getString(2131296335);
+            newBubble.text = getString(R.string.default_bubble_text);
         }
 
         textEdit.bubble = newBubble;
-        textEdit.initViews((Bundle) null);
+        textEdit.initViews(null);
         textEdit.onPause();
 
         overlayView = (ViewGroup) findViewById(R.id.overlay);
@@ -822,15 +823,15 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
             return;
         }
 
-        setEditorFlag(largeScreen);
+        setDrawContent(largeScreen);
     }
 
     /**
      * Same flow as showTextEditor for text stickers: mode 4 creates, mode 5 edits a copy of the
      * selected sticker. New stickers start at size 30 until a confirmed one changes the default.
      */
-    private void showFontSizeDialog(int mode, boolean animated) {
-        boolean hadSelection = animated;
+    private void showTextStickerEditor(int mode, boolean animated) {
+        boolean animating = animated;
         PhotoEditorView view = editorView;
         view.hideControlPanel(true);
         menuEnabled = false;
@@ -840,14 +841,14 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
 
         if (inPlace) {
             editor.setOffset(view.actionBar.getItemX(102), view.actionBar.getBottom());
-            hadSelection = false;
+            animating = false;
         }
 
         currentMode = editor;
 
-        if (defaultFont == null) {
-            defaultFont = new DrawStyle();
-            defaultFont.reset();
+        if (defaultStickerStyle == null) {
+            defaultStickerStyle = new DrawStyle();
+            defaultStickerStyle.reset();
             defaultFontSize = 30F;
         }
 
@@ -862,18 +863,18 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
             sticker.setTextSize(source.fillPaint.getTextSize());
             sticker.text = source.text;
         } else {
-            sticker.applyStyle(defaultFont);
+            sticker.applyStyle(defaultStickerStyle);
             sticker.setTextSize(defaultFontSize);
-            sticker.text = getString(2131296336);
+            sticker.text = getString(R.string.default_sticker_text);
         }
 
         editor.model = sticker;
-        editor.initViews((Bundle) null);
+        editor.initViews(null);
         editor.onPause();
 
         overlayView = (ViewGroup) findViewById(R.id.overlay);
         if (isEditing) {
-            if (hadSelection) {
+            if (animating) {
                 view.redrawCurrent();
                 view.relayout();
                 editor.commitPlacement();
@@ -885,21 +886,21 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
             }
 
             view.transitionTarget = view.currentItem;
-        } else if (hadSelection) {
+        } else if (animating) {
             view.prepareLastSlot();
             playExitAnimation();
             return;
         }
 
-        setEditorFlag(inPlace);
+        setDrawContent(inPlace);
     }
 
     /**
      * Image counterpart: mode 6 adds, mode 7 edits the selected RotatableShape. When editing with
      * animation, the pivot is moved to the shape's centre first.
      */
-    private void showTransformDialog(int mode, boolean animated) {
-        boolean fading = animated;
+    private void showStickerChooser(int mode, boolean animated) {
+        boolean animating = animated;
         PhotoEditorView view = editorView;
         view.hideControlPanel(true);
         menuEnabled = false;
@@ -909,19 +910,19 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
 
         if (inPlace) {
             sampleChooser.setOffset(view.actionBar.getItemX(103), view.actionBar.getBottom());
-            fading = false;
+            animating = false;
         }
 
         currentMode = sampleChooser;
 
         boolean isEditing = sampleChooser.isFlagSet();
 
-        sampleChooser.initViews((Bundle) null);
+        sampleChooser.initViews(null);
         sampleChooser.onPause();
 
         overlayView = (ViewGroup) findViewById(R.id.overlay);
         if (isEditing) {
-            if (fading) {
+            if (animating) {
                 view.redrawCurrent();
 
                 float[] center = ((RotatableShape) view.currentItem).getCenter();
@@ -937,17 +938,17 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
             }
 
             view.transitionTarget = view.currentItem;
-            setEditorFlag(inPlace);
+            setDrawContent(inPlace);
             return;
         }
 
-        if (fading) {
+        if (animating) {
             view.prepareLastSlot();
             playExitAnimation();
             return;
         }
 
-        setEditorFlag(inPlace);
+        setDrawContent(inPlace);
     }
 
     /**
@@ -963,7 +964,7 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
         }
 
         FrameManager.setLoading(false);
-        Element.sHelper = null;
+        Element.sFontManager = null;
         TextEditScreen.styles = null;
         TextEditor.styles = null;
     }
@@ -1002,10 +1003,10 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
         ImagePool loader;
 
         destroyed = true;
-        loader = pageLoader;
+        loader = imagePool;
 
         if (loader != null) {
-            pageLoader = null;
+            imagePool = null;
             loader.cancelAndClear();
 
             Handler h = handler;
@@ -1104,9 +1105,9 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
             if (editorView.controlPanel != null && !editorView.panelDragging) {
                 int action = event.getAction();
 
-                if (action == 1 || action == 3) {
+                if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
                     handler.sendEmptyMessageDelayed(7, 5000L);
-                } else if (action == 0) {
+                } else if (action == MotionEvent.ACTION_DOWN) {
                     handler.removeMessages(7);
                 }
             }
@@ -1165,7 +1166,7 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
             finish();
         }
 
-        showCountToast(getApplicationContext(), true);
+        showFreeSpaceToast(getApplicationContext(), true);
     }
 
     @Override
@@ -1177,26 +1178,26 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
         } else {
             // Other results only count with RESULT_OK (-1) and while the session still belongs to
             // this editor.
-            if (resultCode == -1 && isSessionValid()) {
+            if (resultCode == RESULT_OK && isSessionValid()) {
                 switch (action) {
                     case 1:
                         if (data == null || overlayView == null) {
                             return;
                         }
 
-                        EditText searchInput = (EditText) overlayView.findViewById(currentMode instanceof TextEditor ? R.id.text_field : R.id.textEdit);
+                        EditText textInput = (EditText) overlayView.findViewById(currentMode instanceof TextEditor ? R.id.text_field : R.id.textEdit);
 
-                        if (searchInput == null) {
+                        if (textInput == null) {
                             return;
                         }
 
                         String extensionText = data.getStringExtra(Intent.EXTRA_TEXT);
-                        Editable content = searchInput.getText();
+                        Editable content = textInput.getText();
                         // The selection may run backwards, so start and end are ordered before
                         // replacing. A space is added when the text would otherwise stick to the
                         // character before it: "hi" plus "there" at the end gives "hi there".
-                        int start = searchInput.getSelectionStart();
-                        int end = searchInput.getSelectionEnd();
+                        int start = textInput.getSelectionStart();
+                        int end = textInput.getSelectionEnd();
 
                         if (end < start) {
                             int temp = start;
@@ -1227,9 +1228,9 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
                                 return;
                             }
 
-                            FrameManager.setFlags(257);
+                            FrameManager.setFlags(FrameManager.FLAG_IMAGE | FrameManager.FLAG_MODIFIED);
                             FrameManager.loadFile(false, imageFile);
-                            onPanelAction(0, true);
+                            closePanel(0, true);
 
                             // A read-only result only refreshes the view. Otherwise every loader,
                             // overlay and screen is torn down, the state is cleared, and
@@ -1245,12 +1246,12 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
                                     view.invalidate();
                                 }
 
-                                FrameManager.setFlags(16);
+                                FrameManager.setFlags(FrameManager.FLAG_SESSION);
                                 return;
                             }
 
-                            if (pageLoader != null) {
-                                pageLoader.cancelAndClear();
+                            if (imagePool != null) {
+                                imagePool.cancelAndClear();
                                 handler.removeMessages(57843);
                                 handler.removeMessages(57844);
                             }
@@ -1265,7 +1266,7 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
                             }
 
                             if (overlayView != null) {
-                                onPanelAction(0, true);
+                                closePanel(0, true);
                             } else if (editorView.operation != null) {
                                 editorView.finishOperation(false, true);
                             }
@@ -1290,10 +1291,10 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
                         // The font key is built from the returned Uri. Nothing happens when the
                         // open screen cannot take a selection or no font helper exists.
                         if (data != null && currentMode instanceof OnSelectListener
-                            && Element.sHelper != null) {
+                            && Element.sFontManager != null) {
                             Uri fontUri = data.getData();
                             ((OnSelectListener) currentMode).onSelect(null,
-                                Element.sHelper.getContentFontKey(fontUri.toString()));
+                                Element.sFontManager.getContentFontKey(fontUri.toString()));
                         }
 
                         return;
@@ -1310,8 +1311,8 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
         if (overlayView == null) return;
 
         ListView list = (ListView) overlayView.findViewById(R.id.search_results);
-        list.setCacheColorHint(-1);
-        list.setDivider(getResources().getDrawable(2130837615));
+        list.setCacheColorHint(Color.WHITE);
+        list.setDivider(getResources().getDrawable(R.drawable.list_divider));
         list.setDividerHeight(1);
         list.setBackgroundColor(list.getCacheColorHint());
         list.setVerticalFadingEdgeEnabled(false);
@@ -1321,13 +1322,13 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
         list.setOnItemClickListener(new ShareIntentClickListener(this, intent, searchIntent));
 
         TextView panelTitle = (TextView) overlayView.findViewById(R.id.control_title);
-        panelTitle.setText(2131296372);
+        panelTitle.setText(R.string.extensions_title);
         // Swaps from the tool list to the result list with the slide animation.
         setOverlayVisible(true);
     }
 
     public final void hideKeyboard() {
-        Object obj = getSystemService("input_method");
+        Object obj = getSystemService(Context.INPUT_METHOD_SERVICE);
 
         if (obj != null) {
             try {
@@ -1381,7 +1382,7 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
             overlayView.invalidate();
         } else {
             if (!largeScreen) {
-                setEditorFlag(false);
+                setDrawContent(false);
             }
         }
     }
@@ -1514,11 +1515,11 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
 
             if (errorMsg > 0) {
                 AlertDialog.Builder saveDialog = new AlertDialog.Builder(this);
-                saveDialog.setTitle(2131296455);
-                saveDialog.setIcon(17301543);
+                saveDialog.setTitle(R.string.dialog_attention);
+                saveDialog.setIcon(android.R.drawable.ic_dialog_alert);
                 saveDialog.setMessage(errorMsg);
-                saveDialog.setPositiveButton(2131296415, new ClearClickListener(this));
-                saveDialog.setNegativeButton(2131296416, null);
+                saveDialog.setPositiveButton(R.string.ok, new ClearClickListener(this));
+                saveDialog.setNegativeButton(R.string.cancel, null);
                 showDialog(saveDialog.create());
                 return;
             }
@@ -1533,7 +1534,7 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
                 boolean created = exportDir.mkdirs();
 
                 if (created == false) {
-                    errorMsg = 2131296460;
+                    errorMsg = R.string.save_error_write;
                 }
             }
 
@@ -1558,7 +1559,7 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
                     // Creating the empty file claims the name before the slow encode.
                     outputFile.createNewFile();
                 } catch (Exception ex) {
-                    errorMsg = 2131296460;
+                    errorMsg = R.string.save_error_write;
                 }
             } else {
                 outputFile = null;
@@ -1607,7 +1608,7 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
                     }
 
                     tempFile.delete();
-                    errorMsg = 2131296460;
+                    errorMsg = R.string.save_error_write;
                 } catch (Error err) {
                     if (out != null) {
                         try {
@@ -1628,18 +1629,18 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
 
             // When external storage is not mounted, the unmounted message replaces the generic
             // write failure.
-            if (!"mounted".equals(Environment.getExternalStorageState())) {
-                errorMsg = 2131296459;
+            if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
+                errorMsg = R.string.save_error_unmounted;
             }
         }
 
-        String statusMessage = getResources().getString(2131296468);
+        String statusMessage = getResources().getString(R.string.save_done_format);
         String formatted = MessageFormat.format(statusMessage, new Object[] {
                 outputFile.getPath() });
         Toast.makeText(this, formatted, 5000).show();
 
         editorView.prepareAllSlots();
-        onPanelAction(1, true);
+        closePanel(1, true);
     }
 
     /**
@@ -1706,7 +1707,7 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
             switch (itemType) {
             case 2: {
                 TextBubble bubble = (TextBubble) item;
-                defaultTextAlign = bubble.getShapeType();
+                defaultShapeType = bubble.getShapeType();
                 bubble.exportStyle(defaultTextStyle);
                 defaultTextSize = bubble.getFontSize();
 
@@ -1739,7 +1740,7 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
 
             case 4: {
                 TextSticker ts = (TextSticker) item;
-                ts.saveStyle(defaultFont);
+                ts.saveStyle(defaultStickerStyle);
                 defaultFontSize = ts.fillPaint.getTextSize();
 
                 TextSticker newTs = new TextSticker();
@@ -1748,7 +1749,7 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
                         editorView.downY,
                         ts.text,
                         defaultFontSize,
-                        defaultFont);
+                        defaultStickerStyle);
                 newTs.keepInBounds(canvasWidth - 10.0F, canvasHeight - 10.0F);
                 setAnimationState(null, 131075);
                 editorView.startPullIn(ts, newTs, scale);
@@ -1848,7 +1849,7 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
      * fades it on large screens. Only with animate does the animation report its end here. The
      * menu is re-enabled even when no panel is open.
      */
-    public final void onPanelAction(int state, boolean animate) {
+    public final void closePanel(int state, boolean animate) {
         menuEnabled = true;
 
         if (overlayView == null) {
@@ -1878,7 +1879,7 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
             overlayView.invalidate();
         }
 
-        setEditorFlag(true);
+        setDrawContent(true);
 
         editorView.removeView(overlayView);
         overlayView = null;
@@ -1925,7 +1926,7 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
             return;
         }
 
-        setEditorFlag(true);
+        setDrawContent(true);
 
         screen.secondaryView = targetView;
 
@@ -1963,20 +1964,20 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
 
     final void setupStickerList() {
         ListView list = (ListView) findViewById(R.id.search_results);
-        ListView list2 = (ListView) overlayView
+        ListView controlList = (ListView) overlayView
             .findViewById(R.id.control_list);
         // The sub list copies the main list's colours and divider so both look alike.
-        list.setCacheColorHint(list2.getCacheColorHint());
-        list.setDivider(list2.getDivider());
+        list.setCacheColorHint(controlList.getCacheColorHint());
+        list.setDivider(controlList.getDivider());
         list.setBackgroundColor(list.getCacheColorHint());
         list.setAnimationCacheEnabled(false);
         list.setScrollingCacheEnabled(false);
 
         list.setAdapter(new EffectListAdapter(editorView, EffectRegistry.SPECIAL_IDS));
-        list.setOnItemClickListener(new EditorItemClickListener(this));
+        list.setOnItemClickListener(new StickerEffectClickListener(this));
 
         TextView panelTitle = (TextView) findViewById(R.id.control_title);
-        panelTitle.setText(2131296378);
+        panelTitle.setText(R.string.effects_selected_item);
 
         setOverlayVisible(true);
     }
@@ -2009,16 +2010,16 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
                 String text = imageElement.text;
 
                 if (text != null) {
-                    if (pageLoader == null) {
-                        pageLoader = new ImagePool(getApplicationContext());
+                    if (imagePool == null) {
+                        imagePool = new ImagePool(getApplicationContext());
                     }
 
                     // The pool is given the handler until the first item is queued.
                     if (!hasPictures) {
-                        pageLoader.setHandler(handler);
+                        imagePool.setHandler(handler);
                     }
 
-                    PooledImage pooledImage = pageLoader.obtain();
+                    PooledImage pooledImage = imagePool.obtain();
                     pooledImage.name = text;
                     pooledImage.colorMatrix = imageElement.colorMatrix;
 
@@ -2063,7 +2064,7 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
 
                     // If no cached image found, queue it for loading
                     if ((pooledImage.picture == null) && (pooledImage.bitmap == null)) {
-                        pageLoader.store(pooledImage);
+                        imagePool.store(pooledImage);
                         hasPictures = true;
                     } else {
                         Message message = handler.obtainMessage(57843,
@@ -2080,7 +2081,7 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
         // Stale entries are only cleared when something new was queued.
         if (!hasPictures) return;
 
-        pageLoader.recycleStale();
+        imagePool.recycleStale();
     }
 
     /**
@@ -2103,19 +2104,19 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
      * ShowTask started unless one is already pending.
      */
     @Override
-    public final void onSizeChosen(int chosenCanvasWidth, int chosenCanvasHeight, ImageInfo flippedImageInfo,
-                             Object sessionData) {
+    public final void onSizeChosen(int chosenCanvasWidth, int chosenCanvasHeight, ImageInfo imageInfo,
+                             Object imageStream) {
         dialogController = null;
         currentDialog = null;
 
         if (chosenCanvasWidth > 0 && chosenCanvasHeight > 0) {
             if (FrameManager.bitmaps[0] != null) {
                 int result = FrameManager.applyResolution(this, FrameManager.bitmaps[0],
-                        flippedImageInfo, chosenCanvasWidth, chosenCanvasHeight);
+                        imageInfo, chosenCanvasWidth, chosenCanvasHeight);
 
                 switch (result) {
                     case -1:
-                        editorView.showMessageRes(2131296451);
+                        editorView.showMessageRes(R.string.msg_prepare_failed);
                         handler.sendEmptyMessage(6);
                         break;
                     case 0:
@@ -2131,7 +2132,7 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
 
                 if (pendingTask == null) {
                     pendingTask = new ShowTask(this,
-                        (InputStream) sessionData, flippedImageInfo).execute();
+                        (InputStream) imageStream, imageInfo).execute();
                 }
             }
         } else {
@@ -2200,7 +2201,7 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
             currentMode = null;
             menuEnabled = true;
         } else if ((state & 0x10000) != 0) {
-            setEditorFlag(largeScreen);
+            setDrawContent(largeScreen);
 
             BaseScreen mode = currentMode;
 
@@ -2214,7 +2215,7 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
                 }
             }
         } else if ((state & 0x40000) != 0) {
-            setEditorFlag(largeScreen);
+            setDrawContent(largeScreen);
         } else if ((animationState & 0xFFF) == 10) {
             this.editorView.transitionBitmapSlot = -1;
             overlayView.setVisibility(View.VISIBLE);
@@ -2250,14 +2251,14 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
                 overlayView.draw(FrameManager.canvases[editorView.transitionBitmapSlot]);
             }
 
-            setEditorFlag(true);
+            setDrawContent(true);
         } else {
             if ((animationState & 0x10000) != 0) {
                 if (editorView.transitionBitmapSlot >= 0) {
                     overlayView.draw(FrameManager.canvases[editorView.transitionBitmapSlot]);
                 }
 
-                setEditorFlag(true);
+                setDrawContent(true);
                 return;
             }
 
@@ -2265,7 +2266,7 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
 
             if (kind == 8) {
                 overlayView.draw(FrameManager.canvases[editorView.transitionBitmapSlot]);
-                setEditorFlag(true);
+                setDrawContent(true);
                 return;
             }
 
@@ -2280,7 +2281,7 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
         }
     }
 
-    public final void setEditorFlag(boolean visible) {
+    public final void setDrawContent(boolean visible) {
         editorView.drawContent = visible;
     }
 
@@ -2288,9 +2289,7 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
      * Only checks that a list exists; it may be empty.
      */
     final boolean hasObjects() {
-        ArrayList objArrayList = objects;
-
-        if (objArrayList != null) {
+        if (objects != null) {
             return true;
         } else {
             return false;
@@ -2356,10 +2355,10 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
                 options = DeviceCompat.IMPL.createScaledOptions(resources);
             }
 
-            Element.handleMove = BitmapFactory.decodeResource(resources, 2130837568, options);
-            Element.handleRotate = BitmapFactory.decodeResource(resources, 2130837566, options);
-            Element.handleScale = BitmapFactory.decodeResource(resources, 2130837567, options);
-            Element.handleDelete = BitmapFactory.decodeResource(resources, 2130837565, options);
+            Element.handleMove = BitmapFactory.decodeResource(resources, R.drawable.handle_move, options);
+            Element.handleRotate = BitmapFactory.decodeResource(resources, R.drawable.handle_rotate, options);
+            Element.handleScale = BitmapFactory.decodeResource(resources, R.drawable.handle_scale, options);
+            Element.handleDelete = BitmapFactory.decodeResource(resources, R.drawable.handle_delete, options);
             Element.sPaint = new Paint();
 
             float handleWidth = Element.handleMove.getWidth();
@@ -2371,12 +2370,12 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
             Element.touchSize = touchWidth;
             Element.touchHalfSize = touchWidth * 0.5F;
 
-            TextBubble.presetPath2 = DisplayUtil.loadPath(getResources(), 2131034112);
-            TextBubble.presetPath5 = DisplayUtil.loadPath(getResources(), 2131034114);
+            TextBubble.presetPath2 = DisplayUtil.loadPath(getResources(), R.raw.bubble_thought);
+            TextBubble.presetPath5 = DisplayUtil.loadPath(getResources(), R.raw.bubble_burst);
         }
 
-        if (Element.sHelper == null) {
-            Element.sHelper = new FontManager(applicationContext);
+        if (Element.sFontManager == null) {
+            Element.sFontManager = new FontManager(applicationContext);
         }
 
         this.editorView = new PhotoEditorView(this, this);
@@ -2384,9 +2383,8 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
         this.editorView.setId(R.id.main_frame);
 
         if (prefs.getBoolean("pref_hidestatusbar", true)) {
-            // 1024 is the window's fullscreen flag. The status bar is hidden unless the preference
-            // is turned off.
-            getWindow().setFlags(1024, 1024);
+            // The status bar is hidden unless the preference is turned off.
+            getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
 
         if (!handleIntent(bundle)) {
@@ -2399,36 +2397,36 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
 
         if (DeviceCompat.isLargeScreen()) {
             ActionBar bar = new ActionBar(context);
-            bar.setId(2131230729);
+            bar.setId(R.id.action_bar);
             // Button commands use group 100 and ids 101 to 105, the same ids as the options menu
             // items.
-            bar.addButton(2131296325, -1, new StubMenuItem(100, 102));
-            bar.addButton(2131296321, 2130837572, new StubMenuItem(100, 101));
-            bar.addButton(2131296328, 2130837582, new StubMenuItem(100, 103));
-            bar.addButton(2131296320, 2130837578, new StubMenuItem(100, 104));
-            bar.addButton(2131296396, -1, new StubMenuItem(100, 105));
+            bar.addButton(R.string.bar_textsticker, -1, new StubMenuItem(100, 102));
+            bar.addButton(R.string.menu_bubble, R.drawable.ic_bar_bubble, new StubMenuItem(100, 101));
+            bar.addButton(R.string.bar_sticker, R.drawable.ic_bar_sticker, new StubMenuItem(100, 103));
+            bar.addButton(R.string.bar_effects, R.drawable.ic_bar_effects, new StubMenuItem(100, 104));
+            bar.addButton(R.string.menu_share, -1, new StubMenuItem(100, 105));
 
             PickerState spec = new PickerState();
             spec.width = 0;
             spec.height = 0;
             spec.clickListener = new OptionItemClickListener(view);
             String[] labels = new String[2];
-            labels[0] = view.editor.getString(2131296332);
-            labels[1] = view.editor.getString(2131296331);
+            labels[0] = view.editor.getString(R.string.menu_clear);
+            labels[1] = view.editor.getString(R.string.menu_tools);
             spec.names = labels;
-            bar.addItem(2131230729, -1, 2130837580, spec, false);
-            bar.addItem(0, 2131296256, 2130837595, new ApplyClickListener(view), true);
+            bar.addItem(R.id.action_bar, -1, R.drawable.ic_bar_tools, spec, false);
+            bar.addItem(0, R.string.app_name, R.drawable.ic_bar_home, new ApplyClickListener(view), true);
 
             // Full width, wrapped height, pinned to the top and centred horizontally.
-            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-1, -2);
-            params.addRule(10);
-            params.addRule(14);
+            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+            params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+            params.addRule(RelativeLayout.CENTER_HORIZONTAL);
             view.addView(bar, params);
             bar.requestFocus();
             view.actionBar = bar;
         }
 
-        showCountToast(applicationContext, true);
+        showFreeSpaceToast(applicationContext, true);
     }
 
     @Override
@@ -2443,7 +2441,7 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
 
         // Back is only remembered on key down and handled on key up, so a release without a
         // matching press here does nothing.
-        if (keyCode == 4) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             pendingKeyCode = keyCode;
             return true;
         }
@@ -2457,7 +2455,7 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
 
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
-        if (keyCode == 4 && pendingKeyCode == keyCode) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && pendingKeyCode == keyCode) {
             pendingKeyCode = -1;
 
             // Back closes the innermost open thing: the key handler, then the item screen, then
@@ -2472,7 +2470,7 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
                 if (subList != null && subList.getVisibility() == View.VISIBLE) {
                     setOverlayVisible(false);
                 } else {
-                    onPanelAction(1, true);
+                    closePanel(1, true);
                 }
             } else if (editorView.operation != null) {
                 editorView.finishOperation(false, false);
@@ -2543,11 +2541,11 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
                 break;
             case 4:
             case 5:
-                showFontSizeDialog(flags, false);
+                showTextStickerEditor(flags, false);
                 break;
             case 6:
             case 7:
-                showTransformDialog(flags, false);
+                showStickerChooser(flags, false);
                 break;
             default:
                 break;
@@ -2615,17 +2613,17 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
             }
 
             if (!FrameManager.isModified()) {
-                setResult(0);
+                setResult(RESULT_CANCELED);
                 continue;
             }
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.setTitle(2131296457);
+            builder.setTitle(R.string.exit_title);
             SaveConfirmListener saveListener = new SaveConfirmListener(this);
-            builder.setIcon(17301543);
-            builder.setMessage(2131296464);
-            builder.setPositiveButton(2131296417, saveListener);
-            builder.setNegativeButton(2131296418, saveListener);
+            builder.setIcon(android.R.drawable.ic_dialog_alert);
+            builder.setMessage(R.string.exit_message);
+            builder.setPositiveButton(R.string.exit_save, saveListener);
+            builder.setNegativeButton(R.string.exit_discard, saveListener);
             // The frame is marked busy while the save question is open.
             FrameManager.setBusy(true);
             showDialog(builder.create());
@@ -2640,27 +2638,27 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
         super.onCreateOptionsMenu(menu);
         // Item ids are group plus action, so 101 is action 1 in onOptionsItemSelected. Items 106
         // and 107 are only added on small screens, where there is no action bar dropdown.
-        MenuItem itemBg = menu.add(100, 101, 0, 2131296321);
-        itemBg.setIcon(2130837571);
-        itemBg.setShortcut('1', 'b');
+        MenuItem itemBubble = menu.add(100, 101, 0, R.string.menu_bubble);
+        itemBubble.setIcon(R.drawable.ic_menu_bubble);
+        itemBubble.setShortcut('1', 'b');
 
-        MenuItem itemText = menu.add(100, 102, 0, 2131296324);
-        itemText.setIcon(2130837585);
+        MenuItem itemText = menu.add(100, 102, 0, R.string.menu_textsticker);
+        itemText.setIcon(R.drawable.ic_menu_textsticker);
         itemText.setShortcut('2', 't');
 
-        MenuItem itemSticker = menu.add(100, 103, 0, 2131296327);
-        itemSticker.setIcon(2130837581);
+        MenuItem itemSticker = menu.add(100, 103, 0, R.string.menu_sticker);
+        itemSticker.setIcon(R.drawable.ic_menu_sticker);
         itemSticker.setShortcut('3', 'p');
 
-        MenuItem itemEffects = menu.add(100, 104, 0, 2131296319);
-        itemEffects.setIcon(2130837577);
+        MenuItem itemEffects = menu.add(100, 104, 0, R.string.menu_effects);
+        itemEffects.setIcon(R.drawable.ic_menu_effects);
         itemEffects.setShortcut('4', 'e');
 
-        menu.add(100, 105, 0, 2131296396).setIcon(17301586);
+        menu.add(100, 105, 0, R.string.menu_share).setIcon(android.R.drawable.ic_menu_share);
 
         if (!DeviceCompat.isLargeScreen()) {
-            menu.add(100, 106, 0, 2131296332);
-            menu.add(100, 107, 0, 2131296331);
+            menu.add(100, 106, 0, R.string.menu_clear);
+            menu.add(100, 107, 0, R.string.menu_tools);
         }
 
         return true;
@@ -2689,10 +2687,10 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
         ImageEffect op = editorView.operation;
 
         if (op != null) {
-            MenuItem applyItem = menu.add(500, 503, 2000, 2131296423)
-                .setIcon(17301580);
-            menu.add(500, 502, 2005, 2131296416)
-                .setIcon(17301560);
+            MenuItem applyItem = menu.add(500, 503, 2000, R.string.filter_show_original)
+                .setIcon(android.R.drawable.ic_menu_revert);
+            menu.add(500, 502, 2005, R.string.cancel)
+                .setIcon(android.R.drawable.ic_menu_close_clear_cancel);
             // Undo and redo (actions 4 and 5) step through the effect's history.
             menu.add(500, 504, 2001, R.string.filter_undo).setEnabled(op.isSelected());
             menu.add(500, 505, 2002, R.string.filter_redo).setEnabled(op.isActive());
@@ -2706,12 +2704,12 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
                     applyItem.setEnabled(true);
 
                     if (op.isReady()) {
-                        applyItem.setTitle(2131296423).setIcon(17301580);
+                        applyItem.setTitle(R.string.filter_show_original).setIcon(android.R.drawable.ic_menu_revert);
                     } else {
-                        applyItem.setTitle(2131296424).setIcon(2130837586);
+                        applyItem.setTitle(R.string.filter_show_effect).setIcon(R.drawable.ic_menu_show_effect);
                     }
                 } else {
-                    applyItem.setIcon(17301580).setEnabled(false);
+                    applyItem.setIcon(android.R.drawable.ic_menu_revert).setEnabled(false);
                 }
             }
 
@@ -2742,9 +2740,9 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
 
             // Item 106 is disabled on an empty picture.
             if (!DeviceCompat.isLargeScreen() && hasObjects()) {
-                MenuItem exportItem = menu.findItem(106);
+                MenuItem clearItem = menu.findItem(106);
                 boolean hasContent = objects.size() > 0;
-                exportItem.setEnabled(hasContent);
+                clearItem.setEnabled(hasContent);
             }
 
             pendingMenuGroup = 100;
@@ -2783,9 +2781,9 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
             // is closed before the new action.
             if (DeviceCompat.isLargeScreen()) {
                 if (currentMode != null) {
-                    currentMode.postCommand(0, (Object) null);
+                    currentMode.postCommand(0, null);
                 } else if (overlayView != null) {
-                    onPanelAction(0, true);
+                    closePanel(0, true);
                 }
             }
 
@@ -2849,7 +2847,7 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
                     editorView.downX = 0.5F * canvasWidth;
                 }
 
-                showFontSizeDialog(4, true);
+                showTextStickerEditor(4, true);
                 break;
 
             case 3:
@@ -2858,27 +2856,27 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
                     view.downY = 0.5F * canvasHeight;
                 }
 
-                showTransformDialog(6, true);
+                showStickerChooser(6, true);
                 break;
 
             case 4:
-                showToolPanel(1, 2131296374);
+                showToolPanel(1, R.string.effects_title);
                 break;
 
             case 5: {
                 Resources res = getResources();
                 LayoutInflater inflater = getLayoutInflater();
                 PhotoEditorView panelParent = editorView;
-                int nPadding;
+                int slideOffset;
 
                 if (DeviceCompat.isLargeScreen()) {
                     int xpos = panelParent.actionBar.getItemX(105);
                     int ypos = panelParent.actionBar.getBottom() - 2;
-                    showPopup((ViewGroup) inflater.inflate(2130903051, null), xpos, ypos, -480);
-                    nPadding = 0;
+                    showPopup((ViewGroup) inflater.inflate(R.layout.share_panel, null), xpos, ypos, -480);
+                    slideOffset = 0;
                 } else {
-                    inflater.inflate(2130903051, panelParent);
-                    nPadding = 1;
+                    inflater.inflate(R.layout.share_panel, panelParent);
+                    slideOffset = 1;
                 }
 
                 overlayView = (ViewGroup) findViewById(R.id.overlay);
@@ -2888,11 +2886,11 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
                 controlList.setScrollingCacheEnabled(false);
 
                 AppListAdapter appListAdapter = new AppListAdapter(this);
-                appListAdapter.addSeparator(2131296397);
+                appListAdapter.addSeparator(R.string.share_header_save);
 
-                ResolveItem exportItem = new ResolveItem(null, getText(2131296400), null);
+                ResolveItem exportItem = new ResolveItem(null, getText(R.string.share_save_storage), null);
                 exportItem.flags = 0;
-                exportItem.icon = res.getDrawable(2130837602);
+                exportItem.icon = res.getDrawable(R.drawable.ic_save_storage);
                 appListAdapter.addEntry(exportItem);
 
                 Intent queryIntent = new Intent();
@@ -2900,7 +2898,7 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
                 queryIntent.setAction(Intent.ACTION_SEND);
 
                 int entryIndex = appListAdapter.queryIntents("com.ixrerel.picsay", null,
-                        queryIntent, 1, 2131296398);
+                        queryIntent, 1, R.string.share_header_send);
 
                 if (entryIndex <= 0) {
                     entryIndex = 1;
@@ -3001,24 +2999,24 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
                 appListAdapter.queryIntents("com.ixrerel.picsay", null, queryIntent, 3, 0);
 
                 queryIntent.setAction(Intent.ACTION_ATTACH_DATA);
-                appListAdapter.queryIntents("com.ixrerel.picsay", null, queryIntent, 2, 2131296399);
+                appListAdapter.queryIntents("com.ixrerel.picsay", null, queryIntent, 2, R.string.share_header_setas);
 
                 controlList.setAdapter(appListAdapter);
-                controlList.setOnItemClickListener(itemClickListener);
+                controlList.setOnItemClickListener(shareItemClickListener);
                 controlList.requestFocus();
                 editorView.prepareAllSlots();
-                slideOverlay(nPadding);
+                slideOverlay(slideOffset);
                 break;
             }
 
             case 6:
                 if (objects != null && objects.size() > 0) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                    builder.setTitle(2131296455);
-                    builder.setIcon(17301543);
-                    builder.setMessage(2131296462);
-                    builder.setPositiveButton(2131296415, new ResetClickListener(this));
-                    builder.setNegativeButton(2131296416, null);
+                    builder.setTitle(R.string.dialog_attention);
+                    builder.setIcon(android.R.drawable.ic_dialog_alert);
+                    builder.setMessage(R.string.clear_confirm_message);
+                    builder.setPositiveButton(R.string.ok, new ResetClickListener(this));
+                    builder.setNegativeButton(R.string.cancel, null);
                     showDialog(builder.create());
                 }
 
@@ -3026,7 +3024,7 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
 
             case 7: {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.setTitle(2131296331);
+                builder.setTitle(R.string.menu_tools);
                 builder.setAdapter(new ResourceListAdapter(this, dialogItemIds),
                         new MenuDialogClickListener(this));
                 showDialog(builder.create());
@@ -3171,9 +3169,9 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
                         if (itemClass.equals(TextBubble.class)) {
                             view.editor.showTextEditor(3, true);
                         } else if (itemClass.equals(TextSticker.class)) {
-                            view.editor.showFontSizeDialog(5, true);
+                            view.editor.showTextStickerEditor(5, true);
                         } else if (itemClass.equals(ImageElement.class)) {
-                            view.editor.showTransformDialog(7, true);
+                            view.editor.showStickerChooser(7, true);
                         }
                     }
                     break;
@@ -3188,7 +3186,7 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
                     }
                     break;
                 case 3:
-                    showToolPanel(1, 2131296376);
+                    showToolPanel(1, R.string.item_effects_title);
                     break;
                 default:
                     break;
@@ -3249,14 +3247,14 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
                         // listener.
                         if ((8 & prefs.getInt("pref_tip", 0)) == 0) {
                             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                            builder.setTitle(2131296454);
-                            builder.setIcon(17301659);
-                            builder.setMessage(2131296463);
-                            builder.setPositiveButton(2131296415, null);
+                            builder.setTitle(R.string.tip_title);
+                            builder.setIcon(android.R.drawable.ic_dialog_info);
+                            builder.setMessage(R.string.tip_shape_mode);
+                            builder.setPositiveButton(R.string.ok, null);
 
-                            View tipView = LayoutInflater.from(this).inflate(2130903043, null);
-                            CheckBox checkbox = (CheckBox) tipView.findViewById(2131230735);
-                            checkbox.setText(2131296466);
+                            View tipView = LayoutInflater.from(this).inflate(R.layout.tip_dialog, null);
+                            CheckBox checkbox = (CheckBox) tipView.findViewById(R.id.tip_check);
+                            checkbox.setText(R.string.tip_dont_show);
                             checkbox.setOnCheckedChangeListener(new TipCheckListener(this));
                             builder.setView(tipView);
                             showDialog(builder.create());
@@ -3323,7 +3321,7 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
      */
     public final void showPopup(ViewGroup view, int centerX, int topMargin, int popupHeight) {
         float density = DisplayUtil.getDensity(this);
-        view.setBackgroundResource(2130837598);
+        view.setBackgroundResource(R.drawable.popup_frame);
 
         int height;
         if (popupHeight < 0) {

@@ -71,8 +71,8 @@ public final class TextEditScreen extends BaseScreen implements TextWatcher, OnC
     float anchorX, anchorY;
     BubblePainter[] renderers;
     int tipCounter = 0;
-    OnTouchListener touchListener = new EditorTouchListener(this);
-    Handler handler = new EditorHandler(this);
+    OnTouchListener touchListener = new ColorMenuTouchListener(this);
+    Handler handler = new TextEditScreenHandler(this);
     
     public TextEditScreen(Context context, int appScreen) {
         super(context, appScreen);
@@ -196,7 +196,7 @@ public final class TextEditScreen extends BaseScreen implements TextWatcher, OnC
             popupMenu = null;
         }
         if (index >= 0) {
-            int fontType = Math.max(0, Element.sHelper.getSystemFontCount() - 5);
+            int fontType = Math.max(0, Element.sFontManager.getSystemFontCount() - 5);
             fontType += index; 
             
             bubble.setTypeface(fontType);
@@ -205,7 +205,7 @@ public final class TextEditScreen extends BaseScreen implements TextWatcher, OnC
             
             // Keep the current style
             selectedFontIndex = fontType;
-            Typeface font = Element.sHelper.getTypeface(fontType);
+            Typeface font = Element.sFontManager.getTypeface(fontType);
             // Renderers exist only after styles are loaded. The previews then repaint in the new
             // font.
             if (null != styles) {
@@ -241,7 +241,7 @@ public final class TextEditScreen extends BaseScreen implements TextWatcher, OnC
     @Override
     public final void onCancel() {
         // A pending debounced update is flushed so the bubble gets the latest text before it is
-        // posted. EditorHandler treats a null message as message 1.
+        // posted. TextEditScreenHandler treats a null message as message 1.
         if (handler.hasMessages(1)) {
             handler.removeMessages(1);
             handler.handleMessage(null);
@@ -317,7 +317,7 @@ public final class TextEditScreen extends BaseScreen implements TextWatcher, OnC
             builder.setTitle(R.string.menu_text_size);
             
             builder.setAdapter(new TextSizeAdapter(this, context, 
-                    Element.sHelper.getTypeface(bubble.getTypefaceIndex())), 
+                    Element.sFontManager.getTypeface(bubble.getTypefaceIndex())), 
                     new TextSizeClickListener(this));
             ((Editor)context).showDialog(builder.create());
             return true; 

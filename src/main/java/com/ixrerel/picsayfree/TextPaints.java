@@ -14,7 +14,7 @@ public final class TextPaints {
     public final void applyTypeface(int fontId) {
         fakeBold = false;
         Typeface tf = null;
-        FontEntry entry = Element.sHelper.getFontEntry(fontId);
+        FontEntry entry = Element.sFontManager.getFontEntry(fontId);
         if(entry != null)
         {
             // fakeBold is set when the font lacks the BOLD flag. With no font entry, tf stays

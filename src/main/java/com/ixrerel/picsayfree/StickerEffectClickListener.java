@@ -8,11 +8,11 @@ import com.ixrerel.effects.EffectRegistry;
 /**
  * Item selection listener for editor operations
  */
-final class EditorItemClickListener implements AdapterView.OnItemClickListener
+final class StickerEffectClickListener implements AdapterView.OnItemClickListener
 {
 	final Editor editor;
 	
-	EditorItemClickListener(Editor _editor)
+	StickerEffectClickListener(Editor _editor)
 	{
 		editor = _editor;
 	}
@@ -29,7 +29,7 @@ final class EditorItemClickListener implements AdapterView.OnItemClickListener
 			((android.widget.ListView)adapterView).setOnItemClickListener(null);
 
 		// The panel action runs before the new operation is set on the editor view.
-		editor.onPanelAction(1, false);
+		editor.closePanel(1, false);
 
 		// The row id is narrowed to int and used as the effect type.
 		editor.editorView.setOperation(EffectRegistry.createEffect((int)id), false);
