@@ -1027,11 +1027,11 @@ public final class PhotoEditorView extends RelativeLayout implements OnCreateCon
 			{
 				slp.addRule(RelativeLayout.CENTER_HORIZONTAL);
 				slp.bottomMargin = Math.round(density * 24);
-				slider.setBackgroundResource(2130837604);
+				slider.setBackgroundResource(R.drawable.slider_bg_large);
 			}
 			else
 			{
-				slider.setBackgroundResource(2130837603);
+				slider.setBackgroundResource(R.drawable.slider_bg);
 			}
 			addView(slider, slp);
 			slider.requestFocus();
@@ -1047,7 +1047,7 @@ public final class PhotoEditorView extends RelativeLayout implements OnCreateCon
 		}
 		else
 		{
-			editor.getLayoutInflater().inflate(2130903067, editor.editorView);
+			editor.getLayoutInflater().inflate(R.layout.filter_bar, editor.editorView);
 			filterBar = editor.editorView.findViewById(R.id.filterbar);
 		}
 		ActionBarControl filterControl = (ActionBarControl) (filterBar);
@@ -1070,21 +1070,21 @@ public final class PhotoEditorView extends RelativeLayout implements OnCreateCon
 		if (largeScreen)
 		{
 			FilterActionBar fab = (FilterActionBar) (filterBar);
-			fab.addButton(R.id.ok, 2131296421, 2130837539, new ClickHandler(this), true);
-			fab.addButton(2131230748, 2131296416, -1, new ClickHandler2(this), true);
+			fab.addButton(R.id.ok, R.string.filter_apply, R.drawable.ic_filter_ok, new ClickHandler(this), true);
+			fab.addButton(R.id.filter_cancel, R.string.cancel, -1, new ClickHandler2(this), true);
 			if (!effect.isVisible())
 			{
-				fab.addButton(2131230723, 2131296423, -1, new ClickHandler3(this), false);
+				fab.addButton(R.id.toggle, R.string.filter_show_original, -1, new ClickHandler3(this), false);
 			}
 		}
 		else
 		{
 			FilterTopBar fab = (FilterTopBar) (filterBar);
-			((View) fab.addBarButton(new BarButton(context), 2131230723, resources.getDrawable(2130837542), 3))
+			((View) fab.addBarButton(new BarButton(context), R.id.toggle, resources.getDrawable(R.drawable.ic_filter_compare), 3))
 					.setOnClickListener(new ClickHandler4(this));
 			View ob = fab.findViewById(R.id.ok);
 			if (!effect.isVisible())
-				((BarButton) ob).setAlternateDrawable(resources.getDrawable(2130837513));
+				((BarButton) ob).setAlternateDrawable(resources.getDrawable(R.drawable.ic_filter_ok_alt));
 			ob.setOnClickListener(new ClickHandler5(this));
 			if (bottomBar == null)
 				ob.requestFocus();
@@ -1642,7 +1642,7 @@ public final class PhotoEditorView extends RelativeLayout implements OnCreateCon
 			}
 			if (actionBar != null)
 			{
-				actionBar.setItemTitle(0, newWidth > newHeight ? editor.getString(2131296256) : null);
+				actionBar.setItemTitle(0, newWidth > newHeight ? editor.getString(R.string.app_name) : null);
 			}
 		}
 		if (editor.hasObjects())
@@ -1689,7 +1689,7 @@ public final class PhotoEditorView extends RelativeLayout implements OnCreateCon
 			BackgroundTask activeTask = Editor.pendingTask;
 			if (activeTask instanceof ShowTask && activeTask.getStatus() == TaskStatus.RUNNING)
 			{
-				showMessageRes(2131296449);
+				showMessageRes(R.string.msg_loading);
 			}
 		}
 
@@ -1962,7 +1962,7 @@ public final class PhotoEditorView extends RelativeLayout implements OnCreateCon
 					operation.setState(false, true);
 
 				if (Editor.pendingTask instanceof ResetTask)
-					showMessageRes(2131296450);
+					showMessageRes(R.string.msg_processing);
 			}
 			else
 			{
@@ -2583,16 +2583,16 @@ public final class PhotoEditorView extends RelativeLayout implements OnCreateCon
 			int id = target - group;
 			if (id == 12)
 			{
-				menu.setHeaderTitle(2131296438);
-				menu.add(group, group + 3, 0, 2131296439);
-				menu.add(group, group + 4, 0, 2131296440);
+				menu.setHeaderTitle(R.string.menu_flip);
+				menu.add(group, group + 3, 0, R.string.flip_horizontal);
+				menu.add(group, group + 4, 0, R.string.flip_vertical);
 			}
 			else if (id == 13)
 			{
-				menu.setHeaderTitle(2131296441);
-				menu.add(group, group + 6, 0, 2131296442);
-				menu.add(group, group + 8, 0, 2131296443);
-				menu.add(group, group + 7, 0, 2131296444);
+				menu.setHeaderTitle(R.string.menu_rotate);
+				menu.add(group, group + 6, 0, R.string.rotate_left);
+				menu.add(group, group + 8, 0, R.string.rotate_right);
+				menu.add(group, group + 7, 0, R.string.rotate_180);
 			}
 		}
 		else if (currentIndex >= 0 && editor.menuEnabled)
@@ -2605,59 +2605,59 @@ public final class PhotoEditorView extends RelativeLayout implements OnCreateCon
 				ElementDrawable drawable = new ElementDrawable(image, size, size);
 				drawable.setFilterBitmap(true);
 				menu.setHeaderIcon(drawable);
-				menu.setHeaderTitle(2131296328);
-				menu.add(200, 201, 0, 2131296429);
+				menu.setHeaderTitle(R.string.bar_sticker);
+				menu.add(200, 201, 0, R.string.context_edit_image);
 			}
 			else
 			{
-				menu.add(200, 201, 0, 2131296427);
+				menu.add(200, 201, 0, R.string.context_edit_text);
 				if (type.equals(TextBubble.class))
 				{
-					menu.setHeaderTitle(2131296321);
-					menu.setHeaderIcon(2130837611);
+					menu.setHeaderTitle(R.string.menu_bubble);
+					menu.setHeaderIcon(R.drawable.ic_context_bubble);
 				}
 				else if (type.equals(TextSticker.class))
 				{
 					menu.setHeaderTitle(((TextSticker) currentItem).text);
 				}
 			}
-			menu.add(200, 203, 0, 2131296436);
+			menu.add(200, 203, 0, R.string.context_effects);
 			isInTouchMode();
 			// Flips and rotations only for rotatable shapes
 			if (currentItem instanceof RotatableShape)
 			{
-				SubMenu subMenu = menu.addSubMenu(200, 204, 0, 2131296437);
-				int cmd = ((RotatableShape) currentItem).mode == 0 ? 2131296446 : 2131296447;
+				SubMenu subMenu = menu.addSubMenu(200, 204, 0, R.string.context_transform);
+				int cmd = ((RotatableShape) currentItem).mode == 0 ? R.string.shape_mode_rotate : R.string.shape_mode_stretch;
 				subMenu.add(400, 401, 0, cmd);
-				subMenu.add(400, 412, 0, 2131296438);
-				subMenu.add(400, 413, 0, 2131296441);
-				subMenu.add(400, 409, 0, 2131296445);
+				subMenu.add(400, 412, 0, R.string.menu_flip);
+				subMenu.add(400, 413, 0, R.string.menu_rotate);
+				subMenu.add(400, 409, 0, R.string.rotate_reset);
 			}
-			SubMenu subMenu = menu.addSubMenu(200, 205, 0, 2131296430);
+			SubMenu subMenu = menu.addSubMenu(200, 205, 0, R.string.context_arrange);
 			int last = editor.objects.size() - 1;
-			MenuItem menuItem = subMenu.add(300, 301, 0, 2131296433);
+			MenuItem menuItem = subMenu.add(300, 301, 0, R.string.order_to_front);
 			// The first two order entries are disabled when the item is already last (top). The
 			// other two are disabled when it is already first (bottom).
 			if (currentIndex >= last)
 			{
 				menuItem.setEnabled(false);
 			}
-			menuItem = subMenu.add(300, 302, 0, 2131296435);
+			menuItem = subMenu.add(300, 302, 0, R.string.order_forward);
 			if (currentIndex >= last)
 			{
 				menuItem.setEnabled(false);
 			}
-			menuItem = subMenu.add(300, 303, 0, 2131296434);
+			menuItem = subMenu.add(300, 303, 0, R.string.order_backward);
 			if (currentIndex <= 0)
 			{
 				menuItem.setEnabled(false);
 			}
-			menuItem = subMenu.add(300, 304, 0, 2131296432);
+			menuItem = subMenu.add(300, 304, 0, R.string.order_to_back);
 			if (currentIndex <= 0)
 			{
 				menuItem.setEnabled(false);
 			}
-			menu.add(200, 202, 0, 2131296428);
+			menu.add(200, 202, 0, R.string.context_delete);
 		}
 	}
 }
