@@ -369,8 +369,7 @@ public class PicSay extends Activity {
         // add our menu options
         menu.add(0, 4, 0, R.string.app_menu_help).setIcon(android.R.drawable.ic_menu_help);
         menu.add(0, 2, 0, R.string.pref_features).setIcon(android.R.drawable.ic_menu_info_details);
-        // Resource id given as a raw literal.
-        menu.add(0, 1, 0, R.string.app_menu_open).setIcon(2130837575);
+        menu.add(0, 1, 0, R.string.app_menu_open).setIcon(R.drawable.ic_menu_open);
         menu.add(0, 3, 0, R.string.app_menu_settings).setIcon(android.R.drawable.ic_menu_preferences);
         
         // mark the menu tip as seen
