@@ -363,7 +363,7 @@ public class ActionBar extends LinearLayout implements View.OnAttachStateChangeL
 
 	/**
 	 * Shows the dropdown's names under the item, with the current one checked. The list becomes
-	 * the editor's overlay, so a tap on the picture or a selection (ItemClickListener2) closes it.
+	 * the editor's overlay, so a tap on the picture or a selection (PaneItemClickListener) closes it.
 	 */
 	private void openPane(int index, PickerState state) {
 		Editor editor = (Editor) getContext();
@@ -372,7 +372,7 @@ public class ActionBar extends LinearLayout implements View.OnAttachStateChangeL
 		list.setAdapter(new ArrayAdapter<String>(context, android.R.layout.simple_list_item_single_choice, state.names));
 		list.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 		list.setItemChecked(state.width, true);
-		list.setOnItemClickListener(new ItemClickListener2(this));
+		list.setOnItemClickListener(new PaneItemClickListener(this));
 		list.addOnAttachStateChangeListener(this);
 		activePane = index;
 		popup = list;
@@ -390,7 +390,7 @@ public class ActionBar extends LinearLayout implements View.OnAttachStateChangeL
 	@Override
 	public void onViewDetachedFromWindow(View v) {
 		// The dropdown was removed, by a selection or by any other close of the overlay. The pane
-		// is cleared after the current event, as ItemClickListener2 still reads it once the
+		// is cleared after the current event, as PaneItemClickListener still reads it once the
 		// selection's command (which closes the overlay) has run.
 		if (v == popup) {
 			popup = null;

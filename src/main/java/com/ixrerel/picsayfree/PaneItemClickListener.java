@@ -3,9 +3,9 @@ package com.ixrerel.picsayfree;
 import android.view.View;
 import android.widget.AdapterView;
 
-final class ItemClickListener2 implements AdapterView.OnItemClickListener {
+final class PaneItemClickListener implements AdapterView.OnItemClickListener {
 	final ActionBar actionBar;
-	ItemClickListener2(ActionBar panel) { actionBar = panel; }
+	PaneItemClickListener(ActionBar panel) { actionBar = panel; }
 	
 	@Override
 	public final void onItemClick(AdapterView parent, View v, int position, long id) {
