@@ -185,7 +185,7 @@ public final class FontPickerPanel {
         }
 
         if ((switchButton = panel.findViewById(R.id.fontpicker_utility_switch)) != null) {
-            switchButton.setOnClickListener(new ItemClickListener(this));
+            switchButton.setOnClickListener(new FontSwitchClickListener(this));
         }
 
         // Update property name.

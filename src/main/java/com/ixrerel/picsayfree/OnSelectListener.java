@@ -2,7 +2,7 @@ package com.ixrerel.picsayfree;
 
 public interface OnSelectListener {
 	/**
-	 * position is -1 when ItemClickListener fires the callback.
+	 * position is -1 when FontSwitchClickListener fires the callback.
 	 */
 	void onSelect(FontPickerPanel picker, int position);
 }

@@ -2,10 +2,10 @@ package com.ixrerel.picsayfree;
 
 import android.view.View;
 
-final class ItemClickListener implements View.OnClickListener {
+final class FontSwitchClickListener implements View.OnClickListener {
 	final FontPickerPanel picker;
 
-	ItemClickListener(FontPickerPanel picker) {
+	FontSwitchClickListener(FontPickerPanel picker) {
 		this.picker = picker;
 	}
 
