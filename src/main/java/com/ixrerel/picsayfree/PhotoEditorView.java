@@ -1715,7 +1715,7 @@ public final class PhotoEditorView extends RelativeLayout implements OnCreateCon
 				controlPanel.clearZoomSpeed();
 				panel.setLeftEnabled(zoom < maxZoom);
 				panel.setRightEnabled(zoom > minZoom);
-				controlPanel.setLeftClickListener(new PinchListener(this));
+				controlPanel.setLeftClickListener(new ZoomInClickListener(this));
 				controlPanel.setRightClickListener(new SwipeListener(this));
 				float density = DisplayUtil.getDensity(editor);
 				LayoutParams params = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);

@@ -2,10 +2,10 @@ package com.ixrerel.picsayfree;
 
 import android.view.View;
 
-final class PinchListener implements View.OnClickListener {
+final class ZoomInClickListener implements View.OnClickListener {
     final PhotoEditorView view;
 
-    PinchListener(PhotoEditorView view) {
+    ZoomInClickListener(PhotoEditorView view) {
         this.view = view;
     }
 
