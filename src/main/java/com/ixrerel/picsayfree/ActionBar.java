@@ -371,7 +371,7 @@ public class ActionBar extends LinearLayout implements View.OnAttachStateChangeL
 		ListView list = new ListView(context);
 		list.setAdapter(new ArrayAdapter<String>(context, android.R.layout.simple_list_item_single_choice, state.names));
 		list.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
-		list.setItemChecked(state.width, true);
+		list.setItemChecked(state.selectedIndex, true);
 		list.setOnItemClickListener(new PaneItemClickListener(this));
 		list.addOnAttachStateChangeListener(this);
 		activePane = index;

@@ -2409,8 +2409,8 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
             bar.addButton(2131296396, -1, new StubMenuItem(100, 105));
 
             PickerState spec = new PickerState();
-            spec.width = 0;
-            spec.height = 0;
+            spec.selectedIndex = 0;
+            spec.arrayId = 0;
             spec.clickListener = new OptionItemClickListener(view);
             String[] labels = new String[2];
             labels[0] = view.editor.getString(2131296332);

@@ -60,9 +60,8 @@ public class FilterActionBar extends ActionBar implements ActionBarControl {
 	@Override
 	public final void setSpinnerListener(int arrayId, int selectedIndex, OnItemSelectedListener onItemSelectedListener) {
 		PickerState pickerState = new PickerState();
-		// width carries the selected index and height the string array id.
-		pickerState.width = selectedIndex;
-		pickerState.height = arrayId;
+		pickerState.selectedIndex = selectedIndex;
+		pickerState.arrayId = arrayId;
 		pickerState.clickListener = new ItemClickForwarder(this, onItemSelectedListener);
 
 		String[] names = getResources().getStringArray(arrayId);

@@ -15,8 +15,7 @@ final class PaneItemClickListener implements AdapterView.OnItemClickListener {
 				final PickerState p_ = (PickerState) state;
 				p_.clickListener.onItemClick(parent, v, position, id);
 
-				// For picker panes the width field stores the selected position.
-				p_.width = position;
+				p_.selectedIndex = position;
 
 				// Keep the pane's selected name in sync, if it has one
 				if (actionBar.selectedNames[actionBar.activePane] != null)

@@ -6,8 +6,8 @@ import android.widget.AdapterView;
  * Plain holder; its fields are read and written directly by other classes.
  */
 public final class PickerState {
-	public int width;
-	public int height;
+	public int selectedIndex;
+	public int arrayId;
 	public String[] names;
 	AdapterView.OnItemClickListener clickListener;
 }
