@@ -12,14 +12,14 @@ final class PaneItemClickListener implements AdapterView.OnItemClickListener {
 		if (actionBar.activePane >= 0) {
 			final Object state = actionBar.paneStates[actionBar.activePane];
 			if ((state instanceof PickerState) == true) {
-				final PickerState p_ = (PickerState) state;
-				p_.clickListener.onItemClick(parent, v, position, id);
+				final PickerState picker = (PickerState) state;
+				picker.clickListener.onItemClick(parent, v, position, id);
 
-				p_.selectedIndex = position;
+				picker.selectedIndex = position;
 
 				// Keep the pane's selected name in sync, if it has one
 				if (actionBar.selectedNames[actionBar.activePane] != null)
-					actionBar.selectedNames[actionBar.activePane] = p_.names[position]; 
+					actionBar.selectedNames[actionBar.activePane] = picker.names[position]; 
 			}
 			actionBar.invalidate();
 		}
