@@ -340,7 +340,7 @@ public final class FrameManager {
     /**
      * Receives the undecoded head of the image file before it is decoded: keeps a copy in
      * info.rawData for applyResolution and reads the location from its EXIF data into
-     * info.latitude/longitude (info.flag tells that one was found).
+     * info.latitude/longitude (info.hasLocation tells that one was found).
      */
     public static void loadBuffer(ImageInfo info, byte[] buffer, int offset, int length) {
         if (buffer == null || length <= 0)
@@ -354,7 +354,7 @@ public final class FrameManager {
             if (exif.getLatLong(latLong)) {
                 info.latitude = latLong[0];
                 info.longitude = latLong[1];
-                info.flag = true;
+                info.hasLocation = true;
             }
         }
     }
@@ -384,7 +384,7 @@ public final class FrameManager {
             if (date >= 0)
                 metadata.putLong("dateTaken", date);
         }
-        if (info.flag) {
+        if (info.hasLocation) {
             metadata.putDouble("latitude", info.latitude);
             metadata.putDouble("longitude", info.longitude);
         }

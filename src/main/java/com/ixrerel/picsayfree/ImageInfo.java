@@ -5,7 +5,7 @@ import android.net.Uri;
 
 public final class ImageInfo {
 	public long length = 0;
-	public boolean flag = false;
+	public boolean hasLocation = false;
 	/**
 	 * ResolutionDialog reads the dimensions here and writes inSampleSize back into it.
 	 */
