@@ -142,7 +142,7 @@ final class EditorHandler2 extends Handler
 							else isSet = false;
 						} else if (elementImage.bitmap != null)
 							imageElement.setBitmap(elementImage.bitmap);
-						else imageElement.getAngleDegrees();
+						else imageElement.createPlaceholder();
 					} else {
 						continue;
 					}

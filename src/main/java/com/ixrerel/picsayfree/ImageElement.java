@@ -204,7 +204,7 @@ public class ImageElement extends RotatableShape {
 
 			// Flag 0x0002 means a placeholder picture was in use, so it is rebuilt here.
 			if ((stateFlags & 0x0002) != 0)
-				getAngleDegrees();
+				createPlaceholder();
 		} catch (IOException e) {
 			throw sneakyThrow(e);
 		}
@@ -430,7 +430,7 @@ public class ImageElement extends RotatableShape {
 
 
 	// Other image-specific stuff
-	public final void getAngleDegrees() {
+	public final void createPlaceholder() {
 		// A placeholder is built only when there is no content. Flag 0x0002 makes readFields
 		// rebuild it.
 		if (picture != null || bitmap != null)
