@@ -138,7 +138,7 @@ public final class ImagePool {
 
 	/**
 	 * Clears pooled entries whose generation number does not match the
-	 * current one, and starts a trimming task if none is set.
+	 * current one, and starts a loading task if none is set.
 	 */
 	public final void recycleStale() {
 		synchronized (this) {
@@ -152,10 +152,10 @@ public final class ImagePool {
 					}
 				}
 
-				// A trim task starts only when the pool exists and no task is set. takeCurrent
+				// A load task starts only when the pool exists and no task is set. takeCurrent
 				// clears the field once nothing current is left.
 				if (task == null) {
-					task = new PoolTrimTask(this).execute();
+					task = new PoolLoadTask(this).execute();
 				}
 			}
 		}
@@ -294,7 +294,7 @@ public final class ImagePool {
 
 	/** Generation number for images in pool that identifies pool uses */
 	int generation;
-	/** Background task for trimming pool */
+	/** Background task for loading the pool's images */
 	private volatile BackgroundTask task;
 
 	final Context context;

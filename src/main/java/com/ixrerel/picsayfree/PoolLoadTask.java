@@ -20,7 +20,7 @@ import java.util.zip.ZipInputStream;
  * Loads the pending images of an {@link ImagePool} from zipped raw resources,
  * either as a picture or as a bitmap.
  */
-final class PoolTrimTask extends BackgroundTask {
+final class PoolLoadTask extends BackgroundTask {
 
     /**
      * Created on the first bitmap entry and reused for every later one. All fields are reset
@@ -29,7 +29,7 @@ final class PoolTrimTask extends BackgroundTask {
     BitmapFactory.Options decodeOptions;
     final ImagePool owner;
 
-    PoolTrimTask(ImagePool owner) {
+    PoolLoadTask(ImagePool owner) {
         this.owner = owner;
     }
 
