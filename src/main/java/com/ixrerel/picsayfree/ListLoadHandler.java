@@ -2,6 +2,7 @@ package com.ixrerel.picsayfree;
 
 import android.os.Handler;
 import android.os.Message;
+import android.view.animation.Animation;
 import android.view.animation.LayoutAnimationController;
 import android.view.animation.TranslateAnimation;
 import android.widget.ArrayAdapter;
@@ -31,11 +32,10 @@ final class ListLoadHandler extends Handler {
         {
             location.errorCode = 0;
             location.locationInfo = (String[])msg.obj;
-            // 0x1090003 is android.R.layout.simple_list_item_1.
-            location.setListAdapter(new ArrayAdapter(location, 0x1090003, location.locationInfo));
-            // Rows slide in from one full width to the right over 100 ms; type 1 is
-            // RELATIVE_TO_SELF.
-            TranslateAnimation transAnim = new TranslateAnimation(1, 1.0F, 1, 0.0F, 1, 0.0F, 1, 0.0F);
+            location.setListAdapter(new ArrayAdapter(location, android.R.layout.simple_list_item_1, location.locationInfo));
+            // Rows slide in from one full width to the right over 100 ms.
+            TranslateAnimation transAnim = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 1.0F, Animation.RELATIVE_TO_SELF, 0.0F,
+                    Animation.RELATIVE_TO_SELF, 0.0F, Animation.RELATIVE_TO_SELF, 0.0F);
             transAnim.setDuration(100L);
             LayoutAnimationController layoutAnim = new LayoutAnimationController(transAnim);
             location.getListView().setLayoutAnimation(layoutAnim);
