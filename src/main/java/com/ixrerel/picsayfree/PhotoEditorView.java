@@ -2254,13 +2254,13 @@ public final class PhotoEditorView extends RelativeLayout implements OnCreateCon
 					}
 					hitFlags = 0xffff & result;
 					// Now handle selecting the touched item.
-					int lFlags = result >> 16;
+					int lIndex = result >> 16;
 					touchItem = currentItem;
 					touchIndex = currentIndex;
-					if (touchIndex != lFlags)
+					if (touchIndex != lIndex)
 					{
-						touchIndex = lFlags;
-						touchItem = lFlags >= 0 ? (Element) editor.objects.get(lFlags) : null;
+						touchIndex = lIndex;
+						touchItem = lIndex >= 0 ? (Element) editor.objects.get(lIndex) : null;
 					}
 					if (touchIndex >= 0)
 					{
