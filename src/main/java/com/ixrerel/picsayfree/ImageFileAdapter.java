@@ -164,7 +164,7 @@ public final class ImageFileAdapter extends BaseAdapter {
         imageview.setScaleType(android.widget.ImageView.ScaleType.CENTER_CROP);
         imageview.setLayoutParams(new android.widget.AbsListView.LayoutParams(widthHeight, widthHeight));
         imageview.setPadding(padding, padding, padding, padding);
-        ((View) (view_result)).setId(drawableId);
+        view_result.setId(drawableId);
         int index = drawableId - 1;
         Bitmap bitmap = bitmaps[index];
         // For a missing thumbnail, the view is tagged with its file so ThumbnailHandler2 can find

@@ -89,6 +89,6 @@ final class LocationGeocodeThread extends Thread
 			message = R.string.no_location_info;
 		// Message 1 carries the string id in arg1 (0 when names were found) and the names array or
 		// null in obj.
-		location.handler.sendMessage(location.handler.obtainMessage(1, (int) message, 0, names));
+		location.handler.sendMessage(location.handler.obtainMessage(1, message, 0, names));
 	}
 }

@@ -695,7 +695,7 @@ public final class PhotoEditorView extends RelativeLayout implements OnCreateCon
 		values[18] = panY;
 		values[19] = 0;
 
-		View sView = DeviceCompat.isLargeScreen() ? editor.overlayView : (View) this;
+		View sView = DeviceCompat.isLargeScreen() ? editor.overlayView : this;
 		transitionBitmapSlot = FrameManager.allocateSlot(sView.getWidth(), sView.getHeight());
 
 		transitioning = true;
@@ -724,7 +724,7 @@ public final class PhotoEditorView extends RelativeLayout implements OnCreateCon
 		values[18] = 0;
 		values[19] = panY;
 
-		View sView = DeviceCompat.isLargeScreen() ? editor.overlayView : (View) this;
+		View sView = DeviceCompat.isLargeScreen() ? editor.overlayView : this;
 		transitionBitmapSlot = FrameManager.allocateSlot(sView.getWidth(), sView.getHeight());
 
 		transitioning = true;
@@ -1080,7 +1080,7 @@ public final class PhotoEditorView extends RelativeLayout implements OnCreateCon
 		else
 		{
 			FilterTopBar fab = (FilterTopBar) (filterBar);
-			((View) fab.addBarButton(new BarButton(context), R.id.toggle, resources.getDrawable(R.drawable.ic_filter_compare), 3))
+			fab.addBarButton(new BarButton(context), R.id.toggle, resources.getDrawable(R.drawable.ic_filter_compare), 3)
 					.setOnClickListener(new ClickHandler4(this));
 			View ob = fab.findViewById(R.id.ok);
 			if (!effect.isVisible())
@@ -1474,7 +1474,7 @@ public final class PhotoEditorView extends RelativeLayout implements OnCreateCon
 		newAnimation.initialize(w, h, w, h);
 		animTransform.clear();
 		savedMatrix.set(imageMatrix);
-		editor.setAnimationState((Animation) null, mode);
+		editor.setAnimationState(null, mode);
 		currentAnimation = newAnimation;
 		newAnimation.start();
 		updateViewBounds();
@@ -2117,7 +2117,7 @@ public final class PhotoEditorView extends RelativeLayout implements OnCreateCon
 		{
 			BaseScreen editMode = editor.currentMode;
 			if (editMode != null)
-				editMode.postCommand(0, (Object) null);
+				editMode.postCommand(0, null);
 			else if (editor.overlayView != null)
 				editor.onPanelAction(0, true);
 		}
