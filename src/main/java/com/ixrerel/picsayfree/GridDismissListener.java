@@ -13,8 +13,7 @@ final class GridDismissListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         // A background click hides the overlay only while the thumbnail grid is showing.
-        boolean gridVisible = owner.gridView.getVisibility() == View.VISIBLE;
-        if (gridVisible) {
+        if (owner.gridView.getVisibility() == View.VISIBLE) {
             ((Editor) owner.context).setOverlayVisible(false);
         }
     }

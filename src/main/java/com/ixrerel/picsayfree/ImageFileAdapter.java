@@ -148,14 +148,13 @@ public final class ImageFileAdapter extends BaseAdapter {
         {
             view = convertView;
         }
-        Context context1 = context;
         int drawableId = position + 1;
         View view_result = view;
         ImageView imageview = (ImageView)view;
         if(imageview == null) {
             return view_result;
         }
-        float f = DisplayUtil.getDensity(context1);
+        float f = DisplayUtil.getDensity(context);
         // Cells are 92 dp square with 3 dp padding; at density 1.5 that is 138 px with padding
         // round(4.5) = 5.
         int widthHeight = (int)(92F * f);

@@ -184,8 +184,7 @@ public final class PhotoEditorView extends RelativeLayout implements OnCreateCon
 			dh = 1;
 		float sx = (float) dw / contentWidth;
 		float sy = (float) dh / contentHeight;
-		float result = sx < sy ? sx : sy;
-		return result;
+		return sx < sy ? sx : sy;
 	}
 
 	public PhotoEditorView(Editor context, Context imageContext)
@@ -1904,8 +1903,7 @@ public final class PhotoEditorView extends RelativeLayout implements OnCreateCon
 				p.setColor(0xffffffff);
 				p.setTextAlign(Paint.Align.CENTER);
 				float density = DisplayUtil.getDensity(getContext());
-				float scaledDensity = 18f * density;
-				p.setTextSize(scaledDensity);
+				p.setTextSize(18f * density);
 			}
 
 			if (messageRect == null)
