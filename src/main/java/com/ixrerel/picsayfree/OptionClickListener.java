@@ -3,12 +3,12 @@ package com.ixrerel.picsayfree;
 import android.content.DialogInterface;
 
 final class OptionClickListener implements DialogInterface.OnClickListener {
-    final int[] options, optionValues;
+    final int[] slots, colors;
     final TextEditScreen screen;
-    OptionClickListener(TextEditScreen screen, int[] slots, int[] ids) {
+    OptionClickListener(TextEditScreen screen, int[] slots, int[] colors) {
         this.screen = screen;
-        options = slots;
-        optionValues = ids;
+        this.slots = slots;
+        this.colors = colors;
     }
     @Override
     public final void onClick(DialogInterface dialog, int which) {
@@ -18,12 +18,12 @@ final class OptionClickListener implements DialogInterface.OnClickListener {
         Editor editor = (Editor)screen.context;
         PhotoEditorView root = editor.editorView;
         if (!root.hasOverlay()) {
-            int colorSlot = options[which];
-            ColorPicker dialog2 = new ColorPicker(screen.context);
-            dialog2.setListener(new OptionResultCallback(this, colorSlot));
-            dialog2.configure(7,
-                    optionValues[which]);
-            root.showOverlay(dialog2);
+            int colorSlot = slots[which];
+            ColorPicker picker = new ColorPicker(screen.context);
+            picker.setListener(new OptionResultCallback(this, colorSlot));
+            picker.configure(7,
+                    colors[which]);
+            root.showOverlay(picker);
         }
     }
 }

@@ -1,17 +1,17 @@
 package com.ixrerel.picsayfree;
 
 final class OptionResultCallback implements CommandListener {
-    final int optionIndex; final OptionClickListener parent;
-    OptionResultCallback(OptionClickListener parent, int optionIndex) {
+    final int colorSlot; final OptionClickListener parent;
+    OptionResultCallback(OptionClickListener parent, int colorSlot) {
         this.parent = parent;
-        this.optionIndex = optionIndex;
+        this.colorSlot = colorSlot;
     }
     @Override
     public final void onCommand(int command, Object data) {
         // Command 0 means the picker was cancelled; any other command carries the chosen color as
         // an Integer. The overlay is hidden either way.
         if (command != 0) {
-            parent.screen.editor.setColorSlot(optionIndex, ((Integer)data).intValue());
+            parent.screen.editor.setColorSlot(colorSlot, ((Integer)data).intValue());
             parent.screen.editor.updateShader();
             parent.screen.picView.invalidate();
         }
