@@ -42,7 +42,7 @@ final class EditorHandler2 extends Handler
 				break;
 			
 			// Runs even when a panel drag then stops the toggle.
-			view.finishGesture();
+			view.onLongPress();
 			if (view.panelDragging)
 				break;
 			

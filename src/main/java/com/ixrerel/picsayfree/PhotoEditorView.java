@@ -250,7 +250,7 @@ public final class PhotoEditorView extends RelativeLayout implements OnCreateCon
 		drawContent = true;
 	}
 
-	final void finishGesture()
+	final void onLongPress()
 	{
 		longPressed = true;
 	}
