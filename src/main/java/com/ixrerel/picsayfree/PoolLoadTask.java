@@ -82,13 +82,13 @@ final class PoolLoadTask extends BackgroundTask {
                                 // 2, anything else a bitmap with flag 1.
                                 if ("prp".equalsIgnoreCase(DisplayUtil.getExtension(imageName))) {
                                     // Picture entry
-                                    image.extra |= 2;
+                                    image.contentFlags |= 2;
                                     image.picture = new PictureDecoder().decodePicture(inputStream, image.colorMatrix);
                                 }
                                 else {
                                     // Bitmap entry
                                     image.colorMatrix = null;
-                                    image.extra |= 1;
+                                    image.contentFlags |= 1;
                                     // Get the decoder options or create ones
                                     if (decodeOptions == null) {
                                         decodeOptions = new BitmapFactory.Options();

@@ -17,7 +17,7 @@ public final class PooledImage {
 
 	public Bitmap bitmap;
 
-	public int extra;
+	public int contentFlags;
 
 	int generation;
 
@@ -29,7 +29,7 @@ public final class PooledImage {
 		generation = 0;
 		picture = null;
 		bitmap = null;
-		extra = 0;
+		contentFlags = 0;
 		name = null;
 	}
 }
