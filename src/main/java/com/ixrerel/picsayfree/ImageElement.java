@@ -142,15 +142,15 @@ public class ImageElement extends RotatableShape {
 	}
 
 	/**
-	 * This is a shallow copy: picture, bitmap, paint and color matrix objects are shared with p_.
+	 * This is a shallow copy: picture, bitmap, paint and color matrix objects are shared with source.
 	 */
-	public final void copyFrom(final ImageElement p_) {
-		text = p_.text;
-		stateFlags = p_.stateFlags;
-		picture = p_.picture;
-		bitmap = p_.bitmap;
-		paint = p_.paint;
-		colorMatrix = p_.colorMatrix;
+	public final void copyFrom(final ImageElement source) {
+		text = source.text;
+		stateFlags = source.stateFlags;
+		picture = source.picture;
+		bitmap = source.bitmap;
+		paint = source.paint;
+		colorMatrix = source.colorMatrix;
 	}
 
 
@@ -377,7 +377,7 @@ public class ImageElement extends RotatableShape {
 		quadrant = computeQuadrant();
 	}
 
-	public final void scaleTo(final ImageElement p_) {
+	public final void scaleTo(final ImageElement source) {
 		float ex = 0.5f * x;
 		float ey = 0.5f * y;
 
@@ -386,13 +386,13 @@ public class ImageElement extends RotatableShape {
 			m.preScale(-1.0f, 1.0f, ex, ey);
 		m.preTranslate(ex, ey);
 
-		copyFrom(p_);
+		copyFrom(source);
 
 		// The new content keeps the old area on screen. Going from 200x100 to 100x50 gives ratio
 		// sqrt(20000/5000) = 2.
-		float ratio = FloatMath.sqrt((x*y)/ (p_.x * p_.y));
-		x = p_.x;
-		y = p_.y;
+		float ratio = FloatMath.sqrt((x*y)/ (source.x * source.y));
+		x = source.x;
+		y = source.y;
 
 		m.preScale(ratio, ratio);
 		m.preTranslate(0.5f * -x, 0.5f * -y);
@@ -454,8 +454,8 @@ public class ImageElement extends RotatableShape {
 
 		paint.setStrokeWidth(2*margin);
 
-		float tmp = (w < h) ? w : h;
-		float r = 0.2f*tmp;
+		float side = (w < h) ? w : h;
+		float r = 0.2f*side;
 		RectF b = new RectF(margin, margin, margin + w, margin + h);
 		gfx.drawRoundRect (b, r, r, paint);
 
