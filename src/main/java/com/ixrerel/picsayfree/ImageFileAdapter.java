@@ -26,9 +26,9 @@ public final class ImageFileAdapter extends BaseAdapter {
     final SessionGallery gallery;
     private final Context context;
 
-    public ImageFileAdapter(SessionGallery gallery1, Context context1, String path) {
-        gallery = gallery1;
-        context = context1;
+    public ImageFileAdapter(SessionGallery gallery, Context context, String path) {
+        this.gallery = gallery;
+        this.context = context;
         directory = FrameManager.getDirectory(path);
     }
 
@@ -148,7 +148,7 @@ public final class ImageFileAdapter extends BaseAdapter {
         {
             view = convertView;
         }
-        int drawableId = position + 1;
+        int viewId = position + 1;
         View view_result = view;
         ImageView imageview = (ImageView)view;
         if(imageview == null) {
@@ -163,8 +163,8 @@ public final class ImageFileAdapter extends BaseAdapter {
         imageview.setScaleType(android.widget.ImageView.ScaleType.CENTER_CROP);
         imageview.setLayoutParams(new android.widget.AbsListView.LayoutParams(widthHeight, widthHeight));
         imageview.setPadding(padding, padding, padding, padding);
-        view_result.setId(drawableId);
-        int index = drawableId - 1;
+        view_result.setId(viewId);
+        int index = viewId - 1;
         Bitmap bitmap = bitmaps[index];
         // For a missing thumbnail, the view is tagged with its file so ThumbnailHandler2 can find
         // it. The old image of a recycled view is cleared and a load is queued. The loader thread
