@@ -33,50 +33,50 @@ final class LocationGeocodeThread extends Thread
 			// Asks for at most one address; a null result is treated the same as an empty one.
 			list = geocoder.getFromLocation(location.latitude, location.longitude, 1);
 			if (list != null) {
-				ArrayList<String> names2 = new ArrayList<String>();
+				ArrayList<String> nameList = new ArrayList<String>();
 				String locality;
 				String country;
 
 				for (Address address : list) {
 					locality = address.getLocality();
 					if (locality != null)
-						names2.add(locality);
+						nameList.add(locality);
 					country = address.getCountryName();
 					// A country already in the list is nulled, which also skips the "locality,
 					// country" pair below.
 					if (country != null) {
-						if (!names2.contains(country))
-							names2.add(country);
+						if (!nameList.contains(country))
+							nameList.add(country);
 						else
 							country = null;
 					}
 					if (locality != null && country != null)
-						names2.add(locality + ", " + country);
+						nameList.add(locality + ", " + country);
 					// Inclusive upper bound; getMaxAddressLineIndex is -1 when there are no lines,
 					// so the loop does not run.
 					for (int i = 0, max = address.getMaxAddressLineIndex(); i <= max; i++) {
 						String line = address.getAddressLine(i);
-						if (!names2.contains(line))
-							names2.add(line);
+						if (!nameList.contains(line))
+							nameList.add(line);
 					}
 					country = address.getAdminArea();
-					if (country != null && !names2.contains(country))
-						names2.add(country);
+					if (country != null && !nameList.contains(country))
+						nameList.add(country);
 					country = address.getFeatureName();
-					if (country != null && !names2.contains(country))
-						names2.add(country);
+					if (country != null && !nameList.contains(country))
+						nameList.add(country);
 					country = address.getSubAdminArea();
-					if (country != null && !names2.contains(country))
-						names2.add(country);
+					if (country != null && !nameList.contains(country))
+						nameList.add(country);
 					country = address.getThoroughfare();
-					if (country != null && !names2.contains(country))
-						names2.add(country);
+					if (country != null && !nameList.contains(country))
+						nameList.add(country);
 				}
-				final int size = names2.size();
+				final int size = nameList.size();
 				if (size > 0) {
 					String[] arr = new String[size];
 					for (int i = 0; i < size; i++)
-						arr[i] = names2.get(i);
+						arr[i] = nameList.get(i);
 					names = arr;
 				}
 			}
