@@ -2191,51 +2191,51 @@ public final class PhotoEditorView extends RelativeLayout implements OnCreateCon
 						if (hit <= 0)
 						{
 							Bitmap bitmap = hitBitmap;
-							Canvas fillBitmap = hitCanvas;
-							fillBitmap.save();
+							Canvas canvas = hitCanvas;
+							canvas.save();
 							// The 1x1 hitBitmap is scaled and translated so the area around the
 							// touch maps onto its single pixel. An item hits when drawing it
 							// leaves that pixel non-clear. Items are tested top to bottom, so the
 							// topmost one wins.
 							float finalHitScale = 1.0f / (4.0f * ratio);
-							fillBitmap.scale(finalHitScale, finalHitScale);
-							fillBitmap.translate(ratio * -(originX - 2.0f), ratio * -(originY - 2.0f));
+							canvas.scale(finalHitScale, finalHitScale);
+							canvas.translate(ratio * -(originX - 2.0f), ratio * -(originY - 2.0f));
 							bitmap.eraseColor(0);
 							int found = -1;
 							for (int n = lCount - 1; n >= 0; n--)
 							{
-								if (o.get(n).hitTestBitmap(hx, hy, 0.0f, fillBitmap, bitmap))
+								if (o.get(n).hitTestBitmap(hx, hy, 0.0f, canvas, bitmap))
 								{
 									hit = 1;
 									found = n;
 									break;
 								}
 							}
-							fillBitmap.restore();
+							canvas.restore();
 							// If nothing was found, test again at a smaller
 							// scale with an inset to catch small shapes.
 							if (hit <= 0)
 							{
-								fillBitmap.save();
+								canvas.save();
 								// The second pass uses a scale six times smaller with an inset of
 								// 2 screen px, so it samples a wider area around the touch. This
 								// catches thin or small shapes that missed the first pass.
 								float lastHitScale = 1.0f / (24.0f * ratio);
 								float inset = 2.0f * ratio;
-								fillBitmap.scale(lastHitScale, lastHitScale);
-								fillBitmap.translate(-(hx - inset), -(hy - inset));
+								canvas.scale(lastHitScale, lastHitScale);
+								canvas.translate(-(hx - inset), -(hy - inset));
 								bitmap.eraseColor(0);
 								found = -1;
 								for (int n = lCount - 1; n >= 0; n--)
 								{
-									if (o.get(n).hitTestBitmap(hx, hy, inset, fillBitmap, bitmap))
+									if (o.get(n).hitTestBitmap(hx, hy, inset, canvas, bitmap))
 									{
 										hit = 1;
 										found = n;
 										break;
 									}
 								}
-								fillBitmap.restore();
+								canvas.restore();
 							}
 							hitIndex = found;
 						}
