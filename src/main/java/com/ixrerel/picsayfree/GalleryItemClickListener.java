@@ -14,10 +14,10 @@ final class GalleryItemClickListener implements OnItemClickListener {
 	}
 
 	@Override
-	public final void onItemClick(AdapterView view, View v, int id, long n) {
+	public final void onItemClick(AdapterView parent, View v, int position, long id) {
 		Intent i = new Intent();
 		// The chosen file is returned as the result's data URI, and the activity then closes.
-		i.setData(Uri.fromFile(gallery.recentAdapter.files[id]));
+		i.setData(Uri.fromFile(gallery.recentAdapter.files[position]));
 		gallery.setResult(Activity.RESULT_OK, i);
 		gallery.finish();
 	}

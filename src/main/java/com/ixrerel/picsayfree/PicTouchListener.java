@@ -18,8 +18,8 @@ final class PicTouchListener implements OnTouchListener {
         // 1.5. Rejected presses get no release.
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
             int ty = (int)event.getY();
-            final int barWidth = (int)(20 * DisplayUtil.getDensity(editor.context));
-            return (ty > barWidth && ty < (v.getHeight() - barWidth));
+            final int bandHeight = (int)(20 * DisplayUtil.getDensity(editor.context));
+            return (ty > bandHeight && ty < (v.getHeight() - bandHeight));
         }
 
         if (event.getAction() == MotionEvent.ACTION_UP) {
