@@ -58,7 +58,7 @@ public class PicSay extends Activity {
 	ImageButton recentButton;
 	LabelLayout tipView;
 
-	private OnClickListener optionClickListener = new AboutClickListener(this);
+	private OnClickListener aboutClickListener = new AboutClickListener(this);
 	private OnClickListener buttonClickListener = new ButtonClickListener(this);
 	private OnClickListener recentClickListener = new OpenEditorClickListener(this);
 	private OnClickListener tipClickListener = new SplashClickListener(this);
@@ -161,13 +161,13 @@ public class PicSay extends Activity {
         arrow.lineTo(arrowWidth, arrowHeight/2f);
         arrow.close();
         
-        ShapeDrawable d2 = new ShapeDrawable(new PathShape(arrow, arrowWidth, arrowHeight));
-        d2.setIntrinsicWidth((int)arrowWidth);
-        d2.setIntrinsicHeight(arrowHeight);
+        ShapeDrawable arrowDrawable = new ShapeDrawable(new PathShape(arrow, arrowWidth, arrowHeight));
+        arrowDrawable.setIntrinsicWidth((int)arrowWidth);
+        arrowDrawable.setIntrinsicHeight(arrowHeight);
         // The right padding includes the notch, so the thumbnail stays inside the square part.
-        d2.setPadding(arrowBorder, arrowBorder, arrowBorder + arrowNotchWidth, arrowBorder);
-        d2.getPaint().setColor(Color.WHITE);
-        button.setBackgroundDrawable(d2);
+        arrowDrawable.setPadding(arrowBorder, arrowBorder, arrowBorder + arrowNotchWidth, arrowBorder);
+        arrowDrawable.getPaint().setColor(Color.WHITE);
+        button.setBackgroundDrawable(arrowDrawable);
         // Hidden until onResume finds a recent frame.
         button.setVisibility(View.INVISIBLE);
 
@@ -400,7 +400,7 @@ public class PicSay extends Activity {
         	break;
         }
         case 2: // display information
-        	optionClickListener.onClick(null);
+        	aboutClickListener.onClick(null);
         	break;
         case 3: // open settings
         	startActivity(new Intent().setClass(this, PicSayPreferences.class));
