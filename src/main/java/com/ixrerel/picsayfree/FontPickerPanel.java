@@ -181,7 +181,7 @@ public final class FontPickerPanel {
 
         final View closeButton, switchButton;
         if ((closeButton = panel.findViewById(R.id.fontpicker_utility_close)) != null) {
-            closeButton.setOnClickListener(new PanelClickListener(this));
+            closeButton.setOnClickListener(new FontPickerCloseClickListener(this));
         }
 
         if ((switchButton = panel.findViewById(R.id.fontpicker_utility_switch)) != null) {

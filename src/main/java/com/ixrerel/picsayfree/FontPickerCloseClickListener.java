@@ -6,10 +6,10 @@ import android.view.View.OnClickListener;
 /**
  * Handles clicks on the panel's close button while the panel is visible.
  */
-final class PanelClickListener implements OnClickListener {
+final class FontPickerCloseClickListener implements OnClickListener {
     final FontPickerPanel owner;
 
-    PanelClickListener(FontPickerPanel owner) {
+    FontPickerCloseClickListener(FontPickerPanel owner) {
         this.owner = owner;
     }
 
