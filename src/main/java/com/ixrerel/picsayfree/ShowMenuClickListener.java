@@ -11,11 +11,11 @@ final class ShowMenuClickListener implements View.OnClickListener {
 
 	@Override
 	public final void onClick(View v) {
-		// Shows a list dialog whose choice is handled by MenuItemClickListener. The screen's
+		// Shows a list dialog whose choice is handled by TextSourceClickListener. The screen's
 		// context must be an Editor.
 		AlertDialog.Builder builder = new AlertDialog.Builder(screen.context);
 		builder.setTitle(R.string.menu_more);
-		builder.setItems(R.array.textMenuItems, new MenuItemClickListener(this));
+		builder.setItems(R.array.textMenuItems, new TextSourceClickListener(this));
 		((Editor) screen.context).showDialog(builder.create());
 	}
 

@@ -48,7 +48,7 @@ public class TextSourcesTest {
 
     private final ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
 
-    /** The request the editor's text menu sends (MenuItemClickListener). */
+    /** The request the editor's text menu sends (TextSourceClickListener). */
     private static Intent textRequest(Class<?> type) {
         return new Intent(Intent.ACTION_GET_CONTENT).setType("text/plain")
                 .setClass(RuntimeEnvironment.getApplication(), type);

@@ -4,9 +4,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 
-final class MenuItemClickListener implements DialogInterface.OnClickListener {
+final class TextSourceClickListener implements DialogInterface.OnClickListener {
 
-	MenuItemClickListener(ShowMenuClickListener showMenuClickListener) {
+	TextSourceClickListener(ShowMenuClickListener showMenuClickListener) {
 		this.parent = showMenuClickListener;
 	}
 
