@@ -3,6 +3,7 @@ package com.ixrerel.picsayfree;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorMatrix;
 import android.graphics.ColorMatrixColorFilter;
 import android.graphics.Matrix;
@@ -445,7 +446,7 @@ public class ImageElement extends RotatableShape {
 		Canvas gfx = p.beginRecording(w, h);
 		Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		paint.setStyle(Paint.Style.FILL);
-		paint.setColor(0xFF0000FF);
+		paint.setColor(Color.BLUE);
 
 		final float margin = 3;
 
@@ -460,7 +461,7 @@ public class ImageElement extends RotatableShape {
 		gfx.drawRoundRect (b, r, r, paint);
 
 		paint.setStyle(Paint.Style.STROKE);
-		paint.setColor(0xFFFFFFFF);
+		paint.setColor(Color.WHITE);
 		gfx.drawRoundRect(b, r, r, paint);
 
 		paint.setStyle(Paint.Style.FILL);
@@ -496,7 +497,7 @@ public class ImageElement extends RotatableShape {
 	/** The white square a plain colour image draws through its colour matrix. */
 	static Bitmap plainSquare() {
 		Bitmap square = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
-		square.eraseColor(0xffffffff);
+		square.eraseColor(Color.WHITE);
 		return square;
 	}
 

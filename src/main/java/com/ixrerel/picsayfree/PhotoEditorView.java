@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorMatrix;
 import android.graphics.Matrix;
 import android.graphics.Paint;
@@ -1900,7 +1901,7 @@ public final class PhotoEditorView extends RelativeLayout implements OnCreateCon
 			if (p == null)
 			{
 				p = labelPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-				p.setColor(0xffffffff);
+				p.setColor(Color.WHITE);
 				p.setTextAlign(Paint.Align.CENTER);
 				float density = DisplayUtil.getDensity(getContext());
 				p.setTextSize(18f * density);
@@ -2200,7 +2201,7 @@ public final class PhotoEditorView extends RelativeLayout implements OnCreateCon
 							float finalHitScale = 1.0f / (4.0f * ratio);
 							canvas.scale(finalHitScale, finalHitScale);
 							canvas.translate(ratio * -(originX - 2.0f), ratio * -(originY - 2.0f));
-							bitmap.eraseColor(0);
+							bitmap.eraseColor(Color.TRANSPARENT);
 							int found = -1;
 							for (int n = lCount - 1; n >= 0; n--)
 							{
@@ -2224,7 +2225,7 @@ public final class PhotoEditorView extends RelativeLayout implements OnCreateCon
 								float inset = 2.0f * ratio;
 								canvas.scale(lastHitScale, lastHitScale);
 								canvas.translate(-(hx - inset), -(hy - inset));
-								bitmap.eraseColor(0);
+								bitmap.eraseColor(Color.TRANSPARENT);
 								found = -1;
 								for (int n = lCount - 1; n >= 0; n--)
 								{

@@ -498,8 +498,8 @@ public class PicSay extends Activity {
 		
 								if (object.has("backgroundColor")) splash.setBackgroundColor(object.optInt("backgroundColor", 0));
 								if (object.has("textSize")) splash.setTextSize(object.optInt("textSize", 14));
-								if (object.has("textColor")) splash.setTextColor(object.optInt("textColor", 0xffffffff));
-								if (object.has("linkColor")) splash.setLinkTextColor(object.optInt("linkColor", 0xffffffff));
+								if (object.has("textColor")) splash.setTextColor(object.optInt("textColor", Color.WHITE));
+								if (object.has("linkColor")) splash.setLinkTextColor(object.optInt("linkColor", Color.WHITE));
 		
 								if (object.has("textGravity")) splash.setLabelGravity(object.optInt("textGravity", Gravity.CENTER));
 		
