@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Process;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -175,7 +176,7 @@ public final class ImageFileAdapter extends BaseAdapter {
             imageview.setImageDrawable(null);
             if(gallery.handlerThread == null)
             {
-                gallery.handlerThread = new HandlerThread("", 10);
+                gallery.handlerThread = new HandlerThread("", Process.THREAD_PRIORITY_BACKGROUND);
                 gallery.handlerThread.start();
                 gallery.threadHandler = new Handler(gallery.handlerThread.getLooper());
             }
