@@ -730,7 +730,7 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
 
         editorView.transitionSlot = -1;
         editorView.transitionTarget = null;
-        editorView.needsDraw = true;
+        editorView.selectionShown = true;
         editorView.invalidate();
         editorView.removeView(overlayView);
 
@@ -1669,7 +1669,7 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
                 }
 
                 view.transitionTarget = null;
-                view.needsDraw = true;
+                view.selectionShown = true;
 
                 View target;
 
@@ -2188,7 +2188,7 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
 
             editorView.transitionSlot = -1;
             editorView.transitionTarget = null;
-            editorView.needsDraw = true;
+            editorView.selectionShown = true;
 
             if (editorView.dragItem != null) {
                 editorView.dragItem.onRelease();

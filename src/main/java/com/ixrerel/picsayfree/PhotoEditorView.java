@@ -115,7 +115,7 @@ public final class PhotoEditorView extends RelativeLayout implements OnCreateCon
 	final Paint bitmapPaint;
 	final Paint backgroundPaint;
 
-	boolean needsDraw;
+	boolean selectionShown;
 	int transitionSlot;
 	int transitionBitmapSlot;
 	public float targetX;
@@ -244,7 +244,7 @@ public final class PhotoEditorView extends RelativeLayout implements OnCreateCon
 		panX = targetX = 0.0f;
 		panY = targetY = 0.0f;
 		transitionSlot = -1;
-		needsDraw = true;
+		selectionShown = true;
 		currentIndex = -1;
 		transitionBitmapSlot = -1;
 		transitioning = false;
@@ -669,7 +669,7 @@ public final class PhotoEditorView extends RelativeLayout implements OnCreateCon
 		nextSlot = -1;
 		transitionTarget = currentItem;
 		dragItem = null;
-		needsDraw = false;
+		selectionShown = false;
 	}
 
 	public final void startPushIn(Element from, Element to, float scale)
@@ -678,7 +678,7 @@ public final class PhotoEditorView extends RelativeLayout implements OnCreateCon
 		transitionSlot = nextSlot;
 		nextSlot = -1;
 		dragItem = null;
-		needsDraw = false;
+		selectionShown = false;
 
 		float[] values = editor.matrixValues;
 		to.fillTransform(from, values);
@@ -1549,7 +1549,7 @@ public final class PhotoEditorView extends RelativeLayout implements OnCreateCon
 				if (!operationPreview)
 				{
 					prepareSlotAt(currentIndex);
-					needsDraw = false;
+					selectionShown = false;
 				}
 			}
 		}
@@ -1702,7 +1702,7 @@ public final class PhotoEditorView extends RelativeLayout implements OnCreateCon
 		{
 			hitFlags = -1;
 			updateViewBounds();
-			needsDraw = false;
+			selectionShown = false;
 			if (inOperation)
 				operation.setState(true, !showControls);
 			else
@@ -1752,7 +1752,7 @@ public final class PhotoEditorView extends RelativeLayout implements OnCreateCon
 				}
 				else
 				{
-					needsDraw = showSelection;
+					selectionShown = showSelection;
 					if (currentItem != null)
 						currentItem.layoutFor(editor.canvasWidth, editor.canvasHeight);
 				}
@@ -1825,7 +1825,7 @@ public final class PhotoEditorView extends RelativeLayout implements OnCreateCon
 			}
 			inOperation = false;
 			editor.menuEnabled = true;
-			needsDraw = true;
+			selectionShown = true;
 
 			hideControlPanel(true);
 
@@ -2019,7 +2019,7 @@ public final class PhotoEditorView extends RelativeLayout implements OnCreateCon
 					canvas.drawBitmap(b, FrameManager.rects[nextSlot], imageRect, bitmapPaint);
 			}
 			canvas.restore();
-			if (currentIndex >= 0 && needsDraw)
+			if (currentIndex >= 0 && selectionShown)
 				currentItem.drawSelection(1.0f / displayRatio, panX, panY, canvas, overlayIndex > 0);
 		}
 	}
@@ -2510,7 +2510,7 @@ public final class PhotoEditorView extends RelativeLayout implements OnCreateCon
 				if ((editor.animationState & 0xf000) == 0)
 					hideControlPanel(false);
 				else
-					needsDraw = true;
+					selectionShown = true;
 			}
 
 			invalidate();
