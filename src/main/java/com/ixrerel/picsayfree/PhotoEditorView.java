@@ -99,7 +99,7 @@ public final class PhotoEditorView extends RelativeLayout implements OnCreateCon
 	Element touchItem;
 	int touchIndex;
 	int currentIndex;
-	int overlayIndex;
+	int dragHitFlags;
 	int hitFlags;
 	public Element dragItem;
 	public float downX;
@@ -612,22 +612,22 @@ public final class PhotoEditorView extends RelativeLayout implements OnCreateCon
 		{
 			downX = downStartX;
 			downY = downStartY;
-			overlayIndex = hitFlags;
-			if (overlayIndex > 0)
+			dragHitFlags = hitFlags;
+			if (dragHitFlags > 0)
 			{
 				selectItem(touchIndex);
-				currentItem.select(overlayIndex);
+				currentItem.select(dragHitFlags);
 			}
 		}
-		if (inOperation && overlayIndex >= 0 && operation.onTouchEvent(starting, x - panX, y - panY))
+		if (inOperation && dragHitFlags >= 0 && operation.onTouchEvent(starting, x - panX, y - panY))
 		{
 			return;
 		}
-		if (overlayIndex > 0)
+		if (dragHitFlags > 0)
 		{
 			float fx = (x - downStartX) * displayRatio;
 			float fy = (y - downStartY) * displayRatio;
-			currentItem.handleDrag(overlayIndex, fx, fy);
+			currentItem.handleDrag(dragHitFlags, fx, fy);
 		}
 		else
 		{
@@ -2020,7 +2020,7 @@ public final class PhotoEditorView extends RelativeLayout implements OnCreateCon
 			}
 			canvas.restore();
 			if (currentIndex >= 0 && selectionShown)
-				currentItem.drawSelection(1.0f / displayRatio, panX, panY, canvas, overlayIndex > 0);
+				currentItem.drawSelection(1.0f / displayRatio, panX, panY, canvas, dragHitFlags > 0);
 		}
 	}
 
@@ -2048,17 +2048,17 @@ public final class PhotoEditorView extends RelativeLayout implements OnCreateCon
 	{
 		// An operation that consumes the end of the touch skips both the item release and the
 		// bounce.
-		if (inOperation && overlayIndex >= 0 && operation.canUndo())
+		if (inOperation && dragHitFlags >= 0 && operation.canUndo())
 		{
 			syncOperationView();
 		}
 		else
 		{
-			if (overlayIndex > 0)
+			if (dragHitFlags > 0)
 			{
 				currentItem.onDeselected();
 				refreshItem(currentIndex);
-				overlayIndex = 0;
+				dragHitFlags = 0;
 				return;
 			}
 			float dx;
@@ -2438,7 +2438,7 @@ public final class PhotoEditorView extends RelativeLayout implements OnCreateCon
 										focus[3] = (fy - panY) / zoom;
 									}
 									beginZoom(false);
-									overlayIndex = -1;
+									dragHitFlags = -1;
 									savedMatrix.set(imageMatrix);
 									pinchStartX = x1;
 									pinchStartY = y1;
