@@ -511,10 +511,10 @@ public final class PhotoEditorView extends RelativeLayout implements OnCreateCon
 		}
 	}
 
-	private void animateBars(boolean animate, long duration)
+	private void animateBars(boolean show, long duration)
 	{
 		float alphaFrom = 1.0f, alphaTo = 0;
-		if (!animate)
+		if (!show)
 		{
 			alphaFrom = 0;
 			alphaTo = 1.0f;
@@ -522,10 +522,10 @@ public final class PhotoEditorView extends RelativeLayout implements OnCreateCon
 		boolean visible = filterBar.getVisibility() == View.VISIBLE;
 		// Bar animations only run when the bars are not already in the requested state. The image
 		// animation below always runs.
-		if (visible != animate)
+		if (visible != show)
 		{
 			float from = 1.0f, to = 0;
-			if (animate)
+			if (show)
 			{
 				from = 0;
 				to = 1.0f;
@@ -542,7 +542,7 @@ public final class PhotoEditorView extends RelativeLayout implements OnCreateCon
 				anim.setDuration(duration);
 				filterBar.startAnimation(anim);
 			}
-			filterBar.setVisibility(animate ? View.VISIBLE : View.GONE);
+			filterBar.setVisibility(show ? View.VISIBLE : View.GONE);
 			if (bottomBar != null)
 			{
 				if (duration != 0)
@@ -555,7 +555,7 @@ public final class PhotoEditorView extends RelativeLayout implements OnCreateCon
 					anim.setDuration(duration);
 					bottomBar.startAnimation(anim);
 				}
-				bottomBar.setVisibility(animate ? View.VISIBLE : View.GONE);
+				bottomBar.setVisibility(show ? View.VISIBLE : View.GONE);
 			}
 			if (actionBar != null)
 			{
@@ -565,11 +565,11 @@ public final class PhotoEditorView extends RelativeLayout implements OnCreateCon
 					anim2.setDuration(duration);
 					actionBar.startAnimation(anim2);
 				}
-				actionBar.setVisibility(animate ? View.GONE : View.VISIBLE);
+				actionBar.setVisibility(show ? View.GONE : View.VISIBLE);
 			}
 		}
 		int modeFlags;
-		if (animate)
+		if (show)
 			modeFlags = 6;
 		else
 			modeFlags = 7;
