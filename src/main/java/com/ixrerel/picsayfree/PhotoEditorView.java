@@ -188,11 +188,11 @@ public final class PhotoEditorView extends RelativeLayout implements OnCreateCon
 		return sx < sy ? sx : sy;
 	}
 
-	public PhotoEditorView(Editor context, Context imageContext)
+	public PhotoEditorView(Editor editor, Context imageContext)
 	{
 		super(imageContext);
 
-		editor = context;
+		this.editor = editor;
 
 		focusPoint = new float[4];
 		imageRect = new Rect(0, 0, 0, 0);
@@ -212,7 +212,7 @@ public final class PhotoEditorView extends RelativeLayout implements OnCreateCon
 		hitBitmap = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
 		hitCanvas = new Canvas(hitBitmap);
 
-		context.registerForContextMenu(this);
+		editor.registerForContextMenu(this);
 		setOnCreateContextMenuListener(this);
 
 		setFocusable(true);
