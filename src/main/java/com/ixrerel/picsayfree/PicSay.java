@@ -512,9 +512,9 @@ public class PicSay extends Activity {
 								if (iconId > 0) d = res.getDrawable(iconId == 2 ? R.drawable.lft_promo_button_free : R.drawable.lft_promo_button);
 								
 								if (d == null) {
-									Bitmap iconPath = UpdateChecker.loadBitmap(object, context);
-									if (iconPath != null) {
-										BitmapDrawable bd = new BitmapDrawable(iconPath);
+									Bitmap iconBitmap = UpdateChecker.loadBitmap(object, context);
+									if (iconBitmap != null) {
+										BitmapDrawable bd = new BitmapDrawable(iconBitmap);
 										DeviceCompat.IMPL.applyDensity(res, bd);
 										d = bd;
 									}
