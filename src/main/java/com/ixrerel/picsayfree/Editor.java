@@ -731,7 +731,7 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
 
         editorView.transitionSlot = -1;
         editorView.transitionTarget = null;
-        editorView.needsDraw = true;
+        editorView.selectionShown = true;
         editorView.invalidate();
         editorView.removeView(overlayView);
 
@@ -1670,7 +1670,7 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
                 }
 
                 view.transitionTarget = null;
-                view.needsDraw = true;
+                view.selectionShown = true;
 
                 View target;
 
@@ -2189,7 +2189,7 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
 
             editorView.transitionSlot = -1;
             editorView.transitionTarget = null;
-            editorView.needsDraw = true;
+            editorView.selectionShown = true;
 
             if (editorView.dragItem != null) {
                 editorView.dragItem.onRelease();
@@ -2407,8 +2407,8 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
             bar.addButton(R.string.menu_share, -1, new StubMenuItem(100, 105));
 
             PickerState spec = new PickerState();
-            spec.width = 0;
-            spec.height = 0;
+            spec.selectedIndex = 0;
+            spec.arrayId = 0;
             spec.clickListener = new OptionItemClickListener(view);
             String[] labels = new String[2];
             labels[0] = view.editor.getString(R.string.menu_clear);

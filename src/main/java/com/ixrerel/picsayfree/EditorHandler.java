@@ -42,7 +42,7 @@ final class EditorHandler extends Handler
 				break;
 			
 			// Runs even when a panel drag then stops the toggle.
-			view.finishGesture();
+			view.onLongPress();
 			if (view.panelDragging)
 				break;
 			
@@ -142,7 +142,7 @@ final class EditorHandler extends Handler
 							else isSet = false;
 						} else if (elementImage.bitmap != null)
 							imageElement.setBitmap(elementImage.bitmap);
-						else imageElement.getAngleDegrees();
+						else imageElement.createPlaceholder();
 					} else {
 						continue;
 					}

@@ -181,11 +181,11 @@ public final class FontPickerPanel {
 
         final View closeButton, switchButton;
         if ((closeButton = panel.findViewById(R.id.fontpicker_utility_close)) != null) {
-            closeButton.setOnClickListener(new PanelClickListener(this));
+            closeButton.setOnClickListener(new FontPickerCloseClickListener(this));
         }
 
         if ((switchButton = panel.findViewById(R.id.fontpicker_utility_switch)) != null) {
-            switchButton.setOnClickListener(new ItemClickListener(this));
+            switchButton.setOnClickListener(new FontSwitchClickListener(this));
         }
 
         // Update property name.

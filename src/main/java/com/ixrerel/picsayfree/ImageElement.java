@@ -3,6 +3,7 @@ package com.ixrerel.picsayfree;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorMatrix;
 import android.graphics.ColorMatrixColorFilter;
 import android.graphics.Matrix;
@@ -142,15 +143,15 @@ public class ImageElement extends RotatableShape {
 	}
 
 	/**
-	 * This is a shallow copy: picture, bitmap, paint and color matrix objects are shared with p_.
+	 * This is a shallow copy: picture, bitmap, paint and color matrix objects are shared with source.
 	 */
-	public final void copyFrom(final ImageElement p_) {
-		text = p_.text;
-		stateFlags = p_.stateFlags;
-		picture = p_.picture;
-		bitmap = p_.bitmap;
-		paint = p_.paint;
-		colorMatrix = p_.colorMatrix;
+	public final void copyFrom(final ImageElement source) {
+		text = source.text;
+		stateFlags = source.stateFlags;
+		picture = source.picture;
+		bitmap = source.bitmap;
+		paint = source.paint;
+		colorMatrix = source.colorMatrix;
 	}
 
 
@@ -204,7 +205,7 @@ public class ImageElement extends RotatableShape {
 
 			// Flag 0x0002 means a placeholder picture was in use, so it is rebuilt here.
 			if ((stateFlags & 0x0002) != 0)
-				getAngleDegrees();
+				createPlaceholder();
 		} catch (IOException e) {
 			throw sneakyThrow(e);
 		}
@@ -377,7 +378,7 @@ public class ImageElement extends RotatableShape {
 		quadrant = computeQuadrant();
 	}
 
-	public final void scaleTo(final ImageElement p_) {
+	public final void scaleTo(final ImageElement source) {
 		float ex = 0.5f * x;
 		float ey = 0.5f * y;
 
@@ -386,13 +387,13 @@ public class ImageElement extends RotatableShape {
 			m.preScale(-1.0f, 1.0f, ex, ey);
 		m.preTranslate(ex, ey);
 
-		copyFrom(p_);
+		copyFrom(source);
 
 		// The new content keeps the old area on screen. Going from 200x100 to 100x50 gives ratio
 		// sqrt(20000/5000) = 2.
-		float ratio = FloatMath.sqrt((x*y)/ (p_.x * p_.y));
-		x = p_.x;
-		y = p_.y;
+		float ratio = FloatMath.sqrt((x*y)/ (source.x * source.y));
+		x = source.x;
+		y = source.y;
 
 		m.preScale(ratio, ratio);
 		m.preTranslate(0.5f * -x, 0.5f * -y);
@@ -430,7 +431,7 @@ public class ImageElement extends RotatableShape {
 
 
 	// Other image-specific stuff
-	public final void getAngleDegrees() {
+	public final void createPlaceholder() {
 		// A placeholder is built only when there is no content. Flag 0x0002 makes readFields
 		// rebuild it.
 		if (picture != null || bitmap != null)
@@ -445,7 +446,7 @@ public class ImageElement extends RotatableShape {
 		Canvas gfx = p.beginRecording(w, h);
 		Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		paint.setStyle(Paint.Style.FILL);
-		paint.setColor(0xFF0000FF);
+		paint.setColor(Color.BLUE);
 
 		final float margin = 3;
 
@@ -454,13 +455,13 @@ public class ImageElement extends RotatableShape {
 
 		paint.setStrokeWidth(2*margin);
 
-		float tmp = (w < h) ? w : h;
-		float r = 0.2f*tmp;
+		float side = (w < h) ? w : h;
+		float r = 0.2f*side;
 		RectF b = new RectF(margin, margin, margin + w, margin + h);
 		gfx.drawRoundRect (b, r, r, paint);
 
 		paint.setStyle(Paint.Style.STROKE);
-		paint.setColor(0xFFFFFFFF);
+		paint.setColor(Color.WHITE);
 		gfx.drawRoundRect(b, r, r, paint);
 
 		paint.setStyle(Paint.Style.FILL);
@@ -496,7 +497,7 @@ public class ImageElement extends RotatableShape {
 	/** The white square a plain colour image draws through its colour matrix. */
 	static Bitmap plainSquare() {
 		Bitmap square = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
-		square.eraseColor(0xffffffff);
+		square.eraseColor(Color.WHITE);
 		return square;
 	}
 

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Process;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -26,9 +27,9 @@ public final class ImageFileAdapter extends BaseAdapter {
     final SessionGallery gallery;
     private final Context context;
 
-    public ImageFileAdapter(SessionGallery gallery1, Context context1, String path) {
-        gallery = gallery1;
-        context = context1;
+    public ImageFileAdapter(SessionGallery gallery, Context context, String path) {
+        this.gallery = gallery;
+        this.context = context;
         directory = FrameManager.getDirectory(path);
     }
 
@@ -148,14 +149,13 @@ public final class ImageFileAdapter extends BaseAdapter {
         {
             view = convertView;
         }
-        Context context1 = context;
-        int drawableId = position + 1;
+        int viewId = position + 1;
         View view_result = view;
         ImageView imageview = (ImageView)view;
         if(imageview == null) {
             return view_result;
         }
-        float f = DisplayUtil.getDensity(context1);
+        float f = DisplayUtil.getDensity(context);
         // Cells are 92 dp square with 3 dp padding; at density 1.5 that is 138 px with padding
         // round(4.5) = 5.
         int widthHeight = (int)(92F * f);
@@ -164,8 +164,8 @@ public final class ImageFileAdapter extends BaseAdapter {
         imageview.setScaleType(android.widget.ImageView.ScaleType.CENTER_CROP);
         imageview.setLayoutParams(new android.widget.AbsListView.LayoutParams(widthHeight, widthHeight));
         imageview.setPadding(padding, padding, padding, padding);
-        ((View) (view_result)).setId(drawableId);
-        int index = drawableId - 1;
+        view_result.setId(viewId);
+        int index = viewId - 1;
         Bitmap bitmap = bitmaps[index];
         // For a missing thumbnail, the view is tagged with its file so GalleryThumbnailHandler can find
         // it. The old image of a recycled view is cleared and a load is queued. The loader thread
@@ -176,7 +176,7 @@ public final class ImageFileAdapter extends BaseAdapter {
             imageview.setImageDrawable(null);
             if(gallery.handlerThread == null)
             {
-                gallery.handlerThread = new HandlerThread("", 10);
+                gallery.handlerThread = new HandlerThread("", Process.THREAD_PRIORITY_BACKGROUND);
                 gallery.handlerThread.start();
                 gallery.threadHandler = new Handler(gallery.handlerThread.getLooper());
             }

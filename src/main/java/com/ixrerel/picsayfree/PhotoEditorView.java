@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorMatrix;
 import android.graphics.Matrix;
 import android.graphics.Paint;
@@ -98,7 +99,7 @@ public final class PhotoEditorView extends RelativeLayout implements OnCreateCon
 	Element touchItem;
 	int touchIndex;
 	int currentIndex;
-	int overlayIndex;
+	int dragHitFlags;
 	int hitFlags;
 	public Element dragItem;
 	public float downX;
@@ -114,7 +115,7 @@ public final class PhotoEditorView extends RelativeLayout implements OnCreateCon
 	final Paint bitmapPaint;
 	final Paint backgroundPaint;
 
-	boolean needsDraw;
+	boolean selectionShown;
 	int transitionSlot;
 	int transitionBitmapSlot;
 	public float targetX;
@@ -184,15 +185,14 @@ public final class PhotoEditorView extends RelativeLayout implements OnCreateCon
 			dh = 1;
 		float sx = (float) dw / contentWidth;
 		float sy = (float) dh / contentHeight;
-		float result = sx < sy ? sx : sy;
-		return result;
+		return sx < sy ? sx : sy;
 	}
 
-	public PhotoEditorView(Editor context, Context imageContext)
+	public PhotoEditorView(Editor editor, Context imageContext)
 	{
 		super(imageContext);
 
-		editor = context;
+		this.editor = editor;
 
 		focusPoint = new float[4];
 		imageRect = new Rect(0, 0, 0, 0);
@@ -212,7 +212,7 @@ public final class PhotoEditorView extends RelativeLayout implements OnCreateCon
 		hitBitmap = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
 		hitCanvas = new Canvas(hitBitmap);
 
-		context.registerForContextMenu(this);
+		editor.registerForContextMenu(this);
 		setOnCreateContextMenuListener(this);
 
 		setFocusable(true);
@@ -244,14 +244,14 @@ public final class PhotoEditorView extends RelativeLayout implements OnCreateCon
 		panX = targetX = 0.0f;
 		panY = targetY = 0.0f;
 		transitionSlot = -1;
-		needsDraw = true;
+		selectionShown = true;
 		currentIndex = -1;
 		transitionBitmapSlot = -1;
 		transitioning = false;
 		drawContent = true;
 	}
 
-	final void finishGesture()
+	final void onLongPress()
 	{
 		longPressed = true;
 	}
@@ -511,10 +511,10 @@ public final class PhotoEditorView extends RelativeLayout implements OnCreateCon
 		}
 	}
 
-	private void animateBars(boolean animate, long duration)
+	private void animateBars(boolean show, long duration)
 	{
 		float alphaFrom = 1.0f, alphaTo = 0;
-		if (!animate)
+		if (!show)
 		{
 			alphaFrom = 0;
 			alphaTo = 1.0f;
@@ -522,10 +522,10 @@ public final class PhotoEditorView extends RelativeLayout implements OnCreateCon
 		boolean visible = filterBar.getVisibility() == View.VISIBLE;
 		// Bar animations only run when the bars are not already in the requested state. The image
 		// animation below always runs.
-		if (visible != animate)
+		if (visible != show)
 		{
 			float from = 1.0f, to = 0;
-			if (animate)
+			if (show)
 			{
 				from = 0;
 				to = 1.0f;
@@ -542,7 +542,7 @@ public final class PhotoEditorView extends RelativeLayout implements OnCreateCon
 				anim.setDuration(duration);
 				filterBar.startAnimation(anim);
 			}
-			filterBar.setVisibility(animate ? View.VISIBLE : View.GONE);
+			filterBar.setVisibility(show ? View.VISIBLE : View.GONE);
 			if (bottomBar != null)
 			{
 				if (duration != 0)
@@ -555,7 +555,7 @@ public final class PhotoEditorView extends RelativeLayout implements OnCreateCon
 					anim.setDuration(duration);
 					bottomBar.startAnimation(anim);
 				}
-				bottomBar.setVisibility(animate ? View.VISIBLE : View.GONE);
+				bottomBar.setVisibility(show ? View.VISIBLE : View.GONE);
 			}
 			if (actionBar != null)
 			{
@@ -565,11 +565,11 @@ public final class PhotoEditorView extends RelativeLayout implements OnCreateCon
 					anim2.setDuration(duration);
 					actionBar.startAnimation(anim2);
 				}
-				actionBar.setVisibility(animate ? View.GONE : View.VISIBLE);
+				actionBar.setVisibility(show ? View.GONE : View.VISIBLE);
 			}
 		}
 		int modeFlags;
-		if (animate)
+		if (show)
 			modeFlags = 6;
 		else
 			modeFlags = 7;
@@ -612,22 +612,22 @@ public final class PhotoEditorView extends RelativeLayout implements OnCreateCon
 		{
 			downX = downStartX;
 			downY = downStartY;
-			overlayIndex = hitFlags;
-			if (overlayIndex > 0)
+			dragHitFlags = hitFlags;
+			if (dragHitFlags > 0)
 			{
 				selectItem(touchIndex);
-				currentItem.select(overlayIndex);
+				currentItem.select(dragHitFlags);
 			}
 		}
-		if (inOperation && overlayIndex >= 0 && operation.onTouchEvent(starting, x - panX, y - panY))
+		if (inOperation && dragHitFlags >= 0 && operation.onTouchEvent(starting, x - panX, y - panY))
 		{
 			return;
 		}
-		if (overlayIndex > 0)
+		if (dragHitFlags > 0)
 		{
 			float fx = (x - downStartX) * displayRatio;
 			float fy = (y - downStartY) * displayRatio;
-			currentItem.handleDrag(overlayIndex, fx, fy);
+			currentItem.handleDrag(dragHitFlags, fx, fy);
 		}
 		else
 		{
@@ -669,7 +669,7 @@ public final class PhotoEditorView extends RelativeLayout implements OnCreateCon
 		nextSlot = -1;
 		transitionTarget = currentItem;
 		dragItem = null;
-		needsDraw = false;
+		selectionShown = false;
 	}
 
 	public final void startPushIn(Element from, Element to, float scale)
@@ -678,7 +678,7 @@ public final class PhotoEditorView extends RelativeLayout implements OnCreateCon
 		transitionSlot = nextSlot;
 		nextSlot = -1;
 		dragItem = null;
-		needsDraw = false;
+		selectionShown = false;
 
 		float[] values = editor.matrixValues;
 		to.fillTransform(from, values);
@@ -695,7 +695,7 @@ public final class PhotoEditorView extends RelativeLayout implements OnCreateCon
 		values[18] = panY;
 		values[19] = 0;
 
-		View sView = DeviceCompat.isLargeScreen() ? editor.overlayView : (View) this;
+		View sView = DeviceCompat.isLargeScreen() ? editor.overlayView : this;
 		transitionBitmapSlot = FrameManager.allocateSlot(sView.getWidth(), sView.getHeight());
 
 		transitioning = true;
@@ -724,7 +724,7 @@ public final class PhotoEditorView extends RelativeLayout implements OnCreateCon
 		values[18] = 0;
 		values[19] = panY;
 
-		View sView = DeviceCompat.isLargeScreen() ? editor.overlayView : (View) this;
+		View sView = DeviceCompat.isLargeScreen() ? editor.overlayView : this;
 		transitionBitmapSlot = FrameManager.allocateSlot(sView.getWidth(), sView.getHeight());
 
 		transitioning = true;
@@ -1027,11 +1027,11 @@ public final class PhotoEditorView extends RelativeLayout implements OnCreateCon
 			{
 				slp.addRule(RelativeLayout.CENTER_HORIZONTAL);
 				slp.bottomMargin = Math.round(density * 24);
-				slider.setBackgroundResource(2130837604);
+				slider.setBackgroundResource(R.drawable.slider_bg_large);
 			}
 			else
 			{
-				slider.setBackgroundResource(2130837603);
+				slider.setBackgroundResource(R.drawable.slider_bg);
 			}
 			addView(slider, slp);
 			slider.requestFocus();
@@ -1047,7 +1047,7 @@ public final class PhotoEditorView extends RelativeLayout implements OnCreateCon
 		}
 		else
 		{
-			editor.getLayoutInflater().inflate(2130903067, editor.editorView);
+			editor.getLayoutInflater().inflate(R.layout.filter_bar, editor.editorView);
 			filterBar = editor.editorView.findViewById(R.id.filterbar);
 		}
 		ActionBarControl filterControl = (ActionBarControl) (filterBar);
@@ -1070,21 +1070,21 @@ public final class PhotoEditorView extends RelativeLayout implements OnCreateCon
 		if (largeScreen)
 		{
 			FilterActionBar fab = (FilterActionBar) (filterBar);
-			fab.addButton(R.id.ok, 2131296421, 2130837539, new ClickHandler(this), true);
-			fab.addButton(2131230748, 2131296416, -1, new ClickHandler2(this), true);
+			fab.addButton(R.id.ok, R.string.filter_apply, R.drawable.ic_filter_ok, new ClickHandler(this), true);
+			fab.addButton(R.id.filter_cancel, R.string.cancel, -1, new ClickHandler2(this), true);
 			if (!effect.isVisible())
 			{
-				fab.addButton(2131230723, 2131296423, -1, new ClickHandler3(this), false);
+				fab.addButton(R.id.toggle, R.string.filter_show_original, -1, new ClickHandler3(this), false);
 			}
 		}
 		else
 		{
 			FilterTopBar fab = (FilterTopBar) (filterBar);
-			((View) fab.addBarButton(new BarButton(context), 2131230723, resources.getDrawable(2130837542), 3))
+			fab.addBarButton(new BarButton(context), R.id.toggle, resources.getDrawable(R.drawable.ic_filter_compare), 3)
 					.setOnClickListener(new ClickHandler4(this));
 			View ob = fab.findViewById(R.id.ok);
 			if (!effect.isVisible())
-				((BarButton) ob).setAlternateDrawable(resources.getDrawable(2130837513));
+				((BarButton) ob).setAlternateDrawable(resources.getDrawable(R.drawable.ic_filter_ok_alt));
 			ob.setOnClickListener(new ClickHandler5(this));
 			if (bottomBar == null)
 				ob.requestFocus();
@@ -1474,7 +1474,7 @@ public final class PhotoEditorView extends RelativeLayout implements OnCreateCon
 		newAnimation.initialize(w, h, w, h);
 		animTransform.clear();
 		savedMatrix.set(imageMatrix);
-		editor.setAnimationState((Animation) null, mode);
+		editor.setAnimationState(null, mode);
 		currentAnimation = newAnimation;
 		newAnimation.start();
 		updateViewBounds();
@@ -1549,7 +1549,7 @@ public final class PhotoEditorView extends RelativeLayout implements OnCreateCon
 				if (!operationPreview)
 				{
 					prepareSlotAt(currentIndex);
-					needsDraw = false;
+					selectionShown = false;
 				}
 			}
 		}
@@ -1642,7 +1642,7 @@ public final class PhotoEditorView extends RelativeLayout implements OnCreateCon
 			}
 			if (actionBar != null)
 			{
-				actionBar.setItemTitle(0, newWidth > newHeight ? editor.getString(2131296256) : null);
+				actionBar.setItemTitle(0, newWidth > newHeight ? editor.getString(R.string.app_name) : null);
 			}
 		}
 		if (editor.hasObjects())
@@ -1689,7 +1689,7 @@ public final class PhotoEditorView extends RelativeLayout implements OnCreateCon
 			BackgroundTask activeTask = Editor.pendingTask;
 			if (activeTask instanceof ShowTask && activeTask.getStatus() == TaskStatus.RUNNING)
 			{
-				showMessageRes(2131296449);
+				showMessageRes(R.string.msg_loading);
 			}
 		}
 
@@ -1702,7 +1702,7 @@ public final class PhotoEditorView extends RelativeLayout implements OnCreateCon
 		{
 			hitFlags = -1;
 			updateViewBounds();
-			needsDraw = false;
+			selectionShown = false;
 			if (inOperation)
 				operation.setState(true, !showControls);
 			else
@@ -1715,7 +1715,7 @@ public final class PhotoEditorView extends RelativeLayout implements OnCreateCon
 				controlPanel.clearZoomSpeed();
 				panel.setZoomInEnabled(zoom < maxZoom);
 				panel.setZoomOutEnabled(zoom > minZoom);
-				controlPanel.setZoomInClickListener(new PinchListener(this));
+				controlPanel.setZoomInClickListener(new ZoomInClickListener(this));
 				controlPanel.setZoomOutClickListener(new ZoomOutClickListener(this));
 				float density = DisplayUtil.getDensity(editor);
 				LayoutParams params = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
@@ -1752,7 +1752,7 @@ public final class PhotoEditorView extends RelativeLayout implements OnCreateCon
 				}
 				else
 				{
-					needsDraw = showSelection;
+					selectionShown = showSelection;
 					if (currentItem != null)
 						currentItem.layoutFor(editor.canvasWidth, editor.canvasHeight);
 				}
@@ -1825,7 +1825,7 @@ public final class PhotoEditorView extends RelativeLayout implements OnCreateCon
 			}
 			inOperation = false;
 			editor.menuEnabled = true;
-			needsDraw = true;
+			selectionShown = true;
 
 			hideControlPanel(true);
 
@@ -1901,11 +1901,10 @@ public final class PhotoEditorView extends RelativeLayout implements OnCreateCon
 			if (p == null)
 			{
 				p = labelPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-				p.setColor(0xffffffff);
+				p.setColor(Color.WHITE);
 				p.setTextAlign(Paint.Align.CENTER);
 				float density = DisplayUtil.getDensity(getContext());
-				float scaledDensity = 18f * density;
-				p.setTextSize(scaledDensity);
+				p.setTextSize(18f * density);
 			}
 
 			if (messageRect == null)
@@ -1962,7 +1961,7 @@ public final class PhotoEditorView extends RelativeLayout implements OnCreateCon
 					operation.setState(false, true);
 
 				if (Editor.pendingTask instanceof BackgroundRunnableTask)
-					showMessageRes(2131296450);
+					showMessageRes(R.string.msg_processing);
 			}
 			else
 			{
@@ -2020,8 +2019,8 @@ public final class PhotoEditorView extends RelativeLayout implements OnCreateCon
 					canvas.drawBitmap(b, FrameManager.rects[nextSlot], imageRect, bitmapPaint);
 			}
 			canvas.restore();
-			if (currentIndex >= 0 && needsDraw)
-				currentItem.drawSelection(1.0f / displayRatio, panX, panY, canvas, overlayIndex > 0);
+			if (currentIndex >= 0 && selectionShown)
+				currentItem.drawSelection(1.0f / displayRatio, panX, panY, canvas, dragHitFlags > 0);
 		}
 	}
 
@@ -2049,17 +2048,17 @@ public final class PhotoEditorView extends RelativeLayout implements OnCreateCon
 	{
 		// An operation that consumes the end of the touch skips both the item release and the
 		// bounce.
-		if (inOperation && overlayIndex >= 0 && operation.canUndo())
+		if (inOperation && dragHitFlags >= 0 && operation.canUndo())
 		{
 			syncOperationView();
 		}
 		else
 		{
-			if (overlayIndex > 0)
+			if (dragHitFlags > 0)
 			{
 				currentItem.onDeselected();
 				refreshItem(currentIndex);
-				overlayIndex = 0;
+				dragHitFlags = 0;
 				return;
 			}
 			float dx;
@@ -2117,7 +2116,7 @@ public final class PhotoEditorView extends RelativeLayout implements OnCreateCon
 		{
 			BaseScreen editMode = editor.currentMode;
 			if (editMode != null)
-				editMode.postCommand(0, (Object) null);
+				editMode.postCommand(0, null);
 			else if (editor.overlayView != null)
 				editor.closePanel(0, true);
 		}
@@ -2193,51 +2192,51 @@ public final class PhotoEditorView extends RelativeLayout implements OnCreateCon
 						if (hit <= 0)
 						{
 							Bitmap bitmap = hitBitmap;
-							Canvas fillBitmap = hitCanvas;
-							fillBitmap.save();
+							Canvas canvas = hitCanvas;
+							canvas.save();
 							// The 1x1 hitBitmap is scaled and translated so the area around the
 							// touch maps onto its single pixel. An item hits when drawing it
 							// leaves that pixel non-clear. Items are tested top to bottom, so the
 							// topmost one wins.
 							float finalHitScale = 1.0f / (4.0f * ratio);
-							fillBitmap.scale(finalHitScale, finalHitScale);
-							fillBitmap.translate(ratio * -(originX - 2.0f), ratio * -(originY - 2.0f));
-							bitmap.eraseColor(0);
+							canvas.scale(finalHitScale, finalHitScale);
+							canvas.translate(ratio * -(originX - 2.0f), ratio * -(originY - 2.0f));
+							bitmap.eraseColor(Color.TRANSPARENT);
 							int found = -1;
 							for (int n = lCount - 1; n >= 0; n--)
 							{
-								if (o.get(n).hitTestBitmap(hx, hy, 0.0f, fillBitmap, bitmap))
+								if (o.get(n).hitTestBitmap(hx, hy, 0.0f, canvas, bitmap))
 								{
 									hit = 1;
 									found = n;
 									break;
 								}
 							}
-							fillBitmap.restore();
+							canvas.restore();
 							// If nothing was found, test again at a smaller
 							// scale with an inset to catch small shapes.
 							if (hit <= 0)
 							{
-								fillBitmap.save();
+								canvas.save();
 								// The second pass uses a scale six times smaller with an inset of
 								// 2 screen px, so it samples a wider area around the touch. This
 								// catches thin or small shapes that missed the first pass.
 								float lastHitScale = 1.0f / (24.0f * ratio);
 								float inset = 2.0f * ratio;
-								fillBitmap.scale(lastHitScale, lastHitScale);
-								fillBitmap.translate(-(hx - inset), -(hy - inset));
-								bitmap.eraseColor(0);
+								canvas.scale(lastHitScale, lastHitScale);
+								canvas.translate(-(hx - inset), -(hy - inset));
+								bitmap.eraseColor(Color.TRANSPARENT);
 								found = -1;
 								for (int n = lCount - 1; n >= 0; n--)
 								{
-									if (o.get(n).hitTestBitmap(hx, hy, inset, fillBitmap, bitmap))
+									if (o.get(n).hitTestBitmap(hx, hy, inset, canvas, bitmap))
 									{
 										hit = 1;
 										found = n;
 										break;
 									}
 								}
-								fillBitmap.restore();
+								canvas.restore();
 							}
 							hitIndex = found;
 						}
@@ -2254,13 +2253,13 @@ public final class PhotoEditorView extends RelativeLayout implements OnCreateCon
 					}
 					hitFlags = 0xffff & result;
 					// Now handle selecting the touched item.
-					int lFlags = result >> 16;
+					int lIndex = result >> 16;
 					touchItem = currentItem;
 					touchIndex = currentIndex;
-					if (touchIndex != lFlags)
+					if (touchIndex != lIndex)
 					{
-						touchIndex = lFlags;
-						touchItem = lFlags >= 0 ? (Element) editor.objects.get(lFlags) : null;
+						touchIndex = lIndex;
+						touchItem = lIndex >= 0 ? (Element) editor.objects.get(lIndex) : null;
 					}
 					if (touchIndex >= 0)
 					{
@@ -2439,7 +2438,7 @@ public final class PhotoEditorView extends RelativeLayout implements OnCreateCon
 										focus[3] = (fy - panY) / zoom;
 									}
 									beginZoom(false);
-									overlayIndex = -1;
+									dragHitFlags = -1;
 									savedMatrix.set(imageMatrix);
 									pinchStartX = x1;
 									pinchStartY = y1;
@@ -2511,7 +2510,7 @@ public final class PhotoEditorView extends RelativeLayout implements OnCreateCon
 				if ((editor.animationState & 0xf000) == 0)
 					hideControlPanel(false);
 				else
-					needsDraw = true;
+					selectionShown = true;
 			}
 
 			invalidate();
@@ -2583,16 +2582,16 @@ public final class PhotoEditorView extends RelativeLayout implements OnCreateCon
 			int id = target - group;
 			if (id == 12)
 			{
-				menu.setHeaderTitle(2131296438);
-				menu.add(group, group + 3, 0, 2131296439);
-				menu.add(group, group + 4, 0, 2131296440);
+				menu.setHeaderTitle(R.string.menu_flip);
+				menu.add(group, group + 3, 0, R.string.flip_horizontal);
+				menu.add(group, group + 4, 0, R.string.flip_vertical);
 			}
 			else if (id == 13)
 			{
-				menu.setHeaderTitle(2131296441);
-				menu.add(group, group + 6, 0, 2131296442);
-				menu.add(group, group + 8, 0, 2131296443);
-				menu.add(group, group + 7, 0, 2131296444);
+				menu.setHeaderTitle(R.string.menu_rotate);
+				menu.add(group, group + 6, 0, R.string.rotate_left);
+				menu.add(group, group + 8, 0, R.string.rotate_right);
+				menu.add(group, group + 7, 0, R.string.rotate_180);
 			}
 		}
 		else if (currentIndex >= 0 && editor.menuEnabled)
@@ -2605,59 +2604,59 @@ public final class PhotoEditorView extends RelativeLayout implements OnCreateCon
 				ElementDrawable drawable = new ElementDrawable(image, size, size);
 				drawable.setFilterBitmap(true);
 				menu.setHeaderIcon(drawable);
-				menu.setHeaderTitle(2131296328);
-				menu.add(200, 201, 0, 2131296429);
+				menu.setHeaderTitle(R.string.bar_sticker);
+				menu.add(200, 201, 0, R.string.context_edit_image);
 			}
 			else
 			{
-				menu.add(200, 201, 0, 2131296427);
+				menu.add(200, 201, 0, R.string.context_edit_text);
 				if (type.equals(TextBubble.class))
 				{
-					menu.setHeaderTitle(2131296321);
-					menu.setHeaderIcon(2130837611);
+					menu.setHeaderTitle(R.string.menu_bubble);
+					menu.setHeaderIcon(R.drawable.ic_context_bubble);
 				}
 				else if (type.equals(TextSticker.class))
 				{
 					menu.setHeaderTitle(((TextSticker) currentItem).text);
 				}
 			}
-			menu.add(200, 203, 0, 2131296436);
+			menu.add(200, 203, 0, R.string.context_effects);
 			isInTouchMode();
 			// Flips and rotations only for rotatable shapes
 			if (currentItem instanceof RotatableShape)
 			{
-				SubMenu subMenu = menu.addSubMenu(200, 204, 0, 2131296437);
-				int cmd = ((RotatableShape) currentItem).mode == 0 ? 2131296446 : 2131296447;
+				SubMenu subMenu = menu.addSubMenu(200, 204, 0, R.string.context_transform);
+				int cmd = ((RotatableShape) currentItem).mode == 0 ? R.string.shape_mode_rotate : R.string.shape_mode_stretch;
 				subMenu.add(400, 401, 0, cmd);
-				subMenu.add(400, 412, 0, 2131296438);
-				subMenu.add(400, 413, 0, 2131296441);
-				subMenu.add(400, 409, 0, 2131296445);
+				subMenu.add(400, 412, 0, R.string.menu_flip);
+				subMenu.add(400, 413, 0, R.string.menu_rotate);
+				subMenu.add(400, 409, 0, R.string.rotate_reset);
 			}
-			SubMenu subMenu = menu.addSubMenu(200, 205, 0, 2131296430);
+			SubMenu subMenu = menu.addSubMenu(200, 205, 0, R.string.context_arrange);
 			int last = editor.objects.size() - 1;
-			MenuItem menuItem = subMenu.add(300, 301, 0, 2131296433);
+			MenuItem menuItem = subMenu.add(300, 301, 0, R.string.order_to_front);
 			// The first two order entries are disabled when the item is already last (top). The
 			// other two are disabled when it is already first (bottom).
 			if (currentIndex >= last)
 			{
 				menuItem.setEnabled(false);
 			}
-			menuItem = subMenu.add(300, 302, 0, 2131296435);
+			menuItem = subMenu.add(300, 302, 0, R.string.order_forward);
 			if (currentIndex >= last)
 			{
 				menuItem.setEnabled(false);
 			}
-			menuItem = subMenu.add(300, 303, 0, 2131296434);
+			menuItem = subMenu.add(300, 303, 0, R.string.order_backward);
 			if (currentIndex <= 0)
 			{
 				menuItem.setEnabled(false);
 			}
-			menuItem = subMenu.add(300, 304, 0, 2131296432);
+			menuItem = subMenu.add(300, 304, 0, R.string.order_to_back);
 			if (currentIndex <= 0)
 			{
 				menuItem.setEnabled(false);
 			}
-			menu.add(200, 202, 0, 2131296428);
+			menu.add(200, 202, 0, R.string.context_delete);
 		}
 	}
 }

@@ -58,7 +58,7 @@ public class PicSay extends Activity {
 	ImageButton recentButton;
 	LabelLayout tipView;
 
-	private OnClickListener optionClickListener = new AboutClickListener(this);
+	private OnClickListener aboutClickListener = new AboutClickListener(this);
 	private OnClickListener buttonClickListener = new ButtonClickListener(this);
 	private OnClickListener recentClickListener = new OpenEditorClickListener(this);
 	private OnClickListener tipClickListener = new SplashClickListener(this);
@@ -161,13 +161,13 @@ public class PicSay extends Activity {
         arrow.lineTo(arrowWidth, arrowHeight/2f);
         arrow.close();
         
-        ShapeDrawable d2 = new ShapeDrawable(new PathShape(arrow, arrowWidth, arrowHeight));
-        d2.setIntrinsicWidth((int)arrowWidth);
-        d2.setIntrinsicHeight(arrowHeight);
+        ShapeDrawable arrowDrawable = new ShapeDrawable(new PathShape(arrow, arrowWidth, arrowHeight));
+        arrowDrawable.setIntrinsicWidth((int)arrowWidth);
+        arrowDrawable.setIntrinsicHeight(arrowHeight);
         // The right padding includes the notch, so the thumbnail stays inside the square part.
-        d2.setPadding(arrowBorder, arrowBorder, arrowBorder + arrowNotchWidth, arrowBorder);
-        d2.getPaint().setColor(Color.WHITE);
-        button.setBackgroundDrawable(d2);
+        arrowDrawable.setPadding(arrowBorder, arrowBorder, arrowBorder + arrowNotchWidth, arrowBorder);
+        arrowDrawable.getPaint().setColor(Color.WHITE);
+        button.setBackgroundDrawable(arrowDrawable);
         // Hidden until onResume finds a recent frame.
         button.setVisibility(View.INVISIBLE);
 
@@ -369,8 +369,7 @@ public class PicSay extends Activity {
         // add our menu options
         menu.add(0, 4, 0, R.string.app_menu_help).setIcon(android.R.drawable.ic_menu_help);
         menu.add(0, 2, 0, R.string.pref_features).setIcon(android.R.drawable.ic_menu_info_details);
-        // Resource id given as a raw literal.
-        menu.add(0, 1, 0, R.string.app_menu_open).setIcon(2130837575);
+        menu.add(0, 1, 0, R.string.app_menu_open).setIcon(R.drawable.ic_menu_open);
         menu.add(0, 3, 0, R.string.app_menu_settings).setIcon(android.R.drawable.ic_menu_preferences);
         
         // mark the menu tip as seen
@@ -401,7 +400,7 @@ public class PicSay extends Activity {
         	break;
         }
         case 2: // display information
-        	optionClickListener.onClick(null);
+        	aboutClickListener.onClick(null);
         	break;
         case 3: // open settings
         	startActivity(new Intent().setClass(this, PicSayPreferences.class));
@@ -499,8 +498,8 @@ public class PicSay extends Activity {
 		
 								if (object.has("backgroundColor")) splash.setBackgroundColor(object.optInt("backgroundColor", 0));
 								if (object.has("textSize")) splash.setTextSize(object.optInt("textSize", 14));
-								if (object.has("textColor")) splash.setTextColor(object.optInt("textColor", 0xffffffff));
-								if (object.has("linkColor")) splash.setLinkTextColor(object.optInt("linkColor", 0xffffffff));
+								if (object.has("textColor")) splash.setTextColor(object.optInt("textColor", Color.WHITE));
+								if (object.has("linkColor")) splash.setLinkTextColor(object.optInt("linkColor", Color.WHITE));
 		
 								if (object.has("textGravity")) splash.setLabelGravity(object.optInt("textGravity", Gravity.CENTER));
 		
@@ -513,9 +512,9 @@ public class PicSay extends Activity {
 								if (iconId > 0) d = res.getDrawable(iconId == 2 ? R.drawable.lft_promo_button_free : R.drawable.lft_promo_button);
 								
 								if (d == null) {
-									Bitmap iconPath = UpdateChecker.loadBitmap(object, context);
-									if (iconPath != null) {
-										BitmapDrawable bd = new BitmapDrawable(iconPath);
+									Bitmap iconBitmap = UpdateChecker.loadBitmap(object, context);
+									if (iconBitmap != null) {
+										BitmapDrawable bd = new BitmapDrawable(iconBitmap);
 										DeviceCompat.IMPL.applyDensity(res, bd);
 										d = bd;
 									}

@@ -20,7 +20,7 @@ import java.util.zip.ZipInputStream;
  * Loads the pending images of an {@link ImagePool} from zipped raw resources,
  * either as a picture or as a bitmap.
  */
-final class PoolTrimTask extends BackgroundTask {
+final class PoolLoadTask extends BackgroundTask {
 
     /**
      * Created on the first bitmap entry and reused for every later one. All fields are reset
@@ -29,7 +29,7 @@ final class PoolTrimTask extends BackgroundTask {
     BitmapFactory.Options decodeOptions;
     final ImagePool owner;
 
-    PoolTrimTask(ImagePool owner) {
+    PoolLoadTask(ImagePool owner) {
         this.owner = owner;
     }
 
@@ -82,13 +82,13 @@ final class PoolTrimTask extends BackgroundTask {
                                 // 2, anything else a bitmap with flag 1.
                                 if ("prp".equalsIgnoreCase(DisplayUtil.getExtension(imageName))) {
                                     // Picture entry
-                                    image.extra |= 2;
+                                    image.contentFlags |= 2;
                                     image.picture = new PictureDecoder().decodePicture(inputStream, image.colorMatrix);
                                 }
                                 else {
                                     // Bitmap entry
                                     image.colorMatrix = null;
-                                    image.extra |= 1;
+                                    image.contentFlags |= 1;
                                     // Get the decoder options or create ones
                                     if (decodeOptions == null) {
                                         decodeOptions = new BitmapFactory.Options();
