@@ -1070,22 +1070,22 @@ public final class PhotoEditorView extends RelativeLayout implements OnCreateCon
 		if (largeScreen)
 		{
 			FilterActionBar fab = (FilterActionBar) (filterBar);
-			fab.addButton(R.id.ok, 2131296421, 2130837539, new ClickHandler(this), true);
-			fab.addButton(2131230748, 2131296416, -1, new ClickHandler2(this), true);
+			fab.addButton(R.id.ok, 2131296421, 2130837539, new ActionBarApplyClickListener(this), true);
+			fab.addButton(2131230748, 2131296416, -1, new ActionBarCancelClickListener(this), true);
 			if (!effect.isVisible())
 			{
-				fab.addButton(2131230723, 2131296423, -1, new ClickHandler3(this), false);
+				fab.addButton(2131230723, 2131296423, -1, new ActionBarToggleClickListener(this), false);
 			}
 		}
 		else
 		{
 			FilterTopBar fab = (FilterTopBar) (filterBar);
 			((View) fab.addBarButton(new BarButton(context), 2131230723, resources.getDrawable(2130837542), 3))
-					.setOnClickListener(new ClickHandler4(this));
+					.setOnClickListener(new TopBarToggleClickListener(this));
 			View ob = fab.findViewById(R.id.ok);
 			if (!effect.isVisible())
 				((BarButton) ob).setAlternateDrawable(resources.getDrawable(2130837513));
-			ob.setOnClickListener(new ClickHandler5(this));
+			ob.setOnClickListener(new TopBarOkClickListener(this));
 			if (bottomBar == null)
 				ob.requestFocus();
 		}

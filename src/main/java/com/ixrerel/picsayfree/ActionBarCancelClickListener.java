@@ -2,15 +2,15 @@ package com.ixrerel.picsayfree;
 
 import android.view.View;
 
-final class ClickHandler2 implements View.OnClickListener {
+final class ActionBarCancelClickListener implements View.OnClickListener {
     final PhotoEditorView view;
 
-    ClickHandler2(PhotoEditorView view) {
+    ActionBarCancelClickListener(PhotoEditorView view) {
         this.view = view;
     }
 
     /**
-     * Ends the operation with false first; ClickHandler passes true.
+     * Ends the operation with false first; ActionBarApplyClickListener passes true.
      */
     public final void onClick(View v) {
         view.finishOperation(false, false);

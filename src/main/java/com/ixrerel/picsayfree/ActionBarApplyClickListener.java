@@ -2,15 +2,15 @@ package com.ixrerel.picsayfree;
 
 import android.view.View;
 
-final class ClickHandler implements View.OnClickListener {
+final class ActionBarApplyClickListener implements View.OnClickListener {
     final PhotoEditorView view;
 
-    ClickHandler(PhotoEditorView view) {
+    ActionBarApplyClickListener(PhotoEditorView view) {
         this.view = view;
     }
 
     /**
-     * Ends the operation with true first; ClickHandler2 passes false.
+     * Ends the operation with true first; ActionBarCancelClickListener passes false.
      */
     public final void onClick(View v) {
         view.finishOperation(true, false);

@@ -2,15 +2,15 @@ package com.ixrerel.picsayfree;
 
 import android.view.View;
 
-final class ClickHandler4 implements View.OnClickListener {
+final class TopBarToggleClickListener implements View.OnClickListener {
     final PhotoEditorView view;
 
-    ClickHandler4(PhotoEditorView view) {
+    TopBarToggleClickListener(PhotoEditorView view) {
         this.view = view;
     }
 
     /**
-     * Updates the operation's paint, then refreshes it; ClickHandler3 does the same.
+     * Updates the operation's paint, then refreshes it; ActionBarToggleClickListener does the same.
      */
     public final void onClick(View v) {
         view.operation.updatePaint();

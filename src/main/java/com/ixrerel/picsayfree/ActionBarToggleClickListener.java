@@ -2,15 +2,15 @@ package com.ixrerel.picsayfree;
 
 import android.view.View;
 
-final class ClickHandler3 implements View.OnClickListener {
+final class ActionBarToggleClickListener implements View.OnClickListener {
     final PhotoEditorView view;
 
-    ClickHandler3(PhotoEditorView view) {
+    ActionBarToggleClickListener(PhotoEditorView view) {
         this.view = view;
     }
 
     /**
-     * Updates the operation's paint, then refreshes it; ClickHandler4 does the same.
+     * Updates the operation's paint, then refreshes it; TopBarToggleClickListener does the same.
      */
     public final void onClick(View v) {
         view.operation.updatePaint();
