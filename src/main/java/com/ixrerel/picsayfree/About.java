@@ -38,7 +38,7 @@ public class About extends Activity {
 
 		Button help = new Button(this);
 		help.setText(R.string.app_menu_help);
-		help.setOnClickListener(new AboutClickListener2(this));
+		help.setOnClickListener(new HelpClickListener(this));
 		layout.addView(help);
 
 		ScrollView scroll = new ScrollView(this);

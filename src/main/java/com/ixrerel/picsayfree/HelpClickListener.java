@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * A click opens the help page, with the About screen as context.
  */
-final class AboutClickListener2 implements View.OnClickListener {
+final class HelpClickListener implements View.OnClickListener {
     final About about;
 
-    AboutClickListener2(About about) {
+    HelpClickListener(About about) {
         this.about = about;
     }
 
