@@ -1517,7 +1517,7 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
                 saveDialog.setTitle(2131296455);
                 saveDialog.setIcon(17301543);
                 saveDialog.setMessage(errorMsg);
-                saveDialog.setPositiveButton(2131296415, new ClearClickListener(this));
+                saveDialog.setPositiveButton(2131296415, new SaveRetryClickListener(this));
                 saveDialog.setNegativeButton(2131296416, null);
                 showDialog(saveDialog.create());
                 return;

@@ -2,10 +2,10 @@ package com.ixrerel.picsayfree;
 
 import android.content.DialogInterface;
 
-final class ClearClickListener implements DialogInterface.OnClickListener {
+final class SaveRetryClickListener implements DialogInterface.OnClickListener {
     final Editor editor;
 
-    ClearClickListener(Editor editor) {
+    SaveRetryClickListener(Editor editor) {
         this.editor = editor;
     }
 
