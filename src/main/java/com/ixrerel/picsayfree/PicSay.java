@@ -346,7 +346,7 @@ public class PicSay extends Activity {
     		builder.setMessage(R.string.recent_delete);
     		builder.setView(dialogView);
     		
-    		builder.setPositiveButton(R.string.yes, new DialogCancelListener(this));
+    		builder.setPositiveButton(R.string.yes, new ClearRecentClickListener(this));
     		builder.setNegativeButton(R.string.no, null);
     		
     		final Dialog dialog = builder.create();

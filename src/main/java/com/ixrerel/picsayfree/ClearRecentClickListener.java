@@ -3,9 +3,9 @@ package com.ixrerel.picsayfree;
 import android.content.DialogInterface;
 import android.content.DialogInterface.OnClickListener;
 
-final class DialogCancelListener implements OnClickListener {
+final class ClearRecentClickListener implements OnClickListener {
 
-	DialogCancelListener(PicSay picSay) {
+	ClearRecentClickListener(PicSay picSay) {
 		this.picSay = picSay;
 	}
 
