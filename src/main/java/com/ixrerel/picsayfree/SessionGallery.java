@@ -176,7 +176,7 @@ public class SessionGallery extends TabActivity implements TabHost.OnTabChangeLi
                     builder.setPositiveButton(R.string.action_ok, new GalleryDeleteListener(this));
                     builder.setNegativeButton(R.string.action_cancel, null);
                     AlertDialog dialog = builder.create();
-                    dialog.setOnDismissListener(new ConfirmDeleteDismissListener2(this, checkBox));
+                    dialog.setOnDismissListener(new GalleryConfirmDeleteDismissListener(this, checkBox));
                     
                     return dialog;
         }

@@ -5,11 +5,11 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.widget.CheckBox;
 
-final class ConfirmDeleteDismissListener2 implements DialogInterface.OnDismissListener {
+final class GalleryConfirmDeleteDismissListener implements DialogInterface.OnDismissListener {
     final CheckBox checkBox;
     final SessionGallery gallery;
 
-    ConfirmDeleteDismissListener2(SessionGallery gallery, CheckBox chk) {
+    GalleryConfirmDeleteDismissListener(SessionGallery gallery, CheckBox chk) {
         this.gallery = gallery;
         checkBox = chk;
     }
