@@ -69,7 +69,7 @@ public class FilterActionBar extends ActionBar implements ActionBarControl {
 		pickerState.names = names;
 
 		addPicker(0, names[selectedIndex],
-				getResources().getDrawable(2130837574),
+				getResources().getDrawable(R.drawable.ic_bar_dropdown),
 				pickerState, false);
 	}
 

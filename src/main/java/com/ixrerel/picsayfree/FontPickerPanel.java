@@ -116,7 +116,7 @@ public final class FontPickerPanel {
         // present a header view that can be clicked on.
         if (showBuiltIn) {
             // The list holding the header.
-            final ListView headerList = (ListView)panel.findViewById(2131230752);
+            final ListView headerList = (ListView)panel.findViewById(R.id.fontpicker_header_list);
 
             headerList.setBackgroundColor(headerList.getCacheColorHint());
             headerList.setVerticalFadingEdgeEnabled(false);
