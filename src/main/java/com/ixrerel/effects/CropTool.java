@@ -93,7 +93,7 @@ public class CropTool extends ImageEffect {
 		paint.setTypeface(Typeface.DEFAULT_BOLD);
 		paint.setTextSize(DisplayUtil.getDensity(context) * 16);
 		panel.paint = paint;
-		panel.baseline = bar.getTextSize();
+		panel.baseline = bar.getTextBaseline();
 		infoPanel = panel;
 
 		// Drawable 0 shows the free mode, drawable 1 a locked ratio.
@@ -201,7 +201,7 @@ public class CropTool extends ImageEffect {
 		LabeledBarButton panel = infoPanel;
 		panel.centerText = new StringBuilder(16).append(Math.round(b.right - b.left)).append(" \u00d7 ")
 				.append(Math.round(b.bottom - b.top)).toString();
-		panel.baseline = controlBar.getTextSize();
+		panel.baseline = controlBar.getTextBaseline();
 		panel.invalidate();
 	}
 

@@ -28,7 +28,7 @@ public interface ActionBarControl {
 
 	void setAnimated(boolean animated);
 
-	float getTextSize();
+	float getTextBaseline();
 	
 	void setHighlighted(boolean highlight);
 	

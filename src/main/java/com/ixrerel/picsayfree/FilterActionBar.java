@@ -143,7 +143,7 @@ public class FilterActionBar extends ActionBar implements ActionBarControl {
 	}
 
 	@Override
-	public final float getTextSize() {
+	public final float getTextBaseline() {
 		return baseline;
 	}
 

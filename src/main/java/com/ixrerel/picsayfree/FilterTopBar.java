@@ -407,7 +407,7 @@ public class FilterTopBar extends LinearLayout implements ActionBarControl {
 	}
 
 	@Override
-	public final float getTextSize() {
+	public final float getTextBaseline() {
 		// Returns the baseline from the last layout, not a text size.
 		return baselineY;
 	}
