@@ -29,21 +29,21 @@ public final class FontPickerPanel {
     }
 
     /**
-     * The start and end values are vertical offsets in panel heights, not alpha. Sliding in goes
+     * The start and end values are vertical offsets in panel heights. Sliding in goes
      * from one height below to 0, and sliding out goes the reverse.
      */
     private void animateSlide(boolean slideIn) {
         final ViewGroup panel = this.panel;
-        final float startAlpha, endAlpha;
+        final float startY, endY;
         final TranslateAnimation animation;
 
-        startAlpha = (slideIn) ? 1.0f : 0.0f;
-        endAlpha = 1.0f - startAlpha;
+        startY = (slideIn) ? 1.0f : 0.0f;
+        endY = 1.0f - startY;
 
         // Caching is turned off for the panel before the animation is attached.
         panel.setAnimationCacheEnabled(false);
         animation = new TranslateAnimation(TranslateAnimation.RELATIVE_TO_SELF, 0, TranslateAnimation.RELATIVE_TO_SELF, 0,
-                                           TranslateAnimation.RELATIVE_TO_SELF, startAlpha, TranslateAnimation.RELATIVE_TO_SELF, endAlpha);
+                                           TranslateAnimation.RELATIVE_TO_SELF, startY, TranslateAnimation.RELATIVE_TO_SELF, endY);
         animation.setDuration(250);
 
         ((Editor)container.getContext()).setAnimationState(animation, 11);
