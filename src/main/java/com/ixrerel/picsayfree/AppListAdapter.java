@@ -177,8 +177,7 @@ public class AppListAdapter extends BaseAdapter {
 				((ResolveItem) pendingItems.get(i)).flags = flags;
 			}
 			
-			ArrayList in = pendingItems;
-			items.addAll(in);
+			items.addAll(pendingItems);
 			pendingItems = null;
 			// For example, with 3 existing items the separator lands at 3, and 4 is returned.
 			return sepIndex;

@@ -242,11 +242,7 @@ public class CustomGridView extends View {
 
     			// Start a timer to remove the selector highlight after
                 // a little while
-                final int postTop = top;
-                final int postLeft = left;
-                final int postRight = left+cellWidth;
-                final int postBottom = top+cellHeight;         
-                postInvalidateDelayed(250, postLeft, postTop, postRight, postBottom);
+                postInvalidateDelayed(250, left, top, left+cellWidth, top+cellHeight);
     		}
         }
 

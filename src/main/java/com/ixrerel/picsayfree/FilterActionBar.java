@@ -217,8 +217,7 @@ public class FilterActionBar extends ActionBar implements ActionBarControl {
 				
 				if (buttonCount > 0) {
 					if (buttonCount == 1) {
-						View child = getChildAt(0);
-						View v = child;
+						View v = getChildAt(0);
 						int h = v.getMeasuredHeight();
 						int w = v.getMeasuredWidth();
 						// One button: centered at labelX when there is no label, right after the
@@ -241,16 +240,14 @@ public class FilterActionBar extends ActionBar implements ActionBarControl {
 
 						labelX = (width - textWidth)*0.5f;
 						valueX = labelX + valueX;
-						View child = getChildAt(0);
-						View v = child;
+						View v = getChildAt(0);
 						int h = v.getMeasuredHeight();
 						int w = v.getMeasuredWidth();
 						int bl = space + (int)(textWidth + labelX);
 						int bt = (height - h)/2; 
 						v.layout(bl, bt, bl + w, bt + h);
 
-						child = getChildAt(1);
-						v = child;
+						v = getChildAt(1);
 						h = v.getMeasuredHeight();
 						w = v.getMeasuredWidth();
 						bl = (int)labelX-space;
@@ -259,8 +256,7 @@ public class FilterActionBar extends ActionBar implements ActionBarControl {
 					}
 					else if (buttonCount == 3) {
 						// Second child centered, first child to its right, third child to its left
-						View child = getChildAt(1);
-						View v = child;
+						View v = getChildAt(1);
 						int h = v.getMeasuredHeight();
 						int w = v.getMeasuredWidth();
 						// Centered on the bar width, independent of the text.
@@ -269,16 +265,14 @@ public class FilterActionBar extends ActionBar implements ActionBarControl {
 						int br = bl + w;
 						v.layout(bl, bt, br, bt + h);
 
-						child = getChildAt(0);
-						v = child;
+						v = getChildAt(0);
 						h = v.getMeasuredHeight();
 						w = v.getMeasuredWidth();
 						int nextLeft = br + spacing;
 						bt = (height - h)/2; 
 						v.layout(nextLeft, bt, nextLeft + w, bt + h);
 
-						child = getChildAt(2);
-						v = child;
+						v = getChildAt(2);
 						h = v.getMeasuredHeight();
 						w = v.getMeasuredWidth();
 						br = bl - spacing; 
@@ -292,10 +286,9 @@ public class FilterActionBar extends ActionBar implements ActionBarControl {
 				space = 20;
 
 				// Widen each child's touch area towards its neighbours, at most 20px per side
-				View child = getChildAt(0);
 				View v;
 				int i = 1;
-				View next = child;
+				View next = getChildAt(0);
 				int l, r;
 				int boundary = width;
 
