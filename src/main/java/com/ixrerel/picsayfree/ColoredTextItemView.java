@@ -1,6 +1,7 @@
 package com.ixrerel.picsayfree;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.View;
 import android.widget.TextView;
 
@@ -15,7 +16,7 @@ public final class ColoredTextItemView extends AppListAdapter {
 		super.bindView(view, item);
 
 		final TextView text = (TextView) view.findViewById(R.id.title);
-		text.setTextColor(0xFF000000);
+		text.setTextColor(Color.BLACK);
 
 		// Items whose low flag byte is 0xFE get the bordered background. All others get larger
 		// text instead.

@@ -41,7 +41,7 @@ public class FilterTopBar extends LinearLayout implements ActionBarControl {
 		textPaint.setTypeface(Typeface.DEFAULT_BOLD);
 		textPaint.setTextSize(DisplayUtil.getDensity(getContext()) * 16);
 		dividerPaint = new Paint();
-		dividerPaint.setColor(0xFF000000);
+		dividerPaint.setColor(Color.BLACK);
 	}
 	
 	/**

@@ -1,6 +1,7 @@
 package com.ixrerel.picsayfree;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -107,7 +108,7 @@ public final class FontListAdapter extends BaseAdapter {
 
 		final TextView item = (TextView) view.findViewById(R.id.title);
 		if (type == 1) {
-			item.setTextColor(0xFF000000);
+			item.setTextColor(Color.BLACK);
 			item.setBackgroundResource(R.drawable.border_read);
 			item.setText(((position == 0) && (extras != null)) ?
 					R.string.font_builtin_header : R.string.font_custom_header);
