@@ -181,7 +181,7 @@ public class BaseScreen {
 		return popupMenu == null;
 	}
 
-	final boolean isFlagSet() {
+	final boolean isEditingExisting() {
 		return (flags & 1) != 0;
 	}
 

@@ -770,7 +770,7 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
             defaultTextSize = 16F;
         }
 
-        boolean editExisting = textEdit.isFlagSet();
+        boolean editExisting = textEdit.isEditingExisting();
 
         TextBubble newBubble = new TextBubble();
 
@@ -851,7 +851,7 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
             defaultFontSize = 30F;
         }
 
-        boolean isEditing = editor.isFlagSet();
+        boolean isEditing = editor.isEditingExisting();
         TextSticker sticker = new TextSticker();
 
         if (isEditing) {
@@ -914,7 +914,7 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
 
         currentMode = sampleChooser;
 
-        boolean isEditing = sampleChooser.isFlagSet();
+        boolean isEditing = sampleChooser.isEditingExisting();
 
         sampleChooser.initViews((Bundle) null);
         sampleChooser.onPause();

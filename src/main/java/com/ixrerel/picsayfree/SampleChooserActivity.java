@@ -104,7 +104,7 @@ public final class SampleChooserActivity
         thumbSize = (int) (90 * DisplayUtil.getDensity(context));
 
         TextView textView = (TextView) findView(R.id.button_back);
-        boolean solid = isFlagSet();
+        boolean solid = isEditingExisting();
         textView.setText(solid ? R.string.sampleListSolid
                                 : R.string.sampleList);
 

@@ -137,7 +137,7 @@ public final class TextEditScreen extends BaseScreen implements TextWatcher, OnC
         
         super.initViews(savedState);
 
-        boolean editingExisting = isFlagSet();
+        boolean editingExisting = isEditingExisting();
         TextView tv = (TextView)findView(R.id.titleText);
         tv.setText((editingExisting ? R.string.title_edit_text_insert : R.string.title_edit_text_new));
         
@@ -247,7 +247,7 @@ public final class TextEditScreen extends BaseScreen implements TextWatcher, OnC
             handler.handleMessage(null);
         }
         // A new bubble whose text was never typed is posted with empty text.
-        if (!isFlagSet() && !textChanged)
+        if (!isEditingExisting() && !textChanged)
             editor.text = ""; 
         // Moves the bubble back to image coordinates and detaches it from picView before posting.
         applyTextPosition();

@@ -73,7 +73,7 @@ public final class TextEditor extends BaseScreen implements TextWatcher, OnSelec
         
         super.initViews(savedState);
 
-        boolean isEdit = isFlagSet();
+        boolean isEdit = isEditingExisting();
 
         TextView txt = (TextView)findView(R.id.header_text);
         txt.setText(isEdit ? R.string.header_text_edit : R.string.header_text_add);
@@ -241,7 +241,7 @@ public final class TextEditor extends BaseScreen implements TextWatcher, OnSelec
         }
         // The sticker is kept only when editing or when the text changed, and never with empty
         // text. Otherwise command 0 is posted with no model.
-        if ((isFlagSet() || this.textChanged) && model.text.length() > 0) {
+        if ((isEditingExisting() || this.textChanged) && model.text.length() > 0) {
             commitPlacement();
             postCommand(-1, model);
         }
