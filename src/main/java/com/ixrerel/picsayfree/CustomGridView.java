@@ -67,8 +67,8 @@ public class CustomGridView extends View {
 	int downX;
 	int downY;
 
-	/** True if user is currently dragging the screen */
-	private boolean dragging;
+	/** True from touch down until the first scrolling move of the gesture */
+	private boolean beforeFirstScroll;
 
 	/** True if we think this is a tap/click */
 	private boolean tapCandidate;
@@ -409,7 +409,7 @@ public class CustomGridView extends View {
 
 		switch (action) {
 		case MotionEvent.ACTION_DOWN:
-			dragging = true;
+			beforeFirstScroll = true;
 			tapCandidate = true;
 			downX = x;
 			downY = y;
@@ -437,7 +437,7 @@ public class CustomGridView extends View {
 			if (tapCandidate==false) {
 				// if this is the first time moving, reset the last motion X 
 				// and Y so the screen starts scrolling with no delay
-				if (dragging) {
+				if (beforeFirstScroll) {
 					// On the first scrolling move, the scroll is measured from the down point, so
 					// the slop distance is scrolled at once.
 					lastX = downX;
@@ -455,13 +455,13 @@ public class CustomGridView extends View {
 					}
 				} 
 				else if (deltaX > 0) {
-					final int leftcolumn = computeHorizontalScrollRange() - computeHorizontalScrollExtent() - getScrollX();
-					if (leftcolumn > 0) {
-						scrollBy(Math.min(leftcolumn, deltaX), 0);
+					final int remainingScroll = computeHorizontalScrollRange() - computeHorizontalScrollExtent() - getScrollX();
+					if (remainingScroll > 0) {
+						scrollBy(Math.min(remainingScroll, deltaX), 0);
 					}
 				}
 
-				dragging = false;
+				beforeFirstScroll = false;
 				lastX = x;
 				lastY = y;
 			}
@@ -503,9 +503,9 @@ public class CustomGridView extends View {
 				}
 			}
 
-			// dragging is false only after at least one scrolling move, so only a real drag can
+			// beforeFirstScroll is false only after at least one scrolling move, so only a real drag can
 			// start a fling.
-			if (dragging==false) {
+			if (beforeFirstScroll==false) {
 				final VelocityTracker velocityTracker = this.velocityTracker;
 				// 1000 gives pixels per second. The velocity is negated because content moves
 				// against the finger. The fling is limited to 0..max horizontal scroll, with
