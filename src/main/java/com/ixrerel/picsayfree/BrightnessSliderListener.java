@@ -25,7 +25,7 @@ final class BrightnessSliderListener implements ColorListener {
         int g = (255 - s + s * owner.green / 255);
         owner.rgbColor = (r << 16) | (b << 8) | g;
         owner.updateBrightnessGradient();
-        owner.alpha = s;
+        owner.saturationLevel = s;
         int l = owner.valueScale;
         // The scale from the other slider, valueScale, is applied with the same
         // multiply-and-high-byte packing.

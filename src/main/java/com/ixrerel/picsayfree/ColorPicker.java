@@ -26,7 +26,7 @@ public final class ColorPicker extends DismissableLayout
     static final int gradientColors[] = {0xFFFF0000, 0xFFFFFF00, 0xFF00FF00, 0xFF00FFFF, 0xFF0000FF, 0xFFFF00FF, 0xFFFF0000};
 
     // Computed color components
-    int alpha; // 0-255, 255 = full hue, 0 = white
+    int saturationLevel; // 0-255, 255 = full hue, 0 = white
     BitmapDrawable alphaDrawable; // faded by the alpha of the swatch color
     ScaleRulerView alphaSlider; // the alpha master slider
     ScaleRulerView brightnessSlider; // the brightness master slider
@@ -35,7 +35,7 @@ public final class ColorPicker extends DismissableLayout
     int green; // base color component packed into the low byte
     int blue; // base color component packed into the middle byte
     /**
-     * Hue blended toward white by alpha, at full value, with a zero top byte. The brightness
+     * Hue blended toward white by saturationLevel, at full value, with a zero top byte. The brightness
      * gradient runs from black to this color.
      */
     int rgbColor;
@@ -83,7 +83,7 @@ public final class ColorPicker extends DismissableLayout
 
     /**
      * Maps hue in degrees onto six segments: h = round(4.25 * hue) runs 0..1530, 255 steps per 60
-     * degrees, and anything past 1530 falls to plain red. Then applies alpha and valueScale and
+     * degrees, and anything past 1530 falls to plain red. Then applies saturationLevel and valueScale and
      * pushes the result to the swatch, so swatch and mainButton must already be set.
      */
     final void setHue (float hue)
@@ -136,12 +136,12 @@ public final class ColorPicker extends DismissableLayout
         red = r;
         green = g;
         blue = b;
-        // Blend toward white: each channel becomes (255 - alpha) + c * alpha / 255 and stays
-        // within 0..255. With alpha 128, 0 becomes 127 and 255 stays 255.
-        int add = 0xFF - alpha;
-        r = add + r * alpha / 0xFF;
-        g = add + g * alpha / 0xFF;
-        b = add + b * alpha / 0xFF;
+        // Blend toward white: each channel becomes (255 - saturationLevel) + c * saturationLevel / 255
+        // and stays within 0..255. With saturationLevel 128, 0 becomes 127 and 255 stays 255.
+        int add = 0xFF - saturationLevel;
+        r = add + r * saturationLevel / 0xFF;
+        g = add + g * saturationLevel / 0xFF;
+        b = add + b * saturationLevel / 0xFF;
         rgbColor = (r << 16) | (b << 8) | g;
         // Full-hue color scaled by valueScale / 256. Masking c * valueScale with 0xFF00 keeps its
         // high byte, so valueScale 256 keeps c exactly and 128 turns 255 into 0x7F. The top byte
@@ -295,12 +295,12 @@ public final class ColorPicker extends DismissableLayout
             else
                 hue = 240F + 60F * (swatchR - (float)swatchG) / (float)range;
             
-            // Initial alpha
-            alpha = 0xFF;
+            // Initial saturation
+            saturationLevel = 0xFF;
             // Saturation and value take effect only when their sliders exist. Otherwise the hue
             // stays at full saturation or full value.
             if (hsv)
-                alpha = DisplayUtil.round (2.55F * saturation);
+                saturationLevel = DisplayUtil.round (2.55F * saturation);
             int scale2 = 0x100;
             // Value 255 maps to 256 and 128 maps to 128.
             if (rgb)
