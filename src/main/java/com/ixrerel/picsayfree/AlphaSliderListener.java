@@ -29,7 +29,7 @@ final class AlphaSliderListener implements ColorListener {
             owner.alphaBits = newAlpha;
             if (owner.swatch != null) {
                 // keep the swatch's RGB, only change alpha
-                owner.setSwatchAlpha(newAlpha | (owner.swatch.overlayColor & 0x00FFFFFF));
+                owner.setSwatchColor(newAlpha | (owner.swatch.overlayColor & 0x00FFFFFF));
             }
         }
     }

@@ -29,6 +29,6 @@ final class BrightnessSliderListener implements ColorListener {
         int l = owner.valueScale;
         // The scale from the other slider, valueScale, is applied with the same
         // multiply-and-high-byte packing.
-        owner.setSwatchAlpha((r * l & 0xFF00) << 8 | (b * l & 0xFF00) | l * g >> 8 | owner.alphaBits);
+        owner.setSwatchColor((r * l & 0xFF00) << 8 | (b * l & 0xFF00) | l * g >> 8 | owner.alphaBits);
     }
 }

@@ -152,14 +152,14 @@ public final class ColorPicker extends DismissableLayout
         b *= valueScale;
         // The swatch gets the blended color after value scaling, with the remembered alpha bits on
         // top.
-        setSwatchAlpha ((r & 0xFF00) << 8 | (b & 0xFF00) | (g & 0xFF00) >> 8 | alphaBits);
+        setSwatchColor ((r & 0xFF00) << 8 | (b & 0xFF00) | (g & 0xFF00) >> 8 | alphaBits);
     }
     
     /**
      * Sets the swatch color and repaints the buttons. (color >> 23 & 0x1FE) is twice the alpha
      * byte, so the secondary drawable's alpha runs 64..234 and never fully vanishes.
      */
-    final void setSwatchAlpha (int color)
+    final void setSwatchColor (int color)
     {
         swatch.overlayColor = color;
         mainButton.invalidate ();

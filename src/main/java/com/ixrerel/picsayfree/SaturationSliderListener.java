@@ -28,6 +28,6 @@ final class SaturationSliderListener implements ColorListener {
         owner.argbColor = (pivot * owner.red & 0xFF00) << 8 | (pivot * owner.blue & 0xFF00) | pivot * owner.green >> 8;
         owner.updateSaturationGradient();
         // The swatch is rgbColor scaled by the same pivot, with alphaBits kept.
-        owner.setSwatchAlpha((r * pivot & 0xFF00) << 8 | (g * pivot & 0xFF00) | pivot * b >> 8 | owner.alphaBits);
+        owner.setSwatchColor((r * pivot & 0xFF00) << 8 | (g * pivot & 0xFF00) | pivot * b >> 8 | owner.alphaBits);
     }
 }
