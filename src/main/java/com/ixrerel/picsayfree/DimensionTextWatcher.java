@@ -65,8 +65,8 @@ public final class DimensionTextWatcher implements TextWatcher {
 	                        // this change.
 	                        owner.updating = true;
 
-	                        TextView heightView = owner.sizeFields[1 - sideIndex];
-	                        heightView.setText(String.valueOf(opposite));
+	                        TextView oppositeField = owner.sizeFields[1 - sideIndex];
+	                        oppositeField.setText(String.valueOf(opposite));
 
 	                        owner.updating = false;
 	                }

@@ -17,12 +17,12 @@ final class FontPickerItemClickListener implements OnItemClickListener {
     final Intent internalIntent;
     final Intent addonIntent;
 
-    FontPickerItemClickListener(FontPickerPanel owner, Intent intentA, Intent intentB) {
+    FontPickerItemClickListener(FontPickerPanel owner, Intent internalIntent, Intent addonIntent) {
         super();
 
         this.owner = owner;
-        internalIntent = intentA;
-        addonIntent = intentB;
+        this.internalIntent = internalIntent;
+        this.addonIntent = addonIntent;
     }
 
     @Override
