@@ -14,15 +14,15 @@ public interface ActionBarControl {
 
 	void clear();
 
-	BarButton addBarButton(BarButton existingButton, int ref, Drawable icon, int position);
+	BarButton addBarButton(BarButton button, int id, Drawable icon, int gravity);
 
 	void setVisible(boolean visible);
 
-	void setSpinnerListener(int index, int highlighted, AdapterView.OnItemSelectedListener listener);
+	void setSpinnerListener(int arrayId, int selectedIndex, AdapterView.OnItemSelectedListener listener);
 
 	void setTitle(String title);
 
-	void setEnabledState(boolean enable, boolean keepUiState);
+	void setEnabledState(boolean enabled, boolean buttonEnabled);
 
 	void setTitleColor(String title, int color);
 

@@ -102,13 +102,13 @@ public class FilterTopBar extends LinearLayout implements ActionBarControl {
 	}
 	
 	@Override
-	public final void setEnabledState(boolean visible, boolean animate) {
+	public final void setEnabledState(boolean visible, boolean buttonEnabled) {
 		BarButton view = (BarButton) findViewById(R.id.toggle);
 		if (view != null) {
-			view.setEnabled(animate);
+			view.setEnabled(buttonEnabled);
 			// Only an enabled button in the hidden state is set to -180 here; otherwise the angle
 			// is left as it is.
-			if (animate && !visible) {
+			if (buttonEnabled && !visible) {
 				view.setTargetRotation(-180.0f, false);
 			}
 			view.refreshDrawableState();
