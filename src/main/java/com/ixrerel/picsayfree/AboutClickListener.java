@@ -8,7 +8,7 @@ import android.view.View;
  */
 final class AboutClickListener implements View.OnClickListener {
 	final PicSay activity;
-	AboutClickListener(PicSay a) { activity = a; }
+	AboutClickListener(PicSay activity) { this.activity = activity; }
 	@Override
 	public final void onClick(View v) {
 		Intent intent = new Intent().setClass(activity, About.class);

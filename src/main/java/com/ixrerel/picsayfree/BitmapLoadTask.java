@@ -11,12 +11,12 @@ final class BitmapLoadTask implements Runnable {
     final SessionGallery gallery;
     Bitmap bitmap;
 
-    public BitmapLoadTask(SessionGallery gallery, File file, ImageFileAdapter imagefileadapter, int i) {
+    public BitmapLoadTask(SessionGallery gallery, File file, ImageFileAdapter adapter, int index) {
         this.gallery = gallery;
         bitmap = null;
         this.file = file;
-        adapter = imagefileadapter;
-        index = i;
+        this.adapter = adapter;
+        this.index = index;
     }
 
     /**

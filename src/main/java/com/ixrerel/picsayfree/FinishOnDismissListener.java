@@ -5,8 +5,8 @@ import android.content.DialogInterface;
 final class FinishOnDismissListener implements DialogInterface.OnDismissListener {
     final TextLocation location;
 
-    FinishOnDismissListener(TextLocation textlocation) {
-        location = textlocation;
+    FinishOnDismissListener(TextLocation location) {
+        this.location = location;
     }
 
     /**

@@ -9,9 +9,9 @@ final class GalleryConfirmDeleteDismissListener implements DialogInterface.OnDis
     final CheckBox checkBox;
     final SessionGallery gallery;
 
-    GalleryConfirmDeleteDismissListener(SessionGallery gallery, CheckBox chk) {
+    GalleryConfirmDeleteDismissListener(SessionGallery gallery, CheckBox checkBox) {
         this.gallery = gallery;
-        checkBox = chk;
+        this.checkBox = checkBox;
     }
 
     public final void onDismiss(DialogInterface dialog) {
