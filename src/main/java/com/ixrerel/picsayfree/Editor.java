@@ -722,7 +722,7 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
             }
         }
 
-        FrameManager.setIndex(0);
+        FrameManager.keepNewestSnapshots(0);
 
         if ((mode == 6) || (mode == 7)) {
             queueStickerLookups();
@@ -1652,7 +1652,7 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
         boolean largeScreen = DeviceCompat.isLargeScreen();
 
         if (flags == 0) {
-            FrameManager.setIndex(0);
+            FrameManager.keepNewestSnapshots(0);
 
             if (largeScreen) {
                 endOverlay(itemType, false);
@@ -2179,7 +2179,7 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
                     editorView.addItem(item);
                 }
 
-                FrameManager.setIndex(0);
+                FrameManager.keepNewestSnapshots(0);
             }
 
             if ((mode == 6) || (mode == 7)) {

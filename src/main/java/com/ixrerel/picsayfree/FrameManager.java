@@ -618,7 +618,7 @@ public final class FrameManager {
      * Keeps the newest count snapshot slots and releases the older ones; 0 releases them all, as
      * the item screens do once their slide snapshots are no longer shown.
      */
-    public static void setIndex(int count) {
+    public static void keepNewestSnapshots(int count) {
         int kept = 0;
         for (int i = 1; i < POOL_SIZE; i++)
             if (kinds[i] == KIND_SNAPSHOT)
@@ -806,7 +806,7 @@ public final class FrameManager {
                 return -1;
         }
         snapshotSerials[i] = ++snapshotSerial;
-        setIndex(MAX_SNAPSHOTS);
+        keepNewestSnapshots(MAX_SNAPSHOTS);
         return i;
     }
 
@@ -1438,7 +1438,7 @@ public final class FrameManager {
     }
 
     /** file: Uri of the recent session, which the editor opens as a session, or null. */
-    public static Uri getImageUri() {
+    public static Uri getRecentUri() {
         return (recentFile != null) ? Uri.fromFile(new File(recentFile)) : null;
     }
 

@@ -13,7 +13,7 @@ final class OpenEditorClickListener implements View.OnClickListener {
 	@Override
 	public final void onClick(View v) {
 		// Does nothing when no image is loaded; otherwise opens the editor on that image's URI.
-		Uri imageUri = FrameManager.getImageUri();
+		Uri imageUri = FrameManager.getRecentUri();
 		if (imageUri != null) {
 			Intent intent = new Intent(
 					"ixrerel.intent.action.OPEN", imageUri,
