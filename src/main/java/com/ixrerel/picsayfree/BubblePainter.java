@@ -111,12 +111,12 @@ public final class BubblePainter {
     }
 
     /**
-     * Paints are made on first use and reused. Stroke exists only when style.antiAlias is set,
-     * shadow only when style.bold is set; otherwise they are nulled and drawBubble skips them.
+     * Paints are made on first use and reused. Stroke exists only when style.strokeEnabled is set,
+     * shadow only when style.shadowEnabled is set; otherwise they are nulled and drawBubble skips them.
      */
     public final void configurePaints(DrawStyle style, float textSize, float x, float y, float outHeight, float scale) {
         float s = textSize * scale;
-        if(style.antiAlias)
+        if(style.strokeEnabled)
         {
             Paint sp = strokePaint;
             if(sp == null)
@@ -127,7 +127,7 @@ public final class BubblePainter {
                 sp.setStyle(android.graphics.Paint.Style.STROKE);
                 sp.setStrokeJoin(android.graphics.Paint.Join.ROUND);
             }
-            sp.setColor(style.shadowColor);
+            sp.setColor(style.strokeColor);
             // A stroke is centred on the path and the fill covers its inner half, so doubling
             // leaves strokeWidth * scale visible.
             sp.setStrokeWidth(style.strokeWidth * 2.0F * scale);
@@ -143,9 +143,9 @@ public final class BubblePainter {
             paint.setAntiAlias(true);
             paint.setStyle(android.graphics.Paint.Style.FILL);
         }
-        if(style.glow)
+        if(style.gradientEnabled)
         {
-            paint.setShader(new LinearGradient(x, y - 0.5F * outHeight, x, y + 0.5F * outHeight, style.fillColor, style.outlineColor, android.graphics.Shader.TileMode.CLAMP));;
+            paint.setShader(new LinearGradient(x, y - 0.5F * outHeight, x, y + 0.5F * outHeight, style.fillColor, style.gradientColor, android.graphics.Shader.TileMode.CLAMP));;
         } else
         {
             paint.setShader(null);
@@ -161,12 +161,12 @@ public final class BubblePainter {
             textPaint1.setTextAlign(android.graphics.Paint.Align.CENTER);
         }
         textPaint1.setTextSize(s);
-        textPaint1.setColor(style.strokeColor);
+        textPaint1.setColor(style.textColor);
         textPaint1.setTypeface(Element.sHelper.getTypeface(style.fontId));
         // Metrics depend on size and typeface, so they are read after both are set.
         android.graphics.Paint.FontMetrics fontMetrics = textPaint.getFontMetrics();
         baseline = fontMetrics.ascent + 0.5F * (-fontMetrics.ascent + fontMetrics.descent);
-        if(style.bold)
+        if(style.shadowEnabled)
         {
             Paint shadow = shadowPaint;
             if(shadow == null)
@@ -175,10 +175,10 @@ public final class BubblePainter {
                 shadowPaint = shadow;
                 shadow.setStyle(android.graphics.Paint.Style.FILL);
             }
-            shadow.setColor(style.highlightColor);
+            shadow.setColor(style.shadowColor);
             shadowDx = style.offsetX * scale;
             shadowDy = style.offsetY * scale;
-            float blur = style.scale * scale;
+            float blur = style.shadowBlur * scale;
             // Blur radii of 0.01 or less get no mask filter and use anti-aliasing instead.
             if(blur > 0.01F)
             {

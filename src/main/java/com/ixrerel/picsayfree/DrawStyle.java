@@ -15,32 +15,32 @@ public final class DrawStyle {
 
 	/** Filling color */
 	public int fillColor;
-	/** Stroke color */
+	/** Text color */
+	public int textColor;
+	/** If the outline stroke is drawn */
+	public boolean strokeEnabled;
+	/** Outline stroke color */
 	public int strokeColor;
-	/** If anti-aliasing is enabled */
-	public boolean antiAlias;
-	/** Shadow color */
-	public int shadowColor;
 	/** Line stroke width, limited to 5 when read */
 	public float strokeWidth;
-	/** If shadow is applied */
-	public boolean shadow;
+	/** If glow is applied */
+	public boolean glowEnabled;
 	/** Glow color */
 	public int glowColor;
 	/** Glow radius, limited to 5 when read */
 	public float glowRadius;
-	/** If glow is applied */
-	public boolean glow;
-	/** Outline color */
-	public int outlineColor;
+	/** If the fill is a gradient */
+	public boolean gradientEnabled;
+	/** End color of the fill gradient */
+	public int gradientColor;
 	/** Font ID */
 	public int fontId;
-	/** If bold text is enabled */
-	public boolean bold;
-	/** Highlight color */
-	public int highlightColor;
-	/** Scales text drawing, limited to 5 when read */
-	public float scale;
+	/** If shadow is applied */
+	public boolean shadowEnabled;
+	/** Shadow color */
+	public int shadowColor;
+	/** Shadow blur radius, limited to 5 when read */
+	public float shadowBlur;
 	public float offsetX;
 	public float offsetY;
 
@@ -49,20 +49,20 @@ public final class DrawStyle {
 	 */
 	public final void reset() {
 		this.fillColor = Color.WHITE;
+		this.textColor = Color.BLACK;
+		this.strokeEnabled = true;
 		this.strokeColor = Color.BLACK;
-		this.antiAlias = true;
-		this.shadowColor = Color.BLACK;
 		this.strokeWidth = 2;
-		this.shadow = false;
+		this.glowEnabled = false;
 		this.glowColor = Color.BLACK;
 		this.glowRadius = 2;
-		this.glow = false;
-		this.outlineColor = 0xff808080;
+		this.gradientEnabled = false;
+		this.gradientColor = 0xff808080;
 		this.fontId = -1;
-		this.bold = false;
+		this.shadowEnabled = false;
 		this.offsetX = this.offsetY = 0;
-		this.scale = 1;
-		this.highlightColor = Integer.MIN_VALUE;
+		this.shadowBlur = 1;
+		this.shadowColor = Integer.MIN_VALUE;
 	}
 
 	/**
@@ -71,18 +71,18 @@ public final class DrawStyle {
 	 */
 	public final void writeTo(DataOutputStream outputStream) throws IOException {
 		outputStream.writeInt(fillColor);
+		outputStream.writeInt(textColor);
+		outputStream.writeInt(gradientColor);
+		outputStream.writeBoolean(gradientEnabled);
+		outputStream.writeBoolean(strokeEnabled);
 		outputStream.writeInt(strokeColor);
-		outputStream.writeInt(outlineColor);
-		outputStream.writeBoolean(glow);
-		outputStream.writeBoolean(antiAlias);
-		outputStream.writeInt(shadowColor);
 		outputStream.writeFloat(strokeWidth);
-		outputStream.writeBoolean(shadow);
+		outputStream.writeBoolean(glowEnabled);
 		outputStream.writeInt(glowColor);
 		outputStream.writeFloat(glowRadius);
-		outputStream.writeBoolean(bold);
-		outputStream.writeInt(highlightColor);
-		outputStream.writeFloat(scale);
+		outputStream.writeBoolean(shadowEnabled);
+		outputStream.writeInt(shadowColor);
+		outputStream.writeFloat(shadowBlur);
 		outputStream.writeFloat(offsetX);
 		outputStream.writeFloat(offsetY);
 		Element.sHelper.writeFontInfo(outputStream, fontId);
@@ -90,27 +90,27 @@ public final class DrawStyle {
 
 	public final void readFrom(DataInputStream inputStream) throws IOException {
 		fillColor = inputStream.readInt();
+		textColor = inputStream.readInt();
+		gradientColor = inputStream.readInt();
+		gradientEnabled = inputStream.readBoolean();
+		strokeEnabled = inputStream.readBoolean();
 		strokeColor = inputStream.readInt();
-		outlineColor = inputStream.readInt();
-		glow = inputStream.readBoolean();
-		antiAlias = inputStream.readBoolean();
-		shadowColor = inputStream.readInt();
 		strokeWidth = inputStream.readFloat();
 		// Only an upper bound is applied. Negative and NaN values pass through unchanged.
 		if (strokeWidth > 5) {
 			strokeWidth = 5;
 		}
-		shadow = inputStream.readBoolean();
+		glowEnabled = inputStream.readBoolean();
 		glowColor = inputStream.readInt();
 		glowRadius = inputStream.readFloat();
 		if (glowRadius > 5) {
 			glowRadius = 5;
 		}
-		bold = inputStream.readBoolean();
-		highlightColor = inputStream.readInt();
-		scale = inputStream.readFloat();
-		if (scale > 5) {
-			scale = 5;
+		shadowEnabled = inputStream.readBoolean();
+		shadowColor = inputStream.readInt();
+		shadowBlur = inputStream.readFloat();
+		if (shadowBlur > 5) {
+			shadowBlur = 5;
 		}
 		offsetX = inputStream.readFloat();
 		offsetY = inputStream.readFloat();

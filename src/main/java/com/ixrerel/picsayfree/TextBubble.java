@@ -304,10 +304,10 @@ public class TextBubble extends Element {
         DrawStyle ts = new DrawStyle();
         exportStyle(ts);
         float strokeWidth = 0.0f;
-        if (ts.antiAlias) {
+        if (ts.strokeEnabled) {
             strokeWidth = density * ts.strokeWidth;
         }
-        ts.bold = false;
+        ts.shadowEnabled = false;
         Path outlinePath = new Path();
         float[] contentBounds = new float[4];
         BubblePainter.buildBubblePath(c.getWidth(), c.getHeight(), outlinePath, contentBounds, strokeWidth);
@@ -1029,17 +1029,17 @@ public class TextBubble extends Element {
         } else {
             z = false;
         }
-        ts.antiAlias = z;
-        ts.shadowColor = this.strokePaint.getColor();
+        ts.strokeEnabled = z;
+        ts.strokeColor = this.strokePaint.getColor();
         ts.strokeWidth = this.strokeWidth / 2.0f;
         ts.fillColor = this.fillPaint.getColor();
-        ts.outlineColor = this.gradientEndColor;
-        ts.glow = this.gradientEnabled;
-        ts.strokeColor = this.textPaint.getColor();
+        ts.gradientColor = this.gradientEndColor;
+        ts.gradientEnabled = this.gradientEnabled;
+        ts.textColor = this.textPaint.getColor();
         ts.fontId = this.typefaceIndex;
-        ts.bold = this.shadowEnabled;
-        ts.highlightColor = this.shadowPaint.getColor();
-        ts.scale = this.shadowBlur;
+        ts.shadowEnabled = this.shadowEnabled;
+        ts.shadowColor = this.shadowPaint.getColor();
+        ts.shadowBlur = this.shadowBlur;
         ts.offsetX = this.shadowDx;
         ts.offsetY = this.shadowDy;
     }
@@ -1049,20 +1049,20 @@ public class TextBubble extends Element {
     }
 
     public final void applyStyle(DrawStyle ts) {
-        this.textPaint.setColor(ts.strokeColor);
+        this.textPaint.setColor(ts.textColor);
         setTypeface(ts.fontId);
-        this.shadowEnabled = ts.bold;
-        this.shadowBlur = ts.scale;
+        this.shadowEnabled = ts.shadowEnabled;
+        this.shadowBlur = ts.shadowBlur;
         this.shadowDx = ts.offsetX;
         this.shadowDy = ts.offsetY;
-        this.shadowPaint.setColor(ts.highlightColor);
-        this.strokeEnabled = ts.antiAlias;
+        this.shadowPaint.setColor(ts.shadowColor);
+        this.strokeEnabled = ts.strokeEnabled;
         this.strokeWidth = this.strokeEnabled ? ts.strokeWidth * 2.0f : 0.0f;
         this.strokePaint.setStrokeWidth(this.strokeWidth);
-        this.strokePaint.setColor(ts.shadowColor);
+        this.strokePaint.setColor(ts.strokeColor);
         this.fillPaint.setColor(ts.fillColor);
-        this.gradientEndColor = ts.outlineColor;
-        this.gradientEnabled = ts.glow;
+        this.gradientEndColor = ts.gradientColor;
+        this.gradientEnabled = ts.gradientEnabled;
     }
 
     public final void setTypeface(int index) {

@@ -316,9 +316,9 @@ public final class TextEditor extends BaseScreen implements TextWatcher, OnSelec
                 paint.setTextAlign(Paint.Align.CENTER);
             }
 
-            // ds.antiAlias turns on the outline stroke of width 2 * strokeWidth in shadowColor.
+            // ds.strokeEnabled turns on the outline stroke of width 2 * strokeWidth in strokeColor.
             // E.g. strokeWidth 1.5 at scale 2 gives 6 px.
-            if (ds.antiAlias) {
+            if (ds.strokeEnabled) {
                 Paint paint = layer.strokePaint;
                 if (paint == null) {
                     paint = layer.strokePaint = new Paint();
@@ -327,7 +327,7 @@ public final class TextEditor extends BaseScreen implements TextWatcher, OnSelec
                     paint.setStrokeJoin(Paint.Join.ROUND);
                     paint.setTextAlign(Paint.Align.CENTER);
                 }
-                int outlineColor = ds.shadowColor;
+                int outlineColor = ds.strokeColor;
                 float outlineWidth = 2 * ds.strokeWidth;
 
                 paint.setColor(outlineColor);
@@ -337,9 +337,9 @@ public final class TextEditor extends BaseScreen implements TextWatcher, OnSelec
                 layer.strokePaint = null;
             }
 
-            // ds.shadow turns on the wider glow stroke of width 2 * (glowRadius + strokeWidth) in
+            // ds.glowEnabled turns on the wider glow stroke of width 2 * (glowRadius + strokeWidth) in
             // glowColor. E.g. 3 + 1 at scale 2 gives 16 px.
-            if (ds.shadow) {
+            if (ds.glowEnabled) {
                 Paint paint = layer.fillPaint;
                 if (paint == null) {
                     paint = layer.fillPaint = new Paint();

@@ -70,11 +70,11 @@ public final class TextPaints {
             // (ascent + descent) / 2 is the offset from baseline to the line's middle. Example:
             // ascent -30, descent 10 gives -10, so drawing at y - baseline centres the text on y.
             baseline = (fm.ascent + 0.5F * (-fm.ascent + fm.descent));
-            if(style.glow)
+            if(style.gradientEnabled)
             {
-                // The gradient spans textHeight centred on y, from fillColor above to outlineColor
+                // The gradient spans textHeight centred on y, from fillColor above to gradientColor
                 // below, clamped past the ends.
-                paint.setShader(new LinearGradient(x, y - 0.5F * textHeight, x, y + textHeight * 0.5F, style.fillColor, style.outlineColor, android.graphics.Shader.TileMode.CLAMP));;
+                paint.setShader(new LinearGradient(x, y - 0.5F * textHeight, x, y + textHeight * 0.5F, style.fillColor, style.gradientColor, android.graphics.Shader.TileMode.CLAMP));;
             } else
             {
                 paint.setShader(null);

@@ -224,13 +224,13 @@ public class TextSticker extends RotatableShape
 
     public final void saveStyle(DrawStyle drawstyle)
     {
-        drawstyle.antiAlias = outlineWidth > 0f;
-        drawstyle.shadowColor = strokePaint2.getColor();
+        drawstyle.strokeEnabled = outlineWidth > 0f;
+        drawstyle.strokeColor = strokePaint2.getColor();
         drawstyle.strokeWidth = outlineWidth / 2f;
         drawstyle.fillColor = fillPaint.getColor();
-        drawstyle.outlineColor = gradientColor;
-        drawstyle.glow = hasGradient;
-        drawstyle.shadow = glowWidth > 0f;
+        drawstyle.gradientColor = gradientColor;
+        drawstyle.gradientEnabled = hasGradient;
+        drawstyle.glowEnabled = glowWidth > 0f;
         drawstyle.glowRadius = 0.5f * glowWidth;
         drawstyle.glowColor = outlinePaint.getColor();
         drawstyle.fontId = fontIndex;
@@ -363,15 +363,15 @@ public class TextSticker extends RotatableShape
 
     public final void applyStyle(DrawStyle style)
     {
-        hasOutline = style.antiAlias;
+        hasOutline = style.strokeEnabled;
         // Style widths are halves; strokeWidth 3 gives an outline stroke of 6.
         outlineWidth = hasOutline ? 2f * style.strokeWidth : 0f;
         strokePaint2.setStrokeWidth(outlineWidth);
-        strokePaint2.setColor(style.shadowColor);
+        strokePaint2.setColor(style.strokeColor);
         fillPaint.setColor(style.fillColor);
-        gradientColor = style.outlineColor;
-        hasGradient = style.glow;
-        hasGlow = style.shadow;
+        gradientColor = style.gradientColor;
+        hasGradient = style.gradientEnabled;
+        hasGlow = style.glowEnabled;
         glowWidth = hasGlow ? 2f * style.glowRadius : 0f;
         outlinePaint.setStrokeWidth(glowWidth + outlineWidth);
         outlinePaint.setColor(style.glowColor);
