@@ -50,25 +50,25 @@ public class AppListAdapter extends BaseAdapter {
 				HashSet labels = new HashSet();
 				labels.add(appLabel);
 				for(int i = start + 1; i <= end; i++) {
-					ResolveInfo temp = (ResolveInfo) matches.get(i);
-					CharSequence tempLabel = temp.activityInfo.applicationInfo.loadLabel(packageManager);
+					ResolveInfo match = (ResolveInfo) matches.get(i);
+					CharSequence matchAppLabel = match.activityInfo.applicationInfo.loadLabel(packageManager);
 					// A missing or repeated application name cannot tell the entries apart, so the
 					// whole group falls back to package names.
-					if(tempLabel == null || labels.contains(tempLabel)) {
+					if(matchAppLabel == null || labels.contains(matchAppLabel)) {
 						usePackages = true;
 						break;
 					}
-					labels.add(tempLabel);
+					labels.add(matchAppLabel);
 				}
 				labels.clear();
 			}
 			
 			for(int i=start; i<=end; i++) {
-				ResolveInfo temp = (ResolveInfo) matches.get(i);
+				ResolveInfo match = (ResolveInfo) matches.get(i);
 				if(usePackages) {
-					pendingItems.add(new ResolveItem(temp, label, temp.activityInfo.packageName));
+					pendingItems.add(new ResolveItem(match, label, match.activityInfo.packageName));
 				} else {
-					pendingItems.add(new ResolveItem(temp, label, temp.activityInfo.applicationInfo.loadLabel(packageManager)));
+					pendingItems.add(new ResolveItem(match, label, match.activityInfo.applicationInfo.loadLabel(packageManager)));
 				}
 			}
 		}
@@ -94,12 +94,12 @@ public class AppListAdapter extends BaseAdapter {
 			
 			if(maxSize > 0) {
 				if(excludePrefix != null || includePrefix != null) {
-					ResolveInfo temp = null;
+					ResolveInfo match = null;
 					// Walks backwards so each removal does not shift entries not yet visited.
 					while(--maxSize >= 0) {
-						temp = (ResolveInfo) matches.get(maxSize);
-						if(temp.activityInfo != null) {
-							if((includePrefix != null && !(temp.activityInfo.name.startsWith(includePrefix))) || (excludePrefix != null && temp.activityInfo.name.startsWith(excludePrefix))) {
+						match = (ResolveInfo) matches.get(maxSize);
+						if(match.activityInfo != null) {
+							if((includePrefix != null && !(match.activityInfo.name.startsWith(includePrefix))) || (excludePrefix != null && match.activityInfo.name.startsWith(excludePrefix))) {
 								matches.remove(maxSize);
 							}
 						}
@@ -112,10 +112,10 @@ public class AppListAdapter extends BaseAdapter {
 	
 			// Keep only the leading entries with the same priority and default flag as the first one
 			if(maxSize > 0) {
-				ResolveInfo temp = (ResolveInfo) matches.get(0);
+				ResolveInfo first = (ResolveInfo) matches.get(0);
 				for(int i = 1; i < maxSize; i++) {
-					ResolveInfo temp2 = (ResolveInfo) matches.get(i);
-					if(temp.priority != temp2.priority || temp.isDefault != temp2.isDefault) {
+					ResolveInfo match = (ResolveInfo) matches.get(i);
+					if(first.priority != match.priority || first.isDefault != match.isDefault) {
 						// Each remove(i) pulls the next entry down into slot i, so this drops the
 						// whole tail. For example, with maxSize 5 and i 2, it removes 3 entries.
 						for(int j = i; j < maxSize; j++) {
@@ -138,27 +138,27 @@ public class AppListAdapter extends BaseAdapter {
 			pendingItems = new ArrayList();
 
 			int start = 0;
-			ResolveInfo temp = (ResolveInfo) matches.get(0);
-			CharSequence label = temp.loadLabel(packageManager);
+			ResolveInfo groupFirst = (ResolveInfo) matches.get(0);
+			CharSequence label = groupFirst.loadLabel(packageManager);
 
 			for(int end = 1; end < maxSize; end++) {
 				// A null label falls back to the package name on both sides, so the comparison
 				// never sees null.
-				if(label == null) label = temp.activityInfo.packageName;
-				ResolveInfo temp2 = (ResolveInfo) matches.get(end);
-				CharSequence label2 = temp2.loadLabel(packageManager);
-				if(label2 == null) label2 = temp2.activityInfo.packageName;
+				if(label == null) label = groupFirst.activityInfo.packageName;
+				ResolveInfo match = (ResolveInfo) matches.get(end);
+				CharSequence matchLabel = match.loadLabel(packageManager);
+				if(matchLabel == null) matchLabel = match.activityInfo.packageName;
 
-				if(!label2.equals(label)) {
-					addItems(matches, start, end-1, temp, label);
-					temp = temp2;
-					label = label2;
+				if(!matchLabel.equals(label)) {
+					addItems(matches, start, end-1, groupFirst, label);
+					groupFirst = match;
+					label = matchLabel;
 					start = end;
 				}
 			}
 			
 			// Flushes the last group, which the loop never closes.
-			addItems(matches, start, maxSize-1, temp, label);
+			addItems(matches, start, maxSize-1, groupFirst, label);
 
 		}
 		
