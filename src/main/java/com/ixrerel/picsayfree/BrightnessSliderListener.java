@@ -23,12 +23,12 @@ final class BrightnessSliderListener implements ColorListener {
         int r = (255 - s + s * owner.red / 255);
         int b = (255 - s + s * owner.blue / 255);
         int g = (255 - s + s * owner.green / 255);
-        owner.rgbColor = (r << 16) | (b << 8) | g;
+        owner.rgbColor = (r << 16) | (g << 8) | b;
         owner.updateBrightnessGradient();
         owner.saturationLevel = s;
         int l = owner.valueScale;
         // The scale from the other slider, valueScale, is applied with the same
         // multiply-and-high-byte packing.
-        owner.setSwatchColor((r * l & 0xFF00) << 8 | (b * l & 0xFF00) | l * g >> 8 | owner.alphaBits);
+        owner.setSwatchColor((r * l & 0xFF00) << 8 | (g * l & 0xFF00) | l * b >> 8 | owner.alphaBits);
     }
 }

@@ -32,8 +32,8 @@ public final class ColorPicker extends DismissableLayout
     ScaleRulerView brightnessSlider; // the brightness master slider
     int alphaBits; // remember alpha bits in the RGB color
     int red; // base color red component
-    int green; // base color component packed into the low byte
-    int blue; // base color component packed into the middle byte
+    int blue; // base color component packed into the low byte
+    int green; // base color component packed into the middle byte
     /**
      * Hue blended toward white by saturationLevel, at full value, with a zero top byte. The brightness
      * gradient runs from black to this color.
@@ -93,40 +93,40 @@ public final class ColorPicker extends DismissableLayout
         if (h <= 0xFF)
         { // red max, green increasing
             r = 0xFF;
-            g = 0;
-            // Locals keep the field byte layout: b is packed into the middle byte and g into the
+            b = 0;
+            // Locals keep the field byte layout: g is packed into the middle byte and b into the
             // low byte. E.g. hue 60 gives h = 255, which packs to 0xFFFF00.
-            b = h;
+            g = h;
         } else
         if (h <= 0xFF * 2)
         { // green max, red decreasing
             r = 0xFF * 2 - h;
-            g = 0;
-            b = 0xFF;
+            b = 0;
+            g = 0xFF;
         } else
         if (h <= 0xFF * 3)
         { // green max, blue increasing
             r = 0;
-            g = h - 0xFF * 2;
-            b = 0xFF;
+            b = h - 0xFF * 2;
+            g = 0xFF;
         } else
         if (h <= 0xFF * 4)
         { // blue max, green decreasing
             r = 0;
-            g = 0xFF;
-            b = 0xFF * 4 - h;
+            b = 0xFF;
+            g = 0xFF * 4 - h;
         } else
         if (h <= 0xFF * 5)
         { // blue max, red increasing
             r = h - 0xFF * 4;
-            g = 0xFF;
-            b = 0;
+            b = 0xFF;
+            g = 0;
         } else
         if (h <= 0xFF * 6)
         { // red max, blue decreasing
             r = 0xFF;
-            g = 0xFF * 6 - h;
-            b = 0;
+            b = 0xFF * 6 - h;
+            g = 0;
         } else
         { // red max
             r = 0xFF;
@@ -142,17 +142,17 @@ public final class ColorPicker extends DismissableLayout
         r = add + r * saturationLevel / 0xFF;
         g = add + g * saturationLevel / 0xFF;
         b = add + b * saturationLevel / 0xFF;
-        rgbColor = (r << 16) | (b << 8) | g;
+        rgbColor = (r << 16) | (g << 8) | b;
         // Full-hue color scaled by valueScale / 256. Masking c * valueScale with 0xFF00 keeps its
         // high byte, so valueScale 256 keeps c exactly and 128 turns 255 into 0x7F. The top byte
         // stays zero.
-        argbColor = (red * valueScale & 0xFF00) << 8 | (blue * valueScale & 0xFF00) | (green * valueScale & 0xFF00) >> 8;
+        argbColor = (red * valueScale & 0xFF00) << 8 | (green * valueScale & 0xFF00) | (blue * valueScale & 0xFF00) >> 8;
         r *= valueScale;
         g *= valueScale;
         b *= valueScale;
         // The swatch gets the blended color after value scaling, with the remembered alpha bits on
         // top.
-        setSwatchColor ((r & 0xFF00) << 8 | (b & 0xFF00) | (g & 0xFF00) >> 8 | alphaBits);
+        setSwatchColor ((r & 0xFF00) << 8 | (g & 0xFF00) | (b & 0xFF00) >> 8 | alphaBits);
     }
     
     /**

@@ -25,7 +25,7 @@ final class SaturationSliderListener implements ColorListener {
         int b = owner.rgbColor & 0xFF;
         owner.valueScale = pivot;
         // Each base channel is scaled by pivot and packed into its byte with the mask and shift.
-        owner.argbColor = (pivot * owner.red & 0xFF00) << 8 | (pivot * owner.blue & 0xFF00) | pivot * owner.green >> 8;
+        owner.argbColor = (pivot * owner.red & 0xFF00) << 8 | (pivot * owner.green & 0xFF00) | pivot * owner.blue >> 8;
         owner.updateSaturationGradient();
         // The swatch is rgbColor scaled by the same pivot, with alphaBits kept.
         owner.setSwatchColor((r * pivot & 0xFF00) << 8 | (g * pivot & 0xFF00) | pivot * b >> 8 | owner.alphaBits);
