@@ -25,7 +25,7 @@ public class BaseScreen {
 	int offsetY;
 	View defaultView;
 	View currentView;
-	public FontPickerPanel popupMenu;
+	public FontPickerPanel fontPicker;
 	View secondaryView;
 
 	public BaseScreen(Context context, int panelFlags) {
@@ -119,8 +119,8 @@ public class BaseScreen {
 	public boolean onKey(int keyCode, KeyEvent event) {
 		// While a popup is attached, Back closes its visible list first; otherwise it reports
 		// selection -1 to the popup's listener. The panel itself stays open.
-		if (popupMenu != null) {
-			FontPickerPanel panel = this.popupMenu;
+		if (fontPicker != null) {
+			FontPickerPanel panel = this.fontPicker;
 			if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
 				boolean listShown = false;
 				if (panel.panel != null) {
@@ -178,7 +178,7 @@ public class BaseScreen {
 	}
 
 	public boolean hasNoPopup() {
-		return popupMenu == null;
+		return fontPicker == null;
 	}
 
 	final boolean isEditingExisting() {

@@ -191,9 +191,9 @@ public final class TextEditScreen extends BaseScreen implements TextWatcher, OnC
 
     @Override
     public final void onSelect(FontPickerPanel panel, int index) {
-        if (null != popupMenu) {
-            popupMenu.hide(null != panel);
-            popupMenu = null;
+        if (null != fontPicker) {
+            fontPicker.hide(null != panel);
+            fontPicker = null;
         }
         if (index >= 0) {
             int fontType = Math.max(0, Element.sHelper.getSystemFontCount() - 5);
@@ -325,9 +325,9 @@ public final class TextEditScreen extends BaseScreen implements TextWatcher, OnC
             
         case 1:
             ViewGroup root = (ViewGroup)findView(R.id.rootView);
-            // Kept in popupMenu so onSelect can hide it.
+            // Kept in fontPicker so onSelect can hide it.
             FontPickerPanel panel = new FontPickerPanel(this);
-            popupMenu = panel;
+            fontPicker = panel;
             panel.show(root, true);
             return true;
         

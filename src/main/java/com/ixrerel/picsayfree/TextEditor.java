@@ -121,9 +121,9 @@ public final class TextEditor extends BaseScreen implements TextWatcher, OnSelec
     @Override
     public final void onSelect(FontPickerPanel owner, int fontId) {
         // Any open picker is closed first, including when no font was chosen.
-        if (popupMenu != null) {
-            popupMenu.hide(owner != null);
-            popupMenu = null;
+        if (fontPicker != null) {
+            fontPicker.hide(owner != null);
+            fontPicker = null;
         }
         // A negative id means the picker closed without a choice.
         if (fontId < 0) return;
@@ -223,8 +223,8 @@ public final class TextEditor extends BaseScreen implements TextWatcher, OnSelec
             case MENU_FONT: {
                 FrameManager.closeGroup(4);
                 ViewGroup uiContainer = (ViewGroup)findView(R.id.ui_container);
-                popupMenu = new FontPickerPanel(this);
-                popupMenu.show(uiContainer, false);
+                fontPicker = new FontPickerPanel(this);
+                fontPicker.show(uiContainer, false);
                 return true;
             }
         }
