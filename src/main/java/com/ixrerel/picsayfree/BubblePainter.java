@@ -151,18 +151,18 @@ public final class BubblePainter {
             paint.setShader(null);
             paint.setColor(style.fillColor);
         }
-        Paint textPaint1 = textPaint;
-        if(textPaint1 == null)
+        Paint tp = textPaint;
+        if(tp == null)
         {
-            textPaint1 = new Paint();
-            textPaint = textPaint1;
-            textPaint1.setAntiAlias(true);
-            textPaint1.setStyle(android.graphics.Paint.Style.FILL);
-            textPaint1.setTextAlign(android.graphics.Paint.Align.CENTER);
+            tp = new Paint();
+            textPaint = tp;
+            tp.setAntiAlias(true);
+            tp.setStyle(android.graphics.Paint.Style.FILL);
+            tp.setTextAlign(android.graphics.Paint.Align.CENTER);
         }
-        textPaint1.setTextSize(s);
-        textPaint1.setColor(style.textColor);
-        textPaint1.setTypeface(Element.sHelper.getTypeface(style.fontId));
+        tp.setTextSize(s);
+        tp.setColor(style.textColor);
+        tp.setTypeface(Element.sHelper.getTypeface(style.fontId));
         // Metrics depend on size and typeface, so they are read after both are set.
         android.graphics.Paint.FontMetrics fontMetrics = textPaint.getFontMetrics();
         baseline = fontMetrics.ascent + 0.5F * (-fontMetrics.ascent + fontMetrics.descent);
