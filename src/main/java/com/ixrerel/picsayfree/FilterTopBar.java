@@ -337,8 +337,8 @@ public class FilterTopBar extends LinearLayout implements ActionBarControl {
 						// The leftmost child may extend to the left edge.
 						prevRight = 0;
 					} else {
-						View view2 = prevView = getChildAt(i);
-						prevRight = (left1 + view2.getRight()) / 2;
+						prevView = getChildAt(i);
+						prevRight = (left1 + prevView.getRight()) / 2;
 					}
 					// space up to the next control, at most 20
 					int space1 = left1 - prevRight;
