@@ -324,7 +324,7 @@ public class FilterTopBar extends LinearLayout implements ActionBarControl {
 				// right to left here. Each side grows by at most 20px and stops at the midpoint
 				// with the neighbor, e.g. left 100 and neighbor right 60 meet at 80, giving 20px
 				// each. Skipped when a spinner is shown.
-				View prevView = null, view1 = getChildAt(0);
+				View nextView = null, view1 = getChildAt(0);
 				int prevRight, right2 = width;
 				for (int i = 1; i <= count; ++i) {
 					int left1 = view1.getLeft();
@@ -337,8 +337,8 @@ public class FilterTopBar extends LinearLayout implements ActionBarControl {
 						// The leftmost child may extend to the left edge.
 						prevRight = 0;
 					} else {
-						prevView = getChildAt(i);
-						prevRight = (left1 + prevView.getRight()) / 2;
+						nextView = getChildAt(i);
+						prevRight = (left1 + nextView.getRight()) / 2;
 					}
 					// space up to the next control, at most 20
 					int space1 = left1 - prevRight;
@@ -348,7 +348,7 @@ public class FilterTopBar extends LinearLayout implements ActionBarControl {
 					view1.setPadding(space1, 0, space2, 0);
 					view1.layout(left1 - space1, view1.getTop(), right1 + space2, view1.getBottom());
 					right2 = prevRight;
-					view1 = prevView;
+					view1 = nextView;
 				}
 
 			}
