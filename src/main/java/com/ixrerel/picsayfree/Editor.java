@@ -723,7 +723,7 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
             }
         }
 
-        FrameManager.setIndex(0);
+        FrameManager.keepNewestSnapshots(0);
 
         if ((mode == 6) || (mode == 7)) {
             queueStickerLookups();
@@ -771,7 +771,7 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
             defaultTextSize = 16F;
         }
 
-        boolean editExisting = textEdit.isFlagSet();
+        boolean editExisting = textEdit.isEditingExisting();
 
         TextBubble newBubble = new TextBubble();
 
@@ -852,7 +852,7 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
             defaultFontSize = 30F;
         }
 
-        boolean isEditing = editor.isFlagSet();
+        boolean isEditing = editor.isEditingExisting();
         TextSticker sticker = new TextSticker();
 
         if (isEditing) {
@@ -915,7 +915,7 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
 
         currentMode = sampleChooser;
 
-        boolean isEditing = sampleChooser.isFlagSet();
+        boolean isEditing = sampleChooser.isEditingExisting();
 
         sampleChooser.initViews(null);
         sampleChooser.onPause();
@@ -1518,7 +1518,7 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
                 saveDialog.setTitle(R.string.dialog_attention);
                 saveDialog.setIcon(android.R.drawable.ic_dialog_alert);
                 saveDialog.setMessage(errorMsg);
-                saveDialog.setPositiveButton(R.string.ok, new ClearClickListener(this));
+                saveDialog.setPositiveButton(R.string.ok, new SaveRetryClickListener(this));
                 saveDialog.setNegativeButton(R.string.cancel, null);
                 showDialog(saveDialog.create());
                 return;
@@ -1653,7 +1653,7 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
         boolean largeScreen = DeviceCompat.isLargeScreen();
 
         if (flags == 0) {
-            FrameManager.setIndex(0);
+            FrameManager.keepNewestSnapshots(0);
 
             if (largeScreen) {
                 endOverlay(itemType, false);
@@ -2180,7 +2180,7 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
                     editorView.addItem(item);
                 }
 
-                FrameManager.setIndex(0);
+                FrameManager.keepNewestSnapshots(0);
             }
 
             if ((mode == 6) || (mode == 7)) {

@@ -1070,22 +1070,22 @@ public final class PhotoEditorView extends RelativeLayout implements OnCreateCon
 		if (largeScreen)
 		{
 			FilterActionBar fab = (FilterActionBar) (filterBar);
-			fab.addButton(R.id.ok, R.string.filter_apply, R.drawable.ic_filter_ok, new ClickHandler(this), true);
-			fab.addButton(R.id.filter_cancel, R.string.cancel, -1, new ClickHandler2(this), true);
+			fab.addButton(R.id.ok, R.string.filter_apply, R.drawable.ic_filter_ok, new ActionBarApplyClickListener(this), true);
+			fab.addButton(R.id.filter_cancel, R.string.cancel, -1, new ActionBarCancelClickListener(this), true);
 			if (!effect.isVisible())
 			{
-				fab.addButton(R.id.toggle, R.string.filter_show_original, -1, new ClickHandler3(this), false);
+				fab.addButton(R.id.toggle, R.string.filter_show_original, -1, new ActionBarToggleClickListener(this), false);
 			}
 		}
 		else
 		{
 			FilterTopBar fab = (FilterTopBar) (filterBar);
 			fab.addBarButton(new BarButton(context), R.id.toggle, resources.getDrawable(R.drawable.ic_filter_compare), 3)
-					.setOnClickListener(new ClickHandler4(this));
+					.setOnClickListener(new TopBarToggleClickListener(this));
 			View ob = fab.findViewById(R.id.ok);
 			if (!effect.isVisible())
 				((BarButton) ob).setAlternateDrawable(resources.getDrawable(R.drawable.ic_filter_ok_alt));
-			ob.setOnClickListener(new ClickHandler5(this));
+			ob.setOnClickListener(new TopBarOkClickListener(this));
 			if (bottomBar == null)
 				ob.requestFocus();
 		}

@@ -137,7 +137,7 @@ public final class TextEditScreen extends BaseScreen implements TextWatcher, OnC
         
         super.initViews(savedState);
 
-        boolean editingExisting = isFlagSet();
+        boolean editingExisting = isEditingExisting();
         TextView tv = (TextView)findView(R.id.titleText);
         tv.setText((editingExisting ? R.string.title_edit_text_insert : R.string.title_edit_text_new));
         
@@ -191,9 +191,9 @@ public final class TextEditScreen extends BaseScreen implements TextWatcher, OnC
 
     @Override
     public final void onSelect(FontPickerPanel panel, int index) {
-        if (null != popupMenu) {
-            popupMenu.hide(null != panel);
-            popupMenu = null;
+        if (null != fontPicker) {
+            fontPicker.hide(null != panel);
+            fontPicker = null;
         }
         if (index >= 0) {
             int fontType = Math.max(0, Element.sFontManager.getSystemFontCount() - 5);
@@ -247,7 +247,7 @@ public final class TextEditScreen extends BaseScreen implements TextWatcher, OnC
             handler.handleMessage(null);
         }
         // A new bubble whose text was never typed is posted with empty text.
-        if (!isFlagSet() && !textChanged)
+        if (!isEditingExisting() && !textChanged)
             bubble.text = ""; 
         // Moves the bubble back to image coordinates and detaches it from picView before posting.
         applyTextPosition();
@@ -325,9 +325,9 @@ public final class TextEditScreen extends BaseScreen implements TextWatcher, OnC
             
         case 1:
             ViewGroup root = (ViewGroup)findView(R.id.rootView);
-            // Kept in popupMenu so onSelect can hide it.
+            // Kept in fontPicker so onSelect can hide it.
             FontPickerPanel panel = new FontPickerPanel(this);
-            popupMenu = panel;
+            fontPicker = panel;
             panel.show(root, true);
             return true;
         

@@ -73,7 +73,7 @@ public final class TextEditor extends BaseScreen implements TextWatcher, OnSelec
         
         super.initViews(savedState);
 
-        boolean isEdit = isFlagSet();
+        boolean isEdit = isEditingExisting();
 
         TextView txt = (TextView)findView(R.id.header_text);
         txt.setText(isEdit ? R.string.header_text_edit : R.string.header_text_add);
@@ -121,9 +121,9 @@ public final class TextEditor extends BaseScreen implements TextWatcher, OnSelec
     @Override
     public final void onSelect(FontPickerPanel owner, int fontId) {
         // Any open picker is closed first, including when no font was chosen.
-        if (popupMenu != null) {
-            popupMenu.hide(owner != null);
-            popupMenu = null;
+        if (fontPicker != null) {
+            fontPicker.hide(owner != null);
+            fontPicker = null;
         }
         // A negative id means the picker closed without a choice.
         if (fontId < 0) return;
@@ -223,8 +223,8 @@ public final class TextEditor extends BaseScreen implements TextWatcher, OnSelec
             case MENU_FONT: {
                 FrameManager.closeGroup(4);
                 ViewGroup uiContainer = (ViewGroup)findView(R.id.ui_container);
-                popupMenu = new FontPickerPanel(this);
-                popupMenu.show(uiContainer, false);
+                fontPicker = new FontPickerPanel(this);
+                fontPicker.show(uiContainer, false);
                 return true;
             }
         }
@@ -241,7 +241,7 @@ public final class TextEditor extends BaseScreen implements TextWatcher, OnSelec
         }
         // The sticker is kept only when editing or when the text changed, and never with empty
         // text. Otherwise command 0 is posted with no model.
-        if ((isFlagSet() || this.textChanged) && model.text.length() > 0) {
+        if ((isEditingExisting() || this.textChanged) && model.text.length() > 0) {
             commitPlacement();
             postCommand(-1, model);
         }
@@ -316,9 +316,9 @@ public final class TextEditor extends BaseScreen implements TextWatcher, OnSelec
                 paint.setTextAlign(Paint.Align.CENTER);
             }
 
-            // ds.antiAlias turns on the outline stroke of width 2 * strokeWidth in shadowColor.
+            // ds.strokeEnabled turns on the outline stroke of width 2 * strokeWidth in strokeColor.
             // E.g. strokeWidth 1.5 at scale 2 gives 6 px.
-            if (ds.antiAlias) {
+            if (ds.strokeEnabled) {
                 Paint paint = layer.outlinePaint;
                 if (paint == null) {
                     paint = layer.outlinePaint = new Paint();
@@ -327,7 +327,7 @@ public final class TextEditor extends BaseScreen implements TextWatcher, OnSelec
                     paint.setStrokeJoin(Paint.Join.ROUND);
                     paint.setTextAlign(Paint.Align.CENTER);
                 }
-                int outlineColor = ds.shadowColor;
+                int outlineColor = ds.strokeColor;
                 float outlineWidth = 2 * ds.strokeWidth;
 
                 paint.setColor(outlineColor);
@@ -337,9 +337,9 @@ public final class TextEditor extends BaseScreen implements TextWatcher, OnSelec
                 layer.outlinePaint = null;
             }
 
-            // ds.shadow turns on the wider glow stroke of width 2 * (glowRadius + strokeWidth) in
+            // ds.glowEnabled turns on the wider glow stroke of width 2 * (glowRadius + strokeWidth) in
             // glowColor. E.g. 3 + 1 at scale 2 gives 16 px.
-            if (ds.shadow) {
+            if (ds.glowEnabled) {
                 Paint paint = layer.glowPaint;
                 if (paint == null) {
                     paint = layer.glowPaint = new Paint();
