@@ -63,7 +63,7 @@ public final class EffectRegistry {
 		case 1752524064: return new RotationEffect((byte) 0);
 		case 1768846964: return new InvertEffect();
 
-		case 1702391919: return new BrightnessEffect2();
+		case 1702391919: return new ExposureEffect();
 		case 1835102827: return new ColorMarkEffect();
 		case 1885960300: return new BlurBrushTool();
 		case 1684632436: return new DistortionEffect();

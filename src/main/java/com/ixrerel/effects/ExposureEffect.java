@@ -2,8 +2,8 @@ package com.ixrerel.effects;
 
 import android.graphics.ColorMatrix;
 
-public final class BrightnessEffect2 extends ColorMatrixEffect {
-   public BrightnessEffect2() {
+public final class ExposureEffect extends ColorMatrixEffect {
+   public ExposureEffect() {
       super(1702391919);
    }
 
