@@ -2,6 +2,8 @@ package com.ixrerel.effects;
 
 import android.graphics.ColorMatrix;
 
+import com.ixrerel.picsayfree.R;
+
 /**
  * Sepia tone. The colours are first turned to luminance grey and then tinted; the value blends
  * from the original colours (0) to the full tone (100). Negative values tint cool instead of warm.
@@ -60,6 +62,6 @@ public final class ColorBalanceEffect extends ColorMatrixEffect {
 
 	@Override
 	public final int getLabelResId() {
-		return 2131296392;
+		return R.string.effect_spia;
 	}
 }

@@ -61,7 +61,7 @@ public final class ColorMarkEffect extends BrushTool {
 		ColorButton colorButton = new ColorButton(context);
 		colorButton.setColor(getBrushColor());
 
-		Drawable pickerRes = resources.getDrawable(2130837518);
+		Drawable pickerRes = resources.getDrawable(R.drawable.ic_colorpicker_button);
 		controlBar.addBarButton(colorButton, R.id.menu_toggle_colorpicker, pickerRes,
 			Gravity.CENTER)
 			.setOnClickListener(new ColorMarkClickListener(this));
@@ -76,7 +76,7 @@ public final class ColorMarkEffect extends BrushTool {
 	
 	@Override
 	public final int getLabelResId() {
-		return 2131296393;
+		return R.string.effect_mark;
 	}
 
 	@Override

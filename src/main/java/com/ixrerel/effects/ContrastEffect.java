@@ -2,6 +2,8 @@ package com.ixrerel.effects;
 
 import android.graphics.ColorMatrix;
 
+import com.ixrerel.picsayfree.R;
+
 /**
  * Contrast around mid grey. values is a 4x5 row-major colour matrix that starts as the identity;
  * subclasses (BrightnessEffect) write their own entries into it. The no-argument constructor
@@ -37,6 +39,6 @@ public class ContrastEffect extends ColorMatrixEffect {
 
 	@Override
 	public int getLabelResId() {
-		return 2131296380;
+		return R.string.effect_cont;
 	}
 }

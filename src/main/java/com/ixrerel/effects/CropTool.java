@@ -16,6 +16,7 @@ import com.ixrerel.picsayfree.ActionBarControl;
 import com.ixrerel.picsayfree.Element;
 import com.ixrerel.picsayfree.FrameManager;
 import com.ixrerel.picsayfree.PhotoEditorView;
+import com.ixrerel.picsayfree.R;
 
 /**
  * Crops the picture to a rectangle dragged on the image. The rectangle is kept in bitmap pixels in
@@ -303,7 +304,7 @@ public class CropTool extends ImageEffect {
 
 	@Override
 	public int getLabelResId() {
-		return 2131296360;
+		return R.string.tool_crop;
 	}
 
 	// TOUCH

@@ -11,6 +11,7 @@ import android.util.FloatMath;
 
 import com.ixrerel.DisplayUtil;
 import com.ixrerel.picsayfree.FrameManager;
+import com.ixrerel.picsayfree.R;
 
 /**
  * Warps the bitmap by moving the vertices of a grid laid over it, then draws the bitmap through
@@ -132,7 +133,7 @@ public final class DistortionEffect extends PointerEffect {
 
 	@Override
 	public final int getLabelResId() {
-		return 2131296395;
+		return R.string.effect_dist;
 	}
 
 	@Override
@@ -142,7 +143,7 @@ public final class DistortionEffect extends PointerEffect {
 
 	@Override
 	public final int getOffset() {
-		return 2131099654;
+		return R.array.distortion_types;
 	}
 
 	@Override

@@ -56,7 +56,7 @@ public final class EffectListAdapter extends BaseAdapter {
 		if (view == null) {
 			// The recycled view is reused. The layout root must be a LinearLayout because of the
 			// cast below.
-			view = inflater.inflate(2130903052, parent, false);
+			view = inflater.inflate(R.layout.effect_list_item, parent, false);
 		}
 
 		// Unlike getItemId, there is no bounds check here, so position and row index must be
@@ -90,15 +90,15 @@ public final class EffectListAdapter extends BaseAdapter {
 		}
 
 		// menu_extra may be absent from the layout. It is shown only for the row labelled
-		// 2131296263, with row 17's label text.
+		// R.string.effect_help, with row 17's label text.
 		final TextView extraView = ((TextView) view.findViewById(R.id.menu_extra));
 		
 		if (extraView != null) {
 			final int id = EffectRegistry.EFFECT_TABLE[index][1];
 			
-			if (id == 2131296263) {
+			if (id == R.string.effect_help) {
 				extraView.setVisibility(View.VISIBLE);
-				extraView.setText(2131296260);
+				extraView.setText(R.string.effect_help_extra);
 			} else {
 				extraView.setVisibility(View.GONE);
 			}

@@ -1,5 +1,7 @@
 package com.ixrerel.effects;
 
+import com.ixrerel.picsayfree.R;
+
 public final class EffectRegistry {
 	
 	/**
@@ -27,24 +29,24 @@ public final class EffectRegistry {
 
 		// [[EffectID], [Label Resource ID], [Icon Resource ID]]
 		EFFECT_TABLE = new int[][] {
-			{ 1684632436, 2131296395, 2130837550 },
-			{ 1936748404, 2131296394, 2130837560 },
-			{ 1835102827, 2131296393, 2130837554 },
-			{ 1885960300, 2131296386, 2130837556 },
-			{ 1702391919, 2131296379, 2130837551 },
-			{ 1668247156, 2131296380, 2130837549 },
-			{ 1952804208, 2131296383, 2130837561 },
-			{ 1953066612, 2131296384, 2130837562 },
-			{ 1935766645, 2131296381, 2130837558 },
-			{ 1651665255, 2131296382, 2130837547 },
-			{ 1668246642, 2131296389, 2130837548 },
-			{ 1752524064, 2131296387, 2130837552 },
-			{ 1868984163, 2131296385, 2130837555 },
-			{ 1919836791, 2131296390, 2130837557 },
-			{ 1936746849, 2131296392, 2130837559 },
-			{ 1768846964, 2131296391, 2130837553 },
-			{ 1, 2131296263, 2130837596 },
-			{ 1, 2131296260, 2130837596 }
+			{ 1684632436, R.string.effect_dist, R.drawable.ic_effect_dist },
+			{ 1936748404, R.string.effect_vignette, R.drawable.ic_effect_spot },
+			{ 1835102827, R.string.effect_mark, R.drawable.ic_effect_mark },
+			{ 1885960300, R.string.blur_brush_button_title, R.drawable.ic_effect_pixl },
+			{ 1702391919, R.string.effect_expo, R.drawable.ic_effect_expo },
+			{ 1668247156, R.string.effect_cont, R.drawable.ic_effect_cont },
+			{ 1952804208, R.string.effect_glow, R.drawable.ic_effect_temp },
+			{ 1953066612, R.string.effect_colored_glow, R.drawable.ic_effect_tint },
+			{ 1935766645, R.string.effect_saturation, R.drawable.ic_effect_satu },
+			{ 1651665255, R.string.effect_brta, R.drawable.ic_effect_brig },
+			{ 1668246642, R.string.effect_hues, R.drawable.ic_effect_colr },
+			{ 1752524064, R.string.effect_hue, R.drawable.ic_effect_hue },
+			{ 1868984163, R.string.effect_ofoc, R.drawable.ic_effect_ofoc },
+			{ 1919836791, R.string.effect_color_spectrum, R.drawable.ic_effect_rnbw },
+			{ 1936746849, R.string.effect_spia, R.drawable.ic_effect_spia },
+			{ 1768846964, R.string.effect_invt, R.drawable.ic_effect_invt },
+			{ 1, R.string.effect_help, R.drawable.ic_effect_help },
+			{ 1, R.string.effect_help_extra, R.drawable.ic_effect_help }
 		};
 	}
 

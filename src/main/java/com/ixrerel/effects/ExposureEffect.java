@@ -2,6 +2,8 @@ package com.ixrerel.effects;
 
 import android.graphics.ColorMatrix;
 
+import com.ixrerel.picsayfree.R;
+
 public final class ExposureEffect extends ColorMatrixEffect {
    public ExposureEffect() {
       super(1702391919);
@@ -9,7 +11,7 @@ public final class ExposureEffect extends ColorMatrixEffect {
 
    @Override
    public final int getLabelResId() {
-      return 2131296379;
+      return R.string.effect_expo;
    }
 
    @Override

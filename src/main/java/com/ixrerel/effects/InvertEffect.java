@@ -4,6 +4,8 @@ import android.graphics.Canvas;
 import android.graphics.ColorMatrix;
 import android.graphics.ColorMatrixColorFilter;
 
+import com.ixrerel.picsayfree.R;
+
 public class InvertEffect extends ToggleEffect {
 
 	public InvertEffect() {
@@ -57,7 +59,7 @@ public class InvertEffect extends ToggleEffect {
 
 	@Override
 	public int getLabelResId() {
-		return 2131296391;
+		return R.string.effect_invt;
 	}
 
 	@Override

@@ -7,6 +7,7 @@ import android.util.DisplayMetrics;
 import android.view.View;
 
 import com.ixrerel.picsayfree.Editor;
+import com.ixrerel.picsayfree.R;
 
 /**
  * Opens a single-choice dialog of crop ratio presets. The preset tables are built on the first
@@ -24,7 +25,7 @@ final class ResizeDialogOpener implements View.OnClickListener {
    @Override
    public final void onClick(View view) {
       AlertDialog.Builder builder = new AlertDialog.Builder(this.context);
-      builder.setTitle(2131296364);
+      builder.setTitle(R.string.crop_aspect_title);
       CropTool panel = this.panel;
       // stateLabels is assigned last, together with the three arrays, so it marks the tables as
       // built. Later clicks reuse the image and screen sizes measured on the first click.
@@ -33,7 +34,7 @@ final class ResizeDialogOpener implements View.OnClickListener {
          Resources resources = context.getResources();
          // The array needs at least five entries, or the fixed indexes 0 to 4 below throw. Any
          // entries past index 4 stay null, with mode 0 and zero sizes.
-         String[] labels = resources.getStringArray(2131099653);
+         String[] labels = resources.getStringArray(R.array.crop_presets);
          int count = labels.length;
          int[] modes = new int[count];
          float[] widths = new float[count];

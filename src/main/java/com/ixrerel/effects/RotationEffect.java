@@ -5,6 +5,8 @@ import android.util.FloatMath;
 
 import com.ixrerel.DisplayUtil;
 
+import com.ixrerel.picsayfree.R;
+
 /**
  * Hue rotation. hueMatrix tilts colour space, applyToMatrix rotates in the R/G plane, and
  * inverseMatrix tilts back. ColorMatrix is a 4x5 row-major array, so index = row * 5 + column.
@@ -139,7 +141,7 @@ public class RotationEffect extends ColorMatrixEffect {
 	}
 	@Override
 	public int getLabelResId() {
-		return 2131296387;
+		return R.string.effect_hue;
 	}
 
 	@Override

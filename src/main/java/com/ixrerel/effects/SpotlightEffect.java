@@ -2,6 +2,8 @@ package com.ixrerel.effects;
 
 import android.graphics.Canvas;
 
+import com.ixrerel.picsayfree.R;
+
 public final class SpotlightEffect extends BaseEffect {
 
 	float scale, offset;
@@ -52,7 +54,7 @@ public final class SpotlightEffect extends BaseEffect {
 
 	@Override
 	public final int getLabelResId() {
-		return 2131296385;
+		return R.string.effect_ofoc;
 	}
 
 	@Override

@@ -15,6 +15,8 @@ import android.os.Parcelable;
 import android.util.AttributeSet;
 import android.view.View;
 
+import com.ixrerel.picsayfree.R;
+
 /**
  * Draws a color swatch over the base drawable whenever slot 0 is shown.
  */
@@ -36,9 +38,9 @@ public class ColorButton extends BarButton {
 	public ColorButton(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		Resources res = context.getResources();
-		shadowBitmap = BitmapFactory.decodeResource(res, 2130837521);
+		shadowBitmap = BitmapFactory.decodeResource(res, R.drawable.colorbutton_shadow);
 		overlayPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.MULTIPLY));
-		overlayBitmap = BitmapFactory.decodeResource(res, 2130837517);
+		overlayBitmap = BitmapFactory.decodeResource(res, R.drawable.colorbutton_overlay);
 	}
 
 	public final void setColor(int c) {
