@@ -10,6 +10,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.NinePatchDrawable;
 import android.os.Build;
+import android.util.DisplayMetrics;
 import android.util.TypedValue;
 
 import com.ixrerel.picsayfree.R;
@@ -47,7 +48,7 @@ public class Sdk4DeviceCompat extends LegacyDeviceCompat {
         // Scale from medium density (160 dpi) to the display density.
         opts.inScaled = true;
         // For example, a 100 px image decodes at 150 px on a 240 dpi display.
-        opts.inDensity = 160;
+        opts.inDensity = DisplayMetrics.DENSITY_MEDIUM;
         opts.inTargetDensity = res.getDisplayMetrics().densityDpi;
 
         return opts;

@@ -8,8 +8,8 @@ final class WorkerCallable extends ParamsCallable {
     }
 
     public final Object call() {
-        // 10 equals Process.THREAD_PRIORITY_BACKGROUND, lowering worker priority.
-        android.os.Process.setThreadPriority(10);
+        // Lowers worker priority.
+        android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
         return this.owner.doInBackground(this.params);
     }
 }

@@ -92,7 +92,7 @@ public class BrushTool extends ImageEffect {
 		p.setStyle(Paint.Style.STROKE);
 		p.setStrokeJoin(Paint.Join.ROUND);
 		p.setStrokeCap(Paint.Cap.ROUND);
-		p.setColor(0xffff0000);
+		p.setColor(Color.RED);
 		p.setStrokeWidth(0);
 		// SRC_ATOP keeps the destination alpha, so strokes only cover pixels the layer already
 		// has.

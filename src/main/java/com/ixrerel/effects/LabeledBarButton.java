@@ -78,7 +78,7 @@ final class LabeledBarButton extends BarButton {
    @Override
    public final boolean onTouchEvent(MotionEvent event) {
       // in split mode touches left of the center text are not handled here
-      if(this.split && event.getAction() == 0
+      if(this.split && event.getAction() == MotionEvent.ACTION_DOWN
             && event.getX() < (this.getWidth() - (int)this.paint.measureText(this.centerText)) >> 1) {
          // Action 0 is ACTION_DOWN. Declining it means the rest of that gesture is not delivered
          // here.

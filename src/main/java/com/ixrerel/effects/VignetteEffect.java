@@ -1,6 +1,7 @@
 package com.ixrerel.effects;
 
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.PorterDuff;
@@ -42,7 +43,7 @@ public final class VignetteEffect extends PointerEffect {
 	@Override
 	public final void setBlendMode(boolean blend) {
 		Paint paint = this.paint;
-		paint.setColor(0xFF000000);
+		paint.setColor(Color.BLACK);
 		// SRC_ATOP paints black only over existing pixels and keeps the destination alpha.
 		paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_ATOP));
 		paint.setAntiAlias(true);

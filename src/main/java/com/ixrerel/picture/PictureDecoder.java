@@ -75,7 +75,7 @@ public final class PictureDecoder {
         strokePaint.setStrokeJoin(Paint.Join.MITER);
         strokePaint.setStrokeMiter(4.0f);
         strokePaint.setStrokeWidth(1.0f);
-        strokePaint.setColor(0xff000000);
+        strokePaint.setColor(Color.BLACK);
         strokePaint.setXfermode(null);
         strokePaint.setShader(null);
         // Shapes start filled opaque black with no outline until a stroke paint parameter turns
@@ -84,7 +84,7 @@ public final class PictureDecoder {
 
         // Setup fill paint state.
         fillPaint.setStyle(Paint.Style.FILL);
-        fillPaint.setColor(0xff000000);
+        fillPaint.setColor(Color.BLACK);
         fillPaint.setXfermode(null);
         fillPaint.setShader(null);
         fillEnabled = true;

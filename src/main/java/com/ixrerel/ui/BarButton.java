@@ -5,6 +5,7 @@ import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.AnimationUtils;
@@ -275,7 +276,7 @@ public class BarButton extends View {
 		// under AT_MOST.
 		int height = Math.max(heightSize, getSuggestedMinimumHeight());
 
-		if (heightMode == -2147483648) {
+		if (heightMode == MeasureSpec.AT_MOST) {
 			height = Math.min(heightSize, height);
 		}
 		setMeasuredDimension(width, height);
@@ -291,13 +292,13 @@ public class BarButton extends View {
 				gravity = ((LinearLayout.LayoutParams)lp).gravity;
 			else {
 				// Without LinearLayout params the drawable is centred.
-				gravity = 17;
+				gravity = Gravity.CENTER;
 			}
 			Rect b = new Rect();
 			b.right = d.getIntrinsicWidth();
-			if (gravity == 3) {
+			if (gravity == Gravity.LEFT) {
 				b.left = getPaddingLeft();
-			} else if (gravity == 5) {
+			} else if (gravity == Gravity.RIGHT) {
 				b.left = (w - b.right - getPaddingRight());
 			} else {
 				b.left = getPaddingLeft();

@@ -2,6 +2,7 @@ package com.ixrerel.ui;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -23,7 +24,7 @@ public final class LabelLayout extends RelativeLayout {
 	public LabelLayout(Context context) {
 		super(context);
 		
-		setBackgroundColor(0);
+		setBackgroundColor(Color.TRANSPARENT);
 		
 		// label for displaying text.
 		label = new TextView(context);
@@ -42,16 +43,15 @@ public final class LabelLayout extends RelativeLayout {
 	
 	public final void reset() {
 		intent = null;
-		setBackgroundColor(0);
+		setBackgroundColor(Color.TRANSPARENT);
 		final TextView label = this.label;
 		{
 			label.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
 			label.setBackgroundDrawable(null);
 			label.setText(null);
 			label.setGravity(Gravity.LEFT);
-			// -1 is opaque white (0xFFFFFFFF).
-			label.setTextColor(-1);
-			label.setLinkTextColor(-1);
+			label.setTextColor(Color.WHITE);
+			label.setLinkTextColor(Color.WHITE);
 			// Sizes here and in setTextSize are in scaled pixels.
 			label.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
 			label.setPadding(0, 0, 0, 0);
