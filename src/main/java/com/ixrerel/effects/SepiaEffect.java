@@ -8,11 +8,11 @@ import com.ixrerel.picsayfree.R;
  * Sepia tone. The colours are first turned to luminance grey and then tinted; the value blends
  * from the original colours (0) to the full tone (100). Negative values tint cool instead of warm.
  */
-public final class ColorBalanceEffect extends ColorMatrixEffect {
+public final class SepiaEffect extends ColorMatrixEffect {
 
 	ColorMatrix toneMatrix = new ColorMatrix();
 
-	public ColorBalanceEffect() {
+	public SepiaEffect() {
 		super(1936746849);
 	}
 
