@@ -72,7 +72,7 @@ public final class EffectRegistry {
 
 		case 1952804208: return new ColorBlendEffect((byte) 0);
 		case 1936748404: return new VignetteEffect();
-		case 1868984163: return new SpotlightEffect();
+		case 1868984163: return new OutOfFocusEffect();
 		case 1919836791: return new SpectrumEffect();
 		case 1936746849: return new SepiaEffect();
 		case 1953066612: return new ColorTintEffect();

@@ -4,13 +4,13 @@ import android.graphics.Canvas;
 
 import com.ixrerel.picsayfree.R;
 
-public final class SpotlightEffect extends BaseEffect {
+public final class OutOfFocusEffect extends BaseEffect {
 
 	float scale, offset;
 	int width, height;
 
 
-	public SpotlightEffect() {
+	public OutOfFocusEffect() {
 		super(1868984163, 0x20);
 	}	
 
