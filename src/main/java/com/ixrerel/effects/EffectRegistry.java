@@ -53,7 +53,7 @@ public final class EffectRegistry {
 
 	/**
 	 * Returns null for any ID not listed, including 1 (rows 16 and 17). The no-arg RotationEffect
-	 * constructor would use ID 1668246642, but this switch maps that ID to HueEffect.
+	 * constructor would use ID 1668246642, but this switch maps that ID to ColorizeEffect.
 	 */
 	public static ImageEffect createEffect(int id) {
 		switch (id) {
@@ -61,7 +61,7 @@ public final class EffectRegistry {
 		case 1651665255: return new BrightnessEffect();
 		case 1668247156: return new ContrastEffect((byte) 0);
 		case 1935766645: return new SaturationEffect();
-		case 1668246642: return new HueEffect();
+		case 1668246642: return new ColorizeEffect();
 		case 1752524064: return new RotationEffect((byte) 0);
 		case 1768846964: return new InvertEffect();
 

@@ -12,9 +12,9 @@ import com.ixrerel.picsayfree.FrameManager;
 import com.ixrerel.picsayfree.R;
 
 /**
- * Hue effect. Preview draws a shared bitmap, and commit tints the image through colorLut.
+ * Colorize effect. Preview draws a shared bitmap, and commit tints the image through colorLut.
  */
-public final class HueEffect extends RotationEffect {
+public final class ColorizeEffect extends RotationEffect {
 
 	boolean needsRedraw;
 	int selectedIndex = -1;
@@ -25,7 +25,7 @@ public final class HueEffect extends RotationEffect {
 
 	// ------------------------------------------------------------------------
 
-	public HueEffect() {
+	public ColorizeEffect() {
 		flags &= ~0x20;
 		needsRedraw = true;
 		int i;
