@@ -34,7 +34,7 @@ public abstract class BackgroundTask {
 
     final FutureTask task;
 
-    static final MainHandler handler;
+    static final TaskResultHandler handler;
 
     public BackgroundTask() {
         this.status = TaskStatus.PENDING;
@@ -89,6 +89,6 @@ public abstract class BackgroundTask {
     static {
         // The no-argument Handler binds to the looper of the thread that initializes this class,
         // so that thread decides where onPostExecute runs.
-        handler = new MainHandler();
+        handler = new TaskResultHandler();
     }
 }

@@ -27,7 +27,7 @@ final class TaskFuture extends FutureTask {
             // posted.
             throw new RuntimeException("", e.getCause());
         } catch (CancellationException e) {
-            // What 3 marks cancellation; MainHandler acts only on what 1.
+            // What 3 marks cancellation; TaskResultHandler acts only on what 1.
             BackgroundTask.handler.obtainMessage(3, new TaskResult(this.owner, new Object[] { null })).sendToTarget();
             return;
         } catch (Throwable t) {

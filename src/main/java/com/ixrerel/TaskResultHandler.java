@@ -3,7 +3,7 @@ package com.ixrerel;
 import android.os.Handler;
 import android.os.Message;
 
-final class MainHandler extends Handler {
+final class TaskResultHandler extends Handler {
     public final void handleMessage(Message msg) {
         TaskResult result = (TaskResult)msg.obj;
 
