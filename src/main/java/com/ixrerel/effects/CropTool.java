@@ -21,7 +21,7 @@ import com.ixrerel.picsayfree.R;
 /**
  * Crops the picture to a rectangle dragged on the image. The rectangle is kept in bitmap pixels in
  * bounds (left, top, right, bottom). Corners and edges resize it, the inside moves it. A preset
- * from ResizeDialogOpener can lock the aspect ratio: aspectMode 0 is free, 1 keeps the ratio in
+ * from CropShapeDialogOpener can lock the aspect ratio: aspectMode 0 is free, 1 keeps the ratio in
  * either orientation, 2 is landscape and 3 portrait or square. aspectWidths hold the larger side.
  */
 public class CropTool extends ImageEffect {
@@ -32,7 +32,7 @@ public class CropTool extends ImageEffect {
 	/** Up to eight rectangles of undo history, four floats each. */
 	static final int HISTORY = 8;
 
-	// Preset tables, filled by ResizeDialogOpener on its first click.
+	// Preset tables, filled by CropShapeDialogOpener on its first click.
 	CharSequence[] stateLabels;
 	int[] aspectModes;
 	float[] aspectWidths;
@@ -102,7 +102,7 @@ public class CropTool extends ImageEffect {
 		Drawable locked = context.getResources().getDrawable(android.R.drawable.ic_lock_lock);
 		bar.addBarButton(panel, View.NO_ID, free, Gravity.CENTER);
 		panel.setAlternateDrawable(locked);
-		panel.setOnClickListener(new ResizeDialogOpener(this, context));
+		panel.setOnClickListener(new CropShapeDialogOpener(this, context));
 	}
 
 	@Override

@@ -2,10 +2,10 @@ package com.ixrerel.effects;
 
 import android.content.DialogInterface;
 
-final class ResizeChoiceListener implements DialogInterface.OnClickListener {
-   final ResizeDialogOpener owner;
+final class CropShapeChoiceListener implements DialogInterface.OnClickListener {
+   final CropShapeDialogOpener owner;
 
-   ResizeChoiceListener(ResizeDialogOpener owner) {
+   CropShapeChoiceListener(CropShapeDialogOpener owner) {
       this.owner = owner;
    }
 

@@ -13,11 +13,11 @@ import com.ixrerel.picsayfree.R;
  * Opens a single-choice dialog of crop ratio presets. The preset tables are built on the first
  * click and cached on the panel.
  */
-final class ResizeDialogOpener implements View.OnClickListener {
+final class CropShapeDialogOpener implements View.OnClickListener {
    final Context context;
    final CropTool panel;
 
-   ResizeDialogOpener(CropTool panel, Context context) {
+   CropShapeDialogOpener(CropTool panel, Context context) {
       this.panel = panel;
       this.context = context;
    }
@@ -112,7 +112,7 @@ final class ResizeDialogOpener implements View.OnClickListener {
       }
 
       // stateIndex preselects the preset that is currently applied.
-      builder.setSingleChoiceItems(this.panel.stateLabels, this.panel.stateIndex, new ResizeChoiceListener(this));
+      builder.setSingleChoiceItems(this.panel.stateLabels, this.panel.stateIndex, new CropShapeChoiceListener(this));
       ((Editor)this.context).showDialog(builder.create());
    }
 }
