@@ -13,8 +13,8 @@ final class CropShapeChoiceListener implements DialogInterface.OnClickListener {
    public final void onClick(DialogInterface dialog, int which) {
       dialog.dismiss();
       // Picking the preset that is already active only closes the dialog.
-      if(which != this.owner.panel.stateIndex) {
-         this.owner.panel.stateIndex = which;
+      if(which != this.owner.panel.presetIndex) {
+         this.owner.panel.presetIndex = which;
          this.owner.panel.setAspectRatio(this.owner.panel.aspectModes[which], this.owner.panel.aspectWidths[which], this.owner.panel.aspectHeights[which]);
          this.owner.panel.updateInfo();
          LabeledBarButton infoPanel = this.owner.panel.infoPanel;

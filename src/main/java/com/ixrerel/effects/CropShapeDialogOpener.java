@@ -27,9 +27,9 @@ final class CropShapeDialogOpener implements View.OnClickListener {
       AlertDialog.Builder builder = new AlertDialog.Builder(this.context);
       builder.setTitle(R.string.crop_aspect_title);
       CropTool panel = this.panel;
-      // stateLabels is assigned last, together with the three arrays, so it marks the tables as
+      // presetLabels is assigned last, together with the three arrays, so it marks the tables as
       // built. Later clicks reuse the image and screen sizes measured on the first click.
-      if(panel.stateLabels == null) {
+      if(panel.presetLabels == null) {
          Context context = panel.view.getContext();
          Resources resources = context.getResources();
          // The array needs at least five entries, or the fixed indexes 0 to 4 below throw. Any
@@ -108,11 +108,11 @@ final class CropShapeDialogOpener implements View.OnClickListener {
          panel.aspectModes = modes;
          panel.aspectWidths = widths;
          panel.aspectHeights = heights;
-         panel.stateLabels = items;
+         panel.presetLabels = items;
       }
 
-      // stateIndex preselects the preset that is currently applied.
-      builder.setSingleChoiceItems(this.panel.stateLabels, this.panel.stateIndex, new CropShapeChoiceListener(this));
+      // presetIndex preselects the preset that is currently applied.
+      builder.setSingleChoiceItems(this.panel.presetLabels, this.panel.presetIndex, new CropShapeChoiceListener(this));
       ((Editor)this.context).showDialog(builder.create());
    }
 }

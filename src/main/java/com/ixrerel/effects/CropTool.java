@@ -33,13 +33,13 @@ public class CropTool extends ImageEffect {
 	static final int HISTORY = 8;
 
 	// Preset tables, filled by CropShapeDialogOpener on its first click.
-	CharSequence[] stateLabels;
+	CharSequence[] presetLabels;
 	int[] aspectModes;
 	float[] aspectWidths;
 	float[] aspectHeights;
 
 	/** The preset that is applied, preselected in the preset dialog. */
-	int stateIndex;
+	int presetIndex;
 	int aspectMode;
 	/** Width over height while a ratio is locked. */
 	float ratio;
