@@ -5,7 +5,6 @@ import android.graphics.Bitmap;
 import android.graphics.Bitmap.Config;
 import android.graphics.BitmapShader;
 import android.graphics.Canvas;
-import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.Shader.TileMode;
 import android.util.FloatMath;
@@ -49,9 +48,8 @@ public final class BlurBrushTool extends BrushTool {
 		Canvas blurCanvas = new Canvas(scaledBitmap);
 		blurCanvas.drawBitmap(bm, null, dstRect, null);
 
-		Paint p4 = paint4;
-		// paint4 is changed in place, so stored paths sharing it get the new shader too.
-		p4.setShader(new BitmapShader(scaledBitmap, TileMode.CLAMP, TileMode.CLAMP));
+		// brushPaint is changed in place, so stored paths sharing it get the new shader too.
+		brushPaint.setShader(new BitmapShader(scaledBitmap, TileMode.CLAMP, TileMode.CLAMP));
 		patternScale = factor;
 		patternScaled = true;
 	}

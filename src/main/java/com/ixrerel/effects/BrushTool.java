@@ -27,7 +27,7 @@ import com.ixrerel.picsayfree.PhotoEditorView;
  * buffer fills, the oldest path is painted permanently into cachedBitmap and hasDrawn is set.
  */
 public class BrushTool extends ImageEffect {
-	Paint	paint4 = new Paint();
+	Paint	brushPaint = new Paint();
 	Paint	shadowPaint;		
 	Path[]	paths = new Path[2];
 	Paint[]	paints = new Paint[2];
@@ -86,7 +86,7 @@ public class BrushTool extends ImageEffect {
 		colorListener = new ColorChangeListener(this);
 		touchSlop = 4;
 
-		Paint p = paint4;
+		Paint p = brushPaint;
 		p.setAntiAlias(true);
 		p.setDither(false);
 		p.setStyle(Paint.Style.STROKE);
@@ -107,18 +107,18 @@ public class BrushTool extends ImageEffect {
 	}
 
 	public int getBrushColor() {
-		return paint4.getColor();
+		return brushPaint.getColor();
 	}
 
 	/**
-	 * When paint4 is not shared with a stored path, obtainPaint returns paint4 itself and the
+	 * When brushPaint is not shared with a stored path, obtainPaint returns brushPaint itself and the
 	 * colour is changed in place.
 	 */
 	public void setBrushColor(int color) {
-		if (color != paint4.getColor()) {
+		if (color != brushPaint.getColor()) {
 			Paint brush = obtainPaint();
 			brush.setColor(color);
-			paint4 = brush;
+			brushPaint = brush;
 		}
 	}
 
@@ -160,13 +160,13 @@ public class BrushTool extends ImageEffect {
 			scale /= patternScale;
 		}
 		float strokeWidth = scale * this.strokeWidth;
-		if (strokeWidth != paint4.getStrokeWidth()) {
+		if (strokeWidth != brushPaint.getStrokeWidth()) {
 			Paint p = obtainPaint();
 			p.setStrokeWidth(strokeWidth);
 			
 			float blur = scale * blurRadius;
 			p.setMaskFilter( (blur > 0) ? new BlurMaskFilter(blur, BlurMaskFilter.Blur.NORMAL) : null);			
-			paint4 = p;
+			brushPaint = p;
 		}
 		// The slop stays at 16 screen pixels, so at zoom 2 it is 8 image pixels.
 		touchSlop = 16f / density;
@@ -250,7 +250,7 @@ public class BrushTool extends ImageEffect {
 		} else {
 			paths[index].rewind();
 		}
-		paints[index] = paint4;
+		paints[index] = brushPaint;
 		++pathCount;
 		return index;
 	}
@@ -267,7 +267,7 @@ public class BrushTool extends ImageEffect {
 			final Paint paint0 = paints[0];
 			// Counts whether paint0 is still referenced. If it is not, it is recycled as a spare
 			// brush.
-			final int saveId = (paint4 == paint0) ? 1 : 0;
+			final int saveId = (brushPaint == paint0) ? 1 : 0;
 			int useCount = saveId;
 
 			for (int i = 0; i < limit; ++i) {
@@ -622,22 +622,22 @@ public class BrushTool extends ImageEffect {
 	}
 	
 	/**
-	 * Copy-on-write. If any committed path uses paint4, a copy (spare or new) is returned so those
-	 * paths keep their look. Otherwise paint4 itself is returned.
+	 * Copy-on-write. If any committed path uses brushPaint, a copy (spare or new) is returned so those
+	 * paths keep their look. Otherwise brushPaint itself is returned.
 	 */
 	final Paint obtainPaint() {
 
-		Paint p = paint4;
+		Paint p = brushPaint;
 		Paint[] paints = this.paints;
 		
 		for (int i = 0, n = redoLimit; i < n; ++i) {
-			if (paints[i] == paint4) {
+			if (paints[i] == brushPaint) {
 				if (spareCount > 0) {
 					p = spareBrushes[--spareCount];
-					p.set(paint4);
+					p.set(brushPaint);
 				} else {
 					p = new Paint();
-					p.set(paint4);
+					p.set(brushPaint);
 				}
 				return p;
 			}
@@ -647,7 +647,7 @@ public class BrushTool extends ImageEffect {
 
 	@Override
 	public void reset() {
-		paint4 = null;
+		brushPaint = null;
 		shadowPaint = null;
 		paths = null;
 		paints = null;

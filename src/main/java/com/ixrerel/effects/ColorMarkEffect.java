@@ -28,19 +28,19 @@ public final class ColorMarkEffect extends BrushTool {
 	public final void setBrushColor(int color) {
 		// Half-transparent version of the color
 		color = 0x80000000 | (color & 0xFFFFFF);
-		if (color == paint4.getColor()) {
+		if (color == brushPaint.getColor()) {
 			return;
 		}
 		Paint newPaint = obtainPaint();
 		newPaint.setColor(color);
-		paint4 = newPaint;
+		brushPaint = newPaint;
 	}
 
 	@Override
 	public final void loadSettings(SharedPreferences preferences) {
 		super.loadSettings(preferences);
 
-		Paint markPaint = paint4;
+		Paint markPaint = brushPaint;
 
 		markPaint.setColor(preferences.getInt("filter_mark_color", Color.RED));
 		// setColor also sets alpha from the stored opaque colour, so alpha must be reapplied after
@@ -82,6 +82,6 @@ public final class ColorMarkEffect extends BrushTool {
 	@Override
 	public final int getBrushColor() {
 		// Reports the colour fully opaque, so saved and picker colours never carry the 0x80 alpha.
-		return 0xFF000000 | paint4.getColor();
+		return 0xFF000000 | brushPaint.getColor();
 	}
 }
