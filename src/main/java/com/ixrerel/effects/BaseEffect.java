@@ -13,8 +13,8 @@ public abstract class BaseEffect extends ImageEffect {
 	private int dirtyIndex = -1;
 	float value = 0;
 
-	BaseEffect(int imageEffect, int flags) {
-		super(imageEffect, flags|1);
+	BaseEffect(int effectId, int flags) {
+		super(effectId, flags|1);
 	}
 
 	// must set values of all elements when restoring

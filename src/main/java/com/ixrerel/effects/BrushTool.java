@@ -79,8 +79,8 @@ public class BrushTool extends ImageEffect {
 
 	CommandListener colorListener;
 	
-	BrushTool(int labelId) {
-		super(labelId, 40);
+	BrushTool(int effectId) {
+		super(effectId, 40);
 		cacheSlot = -1;
 		
 		colorListener = new ColorChangeListener(this);

@@ -10,8 +10,8 @@ import android.graphics.ColorMatrixColorFilter;
 public abstract class ColorMatrixEffect extends BaseEffect {
 	ColorMatrix matrix2 = new ColorMatrix();
 
-	ColorMatrixEffect(int imageEffect) {
-		super(imageEffect, 32);
+	ColorMatrixEffect(int effectId) {
+		super(effectId, 32);
 	}
 
 

@@ -41,8 +41,8 @@ public abstract class PointerEffect extends BaseEffect {
 	int alpha;
 	int targetAlpha;
 
-	PointerEffect(int imageEffect, int flags) {
-		super(imageEffect, flags|1);
+	PointerEffect(int effectId, int flags) {
+		super(effectId, flags|1);
 		value = 0;
 		paint2 = new Paint(0);
 		alpha = targetAlpha = 0;
