@@ -43,7 +43,7 @@ public final class ColorizeEffect extends RotationEffect {
 
 	// ------------------------------------------------------------------------
 
-	private static void applyMedianFilter(Bitmap src, Bitmap dst, Bitmap b,
+	private static void colorizeByLightness(Bitmap alphaSource, Bitmap colorSource, Bitmap target,
 			Rect srcRect, int[] colorLut) {
 		// Works in 32x32 tiles so the buffers stay small. The last tiles are clipped; for example,
 		// width 70 gives 32, 32 and 6.
@@ -54,9 +54,9 @@ public final class ColorizeEffect extends RotationEffect {
 		int offsetY = srcRect.top;
 
 		int tileSize = 0x20;
-		int[] srcBuf = new int[tileSize * tileSize];
+		int[] pixels = new int[tileSize * tileSize];
 		// separate buffer for the alpha source when it differs from the color source
-		int[] dstBuf = (dst == src) ? srcBuf : new int[tileSize * tileSize];
+		int[] alphaPixels = (colorSource == alphaSource) ? pixels : new int[tileSize * tileSize];
 
 		int r, g, b2;
 		int tmp, y, x;
@@ -72,17 +72,17 @@ public final class ColorizeEffect extends RotationEffect {
 				tileWidth = (tmp > fullWidth) ? fullWidth : tmp;
 				tileWidth -= x;
 
-				if (dst != src) {
-					// Stride equals tileWidth, so each tile is packed. Alpha comes from src and
-					// RGB from dst.
-					src.getPixels(dstBuf, 0, tileWidth, x + offsetX, y + offsetY,
+				if (colorSource != alphaSource) {
+					// Stride equals tileWidth, so each tile is packed. Alpha comes from alphaSource and
+					// RGB from colorSource.
+					alphaSource.getPixels(alphaPixels, 0, tileWidth, x + offsetX, y + offsetY,
 						tileWidth, tileHeight);
 				}
-				dst.getPixels(srcBuf, 0, tileWidth, x + offsetX, y + offsetY,
+				colorSource.getPixels(pixels, 0, tileWidth, x + offsetX, y + offsetY,
 					tileWidth, tileHeight);
 				int size = tileWidth * tileHeight;
 				for (int i = 0; i < size; i++) {
-					int pixel = srcBuf[i];
+					int pixel = pixels[i];
 					r = 0xff & (pixel >> 0x10);
 					g = 0xff & (pixel >> 0x8);
 					b2 = 0xff & pixel;
@@ -102,10 +102,10 @@ public final class ColorizeEffect extends RotationEffect {
 						l = b2;
 					}
 					b2 = (l + h) >> 1;
-					b2 = (dstBuf[i] & 0xff000000) | colorLut[b2];
-					srcBuf[i] = b2;
+					b2 = (alphaPixels[i] & 0xff000000) | colorLut[b2];
+					pixels[i] = b2;
 				}
-				b.setPixels(srcBuf, 0, tileWidth, x + offsetX, y + offsetY,
+				target.setPixels(pixels, 0, tileWidth, x + offsetX, y + offsetY,
 					tileWidth, tileHeight);
 			}
 		}
@@ -225,7 +225,7 @@ public final class ColorizeEffect extends RotationEffect {
 		selectedIndex = FrameManager.obtainBuffer(true);
 		Bitmap bmp = FrameManager.bitmaps[selectedIndex];
 		Rect rect = FrameManager.rects[selectedIndex];
-		applyMedianFilter(bmp, bmp, bmp, rect, colorLut);
+		colorizeByLightness(bmp, bmp, bmp, rect, colorLut);
 	}
 
 	@Override
@@ -283,7 +283,7 @@ public final class ColorizeEffect extends RotationEffect {
 		int width = cachedBitmap.getWidth();
 		int height = cachedBitmap.getHeight();
 		Rect rect = new Rect(0, 0, width, height);
-		applyMedianFilter(bitmap, bitmap, cachedBitmap, rect, colorLut);
+		colorizeByLightness(bitmap, bitmap, cachedBitmap, rect, colorLut);
 		canvas.drawBitmap(cachedBitmap, 0, 0, paint);
 		recycle();
 	}
