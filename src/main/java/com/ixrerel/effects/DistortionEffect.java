@@ -23,7 +23,7 @@ public final class DistortionEffect extends PointerEffect {
 	int maxCol;
 	float rowScale;
 	int gridCols;
-	int halfCols;
+	int activeCols;
 	short[] previewIndices;
 	float[] meshPositions;
 	int maxRow;
@@ -34,7 +34,7 @@ public final class DistortionEffect extends PointerEffect {
 	int minCol;
 	float[] previewPositions;
 	float[] originalPositions;
-	int gridHalfRows;
+	int activeRows;
 	int bitmapIndex;
 
 	DistortionEffect() {
@@ -177,16 +177,16 @@ public final class DistortionEffect extends PointerEffect {
 	@Override
 	protected final void setAnimating() {
 		// use the coarse preview mesh while animating
-		this.halfCols = this.gridCols / 2;
+		this.activeCols = this.gridCols / 2;
 		// This halves the grid, for example 44x32 to 22x16. colScale and rowScale convert effect
 		// coordinates into column and row indexes. Filtering stays off until stopAnimating.
-		this.gridHalfRows = this.gridRows / 2;
-		this.colScale = (float) this.halfCols / this.width;
-		this.rowScale = (float) this.gridHalfRows / this.height;
+		this.activeRows = this.gridRows / 2;
+		this.colScale = (float) this.activeCols / this.width;
+		this.rowScale = (float) this.activeRows / this.height;
 		this.minCol = 0;
-		this.maxCol = this.halfCols;
+		this.maxCol = this.activeCols;
 		this.minRow = 0;
-		this.maxRow = this.gridHalfRows;
+		this.maxRow = this.activeRows;
 		this.animating = true;
 		this.meshPaint.setFilterBitmap(false);
 	}
@@ -194,15 +194,15 @@ public final class DistortionEffect extends PointerEffect {
 	@Override
 	protected final void stopAnimating() {
 		this.animating = false;
-		// From here on, halfCols and gridHalfRows hold the full grid size.
-		this.halfCols = this.gridCols;
-		this.gridHalfRows = this.gridRows;
-		this.colScale = (float) this.halfCols / this.width;
-		this.rowScale = (float) this.gridHalfRows / this.height;
+		// From here on, activeCols and activeRows hold the full grid size.
+		this.activeCols = this.gridCols;
+		this.activeRows = this.gridRows;
+		this.colScale = (float) this.activeCols / this.width;
+		this.rowScale = (float) this.activeRows / this.height;
 		this.minCol = 0;
-		this.maxCol = this.halfCols;
+		this.maxCol = this.activeCols;
 		this.minRow = 0;
-		this.maxRow = this.gridHalfRows;
+		this.maxRow = this.activeRows;
 		this.meshPaint.setFilterBitmap(true);
 	}
 
@@ -280,10 +280,10 @@ public final class DistortionEffect extends PointerEffect {
 		int prevMaxCol = this.maxCol;
 		int prevMaxRow = this.maxRow;
 		float[] positions = this.meshPositions;
-		float cellHeight = this.height / (float) this.gridHalfRows;
-		float cellWidth = this.width / (float) this.halfCols;
+		float cellHeight = this.height / (float) this.activeRows;
+		float cellWidth = this.width / (float) this.activeCols;
 		// Floats per grid row, for example 46 for 22 columns.
-		int rowStride = 2 * (1 + this.halfCols);
+		int rowStride = 2 * (1 + this.activeCols);
 
 		// restore the previously distorted region to the plain grid
 		int resetStart = prevMinRow * rowStride + prevMinCol * 2;
@@ -301,22 +301,22 @@ public final class DistortionEffect extends PointerEffect {
 
 		// grid cells touched by the effect; the outer border stays fixed
 		int firstCol = (int) ((centerX - this.radius) * this.colScale);
-		// Clamping to 1..halfCols-1 and 1..gridHalfRows-1 keeps the border vertices fixed, so the
+		// Clamping to 1..activeCols-1 and 1..activeRows-1 keeps the border vertices fixed, so the
 		// result still fills its rectangle.
 		if (firstCol <= 0) {
 			firstCol = 1;
 		}
 		int lastCol = (int) ((centerX + this.radius) * this.colScale);
-		if (lastCol >= this.halfCols) {
-			lastCol = this.halfCols - 1;
+		if (lastCol >= this.activeCols) {
+			lastCol = this.activeCols - 1;
 		}
 		int firstRow = (int) ((centerY - this.radius) * this.rowScale);
 		if (firstRow <= 0) {
 			firstRow = 1;
 		}
 		int lastRow = (int) ((centerY + this.radius) * this.rowScale);
-		if (lastRow >= this.gridHalfRows) {
-			lastRow = this.gridHalfRows - 1;
+		if (lastRow >= this.activeRows) {
+			lastRow = this.activeRows - 1;
 		}
 		this.minCol = firstCol;
 		this.maxCol = lastCol;
