@@ -198,7 +198,7 @@ public abstract class BaseEffect extends ImageEffect {
 	}
 
 	@Override
-	public int getDefaultIndex() {
+	public int getLabelColor() {
 		int tmp = DisplayUtil.round(this.value);
 		// Alpha is 155 + |value| over white, so ±100 reaches 255. For example, 50 gives
 		// 0xCDFFFFFF. Zero is transparent.

@@ -309,7 +309,7 @@ public final class ColorizeEffect extends RotationEffect {
 	}
 
 	@Override
-	public final int getDefaultIndex() {
+	public final int getLabelColor() {
 		// 360°  = 1530 levels
 		// 360/6 = 255 levels per component, minimum 0
 		final int tmp = DisplayUtil.round(value * 4.25f); // * 255 / 60

@@ -554,7 +554,7 @@ public final class DistortionEffect extends PointerEffect {
 	}
 
 	@Override
-	public final int getDefaultIndex() {
+	public final int getLabelColor() {
 		return -1;
 	}
 }

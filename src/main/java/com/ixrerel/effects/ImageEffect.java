@@ -171,7 +171,7 @@ public abstract class ImageEffect {
 		// Default implementation does nothing.
 	}
 	
-	public int getDefaultIndex() {
+	public int getLabelColor() {
 		return 0;
 	}
 	

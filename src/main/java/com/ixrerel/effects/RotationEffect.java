@@ -167,5 +167,5 @@ public class RotationEffect extends ColorMatrixEffect {
 		return label;
 	}
 	
-	@Override public int getDefaultIndex() { return -1; }
+	@Override public int getLabelColor() { return -1; }
 }

@@ -961,7 +961,7 @@ public final class PhotoEditorView extends RelativeLayout implements OnCreateCon
 			ActionBarControl bar = (ActionBarControl) (filterBar);
 			if (e.isEnabled())
 			{
-				bar.setTitleColor(e.getLabel(), e.getDefaultIndex());
+				bar.setTitleColor(e.getLabel(), e.getLabelColor());
 				if (bottomBar != null)
 				{
 					SliderView slider = (SliderView) (bottomBar);
@@ -1059,7 +1059,7 @@ public final class PhotoEditorView extends RelativeLayout implements OnCreateCon
 		if (effect.isEnabled())
 		{
 			filterControl.clear();
-			filterControl.setTitleColor(effect.getLabel(), effect.getDefaultIndex());
+			filterControl.setTitleColor(effect.getLabel(), effect.getLabelColor());
 		}
 		int offset = effect.getOffset();
 		if (offset > 0)
@@ -1157,7 +1157,7 @@ public final class PhotoEditorView extends RelativeLayout implements OnCreateCon
 		ImageEffect op = operation;
 		if (op != null && op.onTouch(value))
 		{
-			((ActionBarControl) filterBar).setTitleColor(op.getLabel(), op.getDefaultIndex());
+			((ActionBarControl) filterBar).setTitleColor(op.getLabel(), op.getLabelColor());
 			invalidate();
 		}
 	}

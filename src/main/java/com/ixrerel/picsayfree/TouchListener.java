@@ -23,7 +23,7 @@ final class TouchListener implements AdapterView.OnItemSelectedListener {
             // Title and slider update only for an enabled effect, the slider only when bottomBar
             // exists; the view redraws either way.
             if (operation.isEnabled()) {
-                ((ActionBarControl)view.filterBar).setTitleColor(operation.getLabel(), operation.getDefaultIndex());
+                ((ActionBarControl)view.filterBar).setTitleColor(operation.getLabel(), operation.getLabelColor());
                 if (view.bottomBar != null) {
                     ((SliderView)view.bottomBar).setRange(operation.getMinAngle(), operation.getMaxAngle(), operation.getDefaultValue(), operation.getScale());
                 }
