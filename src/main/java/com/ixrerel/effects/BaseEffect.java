@@ -172,7 +172,7 @@ public abstract class BaseEffect extends ImageEffect {
 	}
 
 	@Override
-	public float getDefaultValue() {
+	public float getValue() {
 		return this.value;
 	}
 
@@ -189,11 +189,11 @@ public abstract class BaseEffect extends ImageEffect {
 		return "";
 	}
 	@Override
-	public float getMinAngle() {
+	public float getMinValue() {
 		return -100f;
 	}
 	@Override
-	public float getMaxAngle() {
+	public float getMaxValue() {
 		return 100f;
 	}
 

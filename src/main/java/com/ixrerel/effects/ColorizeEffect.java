@@ -292,11 +292,11 @@ public final class ColorizeEffect extends RotationEffect {
 	// ------------------------------------------------------------------------
 
 	@Override
-	public final float getMaxAngle() {
+	public final float getMaxValue() {
 		return 360;
 	}
 	@Override
-	public final float getMinAngle() {
+	public final float getMinValue() {
 		return 0;
 	}
 

@@ -512,7 +512,7 @@ public final class DistortionEffect extends PointerEffect {
 	}
 
 	@Override
-	public final float getMinAngle() {
+	public final float getMinValue() {
 		// Type 3 is a twist in degrees, limited to ±90. The other types range over ±100.
 		float limit;
 		if (this.distortionType == 3) {
@@ -525,7 +525,7 @@ public final class DistortionEffect extends PointerEffect {
 	}
 
 	@Override
-	public final float getMaxAngle() {
+	public final float getMaxValue() {
 		float limit;
 		if (this.distortionType == 3) {
 			limit = 90.0F;

@@ -159,7 +159,7 @@ public abstract class ImageEffect {
 		// Default implementation does nothing.
 	}
 	
-	public float getScale() {
+	public float getValueStep() {
 		return 1;
 	}
 	
@@ -175,15 +175,15 @@ public abstract class ImageEffect {
 		return 0;
 	}
 	
-	public float getDefaultValue() {
+	public float getValue() {
 		return 0;
 	}
 
-	public float getMaxAngle() {
+	public float getMaxValue() {
 		return 0;
 	}
 
-	public float getMinAngle() {
+	public float getMinValue() {
 		return 0;
 	}
 

@@ -63,12 +63,12 @@ public final class OutOfFocusEffect extends BaseEffect {
 	}
 
 	@Override
-	public final float getMaxAngle() {
+	public final float getMaxValue() {
 		return 30;
 	}
 	
 	@Override
-	public final float getMinAngle() {
+	public final float getMinValue() {
 		return -30f;
 	}
 	

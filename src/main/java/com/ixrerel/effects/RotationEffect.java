@@ -145,12 +145,12 @@ public class RotationEffect extends ColorMatrixEffect {
 	}
 
 	@Override
-	public float getMaxAngle() {
+	public float getMaxValue() {
 		return 180f;
 	}
 	
 	@Override
-	public float getMinAngle() {
+	public float getMinValue() {
 		return -180f;
 	}
 

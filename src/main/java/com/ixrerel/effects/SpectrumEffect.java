@@ -79,12 +79,12 @@ public final class SpectrumEffect extends BaseEffect {
 	
 	
 	@Override
-	public final float getMaxAngle() {
+	public final float getMaxValue() {
 		return 100;
 	}
 	
 	@Override
-	public final float getMinAngle() {
+	public final float getMinValue() {
 		return 0;
 	}
 	

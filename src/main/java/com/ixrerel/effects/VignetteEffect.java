@@ -78,12 +78,12 @@ public final class VignetteEffect extends PointerEffect {
 
 	
 	@Override
-	public final float getMinAngle() {
+	public final float getMinValue() {
 		return 0;
 	}
 	
 	@Override
-	public final float getMaxAngle() {
+	public final float getMaxValue() {
 		return 100;
 	}
 	

@@ -965,7 +965,7 @@ public final class PhotoEditorView extends RelativeLayout implements OnCreateCon
 				if (bottomBar != null)
 				{
 					SliderView slider = (SliderView) (bottomBar);
-					slider.setValue(e.getDefaultValue());
+					slider.setValue(e.getValue());
 				}
 			}
 		}
@@ -1019,7 +1019,7 @@ public final class PhotoEditorView extends RelativeLayout implements OnCreateCon
 		{
 			SliderView slider = new SliderView(context);
 			slider.setId(R.id.slider);
-			slider.setRange(effect.getMinAngle(), effect.getMaxAngle(), effect.getDefaultValue(), effect.getScale());
+			slider.setRange(effect.getMinValue(), effect.getMaxValue(), effect.getValue(), effect.getValueStep());
 			slider.setListener(this);
 			LayoutParams slp = new LayoutParams(sliderWidth, LayoutParams.WRAP_CONTENT);
 			slp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);

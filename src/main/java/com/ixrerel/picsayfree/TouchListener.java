@@ -25,7 +25,7 @@ final class TouchListener implements AdapterView.OnItemSelectedListener {
             if (operation.isEnabled()) {
                 ((ActionBarControl)view.filterBar).setTitleColor(operation.getLabel(), operation.getLabelColor());
                 if (view.bottomBar != null) {
-                    ((SliderView)view.bottomBar).setRange(operation.getMinAngle(), operation.getMaxAngle(), operation.getDefaultValue(), operation.getScale());
+                    ((SliderView)view.bottomBar).setRange(operation.getMinValue(), operation.getMaxValue(), operation.getValue(), operation.getValueStep());
                 }
             }
             view.invalidate();
