@@ -137,12 +137,12 @@ public final class DistortionEffect extends PointerEffect {
 	}
 
 	@Override
-	public final int getLevel() {
+	public final int getSelectedOption() {
 		return this.distortionType;
 	}
 
 	@Override
-	public final int getOffset() {
+	public final int getOptionsArrayId() {
 		return R.array.distortion_types;
 	}
 
@@ -251,7 +251,7 @@ public final class DistortionEffect extends PointerEffect {
 	}
 
 	@Override
-	public final void setProgress(int type) {
+	public final void selectOption(int type) {
 		// Entering type 3 scales strength by 0.9 and leaving it undoes that, for example 100
 		// becomes 90 and back. This matches the ±90 against ±100 limits.
 		if (type != this.distortionType) {

@@ -108,7 +108,7 @@ public abstract class ImageEffect {
 		onReset();
 	}
 
-	public int getLevel() {
+	public int getSelectedOption() {
 		return 0;
 	}
 
@@ -155,7 +155,7 @@ public abstract class ImageEffect {
 	
 	// -- Default implementation --
 	
-	public void setProgress(int value) {
+	public void selectOption(int value) {
 		// Default implementation does nothing.
 	}
 	
@@ -163,7 +163,7 @@ public abstract class ImageEffect {
 		return 1;
 	}
 	
-	public int getOffset() {
+	public int getOptionsArrayId() {
 		return 0;
 	}
 	

@@ -13,13 +13,13 @@ final class TouchListener implements AdapterView.OnItemSelectedListener {
     }
 
     /**
-     * The position becomes the effect's progress only when it differs from getLevel, so picking
-     * the same level does nothing.
+     * The position becomes the effect's selected option only when it differs from
+     * getSelectedOption, so picking the same option does nothing.
      */
     public final void onItemSelected(AdapterView<?> adapterView, View view1, int position, long id) {
         final ImageEffect operation = view.operation;
-        if (operation.getLevel() != position) {
-            operation.setProgress(position);
+        if (operation.getSelectedOption() != position) {
+            operation.selectOption(position);
             // Title and slider update only for an enabled effect, the slider only when bottomBar
             // exists; the view redraws either way.
             if (operation.isEnabled()) {
