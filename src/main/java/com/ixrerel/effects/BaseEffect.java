@@ -61,12 +61,12 @@ public abstract class BaseEffect extends ImageEffect {
 	}
 
 	@Override
-	public final boolean isActive() {
+	public final boolean canRedo() {
 		return (currentIndex < lastSaved) ? true : false;
 	}
 
 	@Override
-	public final boolean isSelected() {
+	public final boolean canUndo() {
 		return (currentIndex >= 0) ? true : false;
 	}
 
@@ -90,7 +90,7 @@ public abstract class BaseEffect extends ImageEffect {
 	}
 
 	@Override
-	public final void onStart() {
+	public final void redo() {
 		// Redo step.
 		if (currentIndex < lastSaved) {
 			currentIndex++;
@@ -108,12 +108,12 @@ public abstract class BaseEffect extends ImageEffect {
 	}
 
 	@Override
-	public boolean canUndo() {
+	public boolean onTouchEnd() {
 		return false;
 	}
 
 	@Override
-	public final void onStop() {
+	public final void undo() {
 		// Undo step. Going below slot 0 resets the value.
 		if (currentIndex >= 0) {
 			currentIndex--;

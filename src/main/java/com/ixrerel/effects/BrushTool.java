@@ -585,7 +585,7 @@ public class BrushTool extends ImageEffect {
 	}
 
 	@Override
-	public final boolean canUndo() {
+	public final boolean onTouchEnd() {
 		// Ends a stroke. It commits the path, rebuilds the cache and stops the live overlay.
 		commitPath();
 		drawCurrent();
@@ -595,18 +595,18 @@ public class BrushTool extends ImageEffect {
 	}
 
     @Override
-	public final boolean isActive() {
+	public final boolean canRedo() {
 		// True while redo is possible.
 		return pathCount < redoLimit;
 	}
 
     @Override
-	public final boolean isSelected() {
+	public final boolean canUndo() {
 		return (pathCount > 0) || ((pathCount == 0) && hasDrawn);
 	}
 
 	@Override
-	public final void onStart() {
+	public final void redo() {
 		if (pathCount < redoLimit) {
 			++pathCount;
 			redraw();
@@ -614,7 +614,7 @@ public class BrushTool extends ImageEffect {
 	}
 
 	@Override
-	public final void onStop() {
+	public final void undo() {
 		if (pathCount >= 0) {
 			--pathCount;
 			redraw();

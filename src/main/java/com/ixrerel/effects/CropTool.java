@@ -253,7 +253,7 @@ public class CropTool extends ImageEffect {
 	}
 
 	@Override
-	public void onStart() {
+	public void redo() {
 		// Redo step.
 		if (historyIndex < historyCount - 1) {
 			restoreState(historyIndex + 1);
@@ -261,7 +261,7 @@ public class CropTool extends ImageEffect {
 	}
 
 	@Override
-	public void onStop() {
+	public void undo() {
 		// Undo step.
 		if (historyIndex > 0) {
 			restoreState(historyIndex - 1);
@@ -286,13 +286,13 @@ public class CropTool extends ImageEffect {
 	}
 
 	@Override
-	public boolean isActive() {
+	public boolean canRedo() {
 		// True while redo is possible.
 		return historyIndex < historyCount - 1;
 	}
 
 	@Override
-	public boolean isSelected() {
+	public boolean canUndo() {
 		// True while undo is possible.
 		return historyIndex > 0;
 	}
@@ -458,7 +458,7 @@ public class CropTool extends ImageEffect {
 	}
 
 	@Override
-	public boolean canUndo() {
+	public boolean onTouchEnd() {
 		// Ends a drag. A changed rectangle becomes a new history entry.
 		if (dragMode == 0) {
 			return false;

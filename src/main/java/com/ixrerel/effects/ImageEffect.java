@@ -47,7 +47,7 @@ public abstract class ImageEffect {
 		this.flags = flags;
 	}
 
-	public abstract void onStart();
+	public abstract void redo();
 
 	/**
 	 * Called after the view's zoom or size changed. Effects whose preview does not depend on
@@ -56,7 +56,7 @@ public abstract class ImageEffect {
 	public void onUpdate() {
 	}
 
-	public void onStop() {
+	public void undo() {
 	}
 
 	public void onReset() {
@@ -69,9 +69,9 @@ public abstract class ImageEffect {
 	public void setActive(boolean active) {
 	}
 
-	public abstract boolean isActive();
+	public abstract boolean canRedo();
 	
-	public abstract boolean isSelected();
+	public abstract boolean canUndo();
 
 	public void setState(boolean selected, boolean animate) {
 	}
@@ -195,7 +195,7 @@ public abstract class ImageEffect {
 		return true;
 	}
 
-	public boolean canUndo() {
+	public boolean onTouchEnd() {
 		return true;
 	}
 	

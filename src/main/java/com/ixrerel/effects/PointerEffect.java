@@ -283,7 +283,7 @@ public abstract class PointerEffect extends BaseEffect {
 	}
 
 	@Override
-	public final boolean canUndo() {
+	public final boolean onTouchEnd() {
 		// Ends a drag and commits it. A center move (mode 1) re-places the handles first. Returns
 		// false when no drag is in progress.
 		if (dragMode == 0) {

@@ -2,7 +2,7 @@ package com.ixrerel.effects;
 
 public abstract class ToggleEffect extends ImageEffect {
 	/**
-	 * This starts true. The first onStart flips it to false, so isActive turns true and isReady
+	 * This starts true. The first redo flips it to false, so canRedo turns true and isReady
 	 * turns false.
 	 */
 	boolean enabled = true;
@@ -32,28 +32,28 @@ public abstract class ToggleEffect extends ImageEffect {
 	}
 	
 	@Override
-	public final boolean canUndo() {
+	public final boolean onTouchEnd() {
 		return false;
 	}
 	
 	@Override
-	public final boolean isActive() {
+	public final boolean canRedo() {
 		return !enabled;
 	}
 	
 	@Override
-	public final boolean isSelected() {
+	public final boolean canUndo() {
 		return enabled;
 	}
 	
 
 	@Override
-	public final void onStart() {
+	public final void redo() {
 		updatePaint();
 	}
 	
 	@Override
-	public final void onStop() {
+	public final void undo() {
 		updatePaint();
 	}
 	

@@ -2694,8 +2694,8 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
             menu.add(500, 502, 2005, 2131296416)
                 .setIcon(17301560);
             // Undo and redo (actions 4 and 5) step through the effect's history.
-            menu.add(500, 504, 2001, R.string.filter_undo).setEnabled(op.isSelected());
-            menu.add(500, 505, 2002, R.string.filter_redo).setEnabled(op.isActive());
+            menu.add(500, 504, 2001, R.string.filter_undo).setEnabled(op.canUndo());
+            menu.add(500, 505, 2002, R.string.filter_redo).setEnabled(op.canRedo());
 
             pendingMenuGroup = 500;
 
@@ -3062,15 +3062,15 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
                     break;
 
                 case 4:
-                    if (operation.isSelected()) {
-                        operation.onStop();
+                    if (operation.canUndo()) {
+                        operation.undo();
                         view.refreshOperation();
                     }
                     break;
 
                 case 5:
-                    if (operation.isActive()) {
-                        operation.onStart();
+                    if (operation.canRedo()) {
+                        operation.redo();
                         view.refreshOperation();
                     }
                     break;

@@ -506,8 +506,8 @@ public final class PhotoEditorView extends RelativeLayout implements OnCreateCon
 			ActionBarControl ab = (ActionBarControl) (filterBar);
 			if (e.needsUpdate())
 				ab.setVisible(e.isReady());
-			ab.setHighlighted(e.isSelected());
-			ab.setAnimated(e.isActive());
+			ab.setHighlighted(e.canUndo());
+			ab.setAnimated(e.canRedo());
 		}
 	}
 
@@ -2049,7 +2049,7 @@ public final class PhotoEditorView extends RelativeLayout implements OnCreateCon
 	{
 		// An operation that consumes the end of the touch skips both the item release and the
 		// bounce.
-		if (inOperation && overlayIndex >= 0 && operation.canUndo())
+		if (inOperation && overlayIndex >= 0 && operation.onTouchEnd())
 		{
 			syncOperationView();
 		}

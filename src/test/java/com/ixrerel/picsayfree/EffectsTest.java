@@ -209,10 +209,10 @@ public class EffectsTest {
         assertTrue(toggle.isEnabled());
         // The original, turned over; then the change again, turned back.
         click(e, R.id.toggle);
-        assertFalse(v.operation.isSelected());
+        assertFalse(v.operation.canUndo());
         assertEquals(-180f, (float) ReflectionHelpers.getField(toggle, "targetRotation"), 0f);
         click(e, R.id.toggle);
-        assertTrue(v.operation.isSelected());
+        assertTrue(v.operation.canUndo());
         assertEquals(0f, (float) ReflectionHelpers.getField(toggle, "targetRotation"), 0f);
         click(e, R.id.ok);
         assertEquals(0xff97cafd, FrameManager.bitmaps[0].getPixel(20, 15));
