@@ -76,7 +76,7 @@ public abstract class BaseEffect extends ImageEffect {
 	}
 	
 	@Override
-	public final void updatePaint() {
+	public final void toggleOriginal() {
 		// Toggles between the cleared state and dirtyIndex. dirtyIndex must be >= 0 when
 		// currentIndex is -1.
 		if (currentIndex >= 0) {

@@ -128,7 +128,7 @@ public class BrushTool extends ImageEffect {
 	}
 	
 	@Override
-	public final void updatePaint() {
+	public final void toggleOriginal() {
 		// Before/after toggle. The first call hides every edit and keeps the count in savedCount.
 		// The next call, when nothing is visible, restores it.
 		if (isReady()) {

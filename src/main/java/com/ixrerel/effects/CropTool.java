@@ -279,7 +279,7 @@ public class CropTool extends ImageEffect {
 	}
 
 	@Override
-	public void updatePaint() {
+	public void toggleOriginal() {
 		// Before/after toggle: the picture without the crop frame, then back.
 		showOriginal = !showOriginal;
 		view.invalidate();

@@ -64,7 +64,7 @@ public abstract class ImageEffect {
 
 	public abstract boolean isReady();
 	public abstract boolean needsUpdate();
-	public abstract void updatePaint();
+	public abstract void toggleOriginal();
 	
 	public void setActive(boolean active) {
 	}

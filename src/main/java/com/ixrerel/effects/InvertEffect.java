@@ -19,8 +19,8 @@ public class InvertEffect extends ToggleEffect {
 
 
 	@Override
-	public final void updatePaint() {
-		super.updatePaint();
+	public final void toggleOriginal() {
+		super.toggleOriginal();
 		paint.setColorFilter(enabled ? invertFilter : null);
 	}
 
@@ -50,7 +50,7 @@ public class InvertEffect extends ToggleEffect {
 	public final void setActive(boolean active) {
 		buildInvertMatrix(invertMatrix);
 
-		// invertFilter stays null until this runs, so updatePaint sets no filter before the first
+		// invertFilter stays null until this runs, so toggleOriginal sets no filter before the first
 		// setActive.
 		paint.setColorFilter(invertFilter = new ColorMatrixColorFilter(invertMatrix));
 

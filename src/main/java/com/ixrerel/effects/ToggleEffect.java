@@ -49,16 +49,16 @@ public abstract class ToggleEffect extends ImageEffect {
 
 	@Override
 	public final void redo() {
-		updatePaint();
+		toggleOriginal();
 	}
 	
 	@Override
 	public final void undo() {
-		updatePaint();
+		toggleOriginal();
 	}
 	
 	@Override
-	public void updatePaint() {
+	public void toggleOriginal() {
 		// Every start and stop flips the flag, so start and stop calls have to come in pairs to
 		// keep the state in step.
 		enabled = !enabled;

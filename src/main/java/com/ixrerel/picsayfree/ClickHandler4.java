@@ -10,10 +10,10 @@ final class ClickHandler4 implements View.OnClickListener {
     }
 
     /**
-     * Updates the operation's paint, then refreshes it; ClickHandler3 does the same.
+     * Toggles the operation's original and edit, then refreshes it; ClickHandler3 does the same.
      */
     public final void onClick(View v) {
-        view.operation.updatePaint();
+        view.operation.toggleOriginal();
         view.refreshOperation();
     }
 }

@@ -3057,7 +3057,7 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
                     break;
 
                 case 3:
-                    operation.updatePaint();
+                    operation.toggleOriginal();
                     view.refreshOperation();
                     break;
 
