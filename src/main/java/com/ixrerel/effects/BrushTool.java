@@ -559,7 +559,7 @@ public class BrushTool extends ImageEffect {
 	}
 
     @Override
-	public final boolean canEdit() {
+	public final boolean onTap() {
 		float lx = lastX;
 		float ly = lastY;		
 		if (patternOffset) {

@@ -191,7 +191,7 @@ public abstract class ImageEffect {
 		return false;
 	}
 
-	public boolean canEdit() {
+	public boolean onTap() {
 		return true;
 	}
 

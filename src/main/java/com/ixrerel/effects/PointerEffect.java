@@ -300,7 +300,7 @@ public abstract class PointerEffect extends BaseEffect {
 	}
 
 	@Override
-	public final boolean canEdit() {
+	public final boolean onTap() {
 		targetAlpha = (targetAlpha == 0) ? 255 : 0;
 		view.invalidate();
 		return true;

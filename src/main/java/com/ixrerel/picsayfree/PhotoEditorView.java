@@ -265,7 +265,7 @@ public final class PhotoEditorView extends RelativeLayout implements OnCreateCon
 		}
 		if (inOperation)
 		{
-			operation.canEdit();
+			operation.onTap();
 			syncOperationView();
 		}
 		else if (editor.menuEnabled)
