@@ -163,7 +163,7 @@ public abstract class BaseEffect extends ImageEffect {
 	}
 
 	@Override
-	public boolean hasOverlay() {
+	public boolean onSliderReleased() {
 		// Commits only when value differs from the shown slot, or when nothing is shown and the
 		// effect is ready.
 		boolean reset = (currentIndex < 0) ? isReady() : (value != savedValues[currentIndex]);

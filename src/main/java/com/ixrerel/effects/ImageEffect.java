@@ -187,7 +187,7 @@ public abstract class ImageEffect {
 		return 0;
 	}
 
-	public boolean hasOverlay() {
+	public boolean onSliderReleased() {
 		return false;
 	}
 

@@ -1168,7 +1168,7 @@ public final class PhotoEditorView extends RelativeLayout implements OnCreateCon
 		ImageEffect e = operation;
 		if (e != null)
 		{
-			if (e.hasOverlay())
+			if (e.onSliderReleased())
 				invalidate();
 			syncOperationView();
 		}
