@@ -135,7 +135,7 @@ public abstract class BaseEffect extends ImageEffect {
 	}
 
 	@Override
-	public boolean onTouch(float value) {
+	public boolean setValue(float value) {
 		if (value == this.value) {
 			return false;
 		}

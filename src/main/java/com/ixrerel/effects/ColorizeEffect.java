@@ -229,8 +229,8 @@ public final class ColorizeEffect extends RotationEffect {
 	}
 
 	@Override
-	public final boolean onTouch(float value) {
-		boolean result = super.onTouch(value);
+	public final boolean setValue(float value) {
+		boolean result = super.setValue(value);
 		if (result) {
 			needsRedraw = true;
 		}

@@ -204,14 +204,14 @@ public abstract class ImageEffect {
 	}
 
 	/**
-	 * By default every touch is reported as handled, while angle touches and hit tests report
+	 * By default every touch is reported as handled, while value changes and hit tests report
 	 * false.
 	 */
 	public boolean onTouchEvent(boolean mouseDown, float mx, float my) {
 		return true;
 	}
 
-	public boolean onTouch(float angle) {
+	public boolean setValue(float value) {
 		return false;
 	}
 	

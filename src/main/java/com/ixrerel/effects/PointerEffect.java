@@ -315,7 +315,7 @@ public abstract class PointerEffect extends BaseEffect {
 	
 
 	@Override
-	public final boolean onTouch(float value) {
+	public final boolean setValue(float value) {
 		if (value == this.value) {
 			return false;
 		}

@@ -1155,7 +1155,7 @@ public final class PhotoEditorView extends RelativeLayout implements OnCreateCon
 	public final void onValueChanged(float value)
 	{
 		ImageEffect op = operation;
-		if (op != null && op.onTouch(value))
+		if (op != null && op.setValue(value))
 		{
 			((ActionBarControl) filterBar).setTitleColor(op.getLabel(), op.getLabelColor());
 			invalidate();

@@ -271,7 +271,7 @@ public class EffectsTest {
         Bitmap picture = plain(8, 8, COLOUR);
         ColorTintEffect tint = new ColorTintEffect();
         tint.paint = new Paint();
-        tint.onTouch(50f);
+        tint.setValue(50f);
         int[] results = new int[2];
         for (int i = 0; i < 2; i++) {
             FrameManager.bitmaps[0] = picture;
