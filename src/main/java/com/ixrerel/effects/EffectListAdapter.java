@@ -17,18 +17,18 @@ public final class EffectListAdapter extends BaseAdapter {
 
 	protected final LayoutInflater inflater;
 	protected final View parentView;
-	protected int[] ids;
+	protected int[] rows;
 	
-	public EffectListAdapter(View view, int[] ids) {
+	public EffectListAdapter(View view, int[] rows) {
 		this.parentView = view;
 		this.inflater = (LayoutInflater) view.getContext().getSystemService(
 				Context.LAYOUT_INFLATER_SERVICE);
-		this.ids = ids;
+		this.rows = rows;
 	}
 
 	@Override
 	public int getCount() {
-		return ids.length;
+		return rows.length;
 	}
 
 	@Override
@@ -42,8 +42,8 @@ public final class EffectListAdapter extends BaseAdapter {
 	 */
 	@Override
 	public long getItemId(int position) {
-		if (position >= 0 && position < ids.length) {
-			int index = ids[position];
+		if (position >= 0 && position < rows.length) {
+			int index = rows[position];
 			if (index >= 0 && index < EffectRegistry.EFFECT_TABLE.length) {
 				return EffectRegistry.EFFECT_TABLE[index][0];
 			}
@@ -61,7 +61,7 @@ public final class EffectListAdapter extends BaseAdapter {
 
 		// Unlike getItemId, there is no bounds check here, so position and row index must be
 		// valid.
-		final int index = ids[position];
+		final int index = rows[position];
 
 		// Compute minimum height in pixels
 		int minHeight = (index > 16) ? 48 : 56;

@@ -5,25 +5,25 @@ import com.ixrerel.picsayfree.R;
 public final class EffectRegistry {
 	
 	/**
-	 * Rows are [effect ID, label string resource, icon drawable]. ALL_IDS and SPECIAL_IDS hold row
+	 * Rows are [effect ID, label string resource, icon drawable]. ALL_ROWS and SPECIAL_ROWS hold row
 	 * indexes, not effect IDs.
 	 */
 	static final int[][] EFFECT_TABLE;
 
 	// Indices into EFFECT_TABLE of all listed effects
-	public static final int[] ALL_IDS;
+	public static final int[] ALL_ROWS;
 	
 	// Indices into EFFECT_TABLE of a subset of effects
-	public static final int[] SPECIAL_IDS;
+	public static final int[] SPECIAL_ROWS;
 
 	static {
 		// Covers rows 0–16. Row 17 is in neither list.
-		ALL_IDS = new int[] {
+		ALL_ROWS = new int[] {
 			0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16
 		};
 		
 		// List order is display order in the adapter.
-		SPECIAL_IDS = new int[] {
+		SPECIAL_ROWS = new int[] {
 			11, 8, 4, 5, 9, 14, 15
 		};
 

@@ -561,10 +561,10 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
 
         switch (title) {
             case 2131296376:
-                effectIds = EffectRegistry.SPECIAL_IDS;
+                effectIds = EffectRegistry.SPECIAL_ROWS;
                 break;
             default:
-                effectIds = EffectRegistry.ALL_IDS;
+                effectIds = EffectRegistry.ALL_ROWS;
                 break;
         }
 
@@ -602,7 +602,7 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
 
         // The preview icon is only drawn when an item is selected. Any failure, including running
         // out of memory, leaves no icon or a partly drawn one, and the list works either way.
-        if ((view.currentIndex >= 0) && (addStarted || (effectIds == EffectRegistry.SPECIAL_IDS))) {
+        if ((view.currentIndex >= 0) && (addStarted || (effectIds == EffectRegistry.SPECIAL_ROWS))) {
             try {
                 int iconSize = Math.round(42F * DisplayUtil.getDensity(this));
                 iconBitmap = Bitmap.createBitmap(iconSize, iconSize, Bitmap.Config.ARGB_4444);
@@ -1972,7 +1972,7 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
         list.setAnimationCacheEnabled(false);
         list.setScrollingCacheEnabled(false);
 
-        list.setAdapter(new EffectListAdapter(editorView, EffectRegistry.SPECIAL_IDS));
+        list.setAdapter(new EffectListAdapter(editorView, EffectRegistry.SPECIAL_ROWS));
         list.setOnItemClickListener(new EditorItemClickListener(this));
 
         TextView panelTitle = (TextView) findViewById(R.id.control_title);

@@ -51,7 +51,7 @@ import org.robolectric.util.ReflectionHelpers;
 public class EffectsTest {
     static final int COLOUR = 0xff336699;
 
-    // Rows of the effects list (EffectRegistry.ALL_IDS)
+    // Rows of the effects list (EffectRegistry.ALL_ROWS)
     static final int ROW_VIGNETTE = 1, ROW_MARK = 2, ROW_BLUR = 3, ROW_CONTRAST = 5, ROW_BRIGHTNESS = 9, ROW_INVERT = 15,
             ROW_MORE = 16;
 
@@ -126,7 +126,7 @@ public class EffectsTest {
         assertEquals(0, v.currentIndex);
         ImageToolsTest.pickContextItem(e, 1);
         ListView list = e.overlayView.findViewById(R.id.control_list);
-        assertEquals(EffectRegistry.SPECIAL_IDS.length, list.getCount());
+        assertEquals(EffectRegistry.SPECIAL_ROWS.length, list.getCount());
         Bitmap before = FrameManager.bitmaps[0];
         int pos = list.getCount() - 1;
         list.performItemClick(list.getChildAt(pos), pos, list.getItemIdAtPosition(pos));
