@@ -5,10 +5,10 @@ import android.graphics.ColorMatrix;
 import android.graphics.ColorMatrixColorFilter;
 
 /**
- * Draws the bitmap through a color filter built from matrix2.
+ * Draws the bitmap through a color filter built from colorMatrix.
  */
 public abstract class ColorMatrixEffect extends BaseEffect {
-	ColorMatrix matrix2 = new ColorMatrix();
+	ColorMatrix colorMatrix = new ColorMatrix();
 
 	ColorMatrixEffect(int effectId) {
 		super(effectId, 32);
@@ -27,15 +27,15 @@ public abstract class ColorMatrixEffect extends BaseEffect {
 
 	@Override
 	public final void applyEffect() {
-		// modifies value in matrix 2
-		applyToMatrix(matrix2, value);
-		// A new filter is built on each change so the paint picks up the current matrix2 values.
-		paint.setColorFilter(new ColorMatrixColorFilter(matrix2));
+		// modifies value in colorMatrix
+		applyToMatrix(colorMatrix, value);
+		// A new filter is built on each change so the paint picks up the current colorMatrix values.
+		paint.setColorFilter(new ColorMatrixColorFilter(colorMatrix));
 	}
 	
 
 	@Override
 	public final ColorMatrix getColorMatrix() {
-		return matrix2;
+		return colorMatrix;
 	}
 }

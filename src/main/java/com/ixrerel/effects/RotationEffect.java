@@ -27,7 +27,7 @@ public class RotationEffect extends ColorMatrixEffect {
 
 
 	protected final void buildMatrices() {
-		ColorMatrix scratchMatrix = matrix2;
+		ColorMatrix scratchMatrix = colorMatrix;
 		
 		scratchMatrix.reset();
 		float[] m = scratchMatrix.getArray();
@@ -109,7 +109,7 @@ public class RotationEffect extends ColorMatrixEffect {
 		// luminance sums are read from it.
 		buildMatrices();
 		
-		ColorMatrix scratchMatrix = matrix2;
+		ColorMatrix scratchMatrix = colorMatrix;
 		
 		float[] m = hueMatrix.getArray();
 
