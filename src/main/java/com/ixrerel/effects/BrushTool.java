@@ -61,7 +61,7 @@ public class BrushTool extends ImageEffect {
 	
 	float	lastX;
 	float	lastY;
-	float	density;
+	float	zoom;
 
 	boolean patternScaled = false;
 	float	patternScale = 1;
@@ -154,8 +154,8 @@ public class BrushTool extends ImageEffect {
 	private void updateStrokeWidth() {
 		// Width is kept in image space and divided by zoom and patternScale, because the canvas
 		// scales by both when drawing. For example, width 30 at zoom 2 becomes 15.
-		density = ((PhotoEditorView)view).zoom;
-		float scale = 1 / density;
+		zoom = ((PhotoEditorView)view).zoom;
+		float scale = 1 / zoom;
 		if (patternScaled) {
 			scale /= patternScale;
 		}
@@ -169,15 +169,15 @@ public class BrushTool extends ImageEffect {
 			brushPaint = p;
 		}
 		// The slop stays at 16 screen pixels, so at zoom 2 it is 8 image pixels.
-		touchSlop = 16f / density;
+		touchSlop = 16f / zoom;
 	}
 
     @Override
 	public final boolean hitTest(float x, float y) {
     	// Converts the touch point to image space. This point becomes the start of the next
     	// stroke.
-    	x /= density;
-    	y /= density;
+    	x /= zoom;
+    	y /= zoom;
 		lastX = x;
 		lastY = y;
 		return false;
@@ -185,8 +185,8 @@ public class BrushTool extends ImageEffect {
 
     @Override
 	public final boolean onTouchEvent(boolean down, float x, float y) {
-    	x /= density;
-    	y /= density;
+    	x /= zoom;
+    	y /= zoom;
     	
 		float lx = lastX;
 		float ly = lastY;	
