@@ -294,15 +294,15 @@ public class BrushTool extends ImageEffect {
 			
 			int canvasCommand = drawCanvas.save();
 			
-			boolean dx = (patternDx != 0) || (patternDy != 0);
-			boolean shaded = (patternScale != 1);
+			boolean shifted = (patternDx != 0) || (patternDy != 0);
+			boolean scaled = (patternScale != 1);
 			
-			if ( ((shaded) || (dx)) && ((patternShader == null) ||
+			if ( ((scaled) || (shifted)) && ((patternShader == null) ||
 					(paint0.getShader() != patternShader))) {
-				if (dx) {
+				if (shifted) {
 					drawCanvas.translate(patternDx, patternDy);
 				}
-				if (shaded) {
+				if (scaled) {
 					drawCanvas.scale(patternScale, patternScale);
 				}
 		    	drawCanvas.drawPath(path0, paint0);
@@ -334,17 +334,17 @@ public class BrushTool extends ImageEffect {
 		Path[] paths = this.paths;
 		
 		Shader shader = patternShader;
-		boolean dx = (pdx != 0) || (pdy != 0);
+		boolean shifted = (pdx != 0) || (pdy != 0);
 		boolean scaled = (scale != 1);
 		
-		if (dx) {
+		if (shifted) {
 			canvas.translate(pdx, pdy);
 		}
 		if (scaled) {
 			canvas.scale(scale, scale);
 		}
-		if ( ((scaled) || (dx)) && (shader != null) ) {
-			if (dx) {
+		if ( ((scaled) || (shifted)) && (shader != null) ) {
+			if (shifted) {
 				for (int i = 0; i < pathCount; ++i) {
 					if (paints[i].getShader() == shader) {
 						canvas.translate(-pdx, -pdy);
