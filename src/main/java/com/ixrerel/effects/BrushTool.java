@@ -292,7 +292,7 @@ public class BrushTool extends ImageEffect {
 				drawLayer(drawCanvas, FrameManager.rects[0], null);
 			}
 			
-			int canvasCommand = drawCanvas.save();
+			int saveCount = drawCanvas.save();
 			
 			boolean shifted = (patternDx != 0) || (patternDy != 0);
 			boolean scaled = (patternScale != 1);
@@ -310,7 +310,7 @@ public class BrushTool extends ImageEffect {
 				drawCanvas.drawPath(path0, paint0);
 			}
 			
-			drawCanvas.restoreToCount(canvasCommand);
+			drawCanvas.restoreToCount(saveCount);
 			hasDrawn = true;
 			pathCount = limit;
 			this.pathCount = pathCount;
@@ -375,7 +375,7 @@ public class BrushTool extends ImageEffect {
 	@Override
 	public final void draw(Canvas canvas) {
 
-		final int commandId = canvas.save();
+		final int saveCount = canvas.save();
 
 		canvas.clipRect(dstRect, Op.INTERSECT);
 		// A valid cache is already in screen space, so it is drawn before the matrix. Only the
@@ -418,7 +418,7 @@ public class BrushTool extends ImageEffect {
 		} else {		
 			drawLayer(canvas, FrameManager.rects[0], overlayPaint);
 		}
-		canvas.restoreToCount(commandId);
+		canvas.restoreToCount(saveCount);
 	}
 
     @Override
@@ -528,7 +528,7 @@ public class BrushTool extends ImageEffect {
 				canvas.drawColor(Color.BLACK);
 			}
 
-			int commandId = canvas.save();
+			int saveCount = canvas.save();
 			if (hasDrawn) {
 				canvas.drawBitmap(cachedBitmap, FrameManager.rects[0], srcRect, overlayPaint);
 			} else {
@@ -537,7 +537,7 @@ public class BrushTool extends ImageEffect {
 
 			canvas.scale(1 / offsetX, 1 / offsetY);
 			drawPaths(canvas);
-			canvas.restoreToCount(commandId);
+			canvas.restoreToCount(saveCount);
 		}
 		useCache = true;
 	}
@@ -670,9 +670,9 @@ public class BrushTool extends ImageEffect {
 		if (!hasDrawn) {
 			drawLayer(commitCanvas, FrameManager.rects[0], null);
 		}
-    	final int commandId = commitCanvas.save();
+    	final int saveCount = commitCanvas.save();
 		drawPaths(commitCanvas);
-		commitCanvas.restoreToCount(commandId);
+		commitCanvas.restoreToCount(saveCount);
 		recycle();
 	}
 	
