@@ -267,8 +267,7 @@ public class BrushTool extends ImageEffect {
 			final Paint paint0 = paints[0];
 			// Counts whether paint0 is still referenced. If it is not, it is recycled as a spare
 			// brush.
-			final int saveId = (brushPaint == paint0) ? 1 : 0;
-			int useCount = saveId;
+			int useCount = (brushPaint == paint0) ? 1 : 0;
 
 			for (int i = 0; i < limit; ++i) {
 				paths[i] = paths[i + 1];
