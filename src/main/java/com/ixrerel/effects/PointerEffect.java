@@ -11,11 +11,11 @@ import com.ixrerel.picsayfree.PhotoEditorView;
 
 /**
  * Effect with a circular on-image control: a center, a radius and eight handles on the circle. The
- * handles fade in and out through paint2's alpha.
+ * handles fade in and out through handlePaint's alpha.
  */
 public abstract class PointerEffect extends BaseEffect {
 	HandleState[] points = new HandleState[2];
-	Paint paint2;
+	Paint handlePaint;
 	protected boolean animating;
 	long animStartTime = -1;
 
@@ -44,9 +44,9 @@ public abstract class PointerEffect extends BaseEffect {
 	PointerEffect(int effectId, int flags) {
 		super(effectId, flags|1);
 		value = 0;
-		paint2 = new Paint(0);
+		handlePaint = new Paint(0);
 		alpha = targetAlpha = 0;
-		paint2.setAlpha(alpha);
+		handlePaint.setAlpha(alpha);
 		alpha = 0;
 		rotation = 0;
 		dragMode = 0;
@@ -78,7 +78,7 @@ public abstract class PointerEffect extends BaseEffect {
 						time = 0;
 					}
 				}
-				paint2.setAlpha(alpha);
+				handlePaint.setAlpha(alpha);
 			}
 			animStartTime = time;
 			view.invalidate();
@@ -100,7 +100,7 @@ public abstract class PointerEffect extends BaseEffect {
 						time = 0;
 					}
 				}
-				paint2.setAlpha(alpha);
+				handlePaint.setAlpha(alpha);
 			}
 			animStartTime = time;
 			view.invalidate();
@@ -110,7 +110,7 @@ public abstract class PointerEffect extends BaseEffect {
 
 		if (alpha > 0) {
 			Bitmap handleImage = Element.handleScale;
-			Paint drawPaint = paint2;
+			Paint drawPaint = handlePaint;
 			float[] mapped = mappedHandles;
 			float half = handleImage.getWidth() * 0.5f;
 			// Handles are stored in image space and mapped through matrix on every frame.
