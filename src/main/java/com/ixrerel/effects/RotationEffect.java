@@ -32,28 +32,28 @@ public class RotationEffect extends ColorMatrixEffect {
 		scratchMatrix.reset();
 		float[] m = scratchMatrix.getArray();
 		
-		final float matrix30 = (float) (Math.PI / 4f); // 45 degrees
-		final float matrixA = FloatMath.cos(matrix30);
-		final float matrixB = FloatMath.sin(matrix30);
+		final float angle45 = (float) (Math.PI / 4f); // 45 degrees
+		final float cos45 = FloatMath.cos(angle45);
+		final float sin45 = FloatMath.sin(angle45);
 		
 		// 45 degrees in the G/B plane (rows and columns 1 and 2). cos = sin ≈ 0.7071.
-		m[6] = matrixA;
-		m[7] = -matrixB;
-		m[11] = matrixB;
-		m[12] = matrixA;
+		m[6] = cos45;
+		m[7] = -sin45;
+		m[11] = sin45;
+		m[12] = cos45;
 		
 		hueMatrix.set(scratchMatrix);
 		
-		final float matrix30A = (float) 0.61547970867038737535497299278266f;		
+		final float tiltAngle = (float) 0.61547970867038737535497299278266f;		
 		scratchMatrix.reset();		
 		m = scratchMatrix.getArray();
-		final float argA = FloatMath.cos(matrix30A);
-		final float argB = FloatMath.sin(matrix30A);
+		final float cosTilt = FloatMath.cos(tiltAngle);
+		final float sinTilt = FloatMath.sin(tiltAngle);
 		// Rotation in the R/B plane (rows and columns 0 and 2). cos ≈ 0.8165, sin ≈ 0.5774.
-		m[0] = argA;
-		m[2] = -argB;		
-		m[10] = argB;		
-		m[12] = argA;
+		m[0] = cosTilt;
+		m[2] = -sinTilt;		
+		m[10] = sinTilt;		
+		m[12] = cosTilt;
 		
 		hueMatrix.postConcat(scratchMatrix);
 		
@@ -63,20 +63,20 @@ public class RotationEffect extends ColorMatrixEffect {
 		m = scratchMatrix.getArray();
 		// Same R/B rotation with the sine signs flipped. It is applied in reverse order to the
 		// forward steps.
-		m[0] = argA;
-		m[2] = argB;		
-		m[10] = -argB;		
-		m[12] = argA;
+		m[0] = cosTilt;
+		m[2] = sinTilt;		
+		m[10] = -sinTilt;		
+		m[12] = cosTilt;
 		
 		inverseMatrix.set(scratchMatrix);
 
 
 		scratchMatrix.reset();
 		m = scratchMatrix.getArray();
-		m[6] = matrixA;
-		m[7] = matrixB;
-		m[11] = -matrixB;
-		m[12] = matrixA;
+		m[6] = cos45;
+		m[7] = sin45;
+		m[11] = -sin45;
+		m[12] = cos45;
 		
 		inverseMatrix.postConcat(scratchMatrix);
 	}
