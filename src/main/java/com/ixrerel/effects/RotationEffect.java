@@ -44,7 +44,7 @@ public class RotationEffect extends ColorMatrixEffect {
 		
 		hueMatrix.set(scratchMatrix);
 		
-		final float tiltAngle = (float) 0.61547970867038737535497299278266f;		
+		final float tiltAngle = 0.61547970867038737535497299278266f;		
 		scratchMatrix.reset();		
 		m = scratchMatrix.getArray();
 		final float cosTilt = FloatMath.cos(tiltAngle);
