@@ -630,18 +630,18 @@ public final class PictureDecoder {
      */
     private boolean readPaint(final Paint paint) throws IOException
     {
-        final int command = input.readInt();
+        final int value = input.readInt();
 
         // Values without an alpha byte refer to a shader id.
-        if ((command & 0xff000000) == 0)
+        if ((value & 0xff000000) == 0)
         {
             Shader shader = null;
             boolean shaderPresent = false;
 
             // Id 0 never resolves, so it disables the paint and leaves its shader unchanged.
-            if ((command > 0) && (shaders != null))
+            if ((value > 0) && (shaders != null))
             {
-                shader = shaders.get(command);
+                shader = shaders.get(value);
 
                 if (shader != null)
                 {
@@ -660,9 +660,9 @@ public final class PictureDecoder {
             if (colorFilter != null) {
                 // Alpha is forced to opaque both before and after filtering; for example,
                 // 0x01336699 is used as 0xff336699.
-                argb = DisplayUtil.applyColorMatrix(0xff000000 | command, colorFilter);
+                argb = DisplayUtil.applyColorMatrix(0xff000000 | value, colorFilter);
             } else {
-                argb = command;
+                argb = value;
             }
 
             // A colour replaces any gradient the paint held.
