@@ -17,7 +17,7 @@ import com.ixrerel.picsayfree.R;
 public final class ColorizeEffect extends RotationEffect {
 
 	boolean needsRedraw;
-	int selectedIndex = -1;
+	int bufferIndex = -1;
 	double baseAngle;
 	float scaleSq, offsetY2;
 
@@ -134,8 +134,8 @@ public final class ColorizeEffect extends RotationEffect {
 		canvas.save();
 		canvas.concat(matrix);
 		if (needsRedraw) {
-			// selectedIndex must have been set by setBlendMode whenever needsRedraw is true.
-			int i = selectedIndex;
+			// bufferIndex must have been set by setBlendMode whenever needsRedraw is true.
+			int i = bufferIndex;
 			Bitmap tmp = FrameManager.bitmaps[i];
 			canvas.scale(offsetX, offsetY);
 			canvas.drawBitmap(tmp, FrameManager.rects[i], srcRect, paint);
@@ -222,9 +222,9 @@ public final class ColorizeEffect extends RotationEffect {
 	@Override
 	public final void setBlendMode(boolean enabled) {
 		// The shared slot is filtered in place and stays held until reset releases it.
-		selectedIndex = FrameManager.obtainBuffer(true);
-		Bitmap bmp = FrameManager.bitmaps[selectedIndex];
-		Rect rect = FrameManager.rects[selectedIndex];
+		bufferIndex = FrameManager.obtainBuffer(true);
+		Bitmap bmp = FrameManager.bitmaps[bufferIndex];
+		Rect rect = FrameManager.rects[bufferIndex];
 		colorizeByLightness(bmp, bmp, bmp, rect, colorLut);
 	}
 
@@ -270,11 +270,11 @@ public final class ColorizeEffect extends RotationEffect {
 	
 	@Override
 	public final void reset() {
-		int i = selectedIndex;
+		int i = bufferIndex;
 		// Releases the slot once. -1 marks that none is held.
 		if (i >= 0) {
 			FrameManager.releaseBuffer(i);
-			selectedIndex = -1;
+			bufferIndex = -1;
 		}
 	}
 	@Override
