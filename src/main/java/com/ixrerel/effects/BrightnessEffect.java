@@ -10,11 +10,11 @@ public final class BrightnessEffect extends ContrastEffect {
 	protected final void applyToMatrix(ColorMatrix matrix, float value) {
 		// Elements 4, 9 and 14 are the R, G and B offset columns of the 4x5 matrix, so value is
 		// added to each channel.
-		float[] matrix2 = this.values;
-		matrix2[4] = value;
-		matrix2[9] = value;
-		matrix2[14] = value;
-		matrix.set(matrix2);
+		float[] m = this.values;
+		m[4] = value;
+		m[9] = value;
+		m[14] = value;
+		matrix.set(m);
 	}
 	
     @Override
