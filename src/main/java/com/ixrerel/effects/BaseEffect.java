@@ -13,8 +13,8 @@ public abstract class BaseEffect extends ImageEffect {
 	private int dirtyIndex = -1;
 	float value = 0;
 
-	BaseEffect(int imageEffect, int flags) {
-		super(imageEffect, flags|1);
+	BaseEffect(int effectId, int flags) {
+		super(effectId, flags|1);
 	}
 
 	// must set values of all elements when restoring
@@ -61,12 +61,12 @@ public abstract class BaseEffect extends ImageEffect {
 	}
 
 	@Override
-	public final boolean isActive() {
+	public final boolean canRedo() {
 		return (currentIndex < lastSaved) ? true : false;
 	}
 
 	@Override
-	public final boolean isSelected() {
+	public final boolean canUndo() {
 		return (currentIndex >= 0) ? true : false;
 	}
 
@@ -76,7 +76,7 @@ public abstract class BaseEffect extends ImageEffect {
 	}
 	
 	@Override
-	public final void updatePaint() {
+	public final void toggleOriginal() {
 		// Toggles between the cleared state and dirtyIndex. dirtyIndex must be >= 0 when
 		// currentIndex is -1.
 		if (currentIndex >= 0) {
@@ -90,7 +90,7 @@ public abstract class BaseEffect extends ImageEffect {
 	}
 
 	@Override
-	public final void onStart() {
+	public final void redo() {
 		// Redo step.
 		if (currentIndex < lastSaved) {
 			currentIndex++;
@@ -108,12 +108,12 @@ public abstract class BaseEffect extends ImageEffect {
 	}
 
 	@Override
-	public boolean canUndo() {
+	public boolean onTouchEnd() {
 		return false;
 	}
 
 	@Override
-	public final void onStop() {
+	public final void undo() {
 		// Undo step. Going below slot 0 resets the value.
 		if (currentIndex >= 0) {
 			currentIndex--;
@@ -135,7 +135,7 @@ public abstract class BaseEffect extends ImageEffect {
 	}
 
 	@Override
-	public boolean onTouch(float value) {
+	public boolean setValue(float value) {
 		if (value == this.value) {
 			return false;
 		}
@@ -163,7 +163,7 @@ public abstract class BaseEffect extends ImageEffect {
 	}
 
 	@Override
-	public boolean hasOverlay() {
+	public boolean onSliderReleased() {
 		// Commits only when value differs from the shown slot, or when nothing is shown and the
 		// effect is ready.
 		boolean reset = (currentIndex < 0) ? isReady() : (value != savedValues[currentIndex]);
@@ -172,7 +172,7 @@ public abstract class BaseEffect extends ImageEffect {
 	}
 
 	@Override
-	public float getDefaultValue() {
+	public float getValue() {
 		return this.value;
 	}
 
@@ -189,16 +189,16 @@ public abstract class BaseEffect extends ImageEffect {
 		return "";
 	}
 	@Override
-	public float getMinAngle() {
+	public float getMinValue() {
 		return -100f;
 	}
 	@Override
-	public float getMaxAngle() {
+	public float getMaxValue() {
 		return 100f;
 	}
 
 	@Override
-	public int getDefaultIndex() {
+	public int getLabelColor() {
 		int tmp = DisplayUtil.round(this.value);
 		// Alpha is 155 + |value| over white, so ±100 reaches 255. For example, 50 gives
 		// 0xCDFFFFFF. Zero is transparent.

@@ -27,7 +27,7 @@ import com.ixrerel.picsayfree.PhotoEditorView;
  * buffer fills, the oldest path is painted permanently into cachedBitmap and hasDrawn is set.
  */
 public class BrushTool extends ImageEffect {
-	Paint	paint4 = new Paint();
+	Paint	brushPaint = new Paint();
 	Paint	shadowPaint;		
 	Path[]	paths = new Path[2];
 	Paint[]	paints = new Paint[2];
@@ -61,7 +61,7 @@ public class BrushTool extends ImageEffect {
 	
 	float	lastX;
 	float	lastY;
-	float	density;
+	float	zoom;
 
 	boolean patternScaled = false;
 	float	patternScale = 1;
@@ -79,20 +79,20 @@ public class BrushTool extends ImageEffect {
 
 	CommandListener colorListener;
 	
-	BrushTool(int labelId) {
-		super(labelId, 40);
+	BrushTool(int effectId) {
+		super(effectId, 40);
 		cacheSlot = -1;
 		
 		colorListener = new ColorChangeListener(this);
 		touchSlop = 4;
 
-		Paint p = paint4;
+		Paint p = brushPaint;
 		p.setAntiAlias(true);
 		p.setDither(false);
 		p.setStyle(Paint.Style.STROKE);
 		p.setStrokeJoin(Paint.Join.ROUND);
 		p.setStrokeCap(Paint.Cap.ROUND);
-		p.setColor(0xffff0000);
+		p.setColor(Color.RED);
 		p.setStrokeWidth(0);
 		// SRC_ATOP keeps the destination alpha, so strokes only cover pixels the layer already
 		// has.
@@ -107,18 +107,18 @@ public class BrushTool extends ImageEffect {
 	}
 
 	public int getBrushColor() {
-		return paint4.getColor();
+		return brushPaint.getColor();
 	}
 
 	/**
-	 * When paint4 is not shared with a stored path, obtainPaint returns paint4 itself and the
+	 * When brushPaint is not shared with a stored path, obtainPaint returns brushPaint itself and the
 	 * colour is changed in place.
 	 */
 	public void setBrushColor(int color) {
-		if (color != paint4.getColor()) {
+		if (color != brushPaint.getColor()) {
 			Paint brush = obtainPaint();
 			brush.setColor(color);
-			paint4 = brush;
+			brushPaint = brush;
 		}
 	}
 
@@ -128,7 +128,7 @@ public class BrushTool extends ImageEffect {
 	}
 	
 	@Override
-	public final void updatePaint() {
+	public final void toggleOriginal() {
 		// Before/after toggle. The first call hides every edit and keeps the count in savedCount.
 		// The next call, when nothing is visible, restores it.
 		if (isReady()) {
@@ -154,30 +154,30 @@ public class BrushTool extends ImageEffect {
 	private void updateStrokeWidth() {
 		// Width is kept in image space and divided by zoom and patternScale, because the canvas
 		// scales by both when drawing. For example, width 30 at zoom 2 becomes 15.
-		density = ((PhotoEditorView)view).zoom;
-		float scale = 1 / density;
+		zoom = ((PhotoEditorView)view).zoom;
+		float scale = 1 / zoom;
 		if (patternScaled) {
 			scale /= patternScale;
 		}
 		float strokeWidth = scale * this.strokeWidth;
-		if (strokeWidth != paint4.getStrokeWidth()) {
+		if (strokeWidth != brushPaint.getStrokeWidth()) {
 			Paint p = obtainPaint();
 			p.setStrokeWidth(strokeWidth);
 			
 			float blur = scale * blurRadius;
 			p.setMaskFilter( (blur > 0) ? new BlurMaskFilter(blur, BlurMaskFilter.Blur.NORMAL) : null);			
-			paint4 = p;
+			brushPaint = p;
 		}
 		// The slop stays at 16 screen pixels, so at zoom 2 it is 8 image pixels.
-		touchSlop = 16f / density;
+		touchSlop = 16f / zoom;
 	}
 
     @Override
 	public final boolean hitTest(float x, float y) {
     	// Converts the touch point to image space. This point becomes the start of the next
     	// stroke.
-    	x /= density;
-    	y /= density;
+    	x /= zoom;
+    	y /= zoom;
 		lastX = x;
 		lastY = y;
 		return false;
@@ -185,8 +185,8 @@ public class BrushTool extends ImageEffect {
 
     @Override
 	public final boolean onTouchEvent(boolean down, float x, float y) {
-    	x /= density;
-    	y /= density;
+    	x /= zoom;
+    	y /= zoom;
     	
 		float lx = lastX;
 		float ly = lastY;	
@@ -250,7 +250,7 @@ public class BrushTool extends ImageEffect {
 		} else {
 			paths[index].rewind();
 		}
-		paints[index] = paint4;
+		paints[index] = brushPaint;
 		++pathCount;
 		return index;
 	}
@@ -267,8 +267,7 @@ public class BrushTool extends ImageEffect {
 			final Paint paint0 = paints[0];
 			// Counts whether paint0 is still referenced. If it is not, it is recycled as a spare
 			// brush.
-			final int saveId = (paint4 == paint0) ? 1 : 0;
-			int useCount = saveId;
+			int useCount = (brushPaint == paint0) ? 1 : 0;
 
 			for (int i = 0; i < limit; ++i) {
 				paths[i] = paths[i + 1];
@@ -292,17 +291,17 @@ public class BrushTool extends ImageEffect {
 				drawLayer(drawCanvas, FrameManager.rects[0], null);
 			}
 			
-			int canvasCommand = drawCanvas.save();
+			int saveCount = drawCanvas.save();
 			
-			boolean dx = (patternDx != 0) || (patternDy != 0);
-			boolean shaded = (patternScale != 1);
+			boolean shifted = (patternDx != 0) || (patternDy != 0);
+			boolean scaled = (patternScale != 1);
 			
-			if ( ((shaded) || (dx)) && ((patternShader == null) ||
+			if ( ((scaled) || (shifted)) && ((patternShader == null) ||
 					(paint0.getShader() != patternShader))) {
-				if (dx) {
+				if (shifted) {
 					drawCanvas.translate(patternDx, patternDy);
 				}
-				if (shaded) {
+				if (scaled) {
 					drawCanvas.scale(patternScale, patternScale);
 				}
 		    	drawCanvas.drawPath(path0, paint0);
@@ -310,7 +309,7 @@ public class BrushTool extends ImageEffect {
 				drawCanvas.drawPath(path0, paint0);
 			}
 			
-			drawCanvas.restoreToCount(canvasCommand);
+			drawCanvas.restoreToCount(saveCount);
 			hasDrawn = true;
 			pathCount = limit;
 			this.pathCount = pathCount;
@@ -334,17 +333,17 @@ public class BrushTool extends ImageEffect {
 		Path[] paths = this.paths;
 		
 		Shader shader = patternShader;
-		boolean dx = (pdx != 0) || (pdy != 0);
+		boolean shifted = (pdx != 0) || (pdy != 0);
 		boolean scaled = (scale != 1);
 		
-		if (dx) {
+		if (shifted) {
 			canvas.translate(pdx, pdy);
 		}
 		if (scaled) {
 			canvas.scale(scale, scale);
 		}
-		if ( ((scaled) || (dx)) && (shader != null) ) {
-			if (dx) {
+		if ( ((scaled) || (shifted)) && (shader != null) ) {
+			if (shifted) {
 				for (int i = 0; i < pathCount; ++i) {
 					if (paints[i].getShader() == shader) {
 						canvas.translate(-pdx, -pdy);
@@ -375,7 +374,7 @@ public class BrushTool extends ImageEffect {
 	@Override
 	public final void draw(Canvas canvas) {
 
-		final int commandId = canvas.save();
+		final int saveCount = canvas.save();
 
 		canvas.clipRect(dstRect, Op.INTERSECT);
 		// A valid cache is already in screen space, so it is drawn before the matrix. Only the
@@ -418,7 +417,7 @@ public class BrushTool extends ImageEffect {
 		} else {		
 			drawLayer(canvas, FrameManager.rects[0], overlayPaint);
 		}
-		canvas.restoreToCount(commandId);
+		canvas.restoreToCount(saveCount);
 	}
 
     @Override
@@ -528,7 +527,7 @@ public class BrushTool extends ImageEffect {
 				canvas.drawColor(Color.BLACK);
 			}
 
-			int commandId = canvas.save();
+			int saveCount = canvas.save();
 			if (hasDrawn) {
 				canvas.drawBitmap(cachedBitmap, FrameManager.rects[0], srcRect, overlayPaint);
 			} else {
@@ -537,7 +536,7 @@ public class BrushTool extends ImageEffect {
 
 			canvas.scale(1 / offsetX, 1 / offsetY);
 			drawPaths(canvas);
-			canvas.restoreToCount(commandId);
+			canvas.restoreToCount(saveCount);
 		}
 		useCache = true;
 	}
@@ -559,7 +558,7 @@ public class BrushTool extends ImageEffect {
 	}
 
     @Override
-	public final boolean canEdit() {
+	public final boolean onTap() {
 		float lx = lastX;
 		float ly = lastY;		
 		if (patternOffset) {
@@ -585,7 +584,7 @@ public class BrushTool extends ImageEffect {
 	}
 
 	@Override
-	public final boolean canUndo() {
+	public final boolean onTouchEnd() {
 		// Ends a stroke. It commits the path, rebuilds the cache and stops the live overlay.
 		commitPath();
 		drawCurrent();
@@ -595,18 +594,18 @@ public class BrushTool extends ImageEffect {
 	}
 
     @Override
-	public final boolean isActive() {
+	public final boolean canRedo() {
 		// True while redo is possible.
 		return pathCount < redoLimit;
 	}
 
     @Override
-	public final boolean isSelected() {
+	public final boolean canUndo() {
 		return (pathCount > 0) || ((pathCount == 0) && hasDrawn);
 	}
 
 	@Override
-	public final void onStart() {
+	public final void redo() {
 		if (pathCount < redoLimit) {
 			++pathCount;
 			redraw();
@@ -614,7 +613,7 @@ public class BrushTool extends ImageEffect {
 	}
 
 	@Override
-	public final void onStop() {
+	public final void undo() {
 		if (pathCount >= 0) {
 			--pathCount;
 			redraw();
@@ -622,22 +621,22 @@ public class BrushTool extends ImageEffect {
 	}
 	
 	/**
-	 * Copy-on-write. If any committed path uses paint4, a copy (spare or new) is returned so those
-	 * paths keep their look. Otherwise paint4 itself is returned.
+	 * Copy-on-write. If any committed path uses brushPaint, a copy (spare or new) is returned so those
+	 * paths keep their look. Otherwise brushPaint itself is returned.
 	 */
 	final Paint obtainPaint() {
 
-		Paint p = paint4;
+		Paint p = brushPaint;
 		Paint[] paints = this.paints;
 		
 		for (int i = 0, n = redoLimit; i < n; ++i) {
-			if (paints[i] == paint4) {
+			if (paints[i] == brushPaint) {
 				if (spareCount > 0) {
 					p = spareBrushes[--spareCount];
-					p.set(paint4);
+					p.set(brushPaint);
 				} else {
 					p = new Paint();
-					p.set(paint4);
+					p.set(brushPaint);
 				}
 				return p;
 			}
@@ -647,7 +646,7 @@ public class BrushTool extends ImageEffect {
 
 	@Override
 	public void reset() {
-		paint4 = null;
+		brushPaint = null;
 		shadowPaint = null;
 		paths = null;
 		paints = null;
@@ -670,9 +669,9 @@ public class BrushTool extends ImageEffect {
 		if (!hasDrawn) {
 			drawLayer(commitCanvas, FrameManager.rects[0], null);
 		}
-    	final int commandId = commitCanvas.save();
+    	final int saveCount = commitCanvas.save();
 		drawPaths(commitCanvas);
-		commitCanvas.restoreToCount(commandId);
+		commitCanvas.restoreToCount(saveCount);
 		recycle();
 	}
 	

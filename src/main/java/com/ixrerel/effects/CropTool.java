@@ -16,11 +16,12 @@ import com.ixrerel.picsayfree.ActionBarControl;
 import com.ixrerel.picsayfree.Element;
 import com.ixrerel.picsayfree.FrameManager;
 import com.ixrerel.picsayfree.PhotoEditorView;
+import com.ixrerel.picsayfree.R;
 
 /**
  * Crops the picture to a rectangle dragged on the image. The rectangle is kept in bitmap pixels in
  * bounds (left, top, right, bottom). Corners and edges resize it, the inside moves it. A preset
- * from ResizeDialogOpener can lock the aspect ratio: aspectMode 0 is free, 1 keeps the ratio in
+ * from CropShapeDialogOpener can lock the aspect ratio: aspectMode 0 is free, 1 keeps the ratio in
  * either orientation, 2 is landscape and 3 portrait or square. aspectWidths hold the larger side.
  */
 public class CropTool extends ImageEffect {
@@ -31,14 +32,14 @@ public class CropTool extends ImageEffect {
 	/** Up to eight rectangles of undo history, four floats each. */
 	static final int HISTORY = 8;
 
-	// Preset tables, filled by ResizeDialogOpener on its first click.
-	CharSequence[] stateLabels;
+	// Preset tables, filled by CropShapeDialogOpener on its first click.
+	CharSequence[] presetLabels;
 	int[] aspectModes;
 	float[] aspectWidths;
 	float[] aspectHeights;
 
 	/** The preset that is applied, preselected in the preset dialog. */
-	int stateIndex;
+	int presetIndex;
 	int aspectMode;
 	/** Width over height while a ratio is locked. */
 	float ratio;
@@ -101,7 +102,7 @@ public class CropTool extends ImageEffect {
 		Drawable locked = context.getResources().getDrawable(android.R.drawable.ic_lock_lock);
 		bar.addBarButton(panel, View.NO_ID, free, Gravity.CENTER);
 		panel.setAlternateDrawable(locked);
-		panel.setOnClickListener(new ResizeDialogOpener(this, context));
+		panel.setOnClickListener(new CropShapeDialogOpener(this, context));
 	}
 
 	@Override
@@ -252,7 +253,7 @@ public class CropTool extends ImageEffect {
 	}
 
 	@Override
-	public void onStart() {
+	public void redo() {
 		// Redo step.
 		if (historyIndex < historyCount - 1) {
 			restoreState(historyIndex + 1);
@@ -260,7 +261,7 @@ public class CropTool extends ImageEffect {
 	}
 
 	@Override
-	public void onStop() {
+	public void undo() {
 		// Undo step.
 		if (historyIndex > 0) {
 			restoreState(historyIndex - 1);
@@ -278,20 +279,20 @@ public class CropTool extends ImageEffect {
 	}
 
 	@Override
-	public void updatePaint() {
+	public void toggleOriginal() {
 		// Before/after toggle: the picture without the crop frame, then back.
 		showOriginal = !showOriginal;
 		view.invalidate();
 	}
 
 	@Override
-	public boolean isActive() {
+	public boolean canRedo() {
 		// True while redo is possible.
 		return historyIndex < historyCount - 1;
 	}
 
 	@Override
-	public boolean isSelected() {
+	public boolean canUndo() {
 		// True while undo is possible.
 		return historyIndex > 0;
 	}
@@ -303,7 +304,7 @@ public class CropTool extends ImageEffect {
 
 	@Override
 	public int getLabelResId() {
-		return 2131296360;
+		return R.string.tool_crop;
 	}
 
 	// TOUCH
@@ -457,7 +458,7 @@ public class CropTool extends ImageEffect {
 	}
 
 	@Override
-	public boolean canUndo() {
+	public boolean onTouchEnd() {
 		// Ends a drag. A changed rectangle becomes a new history entry.
 		if (dragMode == 0) {
 			return false;

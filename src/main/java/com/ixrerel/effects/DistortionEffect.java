@@ -11,6 +11,7 @@ import android.util.FloatMath;
 
 import com.ixrerel.DisplayUtil;
 import com.ixrerel.picsayfree.FrameManager;
+import com.ixrerel.picsayfree.R;
 
 /**
  * Warps the bitmap by moving the vertices of a grid laid over it, then draws the bitmap through
@@ -22,7 +23,7 @@ public final class DistortionEffect extends PointerEffect {
 	int maxCol;
 	float rowScale;
 	int gridCols;
-	int halfCols;
+	int activeCols;
 	short[] previewIndices;
 	float[] meshPositions;
 	int maxRow;
@@ -33,7 +34,7 @@ public final class DistortionEffect extends PointerEffect {
 	int minCol;
 	float[] previewPositions;
 	float[] originalPositions;
-	int gridHalfRows;
+	int activeRows;
 	int bitmapIndex;
 
 	DistortionEffect() {
@@ -132,17 +133,17 @@ public final class DistortionEffect extends PointerEffect {
 
 	@Override
 	public final int getLabelResId() {
-		return 2131296395;
+		return R.string.effect_dist;
 	}
 
 	@Override
-	public final int getLevel() {
+	public final int getSelectedOption() {
 		return this.distortionType;
 	}
 
 	@Override
-	public final int getOffset() {
-		return 2131099654;
+	public final int getOptionsArrayId() {
+		return R.array.distortion_types;
 	}
 
 	@Override
@@ -176,16 +177,16 @@ public final class DistortionEffect extends PointerEffect {
 	@Override
 	protected final void setAnimating() {
 		// use the coarse preview mesh while animating
-		this.halfCols = this.gridCols / 2;
+		this.activeCols = this.gridCols / 2;
 		// This halves the grid, for example 44x32 to 22x16. colScale and rowScale convert effect
 		// coordinates into column and row indexes. Filtering stays off until stopAnimating.
-		this.gridHalfRows = this.gridRows / 2;
-		this.colScale = (float) this.halfCols / this.width;
-		this.rowScale = (float) this.gridHalfRows / this.height;
+		this.activeRows = this.gridRows / 2;
+		this.colScale = (float) this.activeCols / this.width;
+		this.rowScale = (float) this.activeRows / this.height;
 		this.minCol = 0;
-		this.maxCol = this.halfCols;
+		this.maxCol = this.activeCols;
 		this.minRow = 0;
-		this.maxRow = this.gridHalfRows;
+		this.maxRow = this.activeRows;
 		this.animating = true;
 		this.meshPaint.setFilterBitmap(false);
 	}
@@ -193,15 +194,15 @@ public final class DistortionEffect extends PointerEffect {
 	@Override
 	protected final void stopAnimating() {
 		this.animating = false;
-		// From here on, halfCols and gridHalfRows hold the full grid size.
-		this.halfCols = this.gridCols;
-		this.gridHalfRows = this.gridRows;
-		this.colScale = (float) this.halfCols / this.width;
-		this.rowScale = (float) this.gridHalfRows / this.height;
+		// From here on, activeCols and activeRows hold the full grid size.
+		this.activeCols = this.gridCols;
+		this.activeRows = this.gridRows;
+		this.colScale = (float) this.activeCols / this.width;
+		this.rowScale = (float) this.activeRows / this.height;
 		this.minCol = 0;
-		this.maxCol = this.halfCols;
+		this.maxCol = this.activeCols;
 		this.minRow = 0;
-		this.maxRow = this.gridHalfRows;
+		this.maxRow = this.activeRows;
 		this.meshPaint.setFilterBitmap(true);
 	}
 
@@ -250,7 +251,7 @@ public final class DistortionEffect extends PointerEffect {
 	}
 
 	@Override
-	public final void setProgress(int type) {
+	public final void selectOption(int type) {
 		// Entering type 3 scales strength by 0.9 and leaving it undoes that, for example 100
 		// becomes 90 and back. This matches the ±90 against ±100 limits.
 		if (type != this.distortionType) {
@@ -279,10 +280,10 @@ public final class DistortionEffect extends PointerEffect {
 		int prevMaxCol = this.maxCol;
 		int prevMaxRow = this.maxRow;
 		float[] positions = this.meshPositions;
-		float cellHeight = this.height / (float) this.gridHalfRows;
-		float cellWidth = this.width / (float) this.halfCols;
+		float cellHeight = this.height / (float) this.activeRows;
+		float cellWidth = this.width / (float) this.activeCols;
 		// Floats per grid row, for example 46 for 22 columns.
-		int rowStride = 2 * (1 + this.halfCols);
+		int rowStride = 2 * (1 + this.activeCols);
 
 		// restore the previously distorted region to the plain grid
 		int resetStart = prevMinRow * rowStride + prevMinCol * 2;
@@ -300,22 +301,22 @@ public final class DistortionEffect extends PointerEffect {
 
 		// grid cells touched by the effect; the outer border stays fixed
 		int firstCol = (int) ((centerX - this.radius) * this.colScale);
-		// Clamping to 1..halfCols-1 and 1..gridHalfRows-1 keeps the border vertices fixed, so the
+		// Clamping to 1..activeCols-1 and 1..activeRows-1 keeps the border vertices fixed, so the
 		// result still fills its rectangle.
 		if (firstCol <= 0) {
 			firstCol = 1;
 		}
 		int lastCol = (int) ((centerX + this.radius) * this.colScale);
-		if (lastCol >= this.halfCols) {
-			lastCol = this.halfCols - 1;
+		if (lastCol >= this.activeCols) {
+			lastCol = this.activeCols - 1;
 		}
 		int firstRow = (int) ((centerY - this.radius) * this.rowScale);
 		if (firstRow <= 0) {
 			firstRow = 1;
 		}
 		int lastRow = (int) ((centerY + this.radius) * this.rowScale);
-		if (lastRow >= this.gridHalfRows) {
-			lastRow = this.gridHalfRows - 1;
+		if (lastRow >= this.activeRows) {
+			lastRow = this.activeRows - 1;
 		}
 		this.minCol = firstCol;
 		this.maxCol = lastCol;
@@ -511,7 +512,7 @@ public final class DistortionEffect extends PointerEffect {
 	}
 
 	@Override
-	public final float getMinAngle() {
+	public final float getMinValue() {
 		// Type 3 is a twist in degrees, limited to ±90. The other types range over ±100.
 		float limit;
 		if (this.distortionType == 3) {
@@ -524,7 +525,7 @@ public final class DistortionEffect extends PointerEffect {
 	}
 
 	@Override
-	public final float getMaxAngle() {
+	public final float getMaxValue() {
 		float limit;
 		if (this.distortionType == 3) {
 			limit = 90.0F;
@@ -553,7 +554,7 @@ public final class DistortionEffect extends PointerEffect {
 	}
 
 	@Override
-	public final int getDefaultIndex() {
+	public final int getLabelColor() {
 		return -1;
 	}
 }

@@ -17,18 +17,18 @@ public final class EffectListAdapter extends BaseAdapter {
 
 	protected final LayoutInflater inflater;
 	protected final View parentView;
-	protected int[] ids;
+	protected int[] rows;
 	
-	public EffectListAdapter(View view, int[] ids) {
+	public EffectListAdapter(View view, int[] rows) {
 		this.parentView = view;
 		this.inflater = (LayoutInflater) view.getContext().getSystemService(
 				Context.LAYOUT_INFLATER_SERVICE);
-		this.ids = ids;
+		this.rows = rows;
 	}
 
 	@Override
 	public int getCount() {
-		return ids.length;
+		return rows.length;
 	}
 
 	@Override
@@ -42,8 +42,8 @@ public final class EffectListAdapter extends BaseAdapter {
 	 */
 	@Override
 	public long getItemId(int position) {
-		if (position >= 0 && position < ids.length) {
-			int index = ids[position];
+		if (position >= 0 && position < rows.length) {
+			int index = rows[position];
 			if (index >= 0 && index < EffectRegistry.EFFECT_TABLE.length) {
 				return EffectRegistry.EFFECT_TABLE[index][0];
 			}
@@ -56,12 +56,12 @@ public final class EffectListAdapter extends BaseAdapter {
 		if (view == null) {
 			// The recycled view is reused. The layout root must be a LinearLayout because of the
 			// cast below.
-			view = inflater.inflate(2130903052, parent, false);
+			view = inflater.inflate(R.layout.effect_list_item, parent, false);
 		}
 
 		// Unlike getItemId, there is no bounds check here, so position and row index must be
 		// valid.
-		final int index = ids[position];
+		final int index = rows[position];
 
 		// Compute minimum height in pixels
 		int minHeight = (index > 16) ? 48 : 56;
@@ -90,15 +90,15 @@ public final class EffectListAdapter extends BaseAdapter {
 		}
 
 		// menu_extra may be absent from the layout. It is shown only for the row labelled
-		// 2131296263, with row 17's label text.
+		// R.string.effect_help, with row 17's label text.
 		final TextView extraView = ((TextView) view.findViewById(R.id.menu_extra));
 		
 		if (extraView != null) {
 			final int id = EffectRegistry.EFFECT_TABLE[index][1];
 			
-			if (id == 2131296263) {
+			if (id == R.string.effect_help) {
 				extraView.setVisibility(View.VISIBLE);
-				extraView.setText(2131296260);
+				extraView.setText(R.string.effect_help_extra);
 			} else {
 				extraView.setVisibility(View.GONE);
 			}

@@ -47,7 +47,7 @@ public abstract class ImageEffect {
 		this.flags = flags;
 	}
 
-	public abstract void onStart();
+	public abstract void redo();
 
 	/**
 	 * Called after the view's zoom or size changed. Effects whose preview does not depend on
@@ -56,7 +56,7 @@ public abstract class ImageEffect {
 	public void onUpdate() {
 	}
 
-	public void onStop() {
+	public void undo() {
 	}
 
 	public void onReset() {
@@ -64,14 +64,14 @@ public abstract class ImageEffect {
 
 	public abstract boolean isReady();
 	public abstract boolean needsUpdate();
-	public abstract void updatePaint();
+	public abstract void toggleOriginal();
 	
 	public void setActive(boolean active) {
 	}
 
-	public abstract boolean isActive();
+	public abstract boolean canRedo();
 	
-	public abstract boolean isSelected();
+	public abstract boolean canUndo();
 
 	public void setState(boolean selected, boolean animate) {
 	}
@@ -108,7 +108,7 @@ public abstract class ImageEffect {
 		onReset();
 	}
 
-	public int getLevel() {
+	public int getSelectedOption() {
 		return 0;
 	}
 
@@ -155,15 +155,15 @@ public abstract class ImageEffect {
 	
 	// -- Default implementation --
 	
-	public void setProgress(int value) {
+	public void selectOption(int value) {
 		// Default implementation does nothing.
 	}
 	
-	public float getScale() {
+	public float getValueStep() {
 		return 1;
 	}
 	
-	public int getOffset() {
+	public int getOptionsArrayId() {
 		return 0;
 	}
 	
@@ -171,31 +171,31 @@ public abstract class ImageEffect {
 		// Default implementation does nothing.
 	}
 	
-	public int getDefaultIndex() {
+	public int getLabelColor() {
 		return 0;
 	}
 	
-	public float getDefaultValue() {
+	public float getValue() {
 		return 0;
 	}
 
-	public float getMaxAngle() {
+	public float getMaxValue() {
 		return 0;
 	}
 
-	public float getMinAngle() {
+	public float getMinValue() {
 		return 0;
 	}
 
-	public boolean hasOverlay() {
+	public boolean onSliderReleased() {
 		return false;
 	}
 
-	public boolean canEdit() {
+	public boolean onTap() {
 		return true;
 	}
 
-	public boolean canUndo() {
+	public boolean onTouchEnd() {
 		return true;
 	}
 	
@@ -204,14 +204,14 @@ public abstract class ImageEffect {
 	}
 
 	/**
-	 * By default every touch is reported as handled, while angle touches and hit tests report
+	 * By default every touch is reported as handled, while value changes and hit tests report
 	 * false.
 	 */
 	public boolean onTouchEvent(boolean mouseDown, float mx, float my) {
 		return true;
 	}
 
-	public boolean onTouch(float angle) {
+	public boolean setValue(float value) {
 		return false;
 	}
 	

@@ -5,6 +5,8 @@ import android.util.FloatMath;
 
 import com.ixrerel.DisplayUtil;
 
+import com.ixrerel.picsayfree.R;
+
 /**
  * Hue rotation. hueMatrix tilts colour space, applyToMatrix rotates in the R/G plane, and
  * inverseMatrix tilts back. ColorMatrix is a 4x5 row-major array, so index = row * 5 + column.
@@ -25,33 +27,33 @@ public class RotationEffect extends ColorMatrixEffect {
 
 
 	protected final void buildMatrices() {
-		ColorMatrix scratchMatrix = matrix2;
+		ColorMatrix scratchMatrix = colorMatrix;
 		
 		scratchMatrix.reset();
 		float[] m = scratchMatrix.getArray();
 		
-		final float matrix30 = (float) (Math.PI / 4f); // 45 degrees
-		final float matrixA = FloatMath.cos(matrix30);
-		final float matrixB = FloatMath.sin(matrix30);
+		final float angle45 = (float) (Math.PI / 4f); // 45 degrees
+		final float cos45 = FloatMath.cos(angle45);
+		final float sin45 = FloatMath.sin(angle45);
 		
 		// 45 degrees in the G/B plane (rows and columns 1 and 2). cos = sin ≈ 0.7071.
-		m[6] = matrixA;
-		m[7] = -matrixB;
-		m[11] = matrixB;
-		m[12] = matrixA;
+		m[6] = cos45;
+		m[7] = -sin45;
+		m[11] = sin45;
+		m[12] = cos45;
 		
 		hueMatrix.set(scratchMatrix);
 		
-		final float matrix30A = (float) 0.61547970867038737535497299278266f;		
+		final float tiltAngle = 0.61547970867038737535497299278266f;		
 		scratchMatrix.reset();		
 		m = scratchMatrix.getArray();
-		final float argA = FloatMath.cos(matrix30A);
-		final float argB = FloatMath.sin(matrix30A);
+		final float cosTilt = FloatMath.cos(tiltAngle);
+		final float sinTilt = FloatMath.sin(tiltAngle);
 		// Rotation in the R/B plane (rows and columns 0 and 2). cos ≈ 0.8165, sin ≈ 0.5774.
-		m[0] = argA;
-		m[2] = -argB;		
-		m[10] = argB;		
-		m[12] = argA;
+		m[0] = cosTilt;
+		m[2] = -sinTilt;		
+		m[10] = sinTilt;		
+		m[12] = cosTilt;
 		
 		hueMatrix.postConcat(scratchMatrix);
 		
@@ -61,20 +63,20 @@ public class RotationEffect extends ColorMatrixEffect {
 		m = scratchMatrix.getArray();
 		// Same R/B rotation with the sine signs flipped. It is applied in reverse order to the
 		// forward steps.
-		m[0] = argA;
-		m[2] = argB;		
-		m[10] = -argB;		
-		m[12] = argA;
+		m[0] = cosTilt;
+		m[2] = sinTilt;		
+		m[10] = -sinTilt;		
+		m[12] = cosTilt;
 		
 		inverseMatrix.set(scratchMatrix);
 
 
 		scratchMatrix.reset();
 		m = scratchMatrix.getArray();
-		m[6] = matrixA;
-		m[7] = matrixB;
-		m[11] = -matrixB;
-		m[12] = matrixA;
+		m[6] = cos45;
+		m[7] = sin45;
+		m[11] = -sin45;
+		m[12] = cos45;
 		
 		inverseMatrix.postConcat(scratchMatrix);
 	}
@@ -107,7 +109,7 @@ public class RotationEffect extends ColorMatrixEffect {
 		// luminance sums are read from it.
 		buildMatrices();
 		
-		ColorMatrix scratchMatrix = matrix2;
+		ColorMatrix scratchMatrix = colorMatrix;
 		
 		float[] m = hueMatrix.getArray();
 
@@ -139,16 +141,16 @@ public class RotationEffect extends ColorMatrixEffect {
 	}
 	@Override
 	public int getLabelResId() {
-		return 2131296387;
+		return R.string.effect_hue;
 	}
 
 	@Override
-	public float getMaxAngle() {
+	public float getMaxValue() {
 		return 180f;
 	}
 	
 	@Override
-	public float getMinAngle() {
+	public float getMinValue() {
 		return -180f;
 	}
 
@@ -165,5 +167,5 @@ public class RotationEffect extends ColorMatrixEffect {
 		return label;
 	}
 	
-	@Override public int getDefaultIndex() { return -1; }
+	@Override public int getLabelColor() { return -1; }
 }

@@ -2,7 +2,7 @@ package com.ixrerel.effects;
 
 public abstract class ToggleEffect extends ImageEffect {
 	/**
-	 * This starts true. The first onStart flips it to false, so isActive turns true and isReady
+	 * This starts true. The first redo flips it to false, so canRedo turns true and isReady
 	 * turns false.
 	 */
 	boolean enabled = true;
@@ -32,33 +32,33 @@ public abstract class ToggleEffect extends ImageEffect {
 	}
 	
 	@Override
-	public final boolean canUndo() {
+	public final boolean onTouchEnd() {
 		return false;
 	}
 	
 	@Override
-	public final boolean isActive() {
+	public final boolean canRedo() {
 		return !enabled;
 	}
 	
 	@Override
-	public final boolean isSelected() {
+	public final boolean canUndo() {
 		return enabled;
 	}
 	
 
 	@Override
-	public final void onStart() {
-		updatePaint();
+	public final void redo() {
+		toggleOriginal();
 	}
 	
 	@Override
-	public final void onStop() {
-		updatePaint();
+	public final void undo() {
+		toggleOriginal();
 	}
 	
 	@Override
-	public void updatePaint() {
+	public void toggleOriginal() {
 		// Every start and stop flips the flag, so start and stop calls have to come in pairs to
 		// keep the state in step.
 		enabled = !enabled;

@@ -10,10 +10,10 @@ final class ActionBarToggleClickListener implements View.OnClickListener {
     }
 
     /**
-     * Updates the operation's paint, then refreshes it; TopBarToggleClickListener does the same.
+     * Toggles the operation's original and edit, then refreshes it; TopBarToggleClickListener does the same.
      */
     public final void onClick(View v) {
-        view.operation.updatePaint();
+        view.operation.toggleOriginal();
         view.refreshOperation();
     }
 }

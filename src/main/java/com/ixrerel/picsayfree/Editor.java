@@ -562,10 +562,10 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
 
         switch (title) {
             case R.string.item_effects_title:
-                effectIds = EffectRegistry.SPECIAL_IDS;
+                effectIds = EffectRegistry.SPECIAL_ROWS;
                 break;
             default:
-                effectIds = EffectRegistry.ALL_IDS;
+                effectIds = EffectRegistry.ALL_ROWS;
                 break;
         }
 
@@ -603,7 +603,7 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
 
         // The preview icon is only drawn when an item is selected. Any failure, including running
         // out of memory, leaves no icon or a partly drawn one, and the list works either way.
-        if ((view.currentIndex >= 0) && (addStarted || (effectIds == EffectRegistry.SPECIAL_IDS))) {
+        if ((view.currentIndex >= 0) && (addStarted || (effectIds == EffectRegistry.SPECIAL_ROWS))) {
             try {
                 int iconSize = Math.round(42F * DisplayUtil.getDensity(this));
                 iconBitmap = Bitmap.createBitmap(iconSize, iconSize, Bitmap.Config.ARGB_4444);
@@ -1973,7 +1973,7 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
         list.setAnimationCacheEnabled(false);
         list.setScrollingCacheEnabled(false);
 
-        list.setAdapter(new EffectListAdapter(editorView, EffectRegistry.SPECIAL_IDS));
+        list.setAdapter(new EffectListAdapter(editorView, EffectRegistry.SPECIAL_ROWS));
         list.setOnItemClickListener(new StickerEffectClickListener(this));
 
         TextView panelTitle = (TextView) findViewById(R.id.control_title);
@@ -2692,8 +2692,8 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
             menu.add(500, 502, 2005, R.string.cancel)
                 .setIcon(android.R.drawable.ic_menu_close_clear_cancel);
             // Undo and redo (actions 4 and 5) step through the effect's history.
-            menu.add(500, 504, 2001, R.string.filter_undo).setEnabled(op.isSelected());
-            menu.add(500, 505, 2002, R.string.filter_redo).setEnabled(op.isActive());
+            menu.add(500, 504, 2001, R.string.filter_undo).setEnabled(op.canUndo());
+            menu.add(500, 505, 2002, R.string.filter_redo).setEnabled(op.canRedo());
 
             pendingMenuGroup = 500;
 
@@ -3055,20 +3055,20 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
                     break;
 
                 case 3:
-                    operation.updatePaint();
+                    operation.toggleOriginal();
                     view.refreshOperation();
                     break;
 
                 case 4:
-                    if (operation.isSelected()) {
-                        operation.onStop();
+                    if (operation.canUndo()) {
+                        operation.undo();
                         view.refreshOperation();
                     }
                     break;
 
                 case 5:
-                    if (operation.isActive()) {
-                        operation.onStart();
+                    if (operation.canRedo()) {
+                        operation.redo();
                         view.refreshOperation();
                     }
                     break;

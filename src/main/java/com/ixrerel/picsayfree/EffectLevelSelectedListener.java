@@ -13,19 +13,19 @@ final class EffectLevelSelectedListener implements AdapterView.OnItemSelectedLis
     }
 
     /**
-     * The position becomes the effect's progress only when it differs from getLevel, so picking
-     * the same level does nothing.
+     * The position becomes the effect's selected option only when it differs from
+     * getSelectedOption, so picking the same option does nothing.
      */
     public final void onItemSelected(AdapterView<?> adapterView, View view1, int position, long id) {
         final ImageEffect operation = view.operation;
-        if (operation.getLevel() != position) {
-            operation.setProgress(position);
+        if (operation.getSelectedOption() != position) {
+            operation.selectOption(position);
             // Title and slider update only for an enabled effect, the slider only when bottomBar
             // exists; the view redraws either way.
             if (operation.isEnabled()) {
-                ((ActionBarControl)view.filterBar).setTitleColor(operation.getLabel(), operation.getDefaultIndex());
+                ((ActionBarControl)view.filterBar).setTitleColor(operation.getLabel(), operation.getLabelColor());
                 if (view.bottomBar != null) {
-                    ((SliderView)view.bottomBar).setRange(operation.getMinAngle(), operation.getMaxAngle(), operation.getDefaultValue(), operation.getScale());
+                    ((SliderView)view.bottomBar).setRange(operation.getMinValue(), operation.getMaxValue(), operation.getValue(), operation.getValueStep());
                 }
             }
             view.invalidate();

@@ -265,7 +265,7 @@ public final class PhotoEditorView extends RelativeLayout implements OnCreateCon
 		}
 		if (inOperation)
 		{
-			operation.canEdit();
+			operation.onTap();
 			syncOperationView();
 		}
 		else if (editor.menuEnabled)
@@ -506,8 +506,8 @@ public final class PhotoEditorView extends RelativeLayout implements OnCreateCon
 			ActionBarControl ab = (ActionBarControl) (filterBar);
 			if (e.needsUpdate())
 				ab.setVisible(e.isReady());
-			ab.setHighlighted(e.isSelected());
-			ab.setAnimated(e.isActive());
+			ab.setHighlighted(e.canUndo());
+			ab.setAnimated(e.canRedo());
 		}
 	}
 
@@ -961,11 +961,11 @@ public final class PhotoEditorView extends RelativeLayout implements OnCreateCon
 			ActionBarControl bar = (ActionBarControl) (filterBar);
 			if (e.isEnabled())
 			{
-				bar.setTitleColor(e.getLabel(), e.getDefaultIndex());
+				bar.setTitleColor(e.getLabel(), e.getLabelColor());
 				if (bottomBar != null)
 				{
 					SliderView slider = (SliderView) (bottomBar);
-					slider.setValue(e.getDefaultValue());
+					slider.setValue(e.getValue());
 				}
 			}
 		}
@@ -1019,7 +1019,7 @@ public final class PhotoEditorView extends RelativeLayout implements OnCreateCon
 		{
 			SliderView slider = new SliderView(context);
 			slider.setId(R.id.slider);
-			slider.setRange(effect.getMinAngle(), effect.getMaxAngle(), effect.getDefaultValue(), effect.getScale());
+			slider.setRange(effect.getMinValue(), effect.getMaxValue(), effect.getValue(), effect.getValueStep());
 			slider.setListener(this);
 			LayoutParams slp = new LayoutParams(sliderWidth, LayoutParams.WRAP_CONTENT);
 			slp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
@@ -1059,12 +1059,12 @@ public final class PhotoEditorView extends RelativeLayout implements OnCreateCon
 		if (effect.isEnabled())
 		{
 			filterControl.clear();
-			filterControl.setTitleColor(effect.getLabel(), effect.getDefaultIndex());
+			filterControl.setTitleColor(effect.getLabel(), effect.getLabelColor());
 		}
-		int offset = effect.getOffset();
+		int offset = effect.getOptionsArrayId();
 		if (offset > 0)
 		{
-			filterControl.setSpinnerListener(offset, effect.getLevel(), itemSelectedListener);
+			filterControl.setSpinnerListener(offset, effect.getSelectedOption(), itemSelectedListener);
 		}
 		effect.addControls(filterControl);
 		if (largeScreen)
@@ -1155,9 +1155,9 @@ public final class PhotoEditorView extends RelativeLayout implements OnCreateCon
 	public final void onValueChanged(float value)
 	{
 		ImageEffect op = operation;
-		if (op != null && op.onTouch(value))
+		if (op != null && op.setValue(value))
 		{
-			((ActionBarControl) filterBar).setTitleColor(op.getLabel(), op.getDefaultIndex());
+			((ActionBarControl) filterBar).setTitleColor(op.getLabel(), op.getLabelColor());
 			invalidate();
 		}
 	}
@@ -1168,7 +1168,7 @@ public final class PhotoEditorView extends RelativeLayout implements OnCreateCon
 		ImageEffect e = operation;
 		if (e != null)
 		{
-			if (e.hasOverlay())
+			if (e.onSliderReleased())
 				invalidate();
 			syncOperationView();
 		}
@@ -2048,7 +2048,7 @@ public final class PhotoEditorView extends RelativeLayout implements OnCreateCon
 	{
 		// An operation that consumes the end of the touch skips both the item release and the
 		// bounce.
-		if (inOperation && dragHitFlags >= 0 && operation.canUndo())
+		if (inOperation && dragHitFlags >= 0 && operation.onTouchEnd())
 		{
 			syncOperationView();
 		}

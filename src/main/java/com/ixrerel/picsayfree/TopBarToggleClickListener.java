@@ -10,10 +10,10 @@ final class TopBarToggleClickListener implements View.OnClickListener {
     }
 
     /**
-     * Updates the operation's paint, then refreshes it; ActionBarToggleClickListener does the same.
+     * Toggles the operation's original and edit, then refreshes it; ActionBarToggleClickListener does the same.
      */
     public final void onClick(View v) {
-        view.operation.updatePaint();
+        view.operation.toggleOriginal();
         view.refreshOperation();
     }
 }

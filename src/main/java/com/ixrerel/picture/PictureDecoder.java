@@ -75,7 +75,7 @@ public final class PictureDecoder {
         strokePaint.setStrokeJoin(Paint.Join.MITER);
         strokePaint.setStrokeMiter(4.0f);
         strokePaint.setStrokeWidth(1.0f);
-        strokePaint.setColor(0xff000000);
+        strokePaint.setColor(Color.BLACK);
         strokePaint.setXfermode(null);
         strokePaint.setShader(null);
         // Shapes start filled opaque black with no outline until a stroke paint parameter turns
@@ -84,7 +84,7 @@ public final class PictureDecoder {
 
         // Setup fill paint state.
         fillPaint.setStyle(Paint.Style.FILL);
-        fillPaint.setColor(0xff000000);
+        fillPaint.setColor(Color.BLACK);
         fillPaint.setXfermode(null);
         fillPaint.setShader(null);
         fillEnabled = true;
@@ -630,18 +630,18 @@ public final class PictureDecoder {
      */
     private boolean readPaint(final Paint paint) throws IOException
     {
-        final int command = input.readInt();
+        final int value = input.readInt();
 
         // Values without an alpha byte refer to a shader id.
-        if ((command & 0xff000000) == 0)
+        if ((value & 0xff000000) == 0)
         {
             Shader shader = null;
             boolean shaderPresent = false;
 
             // Id 0 never resolves, so it disables the paint and leaves its shader unchanged.
-            if ((command > 0) && (shaders != null))
+            if ((value > 0) && (shaders != null))
             {
-                shader = shaders.get(command);
+                shader = shaders.get(value);
 
                 if (shader != null)
                 {
@@ -660,9 +660,9 @@ public final class PictureDecoder {
             if (colorFilter != null) {
                 // Alpha is forced to opaque both before and after filtering; for example,
                 // 0x01336699 is used as 0xff336699.
-                argb = DisplayUtil.applyColorMatrix(0xff000000 | command, colorFilter);
+                argb = DisplayUtil.applyColorMatrix(0xff000000 | value, colorFilter);
             } else {
-                argb = command;
+                argb = value;
             }
 
             // A colour replaces any gradient the paint held.

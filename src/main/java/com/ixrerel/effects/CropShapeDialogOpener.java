@@ -7,16 +7,17 @@ import android.util.DisplayMetrics;
 import android.view.View;
 
 import com.ixrerel.picsayfree.Editor;
+import com.ixrerel.picsayfree.R;
 
 /**
  * Opens a single-choice dialog of crop ratio presets. The preset tables are built on the first
  * click and cached on the panel.
  */
-final class ResizeDialogOpener implements View.OnClickListener {
+final class CropShapeDialogOpener implements View.OnClickListener {
    final Context context;
    final CropTool panel;
 
-   ResizeDialogOpener(CropTool panel, Context context) {
+   CropShapeDialogOpener(CropTool panel, Context context) {
       this.panel = panel;
       this.context = context;
    }
@@ -24,16 +25,16 @@ final class ResizeDialogOpener implements View.OnClickListener {
    @Override
    public final void onClick(View view) {
       AlertDialog.Builder builder = new AlertDialog.Builder(this.context);
-      builder.setTitle(2131296364);
+      builder.setTitle(R.string.crop_aspect_title);
       CropTool panel = this.panel;
-      // stateLabels is assigned last, together with the three arrays, so it marks the tables as
+      // presetLabels is assigned last, together with the three arrays, so it marks the tables as
       // built. Later clicks reuse the image and screen sizes measured on the first click.
-      if(panel.stateLabels == null) {
+      if(panel.presetLabels == null) {
          Context context = panel.view.getContext();
          Resources resources = context.getResources();
          // The array needs at least five entries, or the fixed indexes 0 to 4 below throw. Any
          // entries past index 4 stay null, with mode 0 and zero sizes.
-         String[] labels = resources.getStringArray(2131099653);
+         String[] labels = resources.getStringArray(R.array.crop_presets);
          int count = labels.length;
          int[] modes = new int[count];
          float[] widths = new float[count];
@@ -107,11 +108,11 @@ final class ResizeDialogOpener implements View.OnClickListener {
          panel.aspectModes = modes;
          panel.aspectWidths = widths;
          panel.aspectHeights = heights;
-         panel.stateLabels = items;
+         panel.presetLabels = items;
       }
 
-      // stateIndex preselects the preset that is currently applied.
-      builder.setSingleChoiceItems(this.panel.stateLabels, this.panel.stateIndex, new ResizeChoiceListener(this));
+      // presetIndex preselects the preset that is currently applied.
+      builder.setSingleChoiceItems(this.panel.presetLabels, this.panel.presetIndex, new CropShapeChoiceListener(this));
       ((Editor)this.context).showDialog(builder.create());
    }
 }

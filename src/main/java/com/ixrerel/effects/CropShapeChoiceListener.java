@@ -2,10 +2,10 @@ package com.ixrerel.effects;
 
 import android.content.DialogInterface;
 
-final class ResizeChoiceListener implements DialogInterface.OnClickListener {
-   final ResizeDialogOpener owner;
+final class CropShapeChoiceListener implements DialogInterface.OnClickListener {
+   final CropShapeDialogOpener owner;
 
-   ResizeChoiceListener(ResizeDialogOpener owner) {
+   CropShapeChoiceListener(CropShapeDialogOpener owner) {
       this.owner = owner;
    }
 
@@ -13,8 +13,8 @@ final class ResizeChoiceListener implements DialogInterface.OnClickListener {
    public final void onClick(DialogInterface dialog, int which) {
       dialog.dismiss();
       // Picking the preset that is already active only closes the dialog.
-      if(which != this.owner.panel.stateIndex) {
-         this.owner.panel.stateIndex = which;
+      if(which != this.owner.panel.presetIndex) {
+         this.owner.panel.presetIndex = which;
          this.owner.panel.setAspectRatio(this.owner.panel.aspectModes[which], this.owner.panel.aspectWidths[which], this.owner.panel.aspectHeights[which]);
          this.owner.panel.updateInfo();
          LabeledBarButton infoPanel = this.owner.panel.infoPanel;

@@ -2,14 +2,16 @@ package com.ixrerel.effects;
 
 import android.graphics.ColorMatrix;
 
-public final class BrightnessEffect2 extends ColorMatrixEffect {
-   public BrightnessEffect2() {
+import com.ixrerel.picsayfree.R;
+
+public final class ExposureEffect extends ColorMatrixEffect {
+   public ExposureEffect() {
       super(1702391919);
    }
 
    @Override
    public final int getLabelResId() {
-      return 2131296379;
+      return R.string.effect_expo;
    }
 
    @Override

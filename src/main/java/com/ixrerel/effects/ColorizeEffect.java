@@ -12,12 +12,12 @@ import com.ixrerel.picsayfree.FrameManager;
 import com.ixrerel.picsayfree.R;
 
 /**
- * Hue effect. Preview draws a shared bitmap, and commit tints the image through colorLut.
+ * Colorize effect. Preview draws a shared bitmap, and commit tints the image through colorLut.
  */
-public final class HueEffect extends RotationEffect {
+public final class ColorizeEffect extends RotationEffect {
 
 	boolean needsRedraw;
-	int selectedIndex = -1;
+	int bufferIndex = -1;
 	double baseAngle;
 	float scaleSq, offsetY2;
 
@@ -25,7 +25,7 @@ public final class HueEffect extends RotationEffect {
 
 	// ------------------------------------------------------------------------
 
-	public HueEffect() {
+	public ColorizeEffect() {
 		flags &= ~0x20;
 		needsRedraw = true;
 		int i;
@@ -43,7 +43,7 @@ public final class HueEffect extends RotationEffect {
 
 	// ------------------------------------------------------------------------
 
-	private static void applyMedianFilter(Bitmap src, Bitmap dst, Bitmap b,
+	private static void colorizeByLightness(Bitmap alphaSource, Bitmap colorSource, Bitmap target,
 			Rect srcRect, int[] colorLut) {
 		// Works in 32x32 tiles so the buffers stay small. The last tiles are clipped; for example,
 		// width 70 gives 32, 32 and 6.
@@ -54,9 +54,9 @@ public final class HueEffect extends RotationEffect {
 		int offsetY = srcRect.top;
 
 		int tileSize = 0x20;
-		int[] srcBuf = new int[tileSize * tileSize];
+		int[] pixels = new int[tileSize * tileSize];
 		// separate buffer for the alpha source when it differs from the color source
-		int[] dstBuf = (dst == src) ? srcBuf : new int[tileSize * tileSize];
+		int[] alphaPixels = (colorSource == alphaSource) ? pixels : new int[tileSize * tileSize];
 
 		int r, g, b2;
 		int tmp, y, x;
@@ -72,17 +72,17 @@ public final class HueEffect extends RotationEffect {
 				tileWidth = (tmp > fullWidth) ? fullWidth : tmp;
 				tileWidth -= x;
 
-				if (dst != src) {
-					// Stride equals tileWidth, so each tile is packed. Alpha comes from src and
-					// RGB from dst.
-					src.getPixels(dstBuf, 0, tileWidth, x + offsetX, y + offsetY,
+				if (colorSource != alphaSource) {
+					// Stride equals tileWidth, so each tile is packed. Alpha comes from alphaSource and
+					// RGB from colorSource.
+					alphaSource.getPixels(alphaPixels, 0, tileWidth, x + offsetX, y + offsetY,
 						tileWidth, tileHeight);
 				}
-				dst.getPixels(srcBuf, 0, tileWidth, x + offsetX, y + offsetY,
+				colorSource.getPixels(pixels, 0, tileWidth, x + offsetX, y + offsetY,
 					tileWidth, tileHeight);
 				int size = tileWidth * tileHeight;
 				for (int i = 0; i < size; i++) {
-					int pixel = srcBuf[i];
+					int pixel = pixels[i];
 					r = 0xff & (pixel >> 0x10);
 					g = 0xff & (pixel >> 0x8);
 					b2 = 0xff & pixel;
@@ -102,10 +102,10 @@ public final class HueEffect extends RotationEffect {
 						l = b2;
 					}
 					b2 = (l + h) >> 1;
-					b2 = (dstBuf[i] & 0xff000000) | colorLut[b2];
-					srcBuf[i] = b2;
+					b2 = (alphaPixels[i] & 0xff000000) | colorLut[b2];
+					pixels[i] = b2;
 				}
-				b.setPixels(srcBuf, 0, tileWidth, x + offsetX, y + offsetY,
+				target.setPixels(pixels, 0, tileWidth, x + offsetX, y + offsetY,
 					tileWidth, tileHeight);
 			}
 		}
@@ -134,8 +134,8 @@ public final class HueEffect extends RotationEffect {
 		canvas.save();
 		canvas.concat(matrix);
 		if (needsRedraw) {
-			// selectedIndex must have been set by setBlendMode whenever needsRedraw is true.
-			int i = selectedIndex;
+			// bufferIndex must have been set by setBlendMode whenever needsRedraw is true.
+			int i = bufferIndex;
 			Bitmap tmp = FrameManager.bitmaps[i];
 			canvas.scale(offsetX, offsetY);
 			canvas.drawBitmap(tmp, FrameManager.rects[i], srcRect, paint);
@@ -222,15 +222,15 @@ public final class HueEffect extends RotationEffect {
 	@Override
 	public final void setBlendMode(boolean enabled) {
 		// The shared slot is filtered in place and stays held until reset releases it.
-		selectedIndex = FrameManager.obtainBuffer(true);
-		Bitmap bmp = FrameManager.bitmaps[selectedIndex];
-		Rect rect = FrameManager.rects[selectedIndex];
-		applyMedianFilter(bmp, bmp, bmp, rect, colorLut);
+		bufferIndex = FrameManager.obtainBuffer(true);
+		Bitmap bmp = FrameManager.bitmaps[bufferIndex];
+		Rect rect = FrameManager.rects[bufferIndex];
+		colorizeByLightness(bmp, bmp, bmp, rect, colorLut);
 	}
 
 	@Override
-	public final boolean onTouch(float value) {
-		boolean result = super.onTouch(value);
+	public final boolean setValue(float value) {
+		boolean result = super.setValue(value);
 		if (result) {
 			needsRedraw = true;
 		}
@@ -270,11 +270,11 @@ public final class HueEffect extends RotationEffect {
 	
 	@Override
 	public final void reset() {
-		int i = selectedIndex;
+		int i = bufferIndex;
 		// Releases the slot once. -1 marks that none is held.
 		if (i >= 0) {
 			FrameManager.releaseBuffer(i);
-			selectedIndex = -1;
+			bufferIndex = -1;
 		}
 	}
 	@Override
@@ -283,7 +283,7 @@ public final class HueEffect extends RotationEffect {
 		int width = cachedBitmap.getWidth();
 		int height = cachedBitmap.getHeight();
 		Rect rect = new Rect(0, 0, width, height);
-		applyMedianFilter(bitmap, bitmap, cachedBitmap, rect, colorLut);
+		colorizeByLightness(bitmap, bitmap, cachedBitmap, rect, colorLut);
 		canvas.drawBitmap(cachedBitmap, 0, 0, paint);
 		recycle();
 	}
@@ -292,11 +292,11 @@ public final class HueEffect extends RotationEffect {
 	// ------------------------------------------------------------------------
 
 	@Override
-	public final float getMaxAngle() {
+	public final float getMaxValue() {
 		return 360;
 	}
 	@Override
-	public final float getMinAngle() {
+	public final float getMinValue() {
 		return 0;
 	}
 
@@ -309,7 +309,7 @@ public final class HueEffect extends RotationEffect {
 	}
 
 	@Override
-	public final int getDefaultIndex() {
+	public final int getLabelColor() {
 		// 360°  = 1530 levels
 		// 360/6 = 255 levels per component, minimum 0
 		final int tmp = DisplayUtil.round(value * 4.25f); // * 255 / 60

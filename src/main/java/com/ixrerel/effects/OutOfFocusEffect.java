@@ -2,13 +2,15 @@ package com.ixrerel.effects;
 
 import android.graphics.Canvas;
 
-public final class SpotlightEffect extends BaseEffect {
+import com.ixrerel.picsayfree.R;
+
+public final class OutOfFocusEffect extends BaseEffect {
 
 	float scale, offset;
 	int width, height;
 
 
-	public SpotlightEffect() {
+	public OutOfFocusEffect() {
 		super(1868984163, 0x20);
 	}	
 
@@ -52,7 +54,7 @@ public final class SpotlightEffect extends BaseEffect {
 
 	@Override
 	public final int getLabelResId() {
-		return 2131296385;
+		return R.string.effect_ofoc;
 	}
 
 	@Override
@@ -61,12 +63,12 @@ public final class SpotlightEffect extends BaseEffect {
 	}
 
 	@Override
-	public final float getMaxAngle() {
+	public final float getMaxValue() {
 		return 30;
 	}
 	
 	@Override
-	public final float getMinAngle() {
+	public final float getMinValue() {
 		return -30f;
 	}
 	
