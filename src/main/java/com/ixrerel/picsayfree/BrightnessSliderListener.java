@@ -16,19 +16,18 @@ final class BrightnessSliderListener implements ColorListener {
 
     @Override
     public final void onValueChanged(float value) {
-        owner.saturationSlider.valueLabel = String.valueOf(DisplayUtil.round(value)) + '%';
-        // s is 0..255. Each channel is blended from 255 toward its base value, so s=0 gives white.
-        // With s=255 and red 0, the result is red 0.
-        int s = DisplayUtil.round(2.55f * value);
-        int r = (255 - s + s * owner.red / 255);
-        int b = (255 - s + s * owner.blue / 255);
-        int g = (255 - s + s * owner.green / 255);
-        owner.rgbColor = (r << 16) | (g << 8) | b;
-        owner.updateBrightnessGradient();
-        owner.saturationLevel = s;
-        int l = owner.valueScale;
-        // The scale from the other slider, valueScale, is applied with the same
-        // multiply-and-high-byte packing.
-        owner.setSwatchColor((r * l & 0xFF00) << 8 | (g * l & 0xFF00) | l * b >> 8 | owner.alphaBits);
+        owner.brightnessSlider.valueLabel = String.valueOf(DisplayUtil.round(value)) + '%';
+        // pivot runs 0..256. Multiplying a channel by it and then taking the high byte scales by
+        // pivot/256, so at 100%, 255*256 >> 8 stays 255.
+        int pivot = DisplayUtil.round(2.56f * value);
+        int r = (owner.rgbColor >> 16) & 0xFF;
+        int g = (owner.rgbColor >> 8) & 0xFF;
+        int b = owner.rgbColor & 0xFF;
+        owner.valueScale = pivot;
+        // Each base channel is scaled by pivot and packed into its byte with the mask and shift.
+        owner.argbColor = (pivot * owner.red & 0xFF00) << 8 | (pivot * owner.green & 0xFF00) | pivot * owner.blue >> 8;
+        owner.updateSaturationGradient();
+        // The swatch is rgbColor scaled by the same pivot, with alphaBits kept.
+        owner.setSwatchColor((r * pivot & 0xFF00) << 8 | (g * pivot & 0xFF00) | pivot * b >> 8 | owner.alphaBits);
     }
 }

@@ -319,7 +319,7 @@ public final class ColorPicker extends DismissableLayout
                 slider.label = res.getString (R.string.brightness);
                 slider.setRange (0, 100, value / 2.55F, 1);
                 slider.valueLabel = String.valueOf (DisplayUtil.round (slider.value)) +'%';
-                slider.setListener (new ValueSliderListener (this));
+                slider.setListener (new BrightnessSliderListener (this));
                 params = new RelativeLayout.LayoutParams (LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
                 // Id 100 means nothing sits between this slider and the main button, so it gets
                 // the larger bottom padding. Otherwise it joins the slider below through the seam
@@ -344,7 +344,7 @@ public final class ColorPicker extends DismissableLayout
                 slider.label = res.getString (R.string.color_saturation);
                 slider.setRange (0, 100, saturation, 1);
                 slider.valueLabel = String.valueOf (DisplayUtil.round (slider.value)) +'%';
-                slider.setListener (new BrightnessSliderListener (this));
+                slider.setListener (new SaturationSliderListener (this));
                 params = new RelativeLayout.LayoutParams (LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
                 if (id != 100)
                 {
