@@ -190,7 +190,7 @@ public class ImageElement extends RotatableShape {
 			float[] b = originalPoints;
 			// Points are rebuilt from the matrix the superclass read.
 			matrix.mapPoints(a, 0, b, 0, 4);
-			quadrant = computeQuadrant();
+			winding = computeWinding();
 
 			text = r.readUTF();
 
@@ -369,13 +369,13 @@ public class ImageElement extends RotatableShape {
 		m.postRotate(0.0f);
 		m.postTranslate(x, y);
 
-		// Recompute the points and quadrant from the new matrix.
+		// Recompute the points and winding from the new matrix.
 		//
 		resetPoints();
 		float[] a = points;
 		float[] b = originalPoints;
 		matrix.mapPoints(a, 0, b, 0, 4);
-		quadrant = computeQuadrant();
+		winding = computeWinding();
 	}
 
 	public final void scaleTo(final ImageElement source) {
@@ -383,7 +383,7 @@ public class ImageElement extends RotatableShape {
 		float ey = 0.5f * y;
 
 		final Matrix m = matrix;
-		if (quadrant < 0)
+		if (winding < 0)
 			m.preScale(-1.0f, 1.0f, ex, ey);
 		m.preTranslate(ex, ey);
 
@@ -402,7 +402,7 @@ public class ImageElement extends RotatableShape {
 		float[] a = points;
 		float[] b = originalPoints;
 		matrix.mapPoints(a, 0, b, 0, 4);
-		quadrant = computeQuadrant();
+		winding = computeWinding();
 
 		if (this == FrameManager.currentElement)
 			FrameManager.updateCurrentElement();

@@ -41,7 +41,7 @@ public abstract class RotatableShape extends Element {
 	protected float[] points = new float[8];
 	boolean selected = false;
 	int mode = 0;
-	int quadrant;
+	int winding;
 
 	/**
 	 * Static, so it is shared by every shape. Only one shape is handled at a time.
@@ -268,7 +268,7 @@ public abstract class RotatableShape extends Element {
 		matrix.preScale(horizontal ? -1 : 1, vertical ? -1 : 1, 0.5f * x, 0.5f * y);
 		matrix.mapPoints(points, 0, originalPoints, 0, 4);
 		// Flipping a single axis reverses the winding.
-		quadrant = computeQuadrant();
+		winding = computeWinding();
 	}
 
 	@Override
@@ -314,7 +314,7 @@ public abstract class RotatableShape extends Element {
 		matrix.postScale(scale, scale);
 		matrix.postTranslate(pc[0], pc[1]);
 		matrix.mapPoints(points, 0, originalPoints, 0, 4);
-		quadrant = computeQuadrant();
+		winding = computeWinding();
 	}
 
 	public final float[] getCenter() {
@@ -384,7 +384,7 @@ public abstract class RotatableShape extends Element {
 		}
 	}
 
-	protected final int computeQuadrant() {
+	protected final int computeWinding() {
 		float[] points = this.points;
 		// Sign of the cross product of the two edges meeting at corner 1. It flips when the shape
 		// is mirrored.

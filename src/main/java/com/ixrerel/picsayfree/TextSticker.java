@@ -140,7 +140,7 @@ public class TextSticker extends RotatableShape
         m.postTranslate(cx, cy);
         resetPoints();
         m.mapPoints(points, 0, originalPoints, 0, 4);
-        quadrant = computeQuadrant();
+        winding = computeWinding();
     }
 
     @Override
@@ -318,7 +318,7 @@ public class TextSticker extends RotatableShape
         // The picture size may have changed, so the corner points are remapped.
         resetPoints();
         matrix.mapPoints(points, 0, originalPoints, 0, 4);
-        quadrant = computeQuadrant();
+        winding = computeWinding();
     }
 
     @Override
