@@ -468,10 +468,10 @@ public class BrushTool extends ImageEffect {
 		}
 
 		PhotoEditorView editor = (PhotoEditorView)view;
-		float zoom = editor.fitZoom;
+		float fitZoom = editor.fitZoom;
 		float cx = 0.5f * bitmap.getWidth();
 		float cy = 0.5f * bitmap.getHeight();
-		editor.zoomFocusTo(zoom, cx, cy, false, editor.padding);
+		editor.zoomFocusTo(fitZoom, cx, cy, false, editor.padding);
 	}
 	
 	@Override

@@ -80,8 +80,7 @@ final class LabeledBarButton extends BarButton {
       // in split mode touches left of the center text are not handled here
       if(this.split && event.getAction() == MotionEvent.ACTION_DOWN
             && event.getX() < (this.getWidth() - (int)this.paint.measureText(this.centerText)) >> 1) {
-         // Action 0 is ACTION_DOWN. Declining it means the rest of that gesture is not delivered
-         // here.
+         // Declining ACTION_DOWN means the rest of that gesture is not delivered here.
          return false;
       }
 

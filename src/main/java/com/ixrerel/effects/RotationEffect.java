@@ -4,7 +4,6 @@ import android.graphics.ColorMatrix;
 import android.util.FloatMath;
 
 import com.ixrerel.DisplayUtil;
-
 import com.ixrerel.picsayfree.R;
 
 /**

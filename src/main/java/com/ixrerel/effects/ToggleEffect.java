@@ -59,7 +59,7 @@ public abstract class ToggleEffect extends ImageEffect {
 	
 	@Override
 	public void toggleOriginal() {
-		// Every start and stop flips the flag, so start and stop calls have to come in pairs to
+		// Every redo and undo flips the flag, so redo and undo calls have to come in pairs to
 		// keep the state in step.
 		enabled = !enabled;
 	}
