@@ -8,7 +8,7 @@ import com.ixrerel.ui.BarButton;
 
 /**
  * Operations for driving an action bar: buttons, the spinner listener, the title, enabled and
- * visible state, and text measurement.
+ * visible state, and the text baseline.
  */
 public interface ActionBarControl {
 

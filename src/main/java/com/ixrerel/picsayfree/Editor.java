@@ -953,7 +953,7 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
 
     /**
      * Drops process-wide state left by an earlier editor. It cancels a running background task and
-     * clears the static font helper and style caches, so they are rebuilt when next needed.
+     * clears the static font manager and style caches, so they are rebuilt when next needed.
      */
     private static void releaseResources() {
         BackgroundTask task = pendingTask;
@@ -1289,7 +1289,7 @@ public class Editor extends Activity implements DialogInterface.OnDismissListene
 
                     case 4:
                         // The font key is built from the returned Uri. Nothing happens when the
-                        // open screen cannot take a selection or no font helper exists.
+                        // open screen cannot take a selection or no font manager exists.
                         if (data != null && currentMode instanceof OnSelectListener
                             && Element.sFontManager != null) {
                             Uri fontUri = data.getData();

@@ -408,7 +408,7 @@ public class FilterTopBar extends LinearLayout implements ActionBarControl {
 
 	@Override
 	public final float getTextBaseline() {
-		// Returns the baseline from the last layout, not a text size.
+		// Returns the baseline from the last layout.
 		return baselineY;
 	}
 

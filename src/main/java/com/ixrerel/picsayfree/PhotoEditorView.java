@@ -207,7 +207,7 @@ public final class PhotoEditorView extends RelativeLayout implements OnCreateCon
 		secondaryPointer = -1;
 		pinching = false;
 		supportsPinch = false;
-		itemSelectedListener = new EffectLevelSelectedListener(this);
+		itemSelectedListener = new EffectOptionSelectedListener(this);
 		// The 1x1 bitmap and canvas are reused by every hit test on touch down.
 		hitBitmap = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
 		hitCanvas = new Canvas(hitBitmap);

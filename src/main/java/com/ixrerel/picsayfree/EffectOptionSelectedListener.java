@@ -5,10 +5,10 @@ import android.widget.AdapterView;
 
 import com.ixrerel.effects.ImageEffect;
 
-final class EffectLevelSelectedListener implements AdapterView.OnItemSelectedListener {
+final class EffectOptionSelectedListener implements AdapterView.OnItemSelectedListener {
     final PhotoEditorView view;
 
-    EffectLevelSelectedListener(PhotoEditorView view) {
+    EffectOptionSelectedListener(PhotoEditorView view) {
         this.view = view;
     }
 
