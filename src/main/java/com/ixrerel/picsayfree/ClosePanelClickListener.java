@@ -13,7 +13,7 @@ final class ClosePanelClickListener implements android.view.View.OnClickListener
 	
 	@Override
 	public final void onClick(View v) {
-		// Same panel action as StickerEffectClickListener, but passes true instead of false.
+		// Same closePanel call as StickerEffectClickListener, but passes true instead of false.
 		editor.closePanel(1, true);
 	}
 }

@@ -167,9 +167,9 @@ public final class ImageFileAdapter extends BaseAdapter {
         view_result.setId(viewId);
         int index = viewId - 1;
         Bitmap bitmap = bitmaps[index];
-        // For a missing thumbnail, the view is tagged with its file so GalleryThumbnailHandler can find
-        // it. The old image of a recycled view is cleared and a load is queued. The loader thread
-        // is made once, at priority 10, the Android background level.
+        // For a missing thumbnail, the view is tagged with its file so GalleryThumbnailHandler can
+        // find it. The old image of a recycled view is cleared and a load is queued. The loader
+        // thread is made once, at background priority.
         if(bitmap == null)
         {
             imageview.setTag(files[index]);

@@ -12,11 +12,11 @@ final class OpenEditorClickListener implements View.OnClickListener {
 
 	@Override
 	public final void onClick(View v) {
-		// Does nothing when no image is loaded; otherwise opens the editor on that image's URI.
-		Uri imageUri = FrameManager.getRecentUri();
-		if (imageUri != null) {
+		// Does nothing when there is no recent session; otherwise opens the editor on its URI.
+		Uri recentUri = FrameManager.getRecentUri();
+		if (recentUri != null) {
 			Intent intent = new Intent(
-					"ixrerel.intent.action.OPEN", imageUri,
+					"ixrerel.intent.action.OPEN", recentUri,
 					picSay, Editor.class);
 			picSay.startActivity(intent);
 		}

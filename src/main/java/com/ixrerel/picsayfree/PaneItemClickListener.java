@@ -25,7 +25,7 @@ final class PaneItemClickListener implements AdapterView.OnItemClickListener {
 		}
 		// The ActionBar's context must be an Editor, or this cast throws.
 		final Editor e = (Editor)(actionBar.getContext());
-		// With an overlay open, any item click also fires panel action 0.
+		// With an overlay open, any item click also closes the panel at once.
 		if (e.overlayView != null)
 			e.closePanel(0, true);
 	}

@@ -1061,10 +1061,10 @@ public final class PhotoEditorView extends RelativeLayout implements OnCreateCon
 			filterControl.clear();
 			filterControl.setTitleColor(effect.getLabel(), effect.getLabelColor());
 		}
-		int offset = effect.getOptionsArrayId();
-		if (offset > 0)
+		int optionsArrayId = effect.getOptionsArrayId();
+		if (optionsArrayId > 0)
 		{
-			filterControl.setSpinnerListener(offset, effect.getSelectedOption(), itemSelectedListener);
+			filterControl.setSpinnerListener(optionsArrayId, effect.getSelectedOption(), itemSelectedListener);
 		}
 		effect.addControls(filterControl);
 		if (largeScreen)

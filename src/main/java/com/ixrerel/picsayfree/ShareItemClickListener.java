@@ -216,7 +216,7 @@ final class ShareItemClickListener implements AdapterView.OnItemClickListener {
                 }
             }
 
-            // A finishing activity gets resetState instead of another panel action.
+            // A finishing activity gets resetState instead of another closePanel call.
             if (!editor.isFinishing()) {
                 editor.editorView.prepareAllSlots();
                 editor.closePanel(1, true);

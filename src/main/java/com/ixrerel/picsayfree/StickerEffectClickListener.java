@@ -28,7 +28,7 @@ final class StickerEffectClickListener implements AdapterView.OnItemClickListene
 		if (adapterView instanceof android.widget.ListView)
 			((android.widget.ListView)adapterView).setOnItemClickListener(null);
 
-		// The panel action runs before the new operation is set on the editor view.
+		// closePanel runs before the new operation is set on the editor view.
 		editor.closePanel(1, false);
 
 		// The row id is narrowed to int and used as the effect type.

@@ -398,13 +398,13 @@ public final class TextEditScreen extends BaseScreen implements TextWatcher, OnC
     public final void showStyleMenu() {
         final TextBubble te = bubble;
         final int[] slots = new int[6]; 
-        final int[] ids = new int[6];
-        final int cnt = te.collectColors(slots, ids);
-        final DialogInterface.OnClickListener callback = new OptionClickListener(this, slots, ids);
+        final int[] colors = new int[6];
+        final int cnt = te.collectColors(slots, colors);
+        final DialogInterface.OnClickListener callback = new OptionClickListener(this, slots, colors);
         if (cnt > 1) {
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
             builder.setTitle(R.string.menu_text_color);
-            final ChoiceAdapter adapter = new ChoiceAdapter(context, slots, ids, cnt);
+            final ChoiceAdapter adapter = new ChoiceAdapter(context, slots, colors, cnt);
             builder.setAdapter(adapter, callback);
             ((Editor)context).showDialog(builder.create());
         } else {
